@@ -1,0 +1,574 @@
+package net.zalvodex.easysmb;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.b_2;
+import com.afollestad.materialdialogs.f;
+import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.d_2;
+import com.google.android.gms.ads.e;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+
+import net.zalvodex.easysmb.account.UserSync;
+import net.zalvodex.easysmb.adapters.TransferAdapter;
+import net.zalvodex.easysmb.download.OperationManager;
+import net.zalvodex.easysmb.services.SmbCopyService;
+import net.zalvodex.easysmb.services.SmbDownloadService;
+import net.zalvodex.easysmb.services.SmbUploadService;
+import net.zalvodex.easysmb.utils.AppUtils;
+import net.zalvodex.easysmb.utils.BaseActivity;
+import net.zalvodex.easysmb.utils.DialogHelper;
+import net.zalvodex.easysmb.utils.NetworkUtil;
+import net.zalvodex.easysmb.utils.PreferenceStore;
+import net.zalvodex.easysmb.utils.SmbDatabaseHelper;
+import net.zalvodex.easysmb.utils.Toaster;
+import net.zalvodex.icomoon.IcomoonText;
+import net.zalvodex.icomoon.IcomoonTextUtils;
+
+/**
+ * Lists operations whose opr_complete is 0 and lets the user resume or delete each one from a
+ * details dialog.
+ */
+public class ActUncompletedTransfers extends BaseActivity implements NetworkUtil.NetworkListener {
+    private SQLiteDatabase database;
+    private static SmbDatabaseHelper dbHelper;
+    private static Toaster notifier;
+
+    private Cursor cursor;
+
+    private static TextView emptyView = null;
+    private static ListView listView = null;
+
+    private static NetworkUtil connectivityMonitor;
+    // ads
+    private e adView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // set content view
+        setContentView(R.layout.act_uncompleted_transfers);
+        // setup toolbar
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        setTitle(R.string.uncompleted_transfers);
+        // we need database to load data about uncompleted transfers
+        dbHelper = new SmbDatabaseHelper(this);
+        // create message notifier
+        notifier = new Toaster(getApplicationContext());
+        setupAds();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // app needs to be unlocked for this screen
+        ((App) getApplication()).handleResume(this);
+
+        // Reloads on every resume so the list reflects transfers that finished or were deleted
+        // while this screen was away.
+        loadTransfers();
+    }
+
+    private void setupAds() {
+        LinearLayout adsHolder = (LinearLayout)findViewById(R.id.main_ads);
+        // Users with flag U never see ads. Otherwise ads load only when Play services reports
+        // success (0); in every other case the holder is hidden.
+        if (PreferenceStore.getFlagU(this) == true) {
+            adsHolder.setVisibility(View.GONE);
+        }
+        else if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext()) == 0) {
+            adView = new e(this);
+            adView.setAdSize(d_2.a);
+            adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+            adsHolder.addView(adView);
+
+            // Create an ad request.
+            c_2 adRequest = new c_2.a_2()
+                    .a();
+
+            // Start loading the ad in the background.
+            adView.a(adRequest);
+            adsHolder.setVisibility(View.VISIBLE);
+        }
+        else {
+            adsHolder.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Starts from the empty state and switches to the list only when the query returns at least
+     * one row.
+     */
+    public void loadTransfers() {
+        // handle empty list
+        emptyView = (TextView) findViewById(R.id.empty);
+        listView = (ListView) findViewById(R.id.list);
+        emptyView.setVisibility(View.VISIBLE);
+        listView.setVisibility(View.GONE);
+        // load data from database
+        database = dbHelper.getReadableDatabase();
+        // id_operation is aliased as _id because Android cursor adapters need an _id column. The
+        // LEFT OUTER JOIN keeps operations with no matching smb row, whose smb columns are then
+        // null. GROUP BY keeps one row per operation, and the newest come first.
+        cursor = database.rawQuery(
+                "SELECT *, id_operation AS _id FROM operations LEFT OUTER JOIN smb ON id_smb = opr_id_smb WHERE opr_complete = 0 GROUP BY id_operation ORDER BY opr_datetime DESC",
+                null
+        );
+        if (cursor.getCount() > 0) {
+
+            ListAdapter listAdapter = new TransferAdapter(
+                this,
+                R.layout.list_row_uncompleted_transfers,
+                cursor,
+                0
+            );
+
+            listView.setAdapter(listAdapter);
+
+            listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                public void onItemClick(AdapterView<?> listView, View view, int position, long id) {
+                    // getItem returns the adapter's cursor moved to the clicked row.
+                    Cursor cursor = (Cursor) listView.getAdapter().getItem(position);
+                    int operationId = cursor.getInt(cursor.getColumnIndex("id_operation"));
+                    showDetails(operationId);
+                }
+            });
+            // show details automatically opened if called by notification
+            if (getIntent().hasExtra("id_transfer")) {
+                int operationId = getIntent().getIntExtra("id_transfer", 0);
+                OperationManager manager = new OperationManager(this);
+                com.google.a.e data = manager.getOperationDetails(operationId);
+                if (data != null) {
+                    showDetails(operationId);
+                }
+            }
+            emptyView.setVisibility(View.GONE);
+            listView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private void showDetails(final int operationId) {
+        OperationManager manager = new OperationManager(this);
+        com.google.a.e data = manager.getOperationDetails(operationId);
+
+        // Expects an existing operation id; callers pass ids taken from the list or already
+        // checked for non-null details.
+        int operationType = data.c("opr_type").e();
+        // prepare file lists
+        String completedFiles = "";
+        String failedFiles = "";
+        // save summary for confirmation
+        long completedSize = 0L;
+        long uncompleted = 0L;
+        // loop through transfer details
+        com.google.a.a_2 files = data.c("files").l();
+        // Both counters start at 1 because they number the lines of each file list, e.g. "1 a.txt
+        // (2 KB)\n2 b.txt (5 KB)\n".
+        int c = 1;
+        int u = 1;
+        for (int i = 0; i < files.a(); i++) {
+            com.google.a.e file = files.a(i).k();
+
+            String fullpath = file.c("opf_file_path").c();
+            // The file name is the last '/'-separated segment: "/share/docs/report.pdf" gives
+            // "report.pdf", and a path without '/' is used whole.
+            String fpExploded[] = fullpath.split("/");
+            String filename = fpExploded[fpExploded.length-1];
+            long filesize = file.c("opf_file_size").d();
+            String filesizeFormatted = AppUtils.formatFileSize(filesize);
+
+            // Only opf_complete == 1 counts as done. Any other value is listed as uncompleted and
+            // added to the total that is checked against stored space.
+            if (file.c("opf_complete").e() == 1) {
+                // file is transferred
+                completedSize += filesize;
+                completedFiles = completedFiles + c + " " + filename + " (" + filesizeFormatted + ")\n";
+                c++;
+            }
+            else {
+                // file is not downloaded
+                failedFiles = failedFiles + u + " " + filename + " (" + filesizeFormatted + ")\n";
+                u++;
+                uncompleted += filesize;
+            }
+        }
+        data.c("smb_name").c();
+        // prepare dialog view
+        LayoutInflater inflater = (LayoutInflater)this.getSystemService(this.LAYOUT_INFLATER_SERVICE);
+        View dialogView = inflater.inflate(R.layout.dlg_transfer_details, null);
+        // set dialog icon
+        IcomoonText icon = (IcomoonText)dialogView.findViewById(R.id.icon);
+        // setup icon and text sources based on transfer type
+        TextView date = (TextView)dialogView.findViewById(R.id.date);
+        TextView labels = (TextView)dialogView.findViewById(R.id.text_label);
+        TextView values = (TextView)dialogView.findViewById(R.id.text_value);
+        TextView completedLabel = (TextView)dialogView.findViewById(R.id.text_completed);
+        TextView uncompletedLabel = (TextView)dialogView.findViewById(R.id.text_failed);
+        // setup dialog date
+        date.setText(AppUtils.parseAndFormatDate(data.c("opr_datetime").c(), 3));
+        // setup defaults
+        int badgeColor = R.color.red_upload;
+        int badgeIcon = R.drawable.upload2_white_100;
+        int positiveButtonText = R.string.upload;
+        // setup upload specific values
+        if (operationType == Constants.Transfer.Direction.upload) {
+            IcomoonTextUtils.setTextFromResource(
+                icon,
+                "icon_upload2",
+                "#" + String.format("%06X", 0xFFFFFF & ContextCompat.getColor(this, R.color.red_upload)),
+                this
+            );
+            badgeColor = R.color.red_upload;
+            badgeIcon = R.drawable.upload2_white_100;
+            positiveButtonText = R.string.upload;
+        }
+        // setup download specific values
+        if(operationType == Constants.Transfer.Direction.download) {
+            IcomoonTextUtils.setTextFromResource(
+                icon,
+                "icon_download",
+                "#" + String.format("%06X", 0xFFFFFF & ContextCompat.getColor(this, R.color.green_download)),
+                this
+            );
+            badgeColor = R.color.green_download;
+            badgeIcon = R.drawable.download2_white_100;
+            positiveButtonText = R.string.download;
+        }
+        // setup copy specific values
+        if(operationType == Constants.Transfer.Direction.copy) {
+            IcomoonTextUtils.setTextFromResource(
+                icon,
+                "icon_documents",
+                "#" + String.format("%06X", 0xFFFFFF & ContextCompat.getColor(this, R.color.colorPrimary)),
+                this
+            );
+            badgeColor = R.color.colorPrimary;
+            badgeIcon = R.drawable.documents_white_100;
+            positiveButtonText = R.string.copy;
+        }
+        // setup messages
+        completedLabel.setText(completedFiles.equals("") ? "-" : completedFiles);
+        uncompletedLabel.setText(failedFiles.equals("") ? "-" : failedFiles);
+        // labeled file details text
+        String dialogLabelText = getString(R.string.host) + "\n";
+        dialogLabelText += getString(R.string.folder) + "\n";
+        dialogLabelText += getString(R.string.completed) + "\n";
+        dialogLabelText += getString(R.string.uncompleted);
+        // file details values text
+        String dialogValueText = data.c("smb_host").c() + "\n";
+        dialogValueText += data.c("folder_to").c() + "\n";
+        dialogValueText += AppUtils.formatFileSize(completedSize) + "\n";
+        dialogValueText += AppUtils.formatFileSize(uncompleted);
+        // setup date and text for main dialog
+        labels.setText(dialogLabelText);
+        values.setText(dialogValueText);
+
+        // Copied to a final local so the button callbacks can read it.
+        final long uncompletedTotal = uncompleted;
+        // The first callback checks connectivity and storage before offering to resume. The second
+        // asks before deleting, and the third only dismisses.
+        new com.d.a.a.b_2.a_2(this)
+            .b(badgeColor)
+            .a(badgeIcon)
+            .a(dialogView, 20, 20, 20, 20) // custom view
+            .d(positiveButtonText)
+            .f(R.string.cancel)
+            .e(R.string.delete)
+            .d(false)
+            .c(false)
+            .a(new f.j() {
+                @Override
+                public void a(@NonNull final f dialog, @NonNull b_2 action) {
+
+                    // The monitor is created in onStart, so it is set while this dialog can be
+                    // shown.
+                    if (connectivityMonitor.hasInternet == false) {
+                        DialogHelper.showTextDialog(
+                                dialog.getContext(),
+                                getString(R.string.intenet_connection_required)
+                        );
+                    }
+                    // control storage
+                    else if (PreferenceStore.getStoredLong(dialog.getContext()) < uncompletedTotal && PreferenceStore.getFlagU(dialog.getContext()) == false) {
+
+                        LayoutInflater inflater = (LayoutInflater)dialog.getContext().getSystemService(dialog.getContext().LAYOUT_INFLATER_SERVICE);
+                        View dialogView = inflater.inflate(R.layout.dlg_simple_text, null);
+
+                        TextView dialogText = (TextView) dialogView.findViewById(R.id.text);
+                        dialogText.setText(dialog.getContext().getString(
+                            R.string.neab,
+                            AppUtils.formatFileSize(uncompletedTotal),
+                            AppUtils.formatFileSize(PreferenceStore.getStoredLong(dialog.getContext()))
+                        ));
+
+                        new com.d.a.a.b_2.a_2(dialog.getContext())
+                            .b(R.color.yellow_warning)
+                            .a(R.drawable.warning_white_100)
+                            .a(dialogView, 20, 20, 20, 20) // custom view
+                            .d(R.string.upgrade)
+                            .f(R.string.cancel)
+                            .c(false)
+                            .d(false)
+                            .a(new f.j() {
+                                @Override
+                                public void a(@NonNull final  f dialog, @NonNull b_2 action) {
+                                    dialog.dismiss();
+                                    AppUtils.openBuyPage(dialog.getContext());
+                                }
+                            })
+                            .c(new f.j() {
+                                @Override
+                                public void a(@NonNull f dialog, @NonNull b_2 action) {
+                                    dialog.dismiss();
+                                }
+                            })
+                            .b();
+                    }
+                    else {
+
+                        LayoutInflater inflater = (LayoutInflater)dialog.getContext().getSystemService(dialog.getContext().LAYOUT_INFLATER_SERVICE);
+                        View dialogView = inflater.inflate(R.layout.dlg_simple_text, null);
+
+                        TextView dialogText = (TextView) dialogView.findViewById(R.id.text);
+                        dialogText.setText(getString(R.string.confirm_resume_transfer));
+
+                        new com.d.a.a.b_2.a_2(dialog.getContext())
+                            .b(R.color.yellow_warning)
+                            .a(R.drawable.warning_white_100)
+                            .a(dialogView, 20, 20, 20, 20) // custom view
+                            .d(R.string.ok)
+                            .f(R.string.cancel)
+                            .c(false)
+                            .d(false)
+                            .a(new f.j() {
+                                @Override
+                                public void a(@NonNull final  f confirmDialog, @NonNull b_2 action) {
+                                    // Resumes first, then closes both the confirmation and the
+                                    // details dialog.
+                                    resumeTransfer(operationType, operationId, confirmDialog.getContext());
+                                    dialog.dismiss();
+                                    confirmDialog.dismiss();
+                                }
+                            })
+                            .c(new f.j() {
+                                @Override
+                                public void a(@NonNull f dialog, @NonNull b_2 action) {
+                                    dialog.dismiss();
+                                }
+                            })
+                            .b();
+                    }
+                }
+            })
+            .b(new f.j() {
+                @Override
+                public void a(@NonNull final f dialog, @NonNull b_2 action) {
+
+                    LayoutInflater inflater = (LayoutInflater)dialog.getContext().getSystemService(dialog.getContext().LAYOUT_INFLATER_SERVICE);
+
+                    View dialogView = inflater.inflate(R.layout.dlg_simple_text, null);
+
+                    TextView dialogText = (TextView) dialogView.findViewById(R.id.text);
+                    dialogText.setText(getString(R.string.delete_confirm));
+
+                    new com.d.a.a.b_2.a_2(dialog.getContext())
+                        .b(R.color.red_upload)
+                        .a(R.drawable.bin2_white_100)
+                        .a(dialogView, 20, 20, 20, 20) // custom view
+                        .d(R.string.delete)
+                        .f(R.string.cancel)
+                        .c(false)
+                        .a(new f.j() {
+                            @Override
+                            public void a(@NonNull final f confirmDialog, @NonNull b_2 action) {
+                                // try to delete, results will be reported
+                                SQLiteDatabase db = dbHelper.getWritableDatabase();
+                                db.delete("operations", "id_operation=" + operationId, null);
+                                db.delete("operation_files", "opf_id_operation=" + operationId, null);
+                                db.close();
+                                notifier.show(getString(R.string.deleted), true);
+                                dialog.dismiss();
+                                confirmDialog.dismiss();
+                                // refresh list
+                                loadTransfers();
+                            }
+                        })
+                        .b();
+                }
+            })
+            .c(new f.j() {
+                @Override
+                public void a(@NonNull f dialog, @NonNull b_2 action) {
+                    dialog.dismiss();
+                }
+            })
+            .b();
+
+    }
+    /**
+     * Restarts the service of the given transfer; if that service is
+     * still running, asks before stopping and restarting it.
+     */
+    public void resumeTransfer(int operationType, int operationId, Context context) {
+
+        // Upload is the default, matching the default service intent below, so an unmatched type
+        // is treated as upload.
+        String targetService = "FtpUpload";
+        if (operationType == Constants.Transfer.Direction.upload) {
+            targetService = "FtpUpload";
+        }
+        if (operationType == Constants.Transfer.Direction.download) {
+            targetService = "FtpDownload";
+        }
+        if (operationType == Constants.Transfer.Direction.copy) {
+            targetService = "FtpCopy";
+        }
+
+        // check if service is running or not stopped properly
+        if (AppUtils.isServiceRunning(targetService, context)) {
+
+            LayoutInflater inflater = (LayoutInflater)context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+            View dialogView = inflater.inflate(R.layout.dlg_simple_text, null);
+
+            TextView dialogText = (TextView) dialogView.findViewById(R.id.text);
+            dialogText.setText(getString(R.string.transfer_in_progress));
+
+            final String runningService = targetService;
+
+            new com.d.a.a.b_2.a_2(context)
+                .b(R.color.yellow_warning)
+                .a(R.drawable.warning_white_100)
+                .a(dialogView, 20, 20, 20, 20) // custom view
+                .d(R.string.ok)
+                .f(R.string.cancel)
+                .c(false)
+                .d(false)
+                .a(new f.j() {
+                    @Override
+                    public void a(@NonNull final f dialog, @NonNull b_2 action) {
+                        // if we say ok we are going to stop current service
+                        // and start resend
+                        AppUtils.stopServiceByName(runningService, dialog.getContext());
+
+                        // The service class is chosen by the same type rules as targetService,
+                        // with upload as the default.
+                        Intent intent = new Intent(dialog.getContext(), SmbUploadService.class);
+                        if (operationType == Constants.Transfer.Direction.upload) {
+                            intent = new Intent(dialog.getContext(), SmbUploadService.class);
+                        }
+                        if(operationType == Constants.Transfer.Direction.download) {
+                            intent = new Intent(dialog.getContext(), SmbDownloadService.class);
+                        }
+                        if(operationType == Constants.Transfer.Direction.copy) {
+                            intent = new Intent(dialog.getContext(), SmbCopyService.class);
+                        }
+
+                        // Both branches start the service with the same action and id_transfer
+                        // extra, so a restart looks identical to a fresh start.
+                        intent.setAction("net.zalvodex.easysmb.action.smb.start");
+                        intent.putExtra("id_transfer", operationId);
+                        dialog.getContext().startService(intent);
+                        dialog.dismiss();
+                    }
+                })
+                .c(new f.j() {
+                    @Override
+                    public void a(@NonNull f dialog, @NonNull b_2 action) {
+                        dialog.dismiss();
+                    }
+                })
+                .b();
+        }
+        else {
+
+            Intent intent = new Intent(context, SmbUploadService.class);
+            if (operationType == Constants.Transfer.Direction.upload) {
+                intent = new Intent(context, SmbUploadService.class);
+            }
+            if(operationType == Constants.Transfer.Direction.download) {
+                intent = new Intent(context, SmbDownloadService.class);
+            }
+            if(operationType == Constants.Transfer.Direction.copy) {
+                intent = new Intent(context, SmbCopyService.class);
+            }
+
+            intent.setAction("net.zalvodex.easysmb.action.smb.start");
+            intent.putExtra("id_transfer", operationId);
+            context.startService(intent);
+        }
+    }
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Recreated on each start and stopped in onPause, so listening only happens while the
+        // screen is in front.
+        connectivityMonitor = new NetworkUtil(getApplicationContext(), this);
+        connectivityMonitor.startListening();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        ((App) getApplication()).scheduleLock();
+        // Paired with handleResume in onResume, which cancels the pending lock if the user comes
+        // back in time.
+        connectivityMonitor.stopListening();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The cursor, the database and the helper opened for this screen are released only when it
+        // is destroyed.
+        cursor.close();
+        database.close();
+        dbHelper.close();
+    }
+
+    @Override
+    public void onInternetAvailable(int networkType) {
+        // When connectivity returns, the user is synced again and the ads snackbar is shown only
+        // after the sync succeeds. On loss it is shown at once.
+        UserSync userSync = new UserSync(this);
+        userSync.syncUser(new UserSync.SyncListener() {
+            @Override
+            public void onSuccess(Context context) {
+                AppUtils.showAdsSnackbar(((Activity) context).findViewById(R.id.content_act_operations_failed), context);
+            }
+            @Override
+            public void onFailure() {
+            }
+        });
+    }
+
+    @Override
+    public void onNetworkLost() {
+        AppUtils.showAdsSnackbar(findViewById(R.id.content_act_operations_failed), this);
+    }
+
+    @Override
+    public void onNetworkTypeChanged(int networkType) {
+
+    }
+}

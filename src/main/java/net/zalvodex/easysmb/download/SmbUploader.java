@@ -1,0 +1,588 @@
+package net.zalvodex.easysmb.download;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+import c.d.bc;
+import c.d.bf;
+
+import net.zalvodex.easysmb.Constants;
+import net.zalvodex.easysmb.account.UserSync;
+import net.zalvodex.easysmb.utils.PreferenceStore;
+import net.zalvodex.easysmb.utils.SmbDatabaseHelper;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+/**
+ * Runs one upload operation. It first walks the "folders" list, then uploads each entry in
+ * "files", resuming from the size already present on the server. Progress goes to the listener.
+ */
+public class SmbUploader extends Thread {
+    private static String TAG = "SmbUpload";
+    private java.util.concurrent.ScheduledFuture transferTask;
+    private java.util.concurrent.ScheduledFuture monitorTask;
+    protected com.google.a.e operation;
+    protected com.google.a.a_2 files;
+    protected Integer currentIndex = 0;
+    protected com.google.a.a_2 folders;
+    private long lastReportTime = System.currentTimeMillis();
+    private long timeoutMillis = 20000L;
+    private long reportIntervalMillis = 1000L;
+    private long stallTimeoutMillis = 15000L;
+    public long bytesDone = 0L;
+    public int remainingSeconds = 0;
+    private boolean running = false;
+
+    /**
+     * These are static but assigned in every constructor, so creating a new uploader replaces them
+     * for every instance.
+     */
+    private static SmbEntry share;
+    private static SmbDatabaseHelper databaseHelper;
+    private String basePath;
+    /**
+     * Two single-thread schedulers: the transfer one runs the stall ticker and the monitor one
+     * runs the stop poll from startUpload.
+     */
+    private final java.util.concurrent.ScheduledExecutorService transferScheduler = java.util.concurrent.Executors.newScheduledThreadPool(1);
+    private final java.util.concurrent.ScheduledExecutorService monitorScheduler = java.util.concurrent.Executors.newScheduledThreadPool(1);
+
+
+    /**
+     * onStart fires here, on the constructing thread, before run() starts.
+     */
+    public SmbUploader(SmbEntry smb, com.google.a.e operation, UploadListener listener) {
+        this.share = smb;
+
+        this.listener = listener;
+
+        this.operation = operation;
+        this.files = operation.d("files");
+        this.folders = operation.d("folders");
+
+        Log.i(TAG, "new SmbUpload");
+        this.bytesDone = 0L;
+
+
+        this.lastReportTime = System.currentTimeMillis();
+        this.remainingSeconds = 0;
+        this.databaseHelper = new SmbDatabaseHelper(smb.getContext());
+
+        this.running = true;
+        this.listener.onStart();
+
+    }
+
+    public void run()  {
+
+        final UploadError error = new UploadError();
+
+        this.running = true;
+        // Replaced by startUpload and handed to onUploadError, so the error callback sees the most
+        // recent path.
+        basePath = Constants.Transfer.Interruption.noInterruption;
+        try {
+            for (int i = 0; i < this.folders.a(); i++) {
+                // Uses continue rather than break: after an interrupt the remaining iterations do
+                // nothing, and the finally block still runs once the loop ends.
+                if (isInterrupted()) {
+                    continue;
+                }
+                String smbPath = this.folders.a(i).k().c("path").c();
+                Log.i(TAG, smbPath);
+                // Folder progress is sent for every 6th index. The total passed is the count minus
+                // one, which is the last index.
+                if (i % 6 == 0) {
+                    this.listener.onFileProgress(i, this.folders.a() - 1);
+                }
+                // Any exception in the folder step is dropped so that one folder cannot stop the
+                // run.
+                try {
+
+                    bc smbFile = new bc(smbPath, this.share.auth);
+
+                    smbFile.A();
+                }catch (Exception e){
+                }
+            }
+
+            for (int i = 0; i < this.files.a(); i++)
+            {
+                if (isInterrupted()) {
+                    continue;
+                }
+                com.google.a.e operationFile = this.files.a(i).k();
+
+                // Files already marked complete still add their full size, so the percentages
+                // count them as done.
+                if (operationFile.c("opf_complete").e() == 1) {
+                    this.bytesDone += operationFile.c("opf_file_size").d();
+                } else {
+
+                    this.currentIndex = Integer.valueOf(i);
+
+                    String smbPath = operationFile.c("opf_folder_to").c();
+                    File localFile = new File(operationFile.c("opf_file_path").c());
+
+
+                    // The folder string and file name are joined directly, so opf_folder_to must
+                    // end with a separator.
+                    bc smbFile = this.share.createSmbFile(smbPath + localFile.getName());
+
+
+                    long alreadyUploadedBytes = 0L;
+                    if (smbFile.q()) {
+                        alreadyUploadedBytes = smbFile.z();
+                    }
+
+                    // A remote size at least as large as the recorded size counts as already sent.
+                    // The file is marked complete without any transfer.
+                    if (alreadyUploadedBytes >= operationFile.c("opf_file_size").d()) {
+                        Log.i(TAG, localFile.getName() + " gi\u00e0 inviato");
+
+                        markFileComplete(operationFile);
+                        // Only every 8th skipped file reports, which limits callbacks. With 250 of
+                        // 1,000 bytes done the percentage is 25. A zero total leaves it at 0.
+                        if (this.currentIndex.intValue() % 8 == 0) {
+                            if (isInterrupted())
+                                continue;
+                            int progress = 0;
+                            if (this.operation.c("total_file_size").d() > 0L) {
+                                progress = (int)(this.bytesDone * 100L / this.operation.c("total_file_size").d());
+                            }
+                            this.lastReportTime = System.currentTimeMillis();
+                            com.google.a.e report = new com.google.a.e();
+                            report.a("percentage", Integer.valueOf(progress));
+                            report.a("bytes_speed", Integer.valueOf(0));
+                            report.a("bytes_transferred", Long.valueOf(this.bytesDone));
+                            report.a("bytes_total", Long.valueOf(this.operation.c("total_file_size").d()));
+                            report.a("current_file_name", localFile.getName());
+                            report.a("current_file_progress", Integer.valueOf(this.currentIndex.intValue() + 1) + "/" + this.files.a());
+                            report.a("current_file_percentage", Integer.valueOf(100));
+                            report.a("remaining_seconds", Integer.valueOf(this.remainingSeconds));
+
+                            this.listener.onProgressUpdate(report);
+                        }
+
+                        // Added after the report, so that report shows the total without this
+                        // file.
+                        this.bytesDone += alreadyUploadedBytes;
+                    } else {
+                        Log.i(TAG, localFile.getName());
+
+                        // Bytes already on the server count as done. starting_from_bytes tells
+                        // FileTransfer how many local bytes to skip.
+                        if (alreadyUploadedBytes > 0L) {
+                            this.bytesDone += alreadyUploadedBytes;
+                        }
+                        operationFile.a("starting_from_bytes", Long.valueOf(alreadyUploadedBytes));
+
+                        // The file is sent only if the stored value covers its size or flag U is
+                        // set. Otherwise the file stays incomplete, so the count in finally is
+                        // above zero and onUploadComplete does not fire.
+                        if ((PreferenceStore.getStoredLong(this.share.getContext()) >= operationFile.c("opf_file_size").d()) ||
+                                (PreferenceStore.getFlagU(this.share.getContext())))
+                        {
+                            // The constructor performs the whole transfer on this thread and
+                            // throws IOException into the handler below.
+                            new FileTransfer(localFile,smbFile,operationFile);
+                        } else {
+
+                            listener.onLowStorage(net.zalvodex.easysmb.utils.PreferenceStore.getStoredLong(share.getContext()));
+                        }
+
+
+                    }
+                }
+            }
+        } catch (IOException fne1) {
+            // A non-empty message selects the error branch in finally. Exceptions other than
+            // IOException are not caught and leave message empty.
+            error.message = "IOException ";
+            Log.i(TAG, "throwato " + fne1.getMessage());
+            if (fne1.getMessage() != null) {
+                error.message = fne1.getMessage();
+            }
+        }
+        finally {
+
+            // Cancels the stall ticker on every outcome.
+            stopTransferTask();
+            if (!error.message.equals("")) {
+                Log.i(TAG, "err: " + error.message);
+                // The listener hears about the error only after the disconnect task reports back,
+                // whether that succeeds or fails.
+                new SmbDisconnectTask(share, new SmbDisconnectTask.DisconnectListener() {
+                    @Override
+                    public void onSuccess() {
+
+                        listener.onUploadError(error, basePath, share);
+
+                        running = false;
+
+
+                    }
+
+                    @Override
+                    public void onError(String message) {
+
+
+                        listener.onUploadError(error, basePath, share);
+
+                        running = false;
+
+                    }
+                });
+            } else {
+                int opId = this.operation.c("id_operation").e();
+                SQLiteDatabase db = databaseHelper.getReadableDatabase();
+                // Completion comes from the database rather than from this loop: onUploadComplete
+                // needs zero incomplete rows for the operation.
+                Cursor cursor = db.rawQuery("SELECT COUNT(id_operation_file) AS n_missing FROM operation_files WHERE opf_id_operation = '" + opId + "' AND opf_complete = 0 ", null);
+                cursor.moveToFirst();
+                int missing = cursor.getInt(cursor.getColumnIndex("n_missing"));
+                cursor.close();
+                db.close();
+
+                new SmbDisconnectTask(share, new SmbDisconnectTask.DisconnectListener() {
+                    @Override
+                    public void onSuccess() {
+
+                        if (missing == 0) {
+                            listener.onUploadComplete(true, share);
+
+                        }
+                        Log.i(TAG, "onPostExecute");
+                        running = false;
+
+
+                    }
+
+                    @Override
+                    public void onError(String error) {
+                        running = false;
+
+                    }
+                });
+
+
+            }
+
+        }
+
+    }
+
+    /**
+     * Interrupts the upload with the given reason and notifies the callback once it has stopped.
+     */
+    public void startUpload(final String path, final UploadCallback callback)
+    {
+        // If the thread is not running, onAbort fires at once. Otherwise the thread is
+        // interrupted, onDone fires immediately, and onAbort follows once the poll below sees
+        // running cleared.
+        this.basePath = path;
+        stopTransferTask();
+        if (!isRunning()) {
+            callback.onAbort();
+            return;
+        }
+
+
+
+        interrupt();
+        callback.onDone();
+
+        Runnable task = new Runnable()
+        {
+
+            public void run() {
+                if (!isRunning()) {
+                    if (monitorTask != null) {
+                        monitorTask.cancel(false);
+                    }
+                    callback.onAbort();
+                }
+            }
+        };
+        // Polls every second and cancels itself on the first check that finds the upload stopped.
+        monitorTask = monitorScheduler.scheduleAtFixedRate(task, 1L, 1L, java.util.concurrent.TimeUnit.SECONDS);
+
+        // Uses whichever streams the last FileTransfer opened; both are null if no file transfer
+        // has started.
+        new StreamCloser(inputStream, outputStream);
+    }
+
+    public interface UploadCallback
+    {
+        void onDone();
+
+        void onAbort();
+    }
+    public boolean isRunning() {
+        return this.running;
+    }
+    public void stopTransferTask()
+    {
+        if (this.transferTask != null) {
+            this.transferTask.cancel(false);
+        }
+    }
+    protected void markFileComplete(com.google.a.e operationFile)
+    {
+        // Updates the row by id_operation_file; this is the flag the completion count reads.
+        SQLiteDatabase db = databaseHelper.getWritableDatabase();
+        ContentValues values = new ContentValues();
+        values.put("opf_complete", Integer.valueOf(1));
+        db.update("operation_files", values, "id_operation_file=" + operationFile.c("id_operation_file").e(), null);
+        db.close();
+    }
+
+
+
+/**
+ * A no-op default means calls made before the constructor assigns a listener never hit null.
+ */
+public UploadListener listener = new UploadListener() {
+    public void onStart()
+    {
+    }
+
+    public void onTick(int ticks)
+    {
+    }
+
+    public void onLowStorage(Long remainingSpace)
+    {
+    }
+
+    public void onUploadError(UploadError error, String basePath, SmbEntry share)
+    {
+    }
+
+    public void onUploadComplete(boolean finished, SmbEntry share)
+    {
+    }
+
+    public void onProgressUpdate(com.google.a.e report)
+    {
+    }
+
+    public void onFileProgress(int currentIndex, int totalFiles) {
+    }
+
+};
+
+    public interface UploadListener
+    {
+        void onStart();
+
+        void onTick(int ticks);
+
+        void onLowStorage(Long availableBytes);
+
+        void onUploadError(SmbUploader.UploadError error, String basePath, SmbEntry share);
+
+        void onUploadComplete(boolean finished, SmbEntry share);
+
+        void onProgressUpdate(com.google.a.e report);
+
+        void onFileProgress(int current, int total);
+    }
+
+    public class UploadError
+    {
+        public String message = "";
+        public int code = 0;
+
+        public UploadError() {
+            this.message = "";
+            this.code = 0;
+        }
+    }
+
+    public class FileTransfer {
+        File file = null;
+        long fileBytesSent = 0L;
+        long bytesSinceReport = 0L;
+        com.google.a.e operationFile = null;
+        int ticks = 0;
+        FileTransfer self = null;
+
+        long lastActivityTime;
+
+
+
+        /**
+         * Connects, starts the stall ticker, then streams the local file from starting_from_bytes
+         * to the end. The file is marked complete only when the size check at the end passes.
+         */
+        public FileTransfer(File file, bc smbFile, com.google.a.e operationFile) throws IOException {
+            this.file = file;
+            this.operationFile = operationFile;
+            this.fileBytesSent = operationFile.c("starting_from_bytes").d();
+
+            this.self = this;
+
+            smbFile.connect();
+
+            startTimer();
+            this.operationFile = operationFile;
+            this.fileBytesSent = operationFile.c("starting_from_bytes").d();
+            this.bytesSinceReport = 0L;
+
+
+            inputStream = new BufferedInputStream(new FileInputStream(file));
+            outputStream = new BufferedOutputStream(new bf(smbFile, true));
+            inputStream.skip(operationFile.c("starting_from_bytes").d());
+
+            int len;
+            // 262144 bytes = 256 × 1024 per read.
+            byte[] buf = new byte[262144];
+            // Interruption is checked after each read, so at most one more buffer is read before
+            // the loop exits and the streams close.
+            while (((len = inputStream.read(buf)) != -1) && (!isInterrupted())) {
+                outputStream.write(buf, 0, len);
+
+                this.lastActivityTime = System.currentTimeMillis();
+                bytesDone += len;
+
+                this.fileBytesSent += len;
+                this.bytesSinceReport += len;
+                // Reports at most once per reportIntervalMillis. lastReportTime is shared with the
+                // reports in run().
+                if (System.currentTimeMillis() - lastReportTime >= reportIntervalMillis) {
+
+
+                    int progress = (int)(bytesDone * 100L / operation.c("total_file_size").d());
+                    int currentProgress = (int)(fileBytesSent * 100L / operationFile.c("opf_file_size").d());
+                    Log.i(TAG, fileBytesSent * 100L + "/" + operationFile.c("opf_file_size").d());
+                    Log.i(TAG, c.a_2.a("jcifs.smb.client.rcv_buf_size") + " prop");
+                    long elapsed = System.currentTimeMillis() - lastReportTime;
+
+                    // Speed is bytes since the last report scaled to one second. For example,
+                    // 2,621,440 bytes over 1,000 ms gives 2,621,440 B/s, and 26,214,400 bytes left
+                    // at that speed gives 10 remaining seconds.
+                    long speed = (long)(1000.0F * bytesSinceReport / (float)elapsed);
+                    if (speed > 0L) {
+                        remainingSeconds = (int)((operation.c("total_file_size").d() - bytesDone) / speed);
+                    }
+                    lastReportTime = System.currentTimeMillis();
+                    bytesSinceReport = 0L;
+
+                    com.google.a.e report = new com.google.a.e();
+                    report.a("percentage", Integer.valueOf(progress));
+                    report.a("bytes_speed", Long.valueOf(speed));
+                    report.a("bytes_transferred", Long.valueOf(bytesDone));
+                    report.a("bytes_total", Long.valueOf(operation.c("total_file_size").d()));
+                    report.a("current_file_name", file.getName());
+                    report.a("current_file_progress", Integer.valueOf(currentIndex.intValue() + 1) + "/" + files.a());
+                    report.a("current_file_percentage", Integer.valueOf(currentProgress));
+                    report.a("remaining_seconds", Integer.valueOf(remainingSeconds));
+
+                    Log.i(TAG, report.toString());
+
+                    listener.onProgressUpdate(report);
+                }
+            }
+            Log.i(TAG, "close streams");
+            outputStream.flush();
+            outputStream.close();
+            inputStream.close();
+            Log.i(TAG, "arrived to complete");
+            // After close, the file counts as complete only if the local length is at least the
+            // remote size. Only then are the quota and the database updated.
+            if (file.length() >= smbFile.z()) {
+                finishTransfer();
+            }
+
+        }
+
+
+        /**
+         * Sends a 0% report for the new file if a report is due, then schedules a ticker every
+         * second. The ticker calls onTick only after stallTimeoutMillis (15 s) pass with no write,
+         * incrementing ticks on each stalled second.
+         */
+        public void startTimer()
+        {
+            if ((!isInterrupted()) && (System.currentTimeMillis() - lastReportTime >= reportIntervalMillis)) {
+                int progress = 0;
+                if (operation.c("total_file_size").d() > 0L) {
+                    progress = (int)(bytesDone * 100L / operation.c("total_file_size").d());
+                }
+                long elapsed = System.currentTimeMillis() - lastReportTime;
+
+                long speed = (long)(1000.0F * bytesSinceReport / (float)elapsed);
+                if (speed > 0L) {
+                    remainingSeconds = (int)((operation.c("total_file_size").d() - bytesDone) / speed);
+                }
+                lastReportTime = System.currentTimeMillis();
+                bytesSinceReport = 0L;
+
+                com.google.a.e report = new com.google.a.e();
+                report.a("percentage", Integer.valueOf(progress));
+                report.a("bytes_speed", Long.valueOf(speed));
+                report.a("bytes_transferred", Long.valueOf(bytesDone));
+                report.a("bytes_total", Long.valueOf(operation.c("total_file_size").d()));
+                report.a("current_file_name", file.getName());
+                report.a("current_file_progress", Integer.valueOf(currentIndex.intValue() + 1) + "/" + files.a());
+                report.a("current_file_percentage", Integer.valueOf(0));
+                report.a("remaining_seconds", Integer.valueOf(remainingSeconds));
+
+                listener.onProgressUpdate(report);
+            }
+
+            Log.i(TAG, "started transfer");
+            this.ticks = 0;
+            this.lastActivityTime = System.currentTimeMillis();
+
+            Runnable task = new Runnable()
+            {
+                public void run() {
+                    if (System.currentTimeMillis() - lastActivityTime >= stallTimeoutMillis) {
+                        // An interrupt during a stall cancels the ticker instead of sending more
+                        // ticks.
+                        if (isInterrupted()) {
+                            stopTransferTask();
+
+
+                            return;
+                        }
+
+                        listener.onTick(ticks++);
+                    }
+                }
+            };
+            transferTask = transferScheduler.scheduleAtFixedRate(task, 1L, 1L, java.util.concurrent.TimeUnit.SECONDS);
+        }
+
+
+
+        public void finishTransfer()
+        {
+            Log.i(TAG, "completed transfer");
+            stopTransferTask();
+            ticks = 0;
+
+            // Unless flag U is set, the file size is taken from the stored value and synced. For
+            // example, 10,000,000 − 4,000,000 leaves 6,000,000.
+            if (!PreferenceStore.getFlagU(share.getContext())) {
+                long newAvailableBytes = PreferenceStore.getStoredLong(share.getContext()) - operationFile.c("opf_file_size").d();
+                PreferenceStore.setStoredLong(Long.valueOf(newAvailableBytes), share.getContext());
+                new UserSync(share.getContext()).setAvailableBytes(newAvailableBytes);
+            }
+            markFileComplete(operationFile);
+        }
+    }
+    /**
+     * Kept on the outer class so startUpload can hand the active streams to StreamCloser.
+     */
+    BufferedInputStream inputStream = null;
+    BufferedOutputStream outputStream = null;
+}

@@ -1,0 +1,126 @@
+package net.zalvodex.easysmb.files;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.google.a.a_2;
+import com.google.a.e;
+
+import net.zalvodex.cloud.StorageHelper;
+
+import java.io.File;
+
+public class DownloadTask extends AsyncTask {
+
+    public DownloadListener listener;
+    private a_2 remoteEntries;
+    private StorageHelper cloudClient;
+    private Context context;
+    private boolean cancelled = false;
+
+
+    public DownloadTask(a_2 remoteEntries, Context context) {
+        this.context = context;
+        this.cloudClient = new StorageHelper(context);
+        this.remoteEntries = remoteEntries;
+        cancelled = false;
+    }
+
+    public void setListener(DownloadListener listener) {
+        this.listener = listener;
+    }
+
+
+    @Override
+    protected void onPreExecute() {
+
+    }
+
+    @Override
+    protected Object doInBackground(Object[] strings) {
+        return downloadFiles((String[]) strings);
+    }
+
+    @Override
+    protected void onPostExecute(Object o) {
+        reportResult((String) o);
+    }
+
+    protected String downloadFiles(String... files) {
+
+            for (int i = 0; i < remoteEntries.a(); i++){
+
+                if (isCancelled()) {
+                    cancelled=true;
+                    break;
+                }
+
+                e entry = remoteEntries.a(i).k();
+                DownloadProgress progress = new DownloadProgress(entry.c("path").c(), i, remoteEntries.a());
+                listener.onProgress(progress);
+
+                if(entry.c("is_dir").f()){
+
+                    if(cloudClient.needsTreeAccess(entry.c("path").c()))
+                        cloudClient.getPaths().deleteDirectory(entry.c("path").c());
+                    else {
+                        FileUtils.deleteRecursive(new File(entry.c("path").c()), context);
+                    }
+
+                } else {
+
+                    if(cloudClient.needsTreeAccess(entry.c("path").c()))
+                        cloudClient.getPaths().deleteFile(entry.c("path").c());
+                    else {
+                        FileUtils.deleteAndScan(entry.c("path").c(), context);
+                    }
+
+                }
+
+            }
+
+            return "";
+
+    }
+
+    protected void reportResult(String error) {
+
+        if(error==null) error = "Unknown Error";
+
+        if(!cancelled) {
+
+            if(error.equals(""))
+                listener.onComplete();
+            else
+                listener.onError(error);
+
+        }
+
+    }
+
+
+    public void cancelTask(){
+        cancel(true);
+    }
+
+    public class DownloadProgress {
+
+        public String path;
+        public int index;
+        public int total;
+
+        public DownloadProgress(String path, int index, int total) {
+            this.path=path;
+            this.index=index;
+            this.total=total;
+        }
+    }
+
+    public interface DownloadListener {
+        void onProgress(DownloadProgress progress);
+        void onComplete();
+        void onError(String error);
+    }
+
+
+}

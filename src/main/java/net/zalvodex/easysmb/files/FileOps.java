@@ -1,0 +1,589 @@
+package net.zalvodex.easysmb.files;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.support.annotation.NonNull;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.afollestad.materialdialogs.f;
+import com.d.a.a.b_2;
+
+import java.io.File;
+import java.io.FileFilter;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+
+import net.zalvodex.cloud.StorageHelper;
+import net.zalvodex.easysmb.Constants;
+import net.zalvodex.easysmb.R;
+import net.zalvodex.easysmb.adapters.FileItem;
+import net.zalvodex.easysmb.adapters.FileListAdapter;
+import net.zalvodex.easysmb.utils.PreferenceStore;
+import net.zalvodex.easysmb.utils.SmbDatabaseHelper;
+
+public class FileOps {
+
+    private static SQLiteDatabase database = null;
+    private static SmbDatabaseHelper dbHelper = null;
+    public static Context context = null;
+    public static b_2 dialog = null;
+    public static String currentPath = "";
+    public static int depth = 0;
+    public static String textExtensions = "abc acgi aip asm asp c c cc cc com conf cpp csh css cxx def el etx f f f77 f90 f90 flx for for g h h hh hh hlb htc htm html htmls htt htx idc jav jav java java js ksh list log lsp lst lsx m m mar mcf p pas php pl pl pm py rexx rt rt rtf rtx s scm scm sdml sgm sgm sgml sgml sh shtml shtml spc ssi talk tcl tcsh text tsv txt uil uni unis uri uris uu uue vcs wml wmls wsc xml zsh";
+
+    public FileOps owner = null;
+
+    // No-op callback
+    public PathCallback defaultCallback = new PathCallback() {
+        @Override
+        public void onPathSelected(String path) {
+        }
+    };
+
+    public interface PathCallback {
+        public void onPathSelected(String path);
+    }
+
+    /**
+     * context and dbHelper are static, so the most recently built instance sets them for every
+     * caller. getOperation needs one instance to have been built first.
+     */
+    public FileOps(Context con) {
+        FileOps.context = con;
+        FileOps.dbHelper = new SmbDatabaseHelper(FileOps.context);
+        owner = this;
+    }
+
+    public static void copyFile(File sourceLocation, File targetLocation, Context context) throws IOException {
+        InputStream in = new FileInputStream(sourceLocation);
+        OutputStream out = new FileOutputStream(targetLocation);
+
+        // Copy the bits from input stream to output stream
+        byte[] buf = new byte[1024];
+        int len;
+        // Stops when read returns -1 at end of stream, and also on a 0-byte read.
+        while ((len = in.read(buf)) > 0) {
+            out.write(buf, 0, len);
+        }
+        in.close();
+        out.close();
+
+        // Scanning happens only after both streams are closed, so the media scanner sees the
+        // finished file.
+        scanMedia(targetLocation, context);
+    }
+
+    /**
+     * Adds up only the files directly inside dir. Subfolders and their contents are not counted.
+     */
+    public static long getFolderSize(File dir) {
+        long size = 0;
+        for (File file : dir.listFiles()) {
+            if (file.isFile()) {
+                size += file.length();
+            }
+        }
+        return size;
+    }
+
+    public static class FileComparator implements Comparator {
+        private int sortKey = 0;
+        private int sortOrder = 0;
+        private boolean reverse = false;
+
+        public FileComparator(int key, int order) {
+            this.sortKey = key;
+            this.sortOrder = order;
+        }
+
+        @Override
+        public int compare(Object arg0, Object arg1) {
+            return compareFiles((File) arg0, (File) arg1);
+        }
+
+        /**
+         * sortKey chooses name, modification date or size, and sortOrder equal to Basic.idle means
+         * ascending. Name comparisons ignore case, so names that differ only in case compare as
+         * equal.
+         */
+        public int compareFiles(File file1, File file2) {
+
+            int r = -1;
+            if (this.sortKey == Constants.StatusCodes.Extended.paused) {
+                if (this.sortOrder == Constants.StatusCodes.Basic.idle) {
+                    r = file1.getName().toLowerCase().compareTo(file2.getName().toLowerCase());
+                } else {
+                    r = file2.getName().toLowerCase().compareTo(file1.getName().toLowerCase());
+                }
+            } else if (this.sortKey == Constants.StatusCodes.Extended.finished) {
+                if (this.sortOrder == Constants.StatusCodes.Basic.idle) {
+                    r = new Date(file1.lastModified()).compareTo(new Date(file2.lastModified()));
+                } else {
+                    r = new Date(file2.lastModified()).compareTo(new Date(file1.lastModified()));
+                }
+            } else if (this.sortKey == Constants.StatusCodes.Extended.failed) {
+                if (this.sortOrder == Constants.StatusCodes.Basic.idle) {
+                    r = Long.valueOf(file1.length()).compareTo(Long.valueOf(file2.length()));
+                } else {
+                    r = Long.valueOf(file2.length()).compareTo(Long.valueOf(file1.length()));
+                }
+            } else {
+                if (this.sortOrder == Constants.StatusCodes.Basic.idle) {
+                    if (file1.isDirectory() && !file2.isDirectory()) {
+                        // Directory before file
+                        r = -1;
+                    } else if (!file1.isDirectory() && file2.isDirectory()) {
+                        // File after directory
+                        r = 1;
+                    } else {
+                        r = file1.getName().toLowerCase().compareTo(file2.getName().toLowerCase());
+                    }
+                } else {
+                    if (file1.isDirectory() && !file2.isDirectory()) {
+                        // Directory after file
+                        r = 1;
+                    } else if (!file1.isDirectory() && file2.isDirectory()) {
+                        // File before directory
+                        r = -1;
+                    } else {
+                        r = file2.getName().toLowerCase().compareTo(file1.getName().toLowerCase());
+                    }
+                }
+            }
+
+            return r;
+        }
+    }
+
+    /**
+     * Children are deleted before their directory, because deleting a directory that is not empty
+     * fails. Files go through deleteAndScan so the media index also drops them. Directories are
+     * deleted directly.
+     */
+    public static void deleteRecursive(File fileOrDirectory, Context context) {
+        if (fileOrDirectory.isDirectory()) {
+            File[] files = fileOrDirectory.listFiles();
+            for (File child : files) {
+                deleteRecursive(child, context);
+            }
+        }
+
+        if (fileOrDirectory.isFile()) {
+            deleteAndScan(fileOrDirectory.getAbsolutePath(), context);
+        } else {
+            fileOrDirectory.delete();
+        }
+    }
+
+    /**
+     * Directories are walked recursively, and only regular files are passed to the scanner.
+     */
+    public static void scanMedia(final File file, Context context) {
+        if (file.isDirectory()) {
+            for (final File f : file.listFiles()) {
+                scanMedia(f, context);
+            }
+        } else {
+            MediaScannerConnection.scanFile(context, new String[]{file.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
+                @Override
+                public void onScanCompleted(String path, Uri uri) {
+                    Log.i("ExternalStorage", "Scanned " + path + ":");
+                    Log.i("ExternalStorage", "-> uri=" + uri);
+                }
+            });
+        }
+    }
+
+    /**
+     * The scan runs after the delete, so the scanner finds the path gone and removes its media
+     * entry.
+     */
+    public static void deleteAndScan(final String fileName, Context context) {
+        File fileToDelete = new File(fileName);
+        fileToDelete.delete();
+
+        MediaScannerConnection.scanFile(context, new String[]{fileName}, null, new MediaScannerConnection.OnScanCompletedListener() {
+            @Override
+            public void onScanCompleted(String path, Uri uri) {
+                Log.i("ExternalStorage", "Scanned " + path + ":");
+                Log.i("ExternalStorage", "-> uri=" + uri);
+            }
+        });
+    }
+
+    public com.google.a.e getOperation(int operationId) {
+
+        // The shared static handle is reopened on each call and closed before a result is
+        // returned.
+        FileOps.database = FileOps.dbHelper.getReadableDatabase();
+        Cursor cursor;
+
+        String query = "SELECT * FROM operations WHERE opr_complete = 0 AND id_operation = '" + operationId + "'";
+        cursor = FileOps.database.rawQuery(query, null);
+        Log.i("service", cursor.getCount() + " count");
+        // Returns null when no unfinished operation has this id. Callers must check for null
+        // before reading the result.
+        if (cursor.getCount() == 0) {
+            return null;
+        }
+        cursor.moveToFirst();
+        com.google.a.e data = new com.google.a.e();
+
+        String folderTo = cursor.getString(cursor.getColumnIndex("opr_folder_to"));
+        int type = cursor.getInt(cursor.getColumnIndex("opr_type"));
+        int idSmb = cursor.getInt(cursor.getColumnIndex("opr_id_smb"));
+
+        data.a("id_operation", operationId);
+        data.a("folder_to", folderTo);
+        data.a("opr_type", type);
+        data.a("id_smb", idSmb);
+
+        // Completed files are listed first, then the rest in insertion order. The total below adds
+        // up every file in the operation, finished or not.
+        String query2 = "SELECT * FROM operation_files WHERE opf_id_operation = '" + operationId + "' ORDER BY opf_complete DESC, id_operation_file ASC";
+        Cursor cursor2 = FileOps.database.rawQuery(query2, null);
+
+        com.google.a.a_2 files = new com.google.a.a_2();
+        long totalFileSize = 0;
+        while (cursor2.moveToNext()) {
+            com.google.a.e file = new com.google.a.e();
+            long fileSize = cursor2.getLong(cursor2.getColumnIndex("opf_file_size"));
+            totalFileSize += fileSize;
+
+            file.a("id_operation_file", cursor2.getInt(cursor2.getColumnIndex("id_operation_file")));
+            file.a("opf_file_path", cursor2.getString(cursor2.getColumnIndex("opf_file_path")));
+            file.a("opf_folder_to", cursor2.getString(cursor2.getColumnIndex("opf_folder_to")));
+            file.a("opf_complete", cursor2.getInt(cursor2.getColumnIndex("opf_complete")));
+            file.a("opf_file_size", fileSize);
+
+            files.a(file);
+        }
+
+        data.a("total_file_size", totalFileSize);
+        data.a("files", files);
+
+        // Ordering by path length puts each parent folder before its subfolders, so the folder
+        // list comes out parents first. The paths list also drops duplicates across rows: for
+        // folderTo "/sdcard/Dst/", the rows "/sdcard/Dst/a" and "/sdcard/Dst/a/b" give
+        // "/sdcard/Dst/a/" and then "/sdcard/Dst/a/b/", each only once.
+        String query3 = "SELECT DISTINCT(opf_folder_to) FROM operation_files WHERE opf_id_operation = '" + operationId + "' ORDER BY LENGTH(opf_folder_to) ASC";
+        Cursor cursor3 = FileOps.database.rawQuery(query3, null);
+
+        ArrayList<String> paths = new ArrayList<String>();
+        com.google.a.a_2 folders = new com.google.a.a_2();
+        String originalPath = "";
+        while (cursor3.moveToNext()) {
+            originalPath = cursor3.getString(cursor3.getColumnIndex("opf_folder_to"));
+            String path = folderTo;
+            String[] folderPath = originalPath.replace(folderTo, "").split("/");
+
+            int length = folderPath.length;
+            for (int i = 0; i < length; i++) {
+                String folder = folderPath[i];
+                // Empty segments come from leading, trailing or doubled slashes. Skipping them
+                // keeps "//" out of the built paths.
+                if (!folder.equals("")) {
+                    path += folder + "/";
+                    if (!paths.contains(path)) {
+                        paths.add(path);
+                        com.google.a.e folderRecord = new com.google.a.e();
+                        folderRecord.a("path", path);
+                        folders.a(folderRecord);
+                    }
+                }
+            }
+        }
+        data.a("folders", folders);
+
+        FileOps.database.close();
+
+        return data;
+    }
+
+    public static void showFolderChooser(String path, final String root, final Context context, final StorageHelper storageHelper, final FileOps.PathCallback callback) {
+
+        // The OK handler reads this static field, so it always returns the folder that was opened
+        // most recently. Only one chooser can be live at a time.
+        FileOps.currentPath = path;
+        if (path.equals("")) {
+            FileOps.depth = 0;
+        }
+
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View customView = inflater.inflate(R.layout.dlg_choose_folder, null);
+
+        ListView list = (ListView) customView.findViewById(R.id.list);
+        ArrayList<FileItem> allFiles = new ArrayList<>();
+
+        int dialogIcon = -1;
+        boolean cancelable = true;
+
+        if (path.equals("")) {
+
+            // POPUP HOME
+            allFiles.add(new FileItem(context.getString(R.string.homepage), "icon_mobile", new File(Environment.getExternalStorageDirectory().toString()), false, true));
+            File directoryObj = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath());
+            if (directoryObj.exists()) {
+                allFiles.add(new FileItem(context.getString(R.string.pictures), "icon_image", directoryObj, false, true));
+            }
+            directoryObj = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath());
+            if (directoryObj.exists()) {
+                allFiles.add(new FileItem(context.getString(R.string.movies), "icon_video_camera", directoryObj, false, true));
+            }
+            directoryObj = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
+            if (directoryObj.exists()) {
+                allFiles.add(new FileItem(context.getString(R.string.download), "icon_download2", directoryObj, false, true));
+            }
+            directoryObj = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getAbsolutePath());
+            if (directoryObj.exists()) {
+                allFiles.add(new FileItem(context.getString(R.string.music), "icon_audiotrack", directoryObj, false, true));
+            }
+            // DIRECTORY_DOCUMENTS exists only from KitKat onward.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                directoryObj = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath());
+                if (directoryObj.exists()) {
+                    allFiles.add(new FileItem(context.getString(R.string.documents), "icon_documents", directoryObj, false, true));
+                }
+            }
+            // Either "Recordings" or "Recording" is accepted, and the plural form is checked
+            // first.
+            directoryObj = new File(Environment.getExternalStorageDirectory().toString() + "/Recordings");
+            if (directoryObj.exists()) {
+                allFiles.add(new FileItem(context.getString(R.string.recordings), "icon_mic", directoryObj, false, true));
+            } else {
+                directoryObj = new File(Environment.getExternalStorageDirectory().toString() + "/Recording");
+                if (directoryObj.exists()) {
+                    allFiles.add(new FileItem(context.getString(R.string.recordings), "icon_mic", directoryObj, false, true));
+                }
+            }
+            if (storageHelper.isExternalStorageWritable()) {
+                if (storageHelper.isSdCardPresent()) {
+                    allFiles.add(new FileItem(context.getString(R.string.sd_card), "icon_sd_storage", new File(storageHelper.getSdCardPath()), false, true));
+                }
+            }
+
+        } else {
+            File directoryObj = new File(path);
+
+            // ADD /.. ITEM
+            if (!path.equals(root)) {
+                allFiles.add(new FileItem(directoryObj.getParentFile(), true));
+            }
+
+            if (directoryObj.canRead()) {
+                final File[] files = directoryObj.listFiles(new FileFilter() {
+                    @Override
+                    public boolean accept(File file) {
+                        boolean accept = false;
+
+                        // A setting value of exactly 1 shows hidden folders. Any other value,
+                        // including unset, hides them. Only directories are ever listed.
+                        if (PreferenceStore.getSettingInt("cfg_show_hidden_files", context) != 1) {
+                            if (!file.isHidden()) {
+                                if (file.isDirectory()) {
+                                    accept = true;
+                                }
+                            }
+
+                        } else {
+                            if (file.isDirectory()) {
+                                accept = true;
+                            }
+                        }
+
+                        return accept;
+                    }
+                });
+
+                if (files != null) {
+                    List<File> listFiles = new ArrayList<File>();
+                    listFiles.addAll(Arrays.asList(files));
+
+                    // The comparator falls into its default branch only when this key matches none
+                    // of the name, date or size keys. That branch puts folders before files and
+                    // sorts by name.
+                    Collections.sort(listFiles, new FileComparator(Constants.StatusCodes.Extended.running, Constants.StatusCodes.Basic.idle));
+
+                    for (int i = 0; i < listFiles.size(); i++) {
+                        allFiles.add(new FileItem(listFiles.get(i), false));
+                    }
+                }
+            }
+        }
+
+        FileListAdapter fl = new FileListAdapter(context, R.layout.list_row_files_window, allFiles, null, false);
+        list.setAdapter(fl);
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> av, View v, int pos, long id) {
+                FileItem f = (FileItem) av.getAdapter().getItem(pos);
+                if (f.isParent()) {
+                    FileOps.depth--;
+                } else {
+                    FileOps.depth++;
+                }
+
+                String path = f.getPath();
+                if (FileOps.depth == 0) {
+                    path = "";
+                }
+                FileOps.showFolderChooser(path, root, context, storageHelper, callback);
+            }
+        });
+
+        // Each step of navigation builds a new dialog, so the previous one is dismissed first.
+        // Only one chooser stays on screen.
+        if (FileOps.dialog != null) {
+            FileOps.dialog.dismiss();
+        }
+
+        if (FileOps.depth < 1) {
+            dialogIcon = R.drawable.mobile_white_100;
+        } else {
+            dialogIcon = R.drawable.mobile_white_100;
+            if (path.contains(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath())) {
+                dialogIcon = R.drawable.image_white_100;
+            }
+            if (path.contains(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath())) {
+                dialogIcon = R.drawable.video_camera_white_100;
+            }
+            if (path.contains(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath())) {
+                dialogIcon = R.drawable.download2_white_100;
+            }
+            if (path.contains(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getAbsolutePath())) {
+                dialogIcon = R.drawable.music_white_100;
+            }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                if (path.contains(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath())) {
+                    dialogIcon = R.drawable.documents_white_100;
+                }
+            }
+            if (path.contains(Environment.getExternalStorageDirectory().toString() + "/Recordings") || path.contains(Environment.getExternalStorageDirectory().toString() + "/Recording")) {
+                dialogIcon = R.drawable.mic_white_100;
+            }
+            if (storageHelper.isExternalStorageWritable()) {
+                if (storageHelper.isSdCardPresent() && path.contains(storageHelper.getSdCardPath())) {
+                    dialogIcon = R.drawable.sd_storage_white_100;
+                }
+            }
+
+            // Below the first level the dialog can't be cancelled by touching outside or pressing
+            // back. It must be closed through its buttons.
+            if (FileOps.depth > 1) {
+                cancelable = false;
+            }
+        }
+
+        b_2.a_2 builder = new b_2.a_2(context);
+        builder.b(R.color.colorPrimary);
+        builder.a(Integer.valueOf(dialogIcon));
+        builder.a(Boolean.valueOf(cancelable));
+
+        if (path.equals("")) {
+            path = context.getString(R.string.choose_path);
+        }
+
+        builder.a(path);
+        builder.a(customView, 20, 20, 20, 20);
+        builder.c(Boolean.valueOf(false));
+        builder.f(R.string.cancel);
+        // OK is offered only inside a folder. The home list at depth 0 is not a path that can be
+        // chosen.
+        if (FileOps.depth > 0) {
+            builder.d(R.string.ok);
+            builder.b(Boolean.valueOf(true));
+        } else {
+            builder.b(Boolean.valueOf(false));
+        }
+
+        builder.c(Boolean.valueOf(false));
+        builder.a(new f.j() {
+            @Override
+            public void a(@NonNull f dialog, @NonNull com.afollestad.materialdialogs.b_2 action) {
+                // A trailing "/" is always added, so callers can append file names straight onto
+                // the chosen path.
+                String texto = FileOps.currentPath;
+                if (!texto.endsWith("/")) {
+                    texto += "/";
+                }
+                callback.onPathSelected(texto);
+                FileOps.dialog = null;
+                dialog.dismiss();
+            }
+        });
+        builder.c(new f.j() {
+            @Override
+            public void a(@NonNull f dialog, @NonNull com.afollestad.materialdialogs.b_2 action) {
+                FileOps.dialog = null;
+                dialog.dismiss();
+            }
+        });
+        FileOps.dialog = builder.b();
+    }
+
+    public static File createTempDir() {
+        String baseDir = Environment.getExternalStorageDirectory().toString();
+        if (!baseDir.endsWith("/")) {
+            baseDir += "/";
+        }
+
+        // The nanoTime suffix gives each call its own folder name under external storage.
+        baseDir += "esmb_tmp_" + System.nanoTime();
+
+        File dir = new File(baseDir);
+        dir.mkdir();
+
+        return dir;
+    }
+
+    /**
+     * Counts every entry that is not hidden, directories included. Returns false when the folder
+     * is missing or cannot be listed.
+     */
+    public static boolean hasFiles(File folder) {
+        boolean hasFiles = false;
+        if (folder.exists()) {
+            if (folder.listFiles() != null) {
+                final File[] files = folder.listFiles(new FileFilter() {
+                    @Override
+                    public boolean accept(File file) {
+                        return !file.isHidden();
+                    }
+                });
+                Log.i("file no is ", Integer.toString(files.length));
+                hasFiles = (files.length != 0);
+            }
+        }
+
+        return hasFiles;
+    }
+
+    /**
+     * The whole lower-cased argument is compared with each list entry, so it matches only a bare
+     * extension such as "txt" and not "notes.txt".
+     */
+    public static boolean isTextFile(String filename) {
+        filename = filename.toLowerCase();
+        String[] extensions = FileOps.textExtensions.split(" ");
+        List<String> list = Arrays.asList(extensions);
+        return list.contains(filename);
+    }
+}

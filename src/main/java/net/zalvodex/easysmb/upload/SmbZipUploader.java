@@ -1,0 +1,379 @@
+package net.zalvodex.easysmb.upload;
+
+import android.content.Context;
+import android.os.FileObserver;
+import android.util.Log;
+
+import com.google.a.e;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+import net.a.a.a.c_2;
+import net.a.a.e.l;
+import net.zalvodex.cloud.StorageHelper;
+import net.zalvodex.easysmb.Constants;
+import net.zalvodex.easysmb.files.FileUtils;
+import net.zalvodex.easysmb.services.ZipService;
+import net.zalvodex.easysmb.utils.AppUtils;
+import net.zalvodex.easysmb.utils.FileWatcher;
+
+/**
+ * Runs one zip job on its own thread and reports through UploadListener. In sdcardMode, finished
+ * parts go to the SD-card folder as they appear, and completion waits until the zip folder is
+ * empty.
+ */
+public class SmbZipUploader extends Thread {
+    protected e config;
+    private Context context;
+    private StorageHelper storage;
+    protected Integer currentFileIndex = 0;
+    private long bytesTransferred = 0;
+    private long lastUpdateTime = System.currentTimeMillis();
+    /**
+     * Progress is sent at most once per this many milliseconds.
+     */
+    private long updateIntervalMs = 1000;
+    public int remainingSeconds = 0;
+    public FileWatcher fileObserver = null;
+    private ScheduledFuture scheduledTask;
+    private boolean sdcardMode = false;
+    private final ScheduledExecutorService scheduler =
+            Executors.newScheduledThreadPool(1);
+
+    public interface UploadListener {
+
+        void onStart();
+        void onProgress(e result);
+        void onError(String msg, String zip_path);
+        void onComplete(String zip_path);
+    }
+
+
+    /**
+     * This no-op default is always replaced by the listener the constructor receives.
+     */
+    public UploadListener listener = new UploadListener() {
+
+        @Override
+        public void onStart() {
+
+        }
+
+        @Override
+        public void onError(String msg, String zip_path) {
+
+        }
+
+        @Override
+        public void onProgress(e result) {
+
+        }
+
+        @Override
+        public void onComplete(String zip_path) {
+
+        }
+
+    };
+
+    public SmbZipUploader(e params, Context context, UploadListener listener) {
+
+        this.listener = listener;
+        this.config = params;
+        this.context = context;
+        this.storage = new StorageHelper(context);
+        this.sdcardMode = false;
+        // SD-card mode needs both a destination that requires tree access and a positive part
+        // size. Without splitting there are no intermediate parts to move.
+        if(storage.needsTreeAccess(params.c("sdcard_zip_folder").c()) && (params.c("part_size").d() > 0)){
+            this.sdcardMode = true;
+        }
+        Log.i(ZipService.TAG,"new SmbUpload");
+        this.lastUpdateTime = System.currentTimeMillis();
+        // onStart fires here, on the constructing thread, before run() is ever started.
+        this.listener.onStart();
+
+    }
+
+    public void run(){
+
+        Log.i(ZipService.TAG,"upload doInBackground");
+        Log.i(ZipService.TAG,"service test: ");
+        e result = new e();
+        // The watcher must be running before zipping starts, or parts moved into the zip folder
+        // early would be missed.
+        if(sdcardMode) {
+            Log.i("FILEOBSERVER",config.c("zip_folder").c());
+            fileObserver = new FileWatcher(config.c("zip_folder").c(), FileObserver.MOVED_TO, new FileWatcher.Listener() {
+                @Override
+                public void onChanged(String filename) {
+                    copyToSdcard(filename);
+
+                }
+            });
+            fileObserver.startWatching();
+        }
+        lastUpdateTime = System.currentTimeMillis();
+
+
+        try {
+            String zip_path = config.c("zip_path").c();
+            File zipFile = new File(zip_path);
+            // Any archive left at zip_path is removed first, so the new one is not written over
+            // stale content.
+            if (zipFile.exists()) {
+                zipFile.delete();
+            }
+            c_2 zip = new c_2(zip_path);
+            zip.a(true);
+            l parameters = new l();
+            parameters.b(true);
+            // deflate, normal compression level
+            parameters.a(8);
+            parameters.c(5);
+            String zip_password = config.c("password").c();
+            if (!zip_password.equals("")) {
+                // AES with a 256-bit key
+                parameters.a(true);
+                parameters.b(99);
+                parameters.d(3);
+                parameters.a(zip_password);
+            }
+            net.a.a.f.a_2 progressMonitor = zip.a();
+
+            bytesTransferred = 0;
+            long part_size = config.c("part_size").d();
+
+            com.google.a.a_2 filesRO = config.d("files");
+            // Low adds all entries as one batch. Medium with exactly one entry adds that entry as
+            // a folder. Anything else adds entries one at a time, each followed by its own
+            // progress loop.
+            if(config.c("zip_create_type").e() == Constants.Severity.Levels.low){
+                ArrayList<File> files = new ArrayList<>();
+
+                for(int x = 0; x < filesRO.a(); x++){
+                    e file = filesRO.a(x).k();
+                    File file_entry = new File(file.c("path").c());
+                    // Each entry's "size" is stored before zipping. Folders use the summed folder
+                    // size and files use their length.
+                    filesRO.a(x).k().a("size", file_entry.length());
+                    files.add(file_entry);
+                }
+                if (part_size > 0) {
+                    zip.a(files, parameters, true, part_size);
+
+                } else {
+                    zip.a(files, parameters);
+                }
+
+                monitorProgress(progressMonitor, true);
+            }
+            else if(config.c("zip_create_type").e() == Constants.Severity.Levels.medium && filesRO.a() == 1){
+                e file = filesRO.a(0).k();
+                File file_entry = new File(file.c("path").c());
+                filesRO.a(0).k().a("size", AppUtils.getFolderSize(file_entry));
+
+                if (part_size > 0) {
+                    zip.a(file_entry, parameters, true, part_size);
+
+                } else {
+                    zip.b(file_entry, parameters);
+                }
+                monitorProgress(progressMonitor, true);
+            }
+            else {
+                Log.i(ZipService.TAG,filesRO.toString());
+                for (int x = 0; x < filesRO.a(); x++) {
+
+                    e file = filesRO.a(x).k();
+
+                    File file_entry = new File(file.c("path").c());
+
+                    if (file_entry.isDirectory()) {
+                        filesRO.a(x).k().a("size", AppUtils.getFolderSize(file_entry));
+                        zip.b(file_entry, parameters);
+                    } else {
+                        filesRO.a(x).k().a("size", file_entry.length());
+                        zip.a(file_entry, parameters);
+                    }
+
+                    boolean finished = false;
+                    // Only the final entry's loop may report completion. Earlier loops report only
+                    // progress or errors.
+                    if (x == filesRO.a() - 1) {
+                        finished = true;
+                    }
+                    monitorProgress(progressMonitor, finished);
+                }
+
+            }
+
+        } catch (net.a.a.c.a_2 e) {
+            // Only this exception type is caught here. It is logged and no listener callback is
+            // made.
+            e.printStackTrace();
+        }
+
+    }
+
+
+    /**
+     * Polls while the monitor reports running and sends throttled progress, then reports the
+     * outcome. A success leads to onComplete only when last is true.
+     */
+    private void monitorProgress(net.a.a.f.a_2 progressMonitor, boolean last){
+        // This is local, so each call measures its first delta from zero, while bytesTransferred
+        // keeps summing across calls.
+        long bytes_worked = 0;
+        String zip_path = config.c("zip_path").c();
+        com.google.a.a_2 filesRO = config.d("files");
+        while (progressMonitor.a() == 1) { // check if running
+            // On interrupt the partial archive is deleted and the method returns without any
+            // listener callback.
+            if (isInterrupted()) {
+
+                progressMonitor.k();
+                File zFile = new File(zip_path);
+                zFile.delete();
+                return;
+            }
+            if (System.currentTimeMillis() - lastUpdateTime >= updateIntervalMs) {
+                File cFile = new File(progressMonitor.e());
+                String[] zpaths = progressMonitor.e().split("/");
+                String currentFileName = zpaths[(zpaths.length - 1)];
+
+                bytesTransferred += progressMonitor.c() - bytes_worked;
+                long elapsed = System.currentTimeMillis() - lastUpdateTime;
+                // Example: 3,000,000 bytes in 1,500 ms gives 2,000,000 bytes per second.
+                long bytes_speed = (long) (1000.0f * (progressMonitor.c() - bytes_worked) / elapsed);
+
+                // If no bytes moved in the interval, the previous estimate is kept.
+                if (bytes_speed > 0) {
+                    remainingSeconds = (int) ((progressMonitor.b() - progressMonitor.c()) / bytes_speed);
+                }
+                lastUpdateTime = System.currentTimeMillis();
+                bytes_worked = progressMonitor.c();
+                // This is measured against the configured total_size, not the monitor's total:
+                // 50,000,000 of 200,000,000 gives 25.
+                int percentage = (int) (bytesTransferred * 100 / config.c("total_size").d());
+
+                e response = new e();
+                response.a("percentage", percentage);
+                response.a("bytes_speed", bytes_speed);
+                response.a("bytes_transferred", bytesTransferred);
+                response.a("bytes_total", progressMonitor.b());
+                response.a("current_file_name", currentFileName);
+                response.a("current_file_progress", (currentFileIndex.intValue() + 1) + "/" + filesRO.a());
+                response.a("remaining_seconds", remainingSeconds);
+                Log.i(ZipService.TAG, response.toString());
+                listener.onProgress(response);
+                // This only logs; the operation code does not affect control flow.
+                switch (progressMonitor.f()) {
+                    case -1:
+                        Log.i(ZipService.TAG, ")no operation being performed");
+                        break;
+                    case 0:
+                        Log.i(ZipService.TAG, ")Add operation");
+                        break;
+                    case 1:
+                        Log.i(ZipService.TAG, ")Extract operation");
+                        break;
+                    case 2:
+                        Log.i(ZipService.TAG, ")Remove operation");
+                        break;
+                    case 3:
+                        Log.i(ZipService.TAG, ")Calcualting CRC");
+                        break;
+                    case 4:
+                        Log.i(ZipService.TAG, ")Merge operation");
+                        break;
+                    default:
+                        Log.i(ZipService.TAG, ")invalid operation");
+                }
+
+
+            }
+
+
+        }
+
+        Log.i(ZipService.TAG, ")Result: " + progressMonitor.d());
+        // Both branches stop the watcher so no further parts are copied after a failure.
+        if (progressMonitor.d() == 2) { // finished with an error
+
+
+            if (progressMonitor.g() != null) {
+                if (fileObserver != null) {
+                    fileObserver.stopWatching();
+                }
+                listener.onError(progressMonitor.g().getMessage(), zip_path);
+            } else {
+                Log.i(ZipService.TAG, "An error occurred without any exception");
+                if (fileObserver != null) {
+                    fileObserver.stopWatching();
+                }
+                listener.onError("An error occurred without any exception",zip_path);
+            }
+        }
+        if (progressMonitor.d() == 0 && last) { // finished successfully
+
+            // The watcher is stopped first, so the final archive is copied here explicitly.
+            if(sdcardMode) {
+                fileObserver.stopWatching();
+                copyToSdcard(zip_path);
+                // wait until every part has been moved out of the zip folder
+                Runnable task = new Runnable() {
+                    // Completion is reported only once the zip folder holds no files; the folder
+                    // is then deleted.
+                    public void run() {
+                        File dir = new File(config.c("zip_folder").c());
+                        if(!FileUtils.hasFiles(dir)){
+                            // scheduledTask is assigned only after scheduleAtFixedRate returns,
+                            // hence the null check.
+                            if (scheduledTask != null) {
+                                scheduledTask.cancel(false);
+                            }
+
+                            FileUtils.deleteRecursive(dir,context);
+                            listener.onComplete(config.c("zip_path").c());
+                        }
+                    }
+                };
+
+                // The first check runs after one second, then every second until the task cancels
+                // itself.
+                scheduledTask = scheduler.scheduleAtFixedRate(task, 1, 1, TimeUnit.SECONDS);
+            }else{
+                listener.onComplete(zip_path);
+            }
+
+        }
+    }
+
+    /**
+     * Copies one file into sdcard_zip_folder. The local file is deleted only when the copy
+     * returned non-null.
+     */
+    public void copyToSdcard(String file_path){
+        File zFile = new File(file_path);
+        Log.i("FILEOBSERVER",file_path);
+        if (storage.getPaths().copyFile(zFile, config.c("sdcard_zip_folder").c(), "application/zip") != null) {
+
+            // Example: zip_folder "/z" and file "/z/backup.z01" give cleanpath "/backup.z01" and
+            // path2 "<sdcard_zip_folder>/backup.z01.zip".
+            String cleanpath = file_path.replace(config.c("zip_folder").c(), "");
+            String path2 = config.c("sdcard_zip_folder").c()+cleanpath+".zip";
+            zFile.delete();
+            // Names not ending in ".zip" are renamed from path2 back to cleanpath. ".zip" names
+            // are left as copied.
+            if (!cleanpath.endsWith(".zip")) {
+                storage.getPaths().renameFile(path2, cleanpath);
+            }
+        }
+    }
+}

@@ -1,0 +1,284 @@
+package net.zalvodex.easysmb.upload;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.google.a.e;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import net.a.a.e.l;
+import net.zalvodex.cloud.StorageHelper;
+import net.zalvodex.easysmb.services.ZipService;
+import net.zalvodex.easysmb.utils.AppUtils;
+
+/**
+ * Streams the configured entries into one archive created through StorageHelper and reports
+ * progress through ZipProgressListener.
+ */
+public class SmbZipWriter extends Thread {
+    protected e config;
+    private Context context;
+    private StorageHelper storage;
+    protected Integer currentFileIndex = 0;
+    private long bytesWritten = 0;
+    private long totalBytes = 0;
+    private long lastBytesWritten = 0;
+    private long lastUpdateTime = System.currentTimeMillis();
+    private long updateIntervalMs = 1000;
+    public int remainingSeconds = 0;
+    private net.a.a.d.e zipStream = null;
+    /**
+     * This is kept as a field so the finally block in run() can close a stream left open when
+     * zipFile stops early.
+     */
+    private FileInputStream fileInput = null;
+    l zipParams = new l();
+
+    public interface ZipProgressListener {
+
+        void onStart();
+        void onProgress(e result);
+        void onComplete(String zip_path);
+    }
+
+
+    public ZipProgressListener listener = new ZipProgressListener() {
+
+        @Override
+        public void onStart() {
+
+        }
+
+        @Override
+        public void onProgress(e result) {
+
+        }
+
+        @Override
+        public void onComplete(String zip_path) {
+
+        }
+
+    };
+
+    public SmbZipWriter(e params, Context context, ZipProgressListener listener) {
+
+        this.listener = listener;
+        this.config = params;
+        this.context = context;
+        this.storage = new StorageHelper(context);
+        Log.i(ZipService.TAG,"new SmbUpload");
+        this.lastUpdateTime = System.currentTimeMillis();
+        // onStart fires on the constructing thread, before run() starts.
+        this.listener.onStart();
+
+    }
+
+    public void run(){
+
+        Log.i(ZipService.TAG,"upload doInBackground");
+        Log.i(ZipService.TAG,"service test: ");
+        e result = new e();
+
+        lastUpdateTime = System.currentTimeMillis();
+
+        String zip_path = config.c("zip_path").c();
+
+        try {
+
+            String zipFileName = config.c("zip_name").c();
+            String mimeType = AppUtils.getMimeType(AppUtils.getExtensionFromName(zipFileName));
+
+            // The archive is written to a stream that StorageHelper opens in zip_folder under
+            // zip_name, not to zip_path directly.
+            OutputStream os = storage.getPaths().createOutputStream(config.c("zip_folder").c(), zipFileName, mimeType);
+            zipStream = new net.a.a.d.e(new BufferedOutputStream(os));
+
+            zipParams.b(false);
+            // deflate, normal compression level
+            zipParams.a(8);
+            zipParams.c(5);
+            String zip_password = config.c("password").c();
+            if (!zip_password.equals("")) {
+                // AES with a 256-bit key
+                zipParams.a(true);
+                zipParams.b(99);
+                zipParams.d(3);
+                zipParams.a(zip_password);
+            }
+
+
+            bytesWritten = 0;
+
+            com.google.a.a_2 filesRO = config.d("files");
+            Log.i("bambam",filesRO.toString());
+            totalBytes = 0;
+            lastBytesWritten = 0;
+
+            // The first pass only sums sizes, so totalBytes is complete before any data is
+            // written. remainingSeconds and bytes_total depend on it from the first update.
+            for (int x = 0; x < filesRO.a(); x++) {
+
+                e file = filesRO.a(x).k();
+
+                File file_entry = new File(file.c("path").c());
+                if (file_entry.isDirectory()) {
+                    long folder_size = AppUtils.getFolderSize(file_entry);
+                    totalBytes += folder_size;
+                    filesRO.a(x).k().a("size", folder_size);
+                } else {
+                    totalBytes += file_entry.length();
+                    filesRO.a(x).k().a("size", file_entry.length());
+                }
+            }
+
+
+            // The second pass writes the data. Directories recurse and files are streamed.
+            for (int x = 0; x < filesRO.a(); x++) {
+
+                e file = filesRO.a(x).k();
+
+                File file_entry = new File(file.c("path").c());
+
+                Log.i(ZipService.TAG, file_entry.getName() + " -> "+file_entry.getAbsolutePath());
+                if (file_entry.isDirectory()) {
+                    zipDirectory(file_entry);
+                } else {
+                    zipFile(file_entry);
+                }
+            }
+
+            // This runs after the last entry and before the stream is closed in finally.
+            zipStream.b();
+
+
+        } catch (net.a.a.c.a_2 e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (zipStream != null) {
+                    zipStream.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (fileInput != null) {
+                    fileInput.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            // This runs from finally, so onComplete is reported whether or not writing finished.
+            listener.onComplete(zip_path);
+        }
+
+    }
+
+
+
+    /**
+     * The entry path is the folder's parent directory with the zip_folder prefix removed.
+     * Exceptions stay inside this call, so a failure skips the rest of this folder while the
+     * caller moves on to its next entry.
+     */
+    private void zipDirectory(File folder) {
+        try {
+            String zippedPath = AppUtils.getParentDir(folder.getAbsolutePath(),"/");
+            zippedPath = zippedPath.replace(config.c("zip_folder").c(),"");
+            zipParams.b(zippedPath);
+            Log.i(ZipService.TAG,"izp "+zippedPath+" -> "+folder.getAbsolutePath());
+            zipStream.a(folder,zipParams);
+            zipStream.a();  // Close the directory entry
+
+            // Recursively process each file inside the folder
+            for (File file : folder.listFiles()) {
+                if (file.isDirectory()) {
+                    zipDirectory(file);  // Recursive call for subdirectories
+                } else {
+                    zipFile(file);
+                }
+            }
+        } catch(FileNotFoundException ex){
+            ex.printStackTrace();
+        } catch(IOException ex){
+            ex.printStackTrace();
+        } catch(net.a.a.c.a_2 ex){
+            ex.printStackTrace();
+        }
+    }
+
+    private void zipFile(File file) {
+        try {
+            // Once the thread is interrupted, each remaining zipFile call deletes zip_path instead
+            // of writing, while the loops keep walking the entries.
+            if(!this.isInterrupted()){
+                // Example: zip_folder "/z" and file "/z/docs/a.txt" give "/docs/a.txt", then
+                // "/docs/".
+                String zippedPath = file.getAbsolutePath().replace(config.c("zip_folder").c(),"");
+                zippedPath = zippedPath.replace(file.getName(),"");
+                zipParams.b(zippedPath);
+                Log.i(ZipService.TAG,"izp "+zippedPath+" -> "+file.getAbsolutePath());
+                zipStream.a(file,zipParams);
+                fileInput = new FileInputStream(file);
+                byte[] buffer = new byte[4096];
+                int length;
+
+                // Write the file data in chunks
+                while ((length = fileInput.read(buffer)) != -1) {
+                    zipStream.write(buffer, 0, length);
+                    bytesWritten += length;
+
+                    // lastBytesWritten is a field, so speed is measured across file boundaries.
+                    if (System.currentTimeMillis() - lastUpdateTime >= updateIntervalMs) {
+                        com.google.a.a_2 filesRO = config.d("files");
+                        String currentFileName = file.getName();
+                        long elapsed = System.currentTimeMillis() - lastUpdateTime;
+                        long bytes_speed = (long) (1000.0f * (bytesWritten - lastBytesWritten) / elapsed);
+
+                        if (bytes_speed > 0) {
+                            remainingSeconds = (int) ((totalBytes - bytesWritten) / bytes_speed);
+                        }
+                        lastUpdateTime = System.currentTimeMillis();
+                        lastBytesWritten = bytesWritten;
+                        // The percentage uses the configured total_size, while remainingSeconds
+                        // uses the summed totalBytes.
+                        int percentage = (int) (bytesWritten * 100 / config.c("total_size").d());
+
+                        e response = new e();
+                        response.a("percentage", percentage);
+                        response.a("bytes_speed", bytes_speed);
+                        response.a("bytes_transferred", bytesWritten);
+                        response.a("bytes_total", totalBytes);
+                        response.a("current_file_name", currentFileName);
+                        response.a("current_file_progress", (currentFileIndex.intValue() + 1) + "/" + filesRO.a());
+                        response.a("remaining_seconds", remainingSeconds);
+                        Log.i(ZipService.TAG, response.toString());
+                        listener.onProgress(response);
+                    }
+                }
+
+                // Close the input stream and the zip entry
+                fileInput.close();
+                zipStream.a();  // Mark the end of this file in the zip
+
+            } else {
+                this.storage.getPaths().deleteFile(config.c("zip_path").c());
+            }
+        } catch(FileNotFoundException ex){
+            ex.printStackTrace();
+        } catch(IOException ex){
+            ex.printStackTrace();
+        } catch(net.a.a.c.a_2 ex){
+            ex.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,153 @@
+package net.zalvodex.rate;
+
+import a.a.a.a.e_2;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.support.annotation.NonNull;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.e.a.a.a_2;
+import com.e.a.a.c_2;
+import com.google.a.e;
+import com.google.a.g;
+
+import java.io.UnsupportedEncodingException;
+
+/**
+ * Fetches a JSON document holding rr_index and n_available_rates. Prompts when the server index
+ * exceeds the index saved in the "RateRevenue" preferences.
+ */
+public class RateDialog {
+
+    private static final String TAG = RateDialog.class.getSimpleName();
+    private static int renewIndex;
+    private static String fetchUrl;
+    private static int savedIndex = 0;
+
+    public interface OnRateIndexListener {
+        public void onRateIndex(final int index, final int nRates);
+    }
+
+    /**
+     * Must run before fetchRateIndex and showRateDialog. savedIndex is read only here;
+     * saveRateIndex updates preferences but not this field, so comparisons use the old value until
+     * initialize runs again.
+     */
+    public static void initialize(Context context, int index, String url) {
+        renewIndex = index;
+        fetchUrl = url;
+        Log.i(TAG, fetchUrl);
+        final SharedPreferences prefs = context.getSharedPreferences("RateRevenue", 0);
+        savedIndex = prefs.getInt("rr_index", 0);
+    }
+
+    public static void fetchRateIndex(final OnRateIndexListener listener)  {
+        a_2 client = new a_2();
+        client.a(fetchUrl,
+            new c_2() {
+                @Override
+                public void c() {
+                    // request started
+                    Log.i(TAG, " onStart");
+                }
+
+                @Override
+                public void a(int statusCode, e_2[] headers, byte[] responseBody) {
+                    // request succeeded
+                    Log.i(TAG, " onSuccess");
+                    try {
+                        // Every Java platform supports UTF-8, so the catch below does not trigger
+                        // for this charset.
+                        String responseText = new String(responseBody, "UTF-8");
+                        // Bodies not starting with "{" are dropped without calling the listener.
+                        if(responseText.startsWith("{")) {
+                            g parser = new g();
+                            e obj = parser.a(responseText).k();
+                            int index = obj.c("rr_index").e();
+                            int nAvailableRates = obj.c("n_available_rates").e();
+                            Log.i(TAG, "index: " + savedIndex + " < " + index + " ==> " + nAvailableRates + " n available rates");
+                            // Example: saved 3, server 4 with 2 rates triggers the listener.
+                            // Server 3, or 0 rates, does not.
+                            if(nAvailableRates > 0 && savedIndex < index)
+                                listener.onRateIndex(index, nAvailableRates);
+                        }
+                    } catch (UnsupportedEncodingException ignored) {
+
+                    }
+                }
+
+                @Override
+                public void a(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+                    // request failed
+                    Log.i(TAG, " onFailure");
+                }
+
+                @Override
+                public void a(int retryNo) {
+                    // request retried
+                    Log.i(TAG, " onRetry");
+                }
+            });
+    }
+
+    public static void showRateDialog(final Context context, final int index, int nLeft) {
+
+        LayoutInflater factory = (LayoutInflater) context
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View deleteDialogView = factory.inflate(R.layout.dlg_rate, null);
+        TextView nLeftView = (TextView) deleteDialogView.findViewById(R.id.txt_n_left);
+        nLeftView.setText("" + nLeft);
+
+        new com.d.a.a.b_2.a_2(context)
+                .c(renewIndex)
+                .a(Integer.valueOf(R.drawable.star_full))
+                .a(deleteDialogView,  20, 20, 20, 20)
+                .d(R.string.rr_rate)
+                .e(R.string.rr_no_thanks)
+                .f(R.string.rr_later)
+                .c(true)
+                .d(false)
+                .a(new MaterialDialog.SingleButtonCallback() {
+                    @Override
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                        dialog.dismiss();
+                        final String appPackageName = context.getPackageName();
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName));
+                        context.startActivity(intent);
+                        // Storing the index stops this same index from prompting again. The
+                        // dismiss-only callback below stores nothing, so that index can prompt
+                        // again.
+                        saveRateIndex(context, index);
+                    }
+                })
+                .b(new MaterialDialog.SingleButtonCallback() {
+                    @Override
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                        dialog.dismiss();
+                        saveRateIndex(context, index);
+                    }
+                })
+                .c(new MaterialDialog.SingleButtonCallback() {
+                    @Override
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                        dialog.dismiss();
+                    }
+                }).b();
+    }
+
+    private static void saveRateIndex(Context context, int index) {
+        SharedPreferences prefs = context.getSharedPreferences("RateRevenue", 0);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("rr_index", index);
+        // Synchronous write, so the index is persisted before returning.
+        editor.commit();
+    }
+}
