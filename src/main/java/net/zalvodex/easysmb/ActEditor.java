@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -321,36 +321,36 @@ public class ActEditor extends BaseActivity {
                 textViewXML.setText(getString(R.string.neab, AppUtils.formatFileSize(new File(abPath).length()), AppUtils.formatFileSize(PreferenceStore.getStoredLong(context))));
                 new com.d.a.a.b_2.a_2(context).b(R.color.yellow_warning)
                         .a(R.drawable.warning_white_100).a(textContainer, 20, 20, 20, 20).d(R.string.upgrade).f(R.string.cancel)
-                        .c(false).d(false).a(new f.j() {
+                        .c(false).d(false).a(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(@NonNull f dialog, @NonNull com.afollestad.materialdialogs.b_2 action) {
+                            public void onClick(@NonNull MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction action) {
                                 dialog.dismiss();
                                 AppUtils.openBuyPage(dialog.getContext());
                             }
-                        }).c(new f.j() {
+                        }).c(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@NonNull f dialog, @NonNull com.afollestad.materialdialogs.b_2 action) {
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction action) {
                         dialog.dismiss();
                     }
                 }).b();
             } else {
                 // These keys form the upload description handed to SmbTransferThread; the size and
                 // extension are read from the file just written.
-                final com.google.a.e transfer = new com.google.a.e();
+                final com.google.a.JsonObject transfer = new com.google.a.JsonObject();
                 transfer.a("folder_to", this.smbFolderTo);
                 transfer.a("file_path", this.abPath);
                 transfer.a("file_size", (new File(abPath)).length());
                 transfer.a("file_extension", AppUtils.getFileExtension(new File(abPath)));
 
                 // create a progress dialog
-                final f progressDialog = new f.a_2(context)
-                        .a(R.string.preparing_transfer)
-                        .b(getString(R.string.preparing_upload))
-                        .a(false, 1, true)
-                        .a(true)
-                        .b(false)
-                        .c(false)
-                        .c();
+                final MaterialDialog progressDialog = new MaterialDialog.Builder(context)
+                        .title(R.string.preparing_transfer)
+                        .content(getString(R.string.preparing_upload))
+                        .progress(false, 1, true)
+                        .progressIndeterminateStyle(true)
+                        .cancelable(false)
+                        .autoDismiss(false)
+                        .show();
 
                 // load smb server parameters, then connect to it
                 SmbEntry servDetails = new SmbEntry(this.smbId, context);
@@ -365,9 +365,9 @@ public class ActEditor extends BaseActivity {
                             }
 
                             @Override
-                            public void onProgress(com.google.a.e transfer) {
+                            public void onProgress(com.google.a.JsonObject transfer) {
                                 // Progress reads the "percentage" field of each transfer update.
-                                progressDialog.a(transfer.c("percentage").e());
+                                progressDialog.setProgress(transfer.c("percentage").e());
                             }
 
                             @Override
@@ -385,7 +385,7 @@ public class ActEditor extends BaseActivity {
                             }
 
                             @Override
-                            public void onFinished(com.google.a.e transfer, final SmbEntry smb) {
+                            public void onFinished(com.google.a.JsonObject transfer, final SmbEntry smb) {
                                 // Disconnect runs after every finished upload. With finishAfter,
                                 // the file at abPath is deleted and the screen closed whether or
                                 // not the disconnect succeeds, but the "edited" toast appears only
@@ -456,17 +456,17 @@ public class ActEditor extends BaseActivity {
         // open exit confirmation dialog
         new com.d.a.a.b_2.a_2(context).b(R.color.yellow_warning)
                 .a(R.drawable.warning_white_100).a(textContainer, 20, 20, 20 ,20).d(android.R.string.yes).f(R.string.cancel)
-                .c(false).d(false).a(new f.j() {
+                .c(false).d(false).a(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(@NonNull f dialog, @NonNull com.afollestad.materialdialogs.b_2 action) {
+            public void onClick(@NonNull MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction action) {
                 if (type == 1) {
                     (new File(abPath)).delete();
                 }
                 finish();
             }
-        }).c(new f.j() {
+        }).c(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(@NonNull f dialog, @NonNull com.afollestad.materialdialogs.b_2 action) {
+            public void onClick(@NonNull MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction action) {
                 dialog.dismiss();
             }
         }).b();
@@ -564,9 +564,9 @@ public class ActEditor extends BaseActivity {
                     getString(R.string.save_exit),
                     spannedText};
 
-            new f.a_2(context).a(R.string.choose_action).a(items).a(new f.e() {
+            new MaterialDialog.Builder(context).title(R.string.choose_action).items(items).itemsCallback(new MaterialDialog.ListCallback() {
                 @Override
-                public void a(f dialog, View itemView, int which, CharSequence text) {
+                public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                     dialog.dismiss();
                     switch (which) {
                         case 0:
@@ -580,12 +580,12 @@ public class ActEditor extends BaseActivity {
                             break;
                     }
                 }
-            }).b(R.string.cancel).c(new f.j() {
+            }).neutralText(R.string.cancel).onNeutral(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(@NonNull f dialog, @NonNull com.afollestad.materialdialogs.b_2 action) {
+                public void onClick(@NonNull MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction action) {
                     dialog.dismiss();
                 }
-            }).c();
+            }).show();
         }
     }
 }

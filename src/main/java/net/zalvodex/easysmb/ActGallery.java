@@ -58,7 +58,7 @@ public class ActGallery extends FragmentActivity {
         // initiate image loader according to source (local or remote files), extras contain required parameters
         Intent intent = getIntent();
         if (intent.hasExtra("activity")) {
-            if (intent.getStringExtra("activity").equals(ActServerView.class)) {
+            if (intent.getStringExtra("activity").equals(ActServerView.class.getSimpleName())) {
                 initRemoteViewer();
             }
 

@@ -18,9 +18,9 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.b_2;
-import com.afollestad.materialdialogs.f;
-import com.google.a.e;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.a.JsonObject;
 
 import net.zalvodex.easysmb.utils.BaseActivity;
 import net.zalvodex.easysmb.utils.DialogHelper;
@@ -43,7 +43,7 @@ public class ActLogin extends BaseActivity implements FingerprintHelper.FailureL
 	@Override
 	public void onResume() {
 		super.onResume();
-		e config = PreferenceStore.getSetting("cfg_password",getApplicationContext());
+		JsonObject config = PreferenceStore.getSetting("cfg_password",getApplicationContext());
 		fingerprintHelper = new FingerprintHelper(this);
 		if (config.b("fingerprint") && config.c("fingerprint").f()) {
 			if(fingerprintHelper.isAvailable()){
@@ -92,7 +92,7 @@ public class ActLogin extends BaseActivity implements FingerprintHelper.FailureL
 	 * Set PIN input
 	 * */
 	private void applyPasswordInputType() {
-		e config = PreferenceStore.getSetting("cfg_password",getApplicationContext());
+		JsonObject config = PreferenceStore.getSetting("cfg_password",getApplicationContext());
 		if (config.b("password") && config.c("password").c().matches("\\d+(?:\\.\\d+)?")) {
 			EditText edtPassword = (EditText) findViewById(R.id.edt_password);
 			edtPassword.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -107,7 +107,7 @@ public class ActLogin extends BaseActivity implements FingerprintHelper.FailureL
 		if (edtPass.getText().toString().trim().equals("")) {
 			DialogHelper.showTextDialog(this,getString(R.string.missing_password));
 		} else {
-			e config = PreferenceStore.getSetting("cfg_password",getApplicationContext());
+			JsonObject config = PreferenceStore.getSetting("cfg_password",getApplicationContext());
 			if (!edtPass.getText().toString().equals(config.c("password").c())) {
 				DialogHelper.showTextDialog(this,getString(R.string.password_incorrect));
 			} else {
@@ -143,7 +143,7 @@ public class ActLogin extends BaseActivity implements FingerprintHelper.FailureL
 			}
 		});
 		TextView questionTxt = (TextView) inflatedView.findViewById(R.id.txt_security_question);
-		e config = PreferenceStore.getSetting("cfg_password",getApplicationContext());
+		JsonObject config = PreferenceStore.getSetting("cfg_password",getApplicationContext());
 		String quest = config.c("security_question").c().trim();
 		if(!quest.substring(quest.length()-1).equals("?")){
 			quest = quest+"?";
@@ -153,13 +153,13 @@ public class ActLogin extends BaseActivity implements FingerprintHelper.FailureL
 				.b(R.color.colorAccentLight).a(R.drawable.question_white_100)
 				.a(inflatedView,20,20,20,20).d(R.string.login).f(R.string.cancel)
 				.d(false)
-				.a(new f.j() {
+				.a(new MaterialDialog.SingleButtonCallback() {
 
-					public void a(@NonNull f dialog,
-                                  @NonNull b_2 which) {
-						EditText edtQuestion = (EditText) dialog.h()
+					public void onClick(@NonNull MaterialDialog dialog,
+                                  @NonNull DialogAction which) {
+						EditText edtQuestion = (EditText) dialog.getCustomView()
 								.findViewById(R.id.edt_security_answer);
-						e config = PreferenceStore.getSetting("cfg_password",getApplicationContext());
+						JsonObject config = PreferenceStore.getSetting("cfg_password",getApplicationContext());
 						String answer = config.c("security_answer").c().trim();
 						if (!edtQuestion.getText().toString().trim().equals(answer)) {
 							DialogHelper.showTextDialog(activity,getString(R.string.security_answer_incorrect));
@@ -168,9 +168,9 @@ public class ActLogin extends BaseActivity implements FingerprintHelper.FailureL
 							finishLogin();
 						}
 					}
-				}).c(new f.j() {
-					public void a(@NonNull f dialog,
-                                  @NonNull b_2 which) {
+				}).c(new MaterialDialog.SingleButtonCallback() {
+					public void onClick(@NonNull MaterialDialog dialog,
+                                  @NonNull DialogAction which) {
 						dialog.dismiss();
 					}
 				}).b();

@@ -25,10 +25,10 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import c.d.bc;
+import c.d.SmbFile;
 
-import com.afollestad.materialdialogs.b_2;
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -219,9 +219,9 @@ public class ActServerEdit extends BaseActivity implements View.OnClickListener 
 		new com.d.a.a.b_2.a_2(view.getContext()).b(R.color.red_upload)
 				.a(R.drawable.bin2_white_100).a(inflatedView, 20, 20, 20, 20)
 				.d(R.string.delete).f(R.string.cancel).c(false)
-				.a(new f.j() {
-					public void a(@NonNull f dialog,
-                                  @NonNull b_2 which) {
+				.a(new MaterialDialog.SingleButtonCallback() {
+					public void onClick(@NonNull MaterialDialog dialog,
+                                  @NonNull DialogAction which) {
 						SQLiteDatabase database = dbHelper.getWritableDatabase();
 						database.delete("smb", "id_smb=" + serverId, null);
 						database.delete("operations", "opr_id_smb=" + serverId, null);
@@ -244,6 +244,7 @@ public class ActServerEdit extends BaseActivity implements View.OnClickListener 
 		String host = hostField.getText().toString();
 		final String username = usernameField.getText().toString();
 		final String password = passwordField.getText().toString();
+		domain = domainField.getText().toString();
 		// clean path
 		if (path.trim().startsWith("/")) {
 			path = path.substring(1);
@@ -285,7 +286,7 @@ public class ActServerEdit extends BaseActivity implements View.OnClickListener 
 				public void onConnected(final SmbEntry context) {
 					new SmbListTask(context, context.path, true, new SmbListTask.ListListener() {
 						@Override
-						public void onListed(final ArrayList<bc> files) {
+						public void onListed(final ArrayList<SmbFile> files) {
 							SQLiteDatabase database = dbHelper.getWritableDatabase();
 							ContentValues values = new ContentValues();
 							values.put("smb_name", name);
@@ -350,21 +351,21 @@ public class ActServerEdit extends BaseActivity implements View.OnClickListener 
     private void scanShares(final Context context) {
         Log.i("ActServerEdit","ok");
         scanner = new ShareScanner(context);
-        final f dialog = new f.a_2(context)
-                .a(R.string.scanning_for_shares)
-                .a(R.layout.dlg_shares, true)
-                .b(false)
-                .c(false)
-                .b(android.R.string.cancel)
-                .c(new f.j() {
+        final MaterialDialog dialog = new MaterialDialog.Builder(context)
+                .title(R.string.scanning_for_shares)
+                .customView(R.layout.dlg_shares, true)
+                .cancelable(false)
+                .autoDismiss(false)
+                .neutralText(android.R.string.cancel)
+                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@NonNull f dialog, @NonNull b_2 action) {
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction action) {
                         dialog.dismiss();
                         scanner.cancelScan();
                     }
                 })
-                .c();
-        View view = dialog.h();
+                .show();
+        View view = dialog.getCustomView();
         final ProgressBar progress = (ProgressBar) view.findViewById(R.id.progress);
         final ListView listView = (ListView) view.findViewById(R.id.list);
         shares = new ArrayList<>();

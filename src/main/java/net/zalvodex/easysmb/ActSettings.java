@@ -91,7 +91,7 @@ public class ActSettings extends BaseActivity {
 
         //Password settings
         //Load config
-        final com.google.a.e passwordSettings = PreferenceStore.getSetting("cfg_password", getApplicationContext());
+        final com.google.a.JsonObject passwordSettings = PreferenceStore.getSetting("cfg_password", getApplicationContext());
 
         //Define status
         int status = 0;
@@ -143,7 +143,7 @@ public class ActSettings extends BaseActivity {
                 this.getString(R.string.settings_cache_size_desc), true, cacheSize));
 
         //image size
-        final com.google.a.e cacheImageSize = PreferenceStore.getSetting("cfg_cache_image_size", getApplicationContext());
+        final com.google.a.JsonObject cacheImageSize = PreferenceStore.getSetting("cfg_cache_image_size", getApplicationContext());
         int imageSizeIdx = 0;
         if (cacheImageSize.b("selected")) {
             imageSizeIdx = cacheImageSize.c("selected").e();
@@ -187,10 +187,10 @@ public class ActSettings extends BaseActivity {
         data.add(new SettingsItem(0, "", true, this.getString(R.string.application), "", false, 0));
 
         //sdroot
-        if ((storageRoot.isSupported() && storageRoot.isRequired())) {
+        if ((storageRoot.isKitKatOrLater() && storageRoot.isExternalStorageWritable())) {
             String desc = "";
-            if (storageRoot.hasRoot()) {
-                desc = storageRoot.getRootPath();
+            if (storageRoot.isSdCardPresent()) {
+                desc = storageRoot.getSdCardPath();
             } else {
                 PackageManager pm = getApplicationContext().getPackageManager();
                 ApplicationInfo ai;
@@ -337,7 +337,7 @@ public class ActSettings extends BaseActivity {
                 //New sdroot?
                 else if (item.getId() == 13) {
                     if (!ActSettings.this.isVisible()) return;
-                    storageRoot.requestRoot(ActSettings.this);
+                    storageRoot.requestTreeAccess(ActSettings.this);
                 }
 
                 //Password
@@ -447,7 +447,7 @@ public class ActSettings extends BaseActivity {
         final TextView password_delay_label = (TextView) dialogView.findViewById(R.id.password_delay_label);
 
         //Load config
-        final com.google.a.e passwordSettings = PreferenceStore.getSetting("cfg_password", getApplicationContext());
+        final com.google.a.JsonObject passwordSettings = PreferenceStore.getSetting("cfg_password", getApplicationContext());
 
         //Check fingerprint status
         if (fingerprintHelper.isAvailable()) {
@@ -526,19 +526,19 @@ public class ActSettings extends BaseActivity {
                     @Override
                     public void onClick(@NonNull final MaterialDialog dialog, @NonNull final DialogAction action) {
                         //Check the password and security question
-                        final IcomoonButtonToggle ckb_fingerprint = (IcomoonButtonToggle) dialog.h().findViewById(R.id.ckb_fingerprint);
-                        final EditText edt_password = (EditText) dialog.h().findViewById(R.id.edt_password);
-                        final EditText edt_password_confirm = (EditText) dialog.h().findViewById(R.id.edt_password_confirm);
-                        final EditText edt_security_question = (EditText) dialog.h().findViewById(R.id.edt_security_question);
-                        final EditText edt_security_answer = (EditText) dialog.h().findViewById(R.id.edt_security_answer);
-                        final SeekBar seekbar_password = (SeekBar) dialog.h().findViewById(R.id.seekbar_password);
+                        final IcomoonButtonToggle ckb_fingerprint = (IcomoonButtonToggle) dialog.getCustomView().findViewById(R.id.ckb_fingerprint);
+                        final EditText edt_password = (EditText) dialog.getCustomView().findViewById(R.id.edt_password);
+                        final EditText edt_password_confirm = (EditText) dialog.getCustomView().findViewById(R.id.edt_password_confirm);
+                        final EditText edt_security_question = (EditText) dialog.getCustomView().findViewById(R.id.edt_security_question);
+                        final EditText edt_security_answer = (EditText) dialog.getCustomView().findViewById(R.id.edt_security_answer);
+                        final SeekBar seekbar_password = (SeekBar) dialog.getCustomView().findViewById(R.id.seekbar_password);
                         if (!(edt_password.getText().toString().equals("") && edt_password_confirm.getText().toString().equals("")) && !(edt_password.getText().toString().equals(edt_password_confirm.getText().toString()))) {
                             DialogHelper.showTextDialog(dialog.getContext(), ActSettings.this.getString(R.string.password_not_match));
                             return;
                         }
 
                         //Create record
-                        com.google.a.e record = new com.google.a.e();
+                        com.google.a.JsonObject record = new com.google.a.JsonObject();
                         record.a("fingerprint", ckb_fingerprint.isChecked());
                         record.a("password", edt_password.getText().toString());
                         record.a("security_question", edt_security_question.getText().toString());
@@ -579,8 +579,8 @@ public class ActSettings extends BaseActivity {
         final int currentStorage = PreferenceStore.getSettingInt("cfg_cache_storage", getApplicationContext());
         final CharSequence[] options = new CharSequence[]{getString(R.string.local_storage), getString(R.string.sd_card)};
         new MaterialDialog.Builder(this)
-                .a(getString(R.string.settings_cache_storage) + "...")
-                .b(R.string.cancel)
+                .title(getString(R.string.settings_cache_storage) + "...")
+                .neutralText(R.string.cancel)
                 .items(options)
                 .itemsCallbackSingleChoice(currentStorage, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
@@ -608,7 +608,7 @@ public class ActSettings extends BaseActivity {
                         return true;
                     }
                 })
-                .c();
+                .show();
     }
 
     private void showCacheSizeDialog(final SettingsItem item) {
@@ -650,11 +650,11 @@ public class ActSettings extends BaseActivity {
                 .a(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull final MaterialDialog dialog, @NonNull final DialogAction action) {
-                        final SeekBar seekbar = (SeekBar) dialog.h().findViewById(R.id.seekbar);
+                        final SeekBar seekbar = (SeekBar) dialog.getCustomView().findViewById(R.id.seekbar);
                         final int progress = seekbar.getProgress();
 
                         //Check available space
-                        long availableSize = fileCache.getAvailableSpace();
+                        long availableSize = fileCache.getAvailableBytes();
                         if (availableSize < (progress * 1024 * 1024)) {
                             DialogHelper.showTextDialog(dialog.getContext(), ActSettings.this.getString(R.string.alert_no_space, AppUtils.formatFileSize(availableSize)));
                             return;
@@ -690,18 +690,18 @@ public class ActSettings extends BaseActivity {
 
     private void showImageSizeDialog(final SettingsItem item) {
         //Load config
-        final com.google.a.e record = PreferenceStore.getSetting("cfg_cache_image_size", getApplicationContext());
+        final com.google.a.JsonObject record = PreferenceStore.getSetting("cfg_cache_image_size", getApplicationContext());
         final int currentImageSize = (record.b("selected")) ? record.c("selected").e() : 0;
         final CharSequence[] options = new CharSequence[]{getString(R.string.no_resize), "800x600", "1024x768", "1280x1024", "1400x1050"};
         new MaterialDialog.Builder(this)
-                .a(getString(R.string.settings_cache_image_size) + "...")
-                .b(R.string.cancel)
+                .title(getString(R.string.settings_cache_image_size) + "...")
+                .neutralText(R.string.cancel)
                 .items(options)
                 .itemsCallbackSingleChoice(currentImageSize, new MaterialDialog.ListCallbackSingleChoice() {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                         //Create record
-                        final com.google.a.e r = new com.google.a.e();
+                        final com.google.a.JsonObject r = new com.google.a.JsonObject();
 
                         //Store the selected index and its dimensions
                         r.a("selected", which);
@@ -728,7 +728,7 @@ public class ActSettings extends BaseActivity {
                         return true;
                     }
                 })
-                .c();
+                .show();
     }
 
     private void showClearCacheDialog(final SettingsItem i) {

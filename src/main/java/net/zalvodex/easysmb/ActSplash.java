@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.google.a.e;
+import com.google.a.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +33,7 @@ public class ActSplash extends BaseActivity implements NetworkUtil.NetworkListen
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        e settings = PreferenceStore.getSetting("cfg_password", getApplicationContext());
+        JsonObject settings = PreferenceStore.getSetting("cfg_password", getApplicationContext());
         // A non-empty stored password sends the user to login first. The splash layout is not set
         // in this branch, and the main screen only opens from onActivityResult.
         if (

@@ -17,8 +17,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.b_2;
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.ads.c_2;
 import com.google.android.gms.ads.d_2;
 import com.google.android.gms.ads.e;
@@ -153,7 +153,7 @@ public class ActUncompletedTransfers extends BaseActivity implements NetworkUtil
             if (getIntent().hasExtra("id_transfer")) {
                 int operationId = getIntent().getIntExtra("id_transfer", 0);
                 OperationManager manager = new OperationManager(this);
-                com.google.a.e data = manager.getOperationDetails(operationId);
+                com.google.a.JsonObject data = manager.getOperationDetails(operationId);
                 if (data != null) {
                     showDetails(operationId);
                 }
@@ -165,7 +165,7 @@ public class ActUncompletedTransfers extends BaseActivity implements NetworkUtil
 
     private void showDetails(final int operationId) {
         OperationManager manager = new OperationManager(this);
-        com.google.a.e data = manager.getOperationDetails(operationId);
+        com.google.a.JsonObject data = manager.getOperationDetails(operationId);
 
         // Expects an existing operation id; callers pass ids taken from the list or already
         // checked for non-null details.
@@ -177,13 +177,13 @@ public class ActUncompletedTransfers extends BaseActivity implements NetworkUtil
         long completedSize = 0L;
         long uncompleted = 0L;
         // loop through transfer details
-        com.google.a.a_2 files = data.c("files").l();
+        com.google.a.JsonArray files = data.c("files").l();
         // Both counters start at 1 because they number the lines of each file list, e.g. "1 a.txt
         // (2 KB)\n2 b.txt (5 KB)\n".
         int c = 1;
         int u = 1;
         for (int i = 0; i < files.a(); i++) {
-            com.google.a.e file = files.a(i).k();
+            com.google.a.JsonObject file = files.a(i).k();
 
             String fullpath = file.c("opf_file_path").c();
             // The file name is the last '/'-separated segment: "/share/docs/report.pdf" gives
@@ -292,9 +292,9 @@ public class ActUncompletedTransfers extends BaseActivity implements NetworkUtil
             .e(R.string.delete)
             .d(false)
             .c(false)
-            .a(new f.j() {
+            .a(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(@NonNull final f dialog, @NonNull b_2 action) {
+                public void onClick(@NonNull final MaterialDialog dialog, @NonNull DialogAction action) {
 
                     // The monitor is created in onStart, so it is set while this dialog can be
                     // shown.
@@ -325,16 +325,16 @@ public class ActUncompletedTransfers extends BaseActivity implements NetworkUtil
                             .f(R.string.cancel)
                             .c(false)
                             .d(false)
-                            .a(new f.j() {
+                            .a(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(@NonNull final  f dialog, @NonNull b_2 action) {
+                                public void onClick(@NonNull final  MaterialDialog dialog, @NonNull DialogAction action) {
                                     dialog.dismiss();
                                     AppUtils.openBuyPage(dialog.getContext());
                                 }
                             })
-                            .c(new f.j() {
+                            .c(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(@NonNull f dialog, @NonNull b_2 action) {
+                                public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction action) {
                                     dialog.dismiss();
                                 }
                             })
@@ -356,9 +356,9 @@ public class ActUncompletedTransfers extends BaseActivity implements NetworkUtil
                             .f(R.string.cancel)
                             .c(false)
                             .d(false)
-                            .a(new f.j() {
+                            .a(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(@NonNull final  f confirmDialog, @NonNull b_2 action) {
+                                public void onClick(@NonNull final  MaterialDialog confirmDialog, @NonNull DialogAction action) {
                                     // Resumes first, then closes both the confirmation and the
                                     // details dialog.
                                     resumeTransfer(operationType, operationId, confirmDialog.getContext());
@@ -366,9 +366,9 @@ public class ActUncompletedTransfers extends BaseActivity implements NetworkUtil
                                     confirmDialog.dismiss();
                                 }
                             })
-                            .c(new f.j() {
+                            .c(new MaterialDialog.SingleButtonCallback() {
                                 @Override
-                                public void a(@NonNull f dialog, @NonNull b_2 action) {
+                                public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction action) {
                                     dialog.dismiss();
                                 }
                             })
@@ -376,9 +376,9 @@ public class ActUncompletedTransfers extends BaseActivity implements NetworkUtil
                     }
                 }
             })
-            .b(new f.j() {
+            .b(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(@NonNull final f dialog, @NonNull b_2 action) {
+                public void onClick(@NonNull final MaterialDialog dialog, @NonNull DialogAction action) {
 
                     LayoutInflater inflater = (LayoutInflater)dialog.getContext().getSystemService(dialog.getContext().LAYOUT_INFLATER_SERVICE);
 
@@ -394,9 +394,9 @@ public class ActUncompletedTransfers extends BaseActivity implements NetworkUtil
                         .d(R.string.delete)
                         .f(R.string.cancel)
                         .c(false)
-                        .a(new f.j() {
+                        .a(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(@NonNull final f confirmDialog, @NonNull b_2 action) {
+                            public void onClick(@NonNull final MaterialDialog confirmDialog, @NonNull DialogAction action) {
                                 // try to delete, results will be reported
                                 SQLiteDatabase db = dbHelper.getWritableDatabase();
                                 db.delete("operations", "id_operation=" + operationId, null);
@@ -412,9 +412,9 @@ public class ActUncompletedTransfers extends BaseActivity implements NetworkUtil
                         .b();
                 }
             })
-            .c(new f.j() {
+            .c(new MaterialDialog.SingleButtonCallback() {
                 @Override
-                public void a(@NonNull f dialog, @NonNull b_2 action) {
+                public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction action) {
                     dialog.dismiss();
                 }
             })
@@ -429,15 +429,15 @@ public class ActUncompletedTransfers extends BaseActivity implements NetworkUtil
 
         // Upload is the default, matching the default service intent below, so an unmatched type
         // is treated as upload.
-        String targetService = "FtpUpload";
+        String targetService = "SmbUpload";
         if (operationType == Constants.Transfer.Direction.upload) {
-            targetService = "FtpUpload";
+            targetService = "SmbUpload";
         }
         if (operationType == Constants.Transfer.Direction.download) {
-            targetService = "FtpDownload";
+            targetService = "SmbDownload";
         }
         if (operationType == Constants.Transfer.Direction.copy) {
-            targetService = "FtpCopy";
+            targetService = "SmbCopy";
         }
 
         // check if service is running or not stopped properly
@@ -459,9 +459,9 @@ public class ActUncompletedTransfers extends BaseActivity implements NetworkUtil
                 .f(R.string.cancel)
                 .c(false)
                 .d(false)
-                .a(new f.j() {
+                .a(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@NonNull final f dialog, @NonNull b_2 action) {
+                    public void onClick(@NonNull final MaterialDialog dialog, @NonNull DialogAction action) {
                         // if we say ok we are going to stop current service
                         // and start resend
                         AppUtils.stopServiceByName(runningService, dialog.getContext());
@@ -487,9 +487,9 @@ public class ActUncompletedTransfers extends BaseActivity implements NetworkUtil
                         dialog.dismiss();
                     }
                 })
-                .c(new f.j() {
+                .c(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@NonNull f dialog, @NonNull b_2 action) {
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction action) {
                         dialog.dismiss();
                     }
                 })

@@ -103,7 +103,7 @@ public class App extends Application {
     public void scheduleLock() {
         inForeground = false;
 
-        com.google.a.e settings = PreferenceStore.getSetting("cfg_password", getApplicationContext());
+        com.google.a.JsonObject settings = PreferenceStore.getSetting("cfg_password", getApplicationContext());
         // check for password or fingerprint
         boolean loadLogin = false;
         // A lock is scheduled only when fingerprint is enabled or a non-empty password is stored.

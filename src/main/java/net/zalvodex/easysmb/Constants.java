@@ -60,6 +60,33 @@ public class Constants {
             public static int requestCode748 = 748;
             public static int requestCode750 = 750;
             public static int requestCode749 = 749;
+            // Notification states the transfer services build their notifications from.
+            public static int paused = 751;
+            public static int running = 752;
+            public static int aborting = 753;
+            public static int completed = 754;
+            public static int limitReached = 755;
+            public static int starting = 756;
+            public static int initializing = 757;
+            public static int finished = 758;
+            public static int inProgress = 759;
+            public static int upgradeRequired = 760;
+            public static int stopped = 761;
+        }
+    }
+
+    /**
+     * Remote sort keys. They match the StatusCodes values the stored sort preferences and
+     * FileOps.FileComparator use: any other key sorts folders first, then by name.
+     */
+    public interface Sort {
+        class By {
+            public static int name = 2;
+            public static int date = 3;
+            public static int size = 4;
+        }
+        class Order {
+            public static int asc = 0;
         }
     }
 

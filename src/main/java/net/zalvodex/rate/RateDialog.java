@@ -16,7 +16,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.e.a.a.a_2;
 import com.e.a.a.c_2;
-import com.google.a.e;
+import com.google.a.JsonObject;
 import com.google.a.g;
 
 import java.io.UnsupportedEncodingException;
@@ -70,7 +70,7 @@ public class RateDialog {
                         // Bodies not starting with "{" are dropped without calling the listener.
                         if(responseText.startsWith("{")) {
                             g parser = new g();
-                            e obj = parser.a(responseText).k();
+                            JsonObject obj = parser.a(responseText).k();
                             int index = obj.c("rr_index").e();
                             int nAvailableRates = obj.c("n_available_rates").e();
                             Log.i(TAG, "index: " + savedIndex + " < " + index + " ==> " + nAvailableRates + " n available rates");

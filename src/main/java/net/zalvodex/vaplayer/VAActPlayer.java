@@ -33,7 +33,7 @@ import android.widget.TextView;
 import net.zalvodex.vaplayer.catalog.CatalogItem;
 import net.zalvodex.vaplayer.services.VAPlayerService;
 import net.zalvodex.vaplayer.util.AppUtils;
-import net.zalvodex.vaplayer.util.CacheSettings;
+import net.zalvodex.easysmb.utils.PreferenceStore;
 
 public class VAActPlayer extends AppCompatActivity {
     private static String TAG = "player3";
@@ -416,7 +416,7 @@ public class VAActPlayer extends AppCompatActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getString(R.string.transfer_limit_reached) + "...");
             builder.setMessage(getString(R.string.available_bytes,
-                    AppUtils.formatFileSize(CacheSettings.getCacheLimit(this))));
+                    net.zalvodex.easysmb.utils.AppUtils.formatFileSize(PreferenceStore.getStoredLong(this))));
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

@@ -1,7 +1,7 @@
 package net.zalvodex.easysmb.adapters;
 
 import c.d.bb;
-import c.d.bc;
+import c.d.SmbFile;
 
 import java.io.File;
 import java.util.Date;
@@ -17,7 +17,7 @@ public class FileItem {
     public static final int TYPE_FILE = 2;
 
     public static final int TYPE_SMBFILE = 1;
-    private bc smbFile;
+    private SmbFile smbFile;
 
     private String name;
     private Long size;
@@ -81,7 +81,7 @@ public class FileItem {
         this.pinned = false;
     }
 
-    public FileItem(bc smbFile, String path, boolean isParent) {
+    public FileItem(SmbFile smbFile, String path, boolean isParent) {
         this.smbFile = smbFile;
         // A trailing "/" is stripped from the name, so "docs/" becomes "docs".
         this.name = isParent ? ".." : (smbFile.j().endsWith("/") ? smbFile.j().substring(0, smbFile.j().length() - 1) : smbFile.j());

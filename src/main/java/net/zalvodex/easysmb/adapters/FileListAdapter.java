@@ -138,7 +138,7 @@ public class FileListAdapter extends ArrayAdapter {
             // An empty icon name means the icon comes from the mime type and the lower-cased
             // extension. Directories and the parent entry then override it.
             if (item.getIconName().equals("")) {
-                com.google.a.e icon = net.zalvodex.easysmb.utils.AppUtils.getIconForFile(item.getMimeType(), item.getExtension().toLowerCase());
+                com.google.a.JsonObject icon = net.zalvodex.easysmb.utils.AppUtils.getIconForFile(item.getMimeType(), item.getExtension().toLowerCase());
                 iconRes = icon.c("name").c();
                 iconColor = icon.c("color").c();
 

@@ -16,7 +16,7 @@ import java.util.List;
 import net.zalvodex.easysmb.App;
 import net.zalvodex.easysmb.Constants;
 import net.zalvodex.easysmb.R;
-import net.zalvodex.easysmb.files.FileUtils;
+import net.zalvodex.easysmb.files.FileOps;
 import net.zalvodex.easysmb.utils.PreferenceStore;
 
 @SuppressWarnings("ResultOfMethodCallIgnored")
@@ -101,7 +101,7 @@ public class FileCache {
 
         List<File> filesL = new ArrayList<>();
         filesL.addAll(Arrays.asList(files));
-        Collections.sort(filesL, new FileUtils.FileComparator(Constants.StatusCodes.Extended.finished, Constants.StatusCodes.Basic.active));
+        Collections.sort(filesL, new FileOps.FileComparator(Constants.StatusCodes.Extended.finished, Constants.StatusCodes.Basic.active));
 
         for(int i = 0;i<filesL.size();i++) {
             long bytes = filesL.get(i).length();
@@ -118,7 +118,7 @@ public class FileCache {
     }
 
     public long getSize() {
-        return FileUtils.getFolderSize(this.dir);
+        return FileOps.getFolderSize(this.dir);
     }
 
     /**

@@ -8,9 +8,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import c.d.bc;
+import c.d.SmbFile;
 
-import com.google.a.e;
+import com.google.a.JsonObject;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -147,7 +147,7 @@ public class ImageLoader {
                     String fileName = pathResolution[pathResolution.length - 1];
                     AppUtils.getParentDir(request.url, "/");
 
-                    bc file_download = downloader.createSmbFile(request.url);
+                    SmbFile file_download = downloader.createSmbFile(request.url);
                     long fileSize = file_download.z();
 
                     Log.i("imageLoader", fileSize + " " + fileName + " " +  request.url);
@@ -188,7 +188,7 @@ public class ImageLoader {
         private long totalSize;
 
 
-        public DownloadTask(ImageRequest request, bc sf, File file, long fileSize) throws IOException {
+        public DownloadTask(ImageRequest request, SmbFile sf, File file, long fileSize) throws IOException {
             this.request = request;
             this.file = file;
             this.totalSize = fileSize;
@@ -251,7 +251,7 @@ public class ImageLoader {
             Bitmap old_bmp = null;
 
             try {
-                e setting = PreferenceStore.getSetting("cfg_cache_image_size", this.request.imageView.getContext());
+                JsonObject setting = PreferenceStore.getSetting("cfg_cache_image_size", this.request.imageView.getContext());
 
                 // compress image
                 if (setting.b("selected") && setting.c("selected").e() != 0) {

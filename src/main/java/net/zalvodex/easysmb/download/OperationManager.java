@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import c.d.bb;
-import c.d.bc;
+import c.d.SmbFile;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -69,7 +69,7 @@ public class OperationManager {
      * rows, their summed size and every folder level under the target. Returns null when no
      * operation with this id has opr_complete = 0.
      */
-    public com.google.a.e getOperationDetails(int id_operation) {
+    public com.google.a.JsonObject getOperationDetails(int id_operation) {
         database = dbHelper.getReadableDatabase();
         Cursor c = database.rawQuery("SELECT * FROM operations LEFT OUTER JOIN smb ON id_smb = opr_id_smb WHERE opr_complete = 0 AND id_operation = '" + id_operation + "'", null);
         Log.i("service", c.getCount() + " count");
@@ -81,7 +81,7 @@ public class OperationManager {
             //OPERATION FETCH
             c.moveToFirst();
 
-            com.google.a.e details = new com.google.a.e();
+            com.google.a.JsonObject details = new com.google.a.JsonObject();
             String folder_to = c.getString(c.getColumnIndex("opr_folder_to"));
             int opr_type = c.getInt(c.getColumnIndex("opr_type"));
             String opr_datetime = c.getString(c.getColumnIndex("opr_datetime"));
@@ -99,11 +99,11 @@ public class OperationManager {
 
             //FILES FETCH
             Cursor c_files = database.rawQuery("SELECT * FROM operation_files WHERE opf_id_operation = '" + id_operation + "' ORDER BY opf_complete DESC, id_operation_file ASC", null);
-            com.google.a.a_2 files = new com.google.a.a_2();
+            com.google.a.JsonArray files = new com.google.a.JsonArray();
             long total_file_size = 0;
             while (c_files.moveToNext()) {
 
-                com.google.a.e record = new com.google.a.e();
+                com.google.a.JsonObject record = new com.google.a.JsonObject();
                 long opf_file_size = c_files.getLong(c_files.getColumnIndex("opf_file_size"));
 
                 record.a("id_operation_file", c_files.getInt(c_files.getColumnIndex("id_operation_file")));
@@ -125,7 +125,7 @@ public class OperationManager {
             //FOLDERS FETCH
             Cursor c_folders = database.rawQuery("SELECT DISTINCT(opf_folder_to) FROM operation_files WHERE opf_id_operation = '" + id_operation + "' ORDER BY LENGTH(opf_folder_to) ASC", null);
             ArrayList<String> folders = new ArrayList<>();
-            com.google.a.a_2 folders_details = new com.google.a.a_2();
+            com.google.a.JsonArray folders_details = new com.google.a.JsonArray();
 
             while (c_folders.moveToNext()) {
 
@@ -150,7 +150,7 @@ public class OperationManager {
                         if (!folders.contains(current_folder)) {
                             folders.add(current_folder);
 
-                            com.google.a.e record = new com.google.a.e();
+                            com.google.a.JsonObject record = new com.google.a.JsonObject();
                             record.a("path", current_folder);
                             folders_details.a(record);
                         }
@@ -386,10 +386,10 @@ public class OperationManager {
 
         // Call smb check task
         if (type == Constants.Transfer.Direction.download || type == Constants.Transfer.Direction.copy) {
-            com.google.a.a_2 paths = new com.google.a.a_2();
+            com.google.a.JsonArray paths = new com.google.a.JsonArray();
             for (int i = 0; i < all_paths.size(); i++) {
 
-                com.google.a.e item = new com.google.a.e();
+                com.google.a.JsonObject item = new com.google.a.JsonObject();
 
                 item.a("path", all_paths.get(i));
                 item.a("is_dir", is_dirs.get(i));
@@ -411,7 +411,7 @@ public class OperationManager {
             Log.i("files", "waiting");
             checkTask = new SmbScanTask(entry, paths, new SmbScanTask.ScanListener() {
                 @Override
-                public void onListing(com.google.a.a_2 items) {
+                public void onListing(com.google.a.JsonArray items) {
 
                     Log.i("files", items.a() + " -> " + items.toString());
 
@@ -419,7 +419,7 @@ public class OperationManager {
                     try {
                         for (int i = 0; i < items.a(); i++) {
 
-                            com.google.a.e item = items.a(i).k();
+                            com.google.a.JsonObject item = items.a(i).k();
 
                             if (item.c("path").c().contains("check-connection")) {
                                 Log.i("files", "size: " + item.c("size").d());
@@ -497,7 +497,7 @@ public class OperationManager {
 
                 new SmbListTask(connected_entry, path, true, new SmbListTask.ListListener() {
                     @Override
-                    public void onListed(ArrayList<bc> entries) {
+                    public void onListed(ArrayList<SmbFile> entries) {
 
                         final ArrayList<FileItem> list_items = new ArrayList<>();
 
@@ -510,7 +510,7 @@ public class OperationManager {
 
                         for (int i = 0; i < entries.size(); i++) {
 
-                            bc file_entry = entries.get(i);
+                            SmbFile file_entry = entries.get(i);
                             // The slash is added only when path lacks one, so joined names never
                             // contain "//".
                             String item_path = path + (path.endsWith("/") ? "" : "/") + file_entry.j();
@@ -607,10 +607,10 @@ public class OperationManager {
 
         @Override
         public int compare(Object a, Object b) {
-            return compareEntries((bc) a, (bc) b);
+            return compareEntries((SmbFile) a, (SmbFile) b);
         }
 
-        public int compareEntries(bc o1, bc o2) {
+        public int compareEntries(SmbFile o1, SmbFile o2) {
             try {
 
                 if (sortBy == Constants.Sort.By.name) {

@@ -3,7 +3,7 @@ package net.zalvodex.easysmb.download;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import c.d.s;
+import c.d.NtlmPasswordAuthentication;
 
 /**
  * Starts itself on construction. doInBackground always returns an empty string, so onPostExecute
@@ -30,7 +30,7 @@ public class SmbConnectTask extends AsyncTask<String, Void, String> {
 
     protected void onPreExecute() {}
     protected String doInBackground(String... params) {
-        session.setAuth(new s(session.domain, session.username, session.password));
+        session.setAuth(new NtlmPasswordAuthentication(session.domain, session.username, session.password));
         return "";
     }
     protected void onPostExecute(String error) {

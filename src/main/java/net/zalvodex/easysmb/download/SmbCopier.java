@@ -5,12 +5,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import c.d.bc;
-import c.d.be;
-import c.d.bf;
+import c.d.SmbFile;
+import c.d.SmbFileInputStream;
+import c.d.SmbFileOutputStream;
 
-import com.google.a.a_2;
-import com.google.a.e;
+import com.google.a.JsonArray;
+import com.google.a.JsonObject;
 
 import net.zalvodex.easysmb.Constants;
 import net.zalvodex.easysmb.account.UserSync;
@@ -40,12 +40,12 @@ public class SmbCopier extends Thread {
         public void onStart() {}
         public void onTick(int counter) {}
         public void onFolderProgress(int current, int total) {}
-        public void onProgress(e currentFile) {}
+        public void onProgress(JsonObject currentFile) {}
         public void onComplete(boolean isUpload, SmbEntry session) {}
         public void onFailed(CopyState lastState, String rootPath, SmbEntry session) {}
     };
-    protected e operation;
-    protected a_2 filesList, foldersList;
+    protected JsonObject operation;
+    protected JsonArray filesList, foldersList;
 
     public interface CopyCallback{
         void onBegin();
@@ -56,14 +56,14 @@ public class SmbCopier extends Thread {
         void onStart();
         void onTick(int counter);
         void onFolderProgress(int current, int total);
-        void onProgress(e currentFile);
+        void onProgress(JsonObject currentFile);
         void onComplete(boolean isUpload, SmbEntry session);
         void onFailed(CopyState lastState, String rootPath, SmbEntry session);
     }
     public class CopyState {
         public String error = "";
         public int attempts = 0;
-        public bc targetFile = null;
+        public SmbFile targetFile = null;
         public CopyState(){
             error = "";
             attempts = 0;
@@ -101,7 +101,7 @@ public class SmbCopier extends Thread {
      */
     private boolean running = false; // helper state var
 
-    public SmbCopier(SmbEntry session, e operation, final CopyListener listener) {
+    public SmbCopier(SmbEntry session, JsonObject operation, final CopyListener listener) {
         this.session            = session;
         this.listener           = listener;
         this.operation          = operation;
@@ -143,7 +143,7 @@ public class SmbCopier extends Thread {
                 // After an interrupt, the remaining iterations are skipped with continue instead
                 // of break, so the loop still ends normally and the finally block runs.
                 if(isInterrupted()) continue;
-                e opFolder = foldersList.a(k).k();
+                JsonObject opFolder = foldersList.a(k).k();
                 targetRootPath = opFolder.c("path").c();
                 Log.i(TAG,targetRootPath);
                 // Reports every 12th folder, with the total given as count minus one. For example,
@@ -151,14 +151,14 @@ public class SmbCopier extends Thread {
                 if(k%12==0) listener.onFolderProgress( k, foldersList.a()-1);
                 try {
                     // A failure is swallowed per folder, so one bad entry does not stop the rest.
-                    new bc(targetRootPath, session.auth).A();
+                    new SmbFile(targetRootPath, session.auth).A();
                 }catch(Exception e2){}
             }
 
             // copy files
             for (int j=0; j<filesList.a(); j++) {
                 if(isInterrupted()) continue;
-                e opFile = filesList.a(j).k();
+                JsonObject opFile = filesList.a(j).k();
                 // check if file was already copied in a previous operation
                 if(opFile.c("opf_complete").e() == 1){
                     bytesCopied += opFile.c("opf_file_size").d();
@@ -166,8 +166,8 @@ public class SmbCopier extends Thread {
                     currentIndex = j;
                     targetRootPath = opFile.c("opf_folder_to").c();
                     String path = opFile.c("opf_file_path").c();
-                    bc sourceFile = session.createSmbFile(path);
-                    bc destFile = session.createSmbFile(targetRootPath + sourceFile.j());
+                    SmbFile sourceFile = session.createSmbFile(path);
+                    SmbFile destFile = session.createSmbFile(targetRootPath + sourceFile.j());
                     state.targetFile = sourceFile;
                     long pos = 0;
                     // Any failure here leaves pos at 0, so the file is copied from the start.
@@ -183,7 +183,7 @@ public class SmbCopier extends Thread {
                             if (operation.c("total_file_size").d() > 0)
                                 percentage = (int)(bytesCopied * 100 / operation.c("total_file_size").d());
                             lastUpdateMillis = System.currentTimeMillis(); // reset update time
-                            e result = new e();
+                            JsonObject result = new JsonObject();
                             result.a("percentage", percentage);
                             result.a("bytes_speed", 0);
                             result.a("bytes_transferred", bytesCopied);
@@ -266,31 +266,31 @@ public class SmbCopier extends Thread {
      * Copies one file entirely inside its constructor, on the copier thread.
      */
     public class FileTransfer{
-        bc sourceFile    = null;
+        SmbFile sourceFile    = null;
         long bytesDone      = 0;
         /**
          * Speed is bytesSinceReport * 1000 / elapsed ms. For example, 2,621,440 bytes over 1,250
          * ms gives 2,097,152 bytes/s.
          */
         long bytesSinceReport = 0;      // bytes copied since last progress report (for speed window)
-        e operation    = null;
+        JsonObject operation    = null;
         int ticks           = 0;
         /**
          * Updated after every written chunk. The watchdog measures the stall from it.
          */
         long lastTickMillis;                          // helper variable
         // constructor starts transfer and function will exit only when finished
-        public FileTransfer(bc sourceFile, bc destFile, e opFile) throws IOException {
-            bc source;
+        public FileTransfer(SmbFile sourceFile, SmbFile destFile, JsonObject opFile) throws IOException {
+            SmbFile source;
 
             this.sourceFile     = sourceFile;
 
             source = sourceFile;
             source.connect();
             destFile.connect();
-            InputStream tempInput = new be(source);
+            InputStream tempInput = new SmbFileInputStream(source);
             sourceStream = new BufferedInputStream(tempInput);
-            OutputStream tempOutput = new bf(destFile, true);
+            OutputStream tempOutput = new SmbFileOutputStream(destFile, true);
             destStream = new BufferedOutputStream(tempOutput);
             sourceStream.skip(opFile.c("starting_from_bytes").d());
 
@@ -335,7 +335,7 @@ public class SmbCopier extends Thread {
                     lastUpdateMillis = System.currentTimeMillis(); // reset update time
                     bytesSinceReport = 0; // reset speed window counter for next interval
 
-                    e result = new e();
+                    JsonObject result = new JsonObject();
                     result.a("percentage", percentage);
                     result.a("bytes_speed", speed);
                     result.a("bytes_transferred", bytesCopied);
@@ -370,7 +370,7 @@ public class SmbCopier extends Thread {
                 lastUpdateMillis = System.currentTimeMillis(); // reset update time
                 bytesSinceReport = 0; // reset speed window counter
 
-                e result = new e();
+                JsonObject result = new JsonObject();
                 result.a("percentage", percentage);
                 result.a("bytes_speed", speed);
                 result.a("bytes_transferred", bytesCopied);
@@ -477,7 +477,7 @@ public class SmbCopier extends Thread {
      * Sets opf_complete to 1 for this id_operation_file, using its own database handle, which it
      * closes.
      */
-    protected void updateOperationFile( e operationFile){
+    protected void updateOperationFile( JsonObject operationFile){
         // save to DB that file has been copied
         SQLiteDatabase localDb = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();

@@ -5,9 +5,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import c.d.bc;
-import c.d.be;
-import c.d.s;
+import c.d.SmbFile;
+import c.d.SmbFileInputStream;
+import c.d.NtlmPasswordAuthentication;
 
 import net.zalvodex.cloud.FileHelper;
 import net.zalvodex.cloud.StorageHelper;
@@ -37,9 +37,9 @@ import java.util.concurrent.TimeUnit;
 public class SmbDownload extends Thread {
     private static SmbEntry session;
     private static String logTag = "SmbDownload";
-    protected com.google.a.e operation;
-    protected com.google.a.a_2 files;
-    protected com.google.a.a_2 folders;
+    protected com.google.a.JsonObject operation;
+    protected com.google.a.JsonArray files;
+    protected com.google.a.JsonArray folders;
     protected Integer currentIndex = 0;
     private static SmbDatabaseHelper database;
     private long lastUpdateTime = System.currentTimeMillis();
@@ -81,7 +81,7 @@ public class SmbDownload extends Thread {
         }
 
         @Override
-        public void onProgress(com.google.a.e progress) {
+        public void onProgress(com.google.a.JsonObject progress) {
         }
 
         @Override
@@ -105,7 +105,7 @@ public class SmbDownload extends Thread {
      * running is set here, so isRunning() is true before start() is called. onStart fires on the
      * caller's thread, not on this one.
      */
-    public SmbDownload(SmbEntry sessionEntry, com.google.a.e ops, TransferListener transferListener) {
+    public SmbDownload(SmbEntry sessionEntry, com.google.a.JsonObject ops, TransferListener transferListener) {
         session = sessionEntry;
         listener = transferListener;
         operation = ops;
@@ -165,7 +165,7 @@ public class SmbDownload extends Thread {
             //download files
             for (int fileIndex = 0; fileIndex < files.a(); fileIndex++) {
                 if (!isInterrupted()) {
-                    com.google.a.e operationFile = files.a(fileIndex).k();
+                    com.google.a.JsonObject operationFile = files.a(fileIndex).k();
                     boolean completed = operationFile.c("opf_complete").e() == 1;
                     String folderTo;
                     //file already completed: its size counts as transferred
@@ -214,7 +214,7 @@ public class SmbDownload extends Thread {
 
                                 this.lastUpdateTime = System.currentTimeMillis();
 
-                                com.google.a.e progress = new com.google.a.e();
+                                com.google.a.JsonObject progress = new com.google.a.JsonObject();
 
                                 progress.a("percentage", threadProgress);
                                 progress.a("bytes_speed", 0);
@@ -382,7 +382,7 @@ public class SmbDownload extends Thread {
 
         void onFileProgress(int progress, int total);
 
-        void onProgress(com.google.a.e progress);
+        void onProgress(com.google.a.JsonObject progress);
 
         void onLowSpace(Long Bytes);
 
@@ -402,11 +402,11 @@ public class SmbDownload extends Thread {
         File file = null;
         long fileBytes = 0L;
         long bytesSinceUpdate = 0L;
-        com.google.a.e operationFile = null;
+        com.google.a.JsonObject operationFile = null;
         int tickCount = 0;
         long lastReadTime;
 
-        public FileTransfer(String fileOutput, String folderTo, String filePath, com.google.a.e ops) throws IOException {
+        public FileTransfer(String fileOutput, String folderTo, String filePath, com.google.a.JsonObject ops) throws IOException {
             file = new File(fileOutput);
             String[] parts = filePath.split("/");
             int slash = parts.length;
@@ -432,12 +432,12 @@ public class SmbDownload extends Thread {
 
             localOutput = new BufferedOutputStream(localOutput);
             //setup remote/local streams
-            new s(session.domain, session.username, session.password);
-            bc smbFile = session.createSmbFile(filePath);
+            new NtlmPasswordAuthentication(session.domain, session.username, session.password);
+            SmbFile smbFile = session.createSmbFile(filePath);
 
             smbFile.connect();
 
-            remoteInput = new BufferedInputStream(new be(session.createSmbFile(filePath)));
+            remoteInput = new BufferedInputStream(new SmbFileInputStream(session.createSmbFile(filePath)));
 
             remoteInput.skip(ops.c("starting_from_bytes").d());
             //setting estimator
@@ -484,7 +484,7 @@ public class SmbDownload extends Thread {
                         //reset update metrics
                         bytesSinceUpdate = 0L;
 
-                        com.google.a.e progress = new com.google.a.e();
+                        com.google.a.JsonObject progress = new com.google.a.JsonObject();
 
                         progress.a("percentage", threadProgress);
                         progress.a("bytes_speed", speed);
@@ -538,7 +538,7 @@ public class SmbDownload extends Thread {
                     lastUpdateTime = System.currentTimeMillis();
                     //reset update metrics
                     bytesSinceUpdate = 0L;
-                    com.google.a.e progress = new com.google.a.e();
+                    com.google.a.JsonObject progress = new com.google.a.JsonObject();
 
                     progress.a("percentage", threadProgress);
                     progress.a("bytes_speed", speed);
@@ -606,7 +606,7 @@ public class SmbDownload extends Thread {
     /**
      * Sets opf_complete to 1 for this row. The count query at the end of run reads this flag.
      */
-    protected void markFileComplete(com.google.a.e f) {
+    protected void markFileComplete(com.google.a.JsonObject f) {
         SQLiteDatabase db = database.getWritableDatabase();
 
         ContentValues complete = new ContentValues();

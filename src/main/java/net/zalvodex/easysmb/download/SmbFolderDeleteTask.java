@@ -2,10 +2,10 @@ package net.zalvodex.easysmb.download;
 
 import android.os.AsyncTask;
 
-import c.d.bc;
+import c.d.SmbFile;
 
-import com.google.a.a_2;
-import com.google.a.e;
+import com.google.a.JsonArray;
+import com.google.a.JsonObject;
 
 import java.io.IOException;
 
@@ -16,7 +16,7 @@ import java.io.IOException;
  */
 public class SmbFolderDeleteTask extends AsyncTask<String, Void, String> {
     private static SmbEntry session; // initialized in ctor
-    private a_2 files;
+    private JsonArray files;
     private String errorMessage = "";
 
     public FolderDeleteListener listener = new FolderDeleteListener() {
@@ -27,7 +27,7 @@ public class SmbFolderDeleteTask extends AsyncTask<String, Void, String> {
         void onSuccess();
         void onError(String error);
     }
-    public SmbFolderDeleteTask(SmbEntry session, a_2 files, FolderDeleteListener lis) {
+    public SmbFolderDeleteTask(SmbEntry session, JsonArray files, FolderDeleteListener lis) {
         this.session    = session;
         listener        = lis;
         this.files      = files;
@@ -40,11 +40,11 @@ public class SmbFolderDeleteTask extends AsyncTask<String, Void, String> {
         try {
             // cycle loop to delete each file into a folder
             for (int i = 0; i<files.a(); i++){
-                e file = files.a(i).k();
+                JsonObject file = files.a(i).k();
                 if(file.c("is_dir").f())
                     deleteFolderRecursive(file.c("path").c());
                 else
-                    (new bc( file.c("path").c(), session.auth )).y();
+                    (new SmbFile( file.c("path").c(), session.auth )).y();
             }
         } catch (IOException e) {
             error = "IOException ";
@@ -61,13 +61,13 @@ public class SmbFolderDeleteTask extends AsyncTask<String, Void, String> {
         // make sure the folder path has a trailing /
         String dirPath = folder + (folder.endsWith("/") ? "" : "/");
         try {
-            bc folderPath = new bc(dirPath, session.auth);
-            bc[] files = folderPath.u();
+            SmbFile folderPath = new SmbFile(dirPath, session.auth);
+            SmbFile[] files = folderPath.u();
             for (int i = 0; i<files.length; i++){
                 if(files[i].r())
                     deleteFolderRecursive(files[i].k());
                 else
-                    (new bc(files[i].k(), session.auth)).y();
+                    (new SmbFile(files[i].k(), session.auth)).y();
             }
             folderPath.y();
         } catch (IOException e) {

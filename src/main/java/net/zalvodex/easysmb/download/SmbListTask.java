@@ -123,7 +123,7 @@ public class SmbListTask extends AsyncTask{
             JsonObject sort = PreferenceStore.loadRemoteFilesSort(smbEntry.getContext());
 
             // Sort key and direction come from the stored remote-files preference.
-            Collections.sort(sortedFileArray, new FileSorting.FileComparator(sort.c("sort").e(),sort.c("direction").e()));
+            Collections.sort(sortedFileArray, new OperationManager.FileComparator(sort.c("sort").e(),sort.c("direction").e()));
 
             for(int i = 0; i < sortedFileArray.size(); i++){
 

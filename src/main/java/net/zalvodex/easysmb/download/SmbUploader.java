@@ -5,8 +5,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import c.d.bc;
-import c.d.bf;
+import c.d.SmbFile;
+import c.d.SmbFileOutputStream;
 
 import net.zalvodex.easysmb.Constants;
 import net.zalvodex.easysmb.account.UserSync;
@@ -27,10 +27,10 @@ public class SmbUploader extends Thread {
     private static String TAG = "SmbUpload";
     private java.util.concurrent.ScheduledFuture transferTask;
     private java.util.concurrent.ScheduledFuture monitorTask;
-    protected com.google.a.e operation;
-    protected com.google.a.a_2 files;
+    protected com.google.a.JsonObject operation;
+    protected com.google.a.JsonArray files;
     protected Integer currentIndex = 0;
-    protected com.google.a.a_2 folders;
+    protected com.google.a.JsonArray folders;
     private long lastReportTime = System.currentTimeMillis();
     private long timeoutMillis = 20000L;
     private long reportIntervalMillis = 1000L;
@@ -57,7 +57,7 @@ public class SmbUploader extends Thread {
     /**
      * onStart fires here, on the constructing thread, before run() starts.
      */
-    public SmbUploader(SmbEntry smb, com.google.a.e operation, UploadListener listener) {
+    public SmbUploader(SmbEntry smb, com.google.a.JsonObject operation, UploadListener listener) {
         this.share = smb;
 
         this.listener = listener;
@@ -105,7 +105,7 @@ public class SmbUploader extends Thread {
                 // run.
                 try {
 
-                    bc smbFile = new bc(smbPath, this.share.auth);
+                    SmbFile smbFile = new SmbFile(smbPath, this.share.auth);
 
                     smbFile.A();
                 }catch (Exception e){
@@ -117,7 +117,7 @@ public class SmbUploader extends Thread {
                 if (isInterrupted()) {
                     continue;
                 }
-                com.google.a.e operationFile = this.files.a(i).k();
+                com.google.a.JsonObject operationFile = this.files.a(i).k();
 
                 // Files already marked complete still add their full size, so the percentages
                 // count them as done.
@@ -133,7 +133,7 @@ public class SmbUploader extends Thread {
 
                     // The folder string and file name are joined directly, so opf_folder_to must
                     // end with a separator.
-                    bc smbFile = this.share.createSmbFile(smbPath + localFile.getName());
+                    SmbFile smbFile = this.share.createSmbFile(smbPath + localFile.getName());
 
 
                     long alreadyUploadedBytes = 0L;
@@ -157,7 +157,7 @@ public class SmbUploader extends Thread {
                                 progress = (int)(this.bytesDone * 100L / this.operation.c("total_file_size").d());
                             }
                             this.lastReportTime = System.currentTimeMillis();
-                            com.google.a.e report = new com.google.a.e();
+                            com.google.a.JsonObject report = new com.google.a.JsonObject();
                             report.a("percentage", Integer.valueOf(progress));
                             report.a("bytes_speed", Integer.valueOf(0));
                             report.a("bytes_transferred", Long.valueOf(this.bytesDone));
@@ -333,7 +333,7 @@ public class SmbUploader extends Thread {
             this.transferTask.cancel(false);
         }
     }
-    protected void markFileComplete(com.google.a.e operationFile)
+    protected void markFileComplete(com.google.a.JsonObject operationFile)
     {
         // Updates the row by id_operation_file; this is the flag the completion count reads.
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
@@ -369,7 +369,7 @@ public UploadListener listener = new UploadListener() {
     {
     }
 
-    public void onProgressUpdate(com.google.a.e report)
+    public void onProgressUpdate(com.google.a.JsonObject report)
     {
     }
 
@@ -390,7 +390,7 @@ public UploadListener listener = new UploadListener() {
 
         void onUploadComplete(boolean finished, SmbEntry share);
 
-        void onProgressUpdate(com.google.a.e report);
+        void onProgressUpdate(com.google.a.JsonObject report);
 
         void onFileProgress(int current, int total);
     }
@@ -410,7 +410,7 @@ public UploadListener listener = new UploadListener() {
         File file = null;
         long fileBytesSent = 0L;
         long bytesSinceReport = 0L;
-        com.google.a.e operationFile = null;
+        com.google.a.JsonObject operationFile = null;
         int ticks = 0;
         FileTransfer self = null;
 
@@ -422,7 +422,7 @@ public UploadListener listener = new UploadListener() {
          * Connects, starts the stall ticker, then streams the local file from starting_from_bytes
          * to the end. The file is marked complete only when the size check at the end passes.
          */
-        public FileTransfer(File file, bc smbFile, com.google.a.e operationFile) throws IOException {
+        public FileTransfer(File file, SmbFile smbFile, com.google.a.JsonObject operationFile) throws IOException {
             this.file = file;
             this.operationFile = operationFile;
             this.fileBytesSent = operationFile.c("starting_from_bytes").d();
@@ -438,7 +438,7 @@ public UploadListener listener = new UploadListener() {
 
 
             inputStream = new BufferedInputStream(new FileInputStream(file));
-            outputStream = new BufferedOutputStream(new bf(smbFile, true));
+            outputStream = new BufferedOutputStream(new SmbFileOutputStream(smbFile, true));
             inputStream.skip(operationFile.c("starting_from_bytes").d());
 
             int len;
@@ -462,7 +462,7 @@ public UploadListener listener = new UploadListener() {
                     int progress = (int)(bytesDone * 100L / operation.c("total_file_size").d());
                     int currentProgress = (int)(fileBytesSent * 100L / operationFile.c("opf_file_size").d());
                     Log.i(TAG, fileBytesSent * 100L + "/" + operationFile.c("opf_file_size").d());
-                    Log.i(TAG, c.a_2.a("jcifs.smb.client.rcv_buf_size") + " prop");
+                    Log.i(TAG, c.Config.a("jcifs.smb.client.rcv_buf_size") + " prop");
                     long elapsed = System.currentTimeMillis() - lastReportTime;
 
                     // Speed is bytes since the last report scaled to one second. For example,
@@ -475,7 +475,7 @@ public UploadListener listener = new UploadListener() {
                     lastReportTime = System.currentTimeMillis();
                     bytesSinceReport = 0L;
 
-                    com.google.a.e report = new com.google.a.e();
+                    com.google.a.JsonObject report = new com.google.a.JsonObject();
                     report.a("percentage", Integer.valueOf(progress));
                     report.a("bytes_speed", Long.valueOf(speed));
                     report.a("bytes_transferred", Long.valueOf(bytesDone));
@@ -525,7 +525,7 @@ public UploadListener listener = new UploadListener() {
                 lastReportTime = System.currentTimeMillis();
                 bytesSinceReport = 0L;
 
-                com.google.a.e report = new com.google.a.e();
+                com.google.a.JsonObject report = new com.google.a.JsonObject();
                 report.a("percentage", Integer.valueOf(progress));
                 report.a("bytes_speed", Long.valueOf(speed));
                 report.a("bytes_transferred", Long.valueOf(bytesDone));

@@ -3,8 +3,8 @@ package net.zalvodex.easysmb.files;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.google.a.a_2;
-import com.google.a.e;
+import com.google.a.JsonArray;
+import com.google.a.JsonObject;
 
 import net.zalvodex.cloud.StorageHelper;
 
@@ -13,13 +13,13 @@ import java.io.File;
 public class DownloadTask extends AsyncTask {
 
     public DownloadListener listener;
-    private a_2 remoteEntries;
+    private JsonArray remoteEntries;
     private StorageHelper cloudClient;
     private Context context;
     private boolean cancelled = false;
 
 
-    public DownloadTask(a_2 remoteEntries, Context context) {
+    public DownloadTask(JsonArray remoteEntries, Context context) {
         this.context = context;
         this.cloudClient = new StorageHelper(context);
         this.remoteEntries = remoteEntries;
@@ -55,7 +55,7 @@ public class DownloadTask extends AsyncTask {
                     break;
                 }
 
-                e entry = remoteEntries.a(i).k();
+                JsonObject entry = remoteEntries.a(i).k();
                 DownloadProgress progress = new DownloadProgress(entry.c("path").c(), i, remoteEntries.a());
                 listener.onProgress(progress);
 
@@ -64,7 +64,7 @@ public class DownloadTask extends AsyncTask {
                     if(cloudClient.needsTreeAccess(entry.c("path").c()))
                         cloudClient.getPaths().deleteDirectory(entry.c("path").c());
                     else {
-                        FileUtils.deleteRecursive(new File(entry.c("path").c()), context);
+                        FileOps.deleteRecursive(new File(entry.c("path").c()), context);
                     }
 
                 } else {
@@ -72,7 +72,7 @@ public class DownloadTask extends AsyncTask {
                     if(cloudClient.needsTreeAccess(entry.c("path").c()))
                         cloudClient.getPaths().deleteFile(entry.c("path").c());
                     else {
-                        FileUtils.deleteAndScan(entry.c("path").c(), context);
+                        FileOps.deleteAndScan(entry.c("path").c(), context);
                     }
 
                 }

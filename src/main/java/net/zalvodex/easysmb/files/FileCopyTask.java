@@ -70,7 +70,7 @@ public class FileCopyTask extends AsyncTask {
                 if(cloudClient.needsTreeAccess(destinationDir))
                     cloudClient.getPaths().copyFile(srcFile, destinationDir);
                 else{
-                    FileUtils.copyFile(srcFile, new File(destinationDir + fileName), context);
+                    FileOps.copyFile(srcFile, new File(destinationDir + fileName), context);
                 }
             }
 

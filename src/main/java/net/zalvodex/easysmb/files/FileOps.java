@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.d.a.a.b_2;
 
 import java.io.File;
@@ -229,7 +229,7 @@ public class FileOps {
         });
     }
 
-    public com.google.a.e getOperation(int operationId) {
+    public com.google.a.JsonObject getOperation(int operationId) {
 
         // The shared static handle is reopened on each call and closed before a result is
         // returned.
@@ -245,7 +245,7 @@ public class FileOps {
             return null;
         }
         cursor.moveToFirst();
-        com.google.a.e data = new com.google.a.e();
+        com.google.a.JsonObject data = new com.google.a.JsonObject();
 
         String folderTo = cursor.getString(cursor.getColumnIndex("opr_folder_to"));
         int type = cursor.getInt(cursor.getColumnIndex("opr_type"));
@@ -261,10 +261,10 @@ public class FileOps {
         String query2 = "SELECT * FROM operation_files WHERE opf_id_operation = '" + operationId + "' ORDER BY opf_complete DESC, id_operation_file ASC";
         Cursor cursor2 = FileOps.database.rawQuery(query2, null);
 
-        com.google.a.a_2 files = new com.google.a.a_2();
+        com.google.a.JsonArray files = new com.google.a.JsonArray();
         long totalFileSize = 0;
         while (cursor2.moveToNext()) {
-            com.google.a.e file = new com.google.a.e();
+            com.google.a.JsonObject file = new com.google.a.JsonObject();
             long fileSize = cursor2.getLong(cursor2.getColumnIndex("opf_file_size"));
             totalFileSize += fileSize;
 
@@ -288,7 +288,7 @@ public class FileOps {
         Cursor cursor3 = FileOps.database.rawQuery(query3, null);
 
         ArrayList<String> paths = new ArrayList<String>();
-        com.google.a.a_2 folders = new com.google.a.a_2();
+        com.google.a.JsonArray folders = new com.google.a.JsonArray();
         String originalPath = "";
         while (cursor3.moveToNext()) {
             originalPath = cursor3.getString(cursor3.getColumnIndex("opf_folder_to"));
@@ -304,7 +304,7 @@ public class FileOps {
                     path += folder + "/";
                     if (!paths.contains(path)) {
                         paths.add(path);
-                        com.google.a.e folderRecord = new com.google.a.e();
+                        com.google.a.JsonObject folderRecord = new com.google.a.JsonObject();
                         folderRecord.a("path", path);
                         folders.a(folderRecord);
                     }
@@ -515,9 +515,9 @@ public class FileOps {
         }
 
         builder.c(Boolean.valueOf(false));
-        builder.a(new f.j() {
+        builder.a(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(@NonNull f dialog, @NonNull com.afollestad.materialdialogs.b_2 action) {
+            public void onClick(@NonNull MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction action) {
                 // A trailing "/" is always added, so callers can append file names straight onto
                 // the chosen path.
                 String texto = FileOps.currentPath;
@@ -529,9 +529,9 @@ public class FileOps {
                 dialog.dismiss();
             }
         });
-        builder.c(new f.j() {
+        builder.c(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(@NonNull f dialog, @NonNull com.afollestad.materialdialogs.b_2 action) {
+            public void onClick(@NonNull MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction action) {
                 FileOps.dialog = null;
                 dialog.dismiss();
             }

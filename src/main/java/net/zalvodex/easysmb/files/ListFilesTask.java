@@ -57,7 +57,7 @@ public class ListFilesTask extends AsyncTask {
         this.listener = listener;
         this.files=files;
         this.cancelled = true;
-        this.execute();
+        this.execute(new String[0]);
     }
 
     protected ListResult listFiles2(String... files) {
@@ -108,7 +108,7 @@ public class ListFilesTask extends AsyncTask {
         File[] files = new File(directory).listFiles();
         List<File> fileList = new ArrayList<File>();
         fileList.addAll(Arrays.asList(files));
-        Collections.sort(fileList, new FileUtils.FileComparator(Constants.StatusCodes.Extended.running, Constants.StatusCodes.Basic.idle));
+        Collections.sort(fileList, new FileOps.FileComparator(Constants.StatusCodes.Extended.running, Constants.StatusCodes.Basic.idle));
 
         for (int j = 0; j < fileList.size(); j++){
 

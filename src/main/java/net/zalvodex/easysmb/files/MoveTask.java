@@ -68,8 +68,8 @@ public class MoveTask extends AsyncTask {
                     String names[] = sourcePaths.get(i).split("/");
                     String fileName = names[names.length - 1];
                     srcFile.renameTo(new File(destinationDir + fileName));
-                    FileUtils.scanMedia(srcFile, context);
-                    FileUtils.scanMedia(new File(destinationDir + fileName), context);
+                    FileOps.scanMedia(srcFile, context);
+                    FileOps.scanMedia(new File(destinationDir + fileName), context);
                 }
             }
 

@@ -326,7 +326,7 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
                                             }
 
                                             @Override
-                                            public void onProgress(com.google.a.e progressData) {
+                                            public void onProgress(com.google.a.JsonObject progressData) {
 
                                                 int completion = progressData.c("percentage").e();
                                                 long byteSpeed = progressData.c("bytes_speed").d();
@@ -356,7 +356,7 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
                                                 ArrayList<String> details = new ArrayList<String>();
 
                                                 details.add(serverData.name);
-                                                details.add(getString(R.string.folder) + ": " + serverData.displayPath(ServiceState.currentTransfer.c("folder_to").c()));
+                                                details.add(getString(R.string.folder) + ": " + serverData.toRelativePath(ServiceState.currentTransfer.c("folder_to").c()));
                                                 details.add("Remaining time: " + remaining_formatted);
                                                 showNotification(title, text, details, completion, AppUtils.formatFileSize(byteSpeed) + "/s", filePrefix, Constants.RequestCodes.Ids.running);
                                             }
@@ -408,8 +408,8 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
                                                 Log.i(TAG, "copy onComplete... " + successful);
 
                                                 ArrayList<String> files = new ArrayList<String>();
-                                                files.add(serverData.name + " - " + serverData.share.replace("/", ""));
-                                                files.add(getString(R.string.folder) + ": " + serverData.displayPath(ServiceState.currentTransfer.c("folder_to").c()));
+                                                files.add(serverData.name + " - " + serverData.host.replace("/", ""));
+                                                files.add(getString(R.string.folder) + ": " + serverData.toRelativePath(ServiceState.currentTransfer.c("folder_to").c()));
 
                                                 // Leaving the foreground with true removes the
                                                 // ongoing notification. The completed notice must be
@@ -659,7 +659,7 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
      */
     public static class ServiceState {
 
-        public static com.google.a.e currentTransfer;
+        public static com.google.a.JsonObject currentTransfer;
         public static SmbCopier copyTask;
     }
 }

@@ -17,7 +17,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
-import com.google.a.e;
+import com.google.a.JsonObject;
 import net.zalvodex.easysmb.ActUncompletedTransfers;
 import net.zalvodex.easysmb.Constants;
 import net.zalvodex.easysmb.R;
@@ -25,7 +25,7 @@ import net.zalvodex.easysmb.account.UserSync;
 import net.zalvodex.easysmb.download.SmbConnectTask;
 import net.zalvodex.easysmb.download.SmbDownload;
 import net.zalvodex.easysmb.download.SmbEntry;
-import net.zalvodex.easysmb.files.FileUtils;
+import net.zalvodex.easysmb.files.FileOps;
 import net.zalvodex.easysmb.utils.AppUtils;
 import net.zalvodex.easysmb.utils.NetworkUtil;
 import net.zalvodex.easysmb.utils.PreferenceStore;
@@ -293,7 +293,7 @@ public class SmbDownloadService extends Service implements NetworkUtil.NetworkLi
             }
         }
 
-        ServiceState.transferRecord = new FileUtils(SmbDownloadService.this).getOperation(id);
+        ServiceState.transferRecord = new FileOps(SmbDownloadService.this).getOperation(id);
 
         // A stored id with no matching record is cleared so that later restarts do not keep
         // looking it up.
@@ -355,7 +355,7 @@ public class SmbDownloadService extends Service implements NetworkUtil.NetworkLi
                             }
 
                             @Override
-                            public void onProgress(e transferStats) {
+                            public void onProgress(JsonObject transferStats) {
                                 int percentage = transferStats.c("percentage").e();
                                 long bytesSpeed = transferStats.c("bytes_speed").d();
                                 long bytesTransferred = transferStats.c("bytes_transferred").d();
@@ -478,7 +478,7 @@ public class SmbDownloadService extends Service implements NetworkUtil.NetworkLi
                     }
 
                     @Override
-                    public void onFailure(String cause) {
+                    public void onError(String cause) {
                         if (ServiceState.transferTask != null) {
                             // If a task already exists, it is interrupted with bySmbConnection
                             // before the failure is shown. A failed connect does not schedule a
@@ -672,7 +672,7 @@ public class SmbDownloadService extends Service implements NetworkUtil.NetworkLi
      * record and task across restarts of the service object.
      */
     public static class ServiceState {
-        public static e transferRecord;
+        public static JsonObject transferRecord;
         public static SmbDownload transferTask;
     }
 

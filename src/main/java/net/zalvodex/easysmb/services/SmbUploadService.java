@@ -14,7 +14,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.google.a.e;
+import com.google.a.JsonObject;
 
 import java.util.ArrayList;
 
@@ -55,7 +55,7 @@ public class SmbUploadService extends Service  implements NetworkUtil.NetworkLis
      */
     public static class SharedState {
         public static SmbUploader uploadTask;
-        public static e transferRecord;
+        public static JsonObject transferRecord;
     }
 
     /**
@@ -320,7 +320,7 @@ public class SmbUploadService extends Service  implements NetworkUtil.NetworkLis
                             }
 
                             @Override
-                            public void onProgressUpdate(e data) {
+                            public void onProgressUpdate(JsonObject data) {
                                 int percentage = data.c("percentage").e();
                                 long bytesPerSecond = data.c("bytes_speed").d();
                                 long bytesTransferred = data.c("bytes_transferred").d();

@@ -12,7 +12,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.google.a.e;
+import com.google.a.JsonObject;
 import com.google.a.g;
 
 import java.io.File;
@@ -83,6 +83,7 @@ public class ZipService extends Service {
                 Log.i(TAG, zipData);
                 if (zipData.equals("")) {
                     stopSelf();
+                    break;
                 }
 
                 Log.i(TAG, "Received Start Foreground Intent ");
@@ -102,7 +103,7 @@ public class ZipService extends Service {
                 );
 
                 g parser = new g();
-                e config = parser.a(zipData).k();
+                JsonObject config = parser.a(zipData).k();
                 Log.i(TAG, config.toString());
 
                 startZip(config);
@@ -151,7 +152,7 @@ public class ZipService extends Service {
      * The streaming writer is used only when needsTreeAccess(zipFolder) is true and part_size is
      * 0. Split archives and all other folders go through the uploader.
      */
-    public void startZip(final e config) {
+    public void startZip(final JsonObject config) {
         final long partSize = config.c("part_size").d();
         final String zipFolder = config.c("zip_folder").c();
 
@@ -164,7 +165,7 @@ public class ZipService extends Service {
                 }
 
                 @Override
-                public void onProgress(e progress) {
+                public void onProgress(JsonObject progress) {
                     updateProgress(progress, zipFolder, config);
                 }
 
@@ -184,7 +185,7 @@ public class ZipService extends Service {
                 }
 
                 @Override
-                public void onProgress(e progress) {
+                public void onProgress(JsonObject progress) {
                     // The folder shown is "sdcard_zip_folder" when that folder needs tree access
                     // and part_size > 0, otherwise "zip_folder". onComplete applies the same rule,
                     // so both notices name the same folder.
@@ -216,7 +217,7 @@ public class ZipService extends Service {
         }
     }
 
-    private void showUploadStart(e config) {
+    private void showUploadStart(JsonObject config) {
         Log.i(TAG, "upload onStart...");
         // The counter starts at the first entry of "files". Progress and speed start at zero.
         showNotification(
@@ -230,7 +231,7 @@ public class ZipService extends Service {
         );
     }
 
-    private void updateProgress(e progress, String zipFolder, e config) {
+    private void updateProgress(JsonObject progress, String zipFolder, JsonObject config) {
         int percentage  = progress.c("percentage").e();
         long speedBytes = progress.c("bytes_speed").d();
         long uploaded   = progress.c("bytes_transferred").d();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.FileObserver;
 import android.util.Log;
 
-import com.google.a.e;
+import com.google.a.JsonObject;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -17,7 +17,7 @@ import net.a.a.a.c_2;
 import net.a.a.e.l;
 import net.zalvodex.cloud.StorageHelper;
 import net.zalvodex.easysmb.Constants;
-import net.zalvodex.easysmb.files.FileUtils;
+import net.zalvodex.easysmb.files.FileOps;
 import net.zalvodex.easysmb.services.ZipService;
 import net.zalvodex.easysmb.utils.AppUtils;
 import net.zalvodex.easysmb.utils.FileWatcher;
@@ -28,7 +28,7 @@ import net.zalvodex.easysmb.utils.FileWatcher;
  * empty.
  */
 public class SmbZipUploader extends Thread {
-    protected e config;
+    protected JsonObject config;
     private Context context;
     private StorageHelper storage;
     protected Integer currentFileIndex = 0;
@@ -48,7 +48,7 @@ public class SmbZipUploader extends Thread {
     public interface UploadListener {
 
         void onStart();
-        void onProgress(e result);
+        void onProgress(JsonObject result);
         void onError(String msg, String zip_path);
         void onComplete(String zip_path);
     }
@@ -70,7 +70,7 @@ public class SmbZipUploader extends Thread {
         }
 
         @Override
-        public void onProgress(e result) {
+        public void onProgress(JsonObject result) {
 
         }
 
@@ -81,7 +81,7 @@ public class SmbZipUploader extends Thread {
 
     };
 
-    public SmbZipUploader(e params, Context context, UploadListener listener) {
+    public SmbZipUploader(JsonObject params, Context context, UploadListener listener) {
 
         this.listener = listener;
         this.config = params;
@@ -104,7 +104,7 @@ public class SmbZipUploader extends Thread {
 
         Log.i(ZipService.TAG,"upload doInBackground");
         Log.i(ZipService.TAG,"service test: ");
-        e result = new e();
+        JsonObject result = new JsonObject();
         // The watcher must be running before zipping starts, or parts moved into the zip folder
         // early would be missed.
         if(sdcardMode) {
@@ -149,7 +149,7 @@ public class SmbZipUploader extends Thread {
             bytesTransferred = 0;
             long part_size = config.c("part_size").d();
 
-            com.google.a.a_2 filesRO = config.d("files");
+            com.google.a.JsonArray filesRO = config.d("files");
             // Low adds all entries as one batch. Medium with exactly one entry adds that entry as
             // a folder. Anything else adds entries one at a time, each followed by its own
             // progress loop.
@@ -157,7 +157,7 @@ public class SmbZipUploader extends Thread {
                 ArrayList<File> files = new ArrayList<>();
 
                 for(int x = 0; x < filesRO.a(); x++){
-                    e file = filesRO.a(x).k();
+                    JsonObject file = filesRO.a(x).k();
                     File file_entry = new File(file.c("path").c());
                     // Each entry's "size" is stored before zipping. Folders use the summed folder
                     // size and files use their length.
@@ -174,7 +174,7 @@ public class SmbZipUploader extends Thread {
                 monitorProgress(progressMonitor, true);
             }
             else if(config.c("zip_create_type").e() == Constants.Severity.Levels.medium && filesRO.a() == 1){
-                e file = filesRO.a(0).k();
+                JsonObject file = filesRO.a(0).k();
                 File file_entry = new File(file.c("path").c());
                 filesRO.a(0).k().a("size", AppUtils.getFolderSize(file_entry));
 
@@ -190,7 +190,7 @@ public class SmbZipUploader extends Thread {
                 Log.i(ZipService.TAG,filesRO.toString());
                 for (int x = 0; x < filesRO.a(); x++) {
 
-                    e file = filesRO.a(x).k();
+                    JsonObject file = filesRO.a(x).k();
 
                     File file_entry = new File(file.c("path").c());
 
@@ -231,7 +231,7 @@ public class SmbZipUploader extends Thread {
         // keeps summing across calls.
         long bytes_worked = 0;
         String zip_path = config.c("zip_path").c();
-        com.google.a.a_2 filesRO = config.d("files");
+        com.google.a.JsonArray filesRO = config.d("files");
         while (progressMonitor.a() == 1) { // check if running
             // On interrupt the partial archive is deleted and the method returns without any
             // listener callback.
@@ -262,7 +262,7 @@ public class SmbZipUploader extends Thread {
                 // 50,000,000 of 200,000,000 gives 25.
                 int percentage = (int) (bytesTransferred * 100 / config.c("total_size").d());
 
-                e response = new e();
+                JsonObject response = new JsonObject();
                 response.a("percentage", percentage);
                 response.a("bytes_speed", bytes_speed);
                 response.a("bytes_transferred", bytesTransferred);
@@ -332,14 +332,14 @@ public class SmbZipUploader extends Thread {
                     // is then deleted.
                     public void run() {
                         File dir = new File(config.c("zip_folder").c());
-                        if(!FileUtils.hasFiles(dir)){
+                        if(!FileOps.hasFiles(dir)){
                             // scheduledTask is assigned only after scheduleAtFixedRate returns,
                             // hence the null check.
                             if (scheduledTask != null) {
                                 scheduledTask.cancel(false);
                             }
 
-                            FileUtils.deleteRecursive(dir,context);
+                            FileOps.deleteRecursive(dir,context);
                             listener.onComplete(config.c("zip_path").c());
                         }
                     }

@@ -3,7 +3,7 @@ package net.zalvodex.easysmb.upload;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.a.e;
+import com.google.a.JsonObject;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -22,7 +22,7 @@ import net.zalvodex.easysmb.utils.AppUtils;
  * progress through ZipProgressListener.
  */
 public class SmbZipWriter extends Thread {
-    protected e config;
+    protected JsonObject config;
     private Context context;
     private StorageHelper storage;
     protected Integer currentFileIndex = 0;
@@ -43,7 +43,7 @@ public class SmbZipWriter extends Thread {
     public interface ZipProgressListener {
 
         void onStart();
-        void onProgress(e result);
+        void onProgress(JsonObject result);
         void onComplete(String zip_path);
     }
 
@@ -56,7 +56,7 @@ public class SmbZipWriter extends Thread {
         }
 
         @Override
-        public void onProgress(e result) {
+        public void onProgress(JsonObject result) {
 
         }
 
@@ -67,7 +67,7 @@ public class SmbZipWriter extends Thread {
 
     };
 
-    public SmbZipWriter(e params, Context context, ZipProgressListener listener) {
+    public SmbZipWriter(JsonObject params, Context context, ZipProgressListener listener) {
 
         this.listener = listener;
         this.config = params;
@@ -84,7 +84,7 @@ public class SmbZipWriter extends Thread {
 
         Log.i(ZipService.TAG,"upload doInBackground");
         Log.i(ZipService.TAG,"service test: ");
-        e result = new e();
+        JsonObject result = new JsonObject();
 
         lastUpdateTime = System.currentTimeMillis();
 
@@ -116,7 +116,7 @@ public class SmbZipWriter extends Thread {
 
             bytesWritten = 0;
 
-            com.google.a.a_2 filesRO = config.d("files");
+            com.google.a.JsonArray filesRO = config.d("files");
             Log.i("bambam",filesRO.toString());
             totalBytes = 0;
             lastBytesWritten = 0;
@@ -125,7 +125,7 @@ public class SmbZipWriter extends Thread {
             // written. remainingSeconds and bytes_total depend on it from the first update.
             for (int x = 0; x < filesRO.a(); x++) {
 
-                e file = filesRO.a(x).k();
+                JsonObject file = filesRO.a(x).k();
 
                 File file_entry = new File(file.c("path").c());
                 if (file_entry.isDirectory()) {
@@ -142,7 +142,7 @@ public class SmbZipWriter extends Thread {
             // The second pass writes the data. Directories recurse and files are streamed.
             for (int x = 0; x < filesRO.a(); x++) {
 
-                e file = filesRO.a(x).k();
+                JsonObject file = filesRO.a(x).k();
 
                 File file_entry = new File(file.c("path").c());
 
@@ -239,7 +239,7 @@ public class SmbZipWriter extends Thread {
 
                     // lastBytesWritten is a field, so speed is measured across file boundaries.
                     if (System.currentTimeMillis() - lastUpdateTime >= updateIntervalMs) {
-                        com.google.a.a_2 filesRO = config.d("files");
+                        com.google.a.JsonArray filesRO = config.d("files");
                         String currentFileName = file.getName();
                         long elapsed = System.currentTimeMillis() - lastUpdateTime;
                         long bytes_speed = (long) (1000.0f * (bytesWritten - lastBytesWritten) / elapsed);
@@ -253,7 +253,7 @@ public class SmbZipWriter extends Thread {
                         // uses the summed totalBytes.
                         int percentage = (int) (bytesWritten * 100 / config.c("total_size").d());
 
-                        e response = new e();
+                        JsonObject response = new JsonObject();
                         response.a("percentage", percentage);
                         response.a("bytes_speed", bytes_speed);
                         response.a("bytes_transferred", bytesWritten);

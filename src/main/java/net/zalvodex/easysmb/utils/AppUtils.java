@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import c.d.bb;
-import c.d.bc;
+import c.d.SmbFile;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -39,7 +39,7 @@ import java.util.regex.Pattern;
 
 import net.zalvodex.easysmb.ActBuy;
 import net.zalvodex.easysmb.R;
-import net.zalvodex.easysmb.FileTypes;
+import net.zalvodex.easysmb.Constants.FileTypes;
 import net.zalvodex.easysmb.services.SmbCopyService;
 import net.zalvodex.easysmb.services.SmbDownloadService;
 import net.zalvodex.easysmb.services.SmbUploadService;
@@ -355,7 +355,7 @@ public class AppUtils {
     /**
      * Get extension of a remote entry, empty for directories
      */
-    public static String getEntryExtension(bc fileEntry) {
+    public static String getEntryExtension(SmbFile fileEntry) {
         String extension = "";
         String fileName = "";
         // If fileEntry.r() throws bb, it is only logged, and the extension is still taken from
@@ -443,10 +443,10 @@ public class AppUtils {
     /**
      * Pick icon name and color for a file by its extension, falling back to its mime type
      */
-    public static com.google.a.e getIconForFile(String type, String extension) {
+    public static com.google.a.JsonObject getIconForFile(String type, String extension) {
         // Checks run top to bottom and none stops the later ones, so an extension found in several
         // lists passes through every matching branch in turn.
-        com.google.a.e recordData = new com.google.a.e();
+        com.google.a.JsonObject recordData = new com.google.a.JsonObject();
 
         if(!extension.equals("")) {
             if(FileTypes.textExtensions.contains(extension)) {

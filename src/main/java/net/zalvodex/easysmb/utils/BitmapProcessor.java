@@ -19,7 +19,7 @@ public class BitmapProcessor {
 
     private static String TAG = "BitmapProcessor";
 
-    public Bitmap decodeSampledBitmap(String imgPath, int reqWidth, int reqHeight) {
+    public Bitmap decodeSampledBitmap(String imgPath, int reqWidth, int reqHeight) throws IOException {
 
         final BitmapFactory.Options options = new BitmapFactory.Options();
         // First pass reads only the dimensions, without allocating pixels.

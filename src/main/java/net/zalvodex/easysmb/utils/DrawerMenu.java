@@ -80,14 +80,14 @@ public class DrawerMenu implements View.OnClickListener {
 
         // Limited licenses show the remaining byte quota, and a header tap opens the upgrade
         // screen. Unlimited ones open a web page instead.
-        if (!LicenseUtils.isUnlimited(activity)) {
+        if (!PreferenceStore.getFlagU(activity)) {
             TextView navText = (TextView) headerLayout.findViewById(R.id.nav_text);
-            navText.setText(activity.getString(R.string.available_bytes, AppUtils.formatSize(LicenseUtils.getAvailableBytes(this.activity))));
+            navText.setText(activity.getString(R.string.available_bytes, AppUtils.formatFileSize(PreferenceStore.getStoredLong(this.activity))));
 
             this.headerLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppUtils.showUpgrade(view.getContext());
+                    AppUtils.openBuyPage(view.getContext());
                 }
             });
         } else {
@@ -112,7 +112,7 @@ public class DrawerMenu implements View.OnClickListener {
             long freespace = deviceDir.getFreeSpace();
             long total = deviceDir.getTotalSpace();
 
-            subtitle = AppUtils.formatSize(freespace) + " / " + AppUtils.formatSize(total);
+            subtitle = AppUtils.formatFileSize(freespace) + " / " + AppUtils.formatFileSize(total);
         }
 
         // The first argument is the tag onClick switches on. Display order (2, 4, 3, 5) differs
@@ -162,7 +162,7 @@ public class DrawerMenu implements View.OnClickListener {
                 long freespace = sdcard.getFreeSpace();
                 long total = sdcard.getTotalSpace();
 
-                subtitle2 = AppUtils.formatSize(freespace) + " / " + AppUtils.formatSize(total);
+                subtitle2 = AppUtils.formatFileSize(freespace) + " / " + AppUtils.formatFileSize(total);
             }
 
             this.addItem(8, "icon_sd_storage", activity.getString(R.string.sd_card), subtitle2);

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import com.google.a.e;
+import com.google.a.JsonObject;
 import com.google.a.g;
 import net.zalvodex.easysmb.Constants;
 
@@ -31,7 +31,7 @@ public class PreferenceStore {
         return required;
     }
     /** Save the settings object rSettings in the Preference Store */
-    public static void saveSettings(e rSettings, Context context) {
+    public static void saveSettings(JsonObject rSettings, Context context) {
         // The whole settings object is stored as one string under "settings", replacing any
         // previous value.
         String encodedSettings = rSettings.toString();
@@ -41,25 +41,25 @@ public class PreferenceStore {
         preferenceEditor.commit();
     }
     /** Load Settings from the Preference Store */
-    public static e loadSettings(Context context) {
+    public static JsonObject loadSettings(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String encodedSettings = prefs.getString("settings", "");
         // A missing or empty entry is read as "{}", so callers always get an object back.
         if (encodedSettings.equals("")) encodedSettings = "{}";
-        e rSettings = new g().a(encodedSettings).k();
+        JsonObject rSettings = new g().a(encodedSettings).k();
         return rSettings;
     }
     /** Put the setting pointed to by the key, in the settings, if is already there then it will re write a new setting in its place */
-    public static void putSetting(String key, e rSetting, Context context) {
+    public static void putSetting(String key, JsonObject rSetting, Context context) {
         // Each call loads and rewrites the entire "settings" entry, not only this key.
-        e rSettings = loadSettings(context);
+        JsonObject rSettings = loadSettings(context);
         rSettings.a(key, rSetting);
         saveSettings(rSettings, context);
     }
     /** Get the setting pointed to by the key in the value Store */
-    public static e getSetting(String key, Context context) {
-        e rSettings = loadSettings(context);
-        e rSetting;
+    public static JsonObject getSetting(String key, Context context) {
+        JsonObject rSettings = loadSettings(context);
+        JsonObject rSetting;
         if (rSettings.b(key)) {
             rSetting = rSettings.c(key).k();
         } else {
@@ -70,13 +70,13 @@ public class PreferenceStore {
     }
     /** Put settingInt in the key into the Preference store as a setting */
     public static void putSettingInt(String key, int settingInt, Context context) {
-        e rSettings = loadSettings(context);
+        JsonObject rSettings = loadSettings(context);
         rSettings.a(key, Integer.valueOf(settingInt));
         saveSettings(rSettings, context);
     }
     /** Get setting int by the key from preference store */
     public static int getSettingInt(String key, Context context) {
-        e rSettings = loadSettings(context);
+        JsonObject rSettings = loadSettings(context);
         int setting;
         if (rSettings.b(key)) {
             setting = rSettings.c(key).e();
@@ -110,7 +110,7 @@ public class PreferenceStore {
         return prefs.getInt(key, 0);
     }
 
-    public static void saveLocalFilesSort(e sort, Context context) {
+    public static void saveLocalFilesSort(JsonObject sort, Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor preferenceEditor = prefs.edit();
         preferenceEditor.putString("local_files_sort", sort.toString());
@@ -118,29 +118,29 @@ public class PreferenceStore {
     }
 
 
-    public static e loadLocalFilesSort(Context context) {
+    public static JsonObject loadLocalFilesSort(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String encodedSort = prefs.getString("local_files_sort", "");
         // When nothing is stored, the default record takes its "sort" and "direction" fields from
         // Constants; changing those constants only affects users who never saved a sort.
         if (encodedSort.equals("")) encodedSort = "{\"sort\":"+ Constants.StatusCodes.Extended.running+",\"direction\":"+ Constants.StatusCodes.Basic.idle+"}";
-        e record = new g().a(encodedSort).k();
+        JsonObject record = new g().a(encodedSort).k();
         return record;
     }
 
-    public static void saveRemoteFilesSort(e sort, Context context) {
+    public static void saveRemoteFilesSort(JsonObject sort, Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor preferenceEditor = prefs.edit();
         preferenceEditor.putString("remote_files_sort", sort.toString());
         preferenceEditor.commit();
     }
 
-    public static e loadRemoteFilesSort(Context context) {
+    public static JsonObject loadRemoteFilesSort(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String encodedSort = prefs.getString("remote_files_sort", "");
         // Same default as the local sort, kept under its own key.
         if (encodedSort.equals("")) encodedSort = "{\"sort\":"+ Constants.StatusCodes.Extended.running+",\"direction\":"+Constants.StatusCodes.Basic.idle+"}";
-        e record = new g().a(encodedSort).k();
+        JsonObject record = new g().a(encodedSort).k();
         return record;
     }
 
@@ -212,9 +212,9 @@ public class PreferenceStore {
         return boolValue;
     }
 
-    public static void saveActivityStates(e recordOfState, Activity activity) {
+    public static void saveActivityStates(JsonObject recordOfState, Activity activity) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        e rActivitiesStates = loadActivityStates(activity);
+        JsonObject rActivitiesStates = loadActivityStates(activity);
         // Entries are keyed by the activity's simple class name, so activity classes with the same
         // simple name in different packages share one entry. This call replaces that entry whole.
         rActivitiesStates.a(activity.getClass().getSimpleName(), recordOfState);
@@ -223,9 +223,9 @@ public class PreferenceStore {
         preferenceEditor.commit();
     }
 
-    public static e getActivityState(Activity activity) {
-        e rActivitiesStates = loadActivityStates(activity);
-        e rActivityState;
+    public static JsonObject getActivityState(Activity activity) {
+        JsonObject rActivitiesStates = loadActivityStates(activity);
+        JsonObject rActivityState;
         if (rActivitiesStates.b(activity.getClass().getSimpleName())) {
             rActivityState = rActivitiesStates.c(activity.getClass().getSimpleName()).k();
         } else {
@@ -235,17 +235,17 @@ public class PreferenceStore {
         return rActivityState;
     }
 
-    public static e loadActivityStates(Activity activity) {
+    public static JsonObject loadActivityStates(Activity activity) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         // Only a missing entry falls back to "{}".
         String encodedActivitiesStates = prefs.getString("activities_states", "{}");
-        e rActivitiesStates = new g().a(encodedActivitiesStates).k();
+        JsonObject rActivitiesStates = new g().a(encodedActivitiesStates).k();
         return rActivitiesStates;
     }
 
     public static void clearActivityState(Activity activity) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        e rActivitiesStates = loadActivityStates(activity);
+        JsonObject rActivitiesStates = loadActivityStates(activity);
         // Uses the same simple-name key as saveActivityStates.
         rActivitiesStates.a(activity.getClass().getSimpleName());
         SharedPreferences.Editor preferenceEditor = prefs.edit();
@@ -255,7 +255,7 @@ public class PreferenceStore {
 
     public static void removeActivityState(Activity activity, String key) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        e rActivitiesStates = loadActivityStates(activity);
+        JsonObject rActivitiesStates = loadActivityStates(activity);
         // The key is used as given; the activity only supplies the Context, not the entry name.
         rActivitiesStates.a(key);
         SharedPreferences.Editor preferenceEditor = prefs.edit();

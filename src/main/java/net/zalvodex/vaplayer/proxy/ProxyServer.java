@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
-import c.d.bc;
-import c.d.be;
-import c.d.s;
+import c.d.SmbFile;
+import c.d.SmbFileInputStream;
+import c.d.NtlmPasswordAuthentication;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -19,11 +19,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 
-import net.zalvodex.vaplayer.analytics.UserLogger;
+import net.zalvodex.easysmb.account.UserSync;
+import net.zalvodex.easysmb.utils.PreferenceStore;
 import net.zalvodex.vaplayer.parser.StreamDecoder;
 import net.zalvodex.vaplayer.services.VAPlayerService;
 import net.zalvodex.vaplayer.util.AppUtils;
-import net.zalvodex.vaplayer.util.CacheSettings;
 
 /**
  * Local HTTP proxy on the loopback interface for one media source at a time. It streams the source
@@ -60,7 +60,7 @@ public class ProxyServer {
     private String smbUser;
     private String smbPassword;
     private Context context;
-    s smbContext = null;
+    NtlmPasswordAuthentication smbContext = null;
     /**
      * The SMB streaming loop checks this between chunks, and setting it ends the current response.
      * handle clears it before streaming.
@@ -222,7 +222,7 @@ public class ProxyServer {
 
         private long bytesCached = 0;
 
-        private bc smbFile = null;
+        private SmbFile smbFile = null;
         private File currentFile;
         private File partialFileRef;
 
@@ -252,19 +252,19 @@ public class ProxyServer {
         }
 
         /**
-         * Always returns false. smbContext is still set, so callers fall back to serveLocalFile on
-         * this request, and later requests skip this call.
+         * Returns whether the credentials were set up; the callers fall back to serveLocalFile when
+         * they were not.
          */
         private boolean connectSmb() {
 
             try {
 
-                smbContext = new s(smbDomain, smbUser, smbPassword);
+                smbContext = new NtlmPasswordAuthentication(smbDomain, smbUser, smbPassword);
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return false;
+            return smbContext != null;
 
         }
 
@@ -403,17 +403,17 @@ public class ProxyServer {
                 }
                 Log.i("player4", "start smb " + sourceUrl);
                 try {
-                    smbFile = new bc(sourceUrl, smbContext);
+                    smbFile = new SmbFile(sourceUrl, smbContext);
 
                     Log.i("player4", "try get stream");
                     if (fileSize == 0) {
-                        Log.i(VAPlayerService.TAG, "onabe smb try read " + AppUtils.formatFileSize(CacheSettings.getCacheLimit(context)));
-                        // When uploads are off and the file is larger than the remaining limit,
+                        Log.i(VAPlayerService.TAG, "onabe smb try read " + net.zalvodex.easysmb.utils.AppUtils.formatFileSize(PreferenceStore.getStoredLong(context)));
+                        // Without the unlimited flag, when the file is larger than the quota,
                         // the request ends without a response, and the accept loop closes the
                         // socket.
-                        if (CacheSettings.getCacheLimit(context) < smbFile.z() && !CacheSettings.isUploadEnabled(context))
+                        if (PreferenceStore.getStoredLong(context) < smbFile.z() && !PreferenceStore.getFlagU(context))
                         {
-                            ((VAPlayerService) context).showTransferLimitNotification(CacheSettings.getCacheLimit(context));
+                            ((VAPlayerService) context).showTransferLimitNotification(PreferenceStore.getStoredLong(context));
                             return;
                         }
                         if (smbFile.s()) {
@@ -433,7 +433,7 @@ public class ProxyServer {
                         }
                     }
 
-                    input = new be(smbFile);
+                    input = new SmbFileInputStream(smbFile);
                     // Skipping the input and seeking the writer to the same offset keeps the
                     // partial file laid out like the source, so each byte lands at its real
                     // position.
@@ -460,7 +460,7 @@ public class ProxyServer {
                         }
 
                         Log.i("player4", sourceUrl);
-                        smbFile = new bc(sourceUrl, smbContext);
+                        smbFile = new SmbFile(sourceUrl, smbContext);
                         if (fileSize == 0 && smbFile.s()) {
                             fileSize = smbFile.z();
 
@@ -475,7 +475,7 @@ public class ProxyServer {
                                 e1.printStackTrace();
                             }
                         }
-                        input = new be(smbFile);
+                        input = new SmbFileInputStream(smbFile);
                         if (chunkInfo.start > 0) {
                             input.skip(chunkInfo.start);
                             if (sizeKnown) {
@@ -554,14 +554,14 @@ public class ProxyServer {
                 }
             }
 
-            if(!CacheSettings.isUploadEnabled(context)){
-                // While uploads are off, the partial file's whole current length is charged
+            if(!PreferenceStore.getFlagU(context)){
+                // Without the unlimited flag, the partial file's whole current length is charged
                 // against the limit.
-                long newLimit = CacheSettings.getCacheLimit(context) - partialFile.length();
-                CacheSettings.setCacheLimit(newLimit, context);
+                long newLimit = PreferenceStore.getStoredLong(context) - partialFile.length();
+                PreferenceStore.setStoredLong(newLimit, context);
 
-                UserLogger userLogger = new UserLogger(context);
-                userLogger.recordUser(newLimit);
+                UserSync userLogger = new UserSync(context);
+                userLogger.setAvailableBytes(newLimit);
             }
 
             closeClient();

@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -726,11 +726,11 @@ public class VAPlayerService extends Service implements PlayerServiceCallbacks{
         stopForegroundNotification();
         releaseResources();
 
-        Log.i(TAG, "onabe " + AppUtils.formatFileSize(availableBytes));
+        Log.i(TAG, "onabe " + net.zalvodex.easysmb.utils.AppUtils.formatFileSize(availableBytes));
 
         // This class only ever sets the flag to true.
         transferLimitReached = true;
-        Notification n = buildMessageNotification(getString(R.string.transfer_limit_reached) + "...\n" + getString(R.string.available_bytes, AppUtils.formatFileSize(availableBytes)));
+        Notification n = buildMessageNotification(getString(R.string.transfer_limit_reached) + "...\n" + getString(R.string.available_bytes, net.zalvodex.easysmb.utils.AppUtils.formatFileSize(availableBytes)));
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notificationManager.notify(561, n);
 

@@ -1,22 +1,32 @@
 package net.zalvodex.easysmb.testutil;
 
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Scanner;
 
-/** Debian's smbd on 127.0.0.1:4445, started once per test run by stubs/samba/start.sh. */
+import net.zalvodex.easysmb.utils.SmbDatabaseHelper;
+
+/**
+ * Debian's smbd on 127.0.0.1:4445, started once per test run by stubs/samba/start.sh. Another port
+ * (-Deasysmb.samba.port=N, with its own folder) lets several test runs share the machine.
+ */
 public class SambaServer {
-    public static final String HOST = "127.0.0.1:4445";
+    public static final int PORT = Integer.getInteger("easysmb.samba.port", 4445);
+    public static final String HOST = "127.0.0.1:" + PORT;
     public static final String SHARE = "share";
     public static final String PASSWORD = "secret";
-    public static final File DIR = new File("target/samba").getAbsoluteFile();
+    public static final File DIR = new File(PORT == 4445 ? "target/samba" : "target/samba-" + PORT).getAbsoluteFile();
     public static final File SHARE_DIR = new File(DIR, SHARE);
 
     /** Starts the server unless this JVM already did; returns the SMB user name. */
     public static synchronized String start() {
         if (System.getProperty("easysmb.samba") == null) {
-            run("bash", "stubs/samba/start.sh", DIR.getPath(), "4445", user(), PASSWORD);
+            run("bash", "stubs/samba/start.sh", DIR.getPath(), String.valueOf(PORT), user(), PASSWORD);
             System.setProperty("easysmb.samba", "up");
             Runtime.getRuntime().addShutdownHook(new Thread(SambaServer::stop));
         }
@@ -46,6 +56,25 @@ public class SambaServer {
         run("rm", "-rf", folder.getPath());
         folder.mkdirs();
         return folder;
+    }
+
+    /**
+     * Saves a server as ActServerEdit does (host and path end with "/"); path is the share and
+     * folder, e.g. "share/" or "share/folder/". Returns its id_smb.
+     */
+    public static int saveServer(Context context, String name, String path, String color) {
+        ContentValues server = new ContentValues();
+        server.put("smb_name", name);
+        server.put("smb_domain", "");
+        server.put("smb_host", HOST + "/");
+        server.put("smb_path", path);
+        server.put("smb_username", user());
+        server.put("smb_password", PASSWORD);
+        server.put("smb_color", color);
+        SQLiteDatabase db = new SmbDatabaseHelper(context).getWritableDatabase();
+        int id = (int) db.insert("smb", null, server);
+        db.close();
+        return id;
     }
 
     private static void run(String... command) {
