@@ -129,12 +129,12 @@ public class ActServerViewTest {
                 new Intent(context, ActServerView.class).putExtra("id_smb", idSmb)).setup().get();
     }
 
-    private static GridView grid(ActServerView activity) {
+    static GridView grid(ActServerView activity) {
         return (GridView) activity.findViewById(R.id.list);
     }
 
     /** Waits for the listing, then checks the names of its rows in order. */
-    private static void shows(final ActServerView activity, String... names) {
+    static void shows(final ActServerView activity, String... names) {
         final List<String> expected = Arrays.asList(names);
         MainLooper.idleUntil(() -> names(activity).equals(expected));
         assertEquals(((TextView) activity.findViewById(R.id.txt_message)).getText().toString(), expected, names(activity));
@@ -150,7 +150,7 @@ public class ActServerViewTest {
         return names;
     }
 
-    private static void write(File file, String text) throws Exception {
+    static void write(File file, String text) throws Exception {
         Files.write(file.toPath(), text.getBytes("UTF-8"));
     }
 }

@@ -244,6 +244,8 @@ public class SmbCopier extends Thread {
                 cursor.moveToFirst();
                 final int n_missing = cursor.getInt(cursor.getColumnIndex("n_missing"));
                 cursor.close();
+                // With every file copied the operation leaves the uncompleted list.
+                if (n_missing == 0) db.execSQL("UPDATE operations SET opr_complete = 1 WHERE id_operation = ?", new Object[] {id_operation});
                 db.close();
                 // --------- disconnect remote pc -----------------------------------
                 new SmbDisconnectTask(session, new SmbDisconnectTask.DisconnectListener() {
@@ -352,8 +354,9 @@ public class SmbCopier extends Thread {
             destStream.close();
             sourceStream.close();
 
-            // mark the file as done only if the destination is complete
-            if(destFile.z() >= sourceFile.z()){
+            // mark the file as done only if the destination is complete; asked through a new
+            // SmbFile, as destFile keeps the size it had when its stream was opened
+            if(session.createSmbFile(destFile.k()).z() >= sourceFile.z()){
                 finishFile();
             }
         }

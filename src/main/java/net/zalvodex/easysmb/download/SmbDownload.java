@@ -300,6 +300,8 @@ public class SmbDownload extends Thread {
                 final int missing = cursor.getInt(cursor.getColumnIndex("n_missing"));
 
                 cursor.close();
+                // With every file received the operation leaves the uncompleted list.
+                if (missing == 0) db.execSQL("UPDATE operations SET opr_complete = 1 WHERE id_operation = ?", new Object[] {id});
                 db.close();
 
                 new SmbDisconnectTask(session, new SmbDisconnectTask.DisconnectListener() {

@@ -248,6 +248,8 @@ public class SmbUploader extends Thread {
                 cursor.moveToFirst();
                 int missing = cursor.getInt(cursor.getColumnIndex("n_missing"));
                 cursor.close();
+                // With every file sent the operation leaves the uncompleted list.
+                if (missing == 0) db.execSQL("UPDATE operations SET opr_complete = 1 WHERE id_operation = ?", new Object[] {opId});
                 db.close();
 
                 new SmbDisconnectTask(share, new SmbDisconnectTask.DisconnectListener() {

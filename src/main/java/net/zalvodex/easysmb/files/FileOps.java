@@ -73,6 +73,15 @@ public class FileOps {
     }
 
     public static void copyFile(File sourceLocation, File targetLocation, Context context) throws IOException {
+        // A folder is made at the target and its children are copied into it, as deleteRecursive
+        // and scanMedia walk folders.
+        if (sourceLocation.isDirectory()) {
+            targetLocation.mkdirs();
+            for (File child : sourceLocation.listFiles()) {
+                copyFile(child, new File(targetLocation, child.getName()), context);
+            }
+            return;
+        }
         InputStream in = new FileInputStream(sourceLocation);
         OutputStream out = new FileOutputStream(targetLocation);
 

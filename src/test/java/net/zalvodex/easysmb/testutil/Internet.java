@@ -18,7 +18,8 @@ import java.nio.charset.StandardCharsets;
 /**
  * The internet as NetworkUtil sees it, kept on this machine: its check fetches a web page, which
  * goes through a loopback HTTP proxy that answers every request with 200. The device is on Wi-Fi
- * (the transfers' default network) and the system's connectivity broadcast starts that check.
+ * (the transfers' default network) and the system's connectivity broadcast, sticky as on a device
+ * (a receiver registered later gets the last one at once), starts that check.
  */
 public class Internet {
     private static ServerSocket proxy;
@@ -40,7 +41,7 @@ public class Internet {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         Shadows.shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        context.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /** Takes the device off every network, as the system announces it. */
@@ -48,7 +49,7 @@ public class Internet {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         Shadows.shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        context.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 

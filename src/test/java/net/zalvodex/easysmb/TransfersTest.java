@@ -1,0 +1,208 @@
+package net.zalvodex.easysmb;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.RuntimeEnvironment.getApplication;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.provider.Settings;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+
+import net.zalvodex.easysmb.adapters.FileItem;
+import net.zalvodex.easysmb.services.SmbCopyService;
+import net.zalvodex.easysmb.services.SmbDownloadService;
+import net.zalvodex.easysmb.services.SmbUploadService;
+import net.zalvodex.easysmb.testutil.Internet;
+import net.zalvodex.easysmb.testutil.MainLooper;
+import net.zalvodex.easysmb.testutil.SambaServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Upload, download and copy as the screens start them, run by their services against Samba. */
+@RunWith(RobolectricTestRunner.class)
+public class TransfersTest {
+
+    private final Application app = getApplication();
+
+    @Before
+    public void setUp() {
+        SambaServer.start();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "transfers-device");
+        Internet.up(app);
+    }
+
+    @After
+    public void tearDown() {
+        Internet.down(app);
+    }
+
+    @Test
+    public void uploadFromActMainSendsFilesAndAFolderWholeToThePickedFolder() throws Exception {
+        File local = new File(Environment.getExternalStorageDirectory(), "Send");
+        byte[] a = write(new File(local, "a.bin"), 300000);
+        byte[] b = write(new File(local, "b.txt"), 5);
+        byte[] c = write(new File(local, "docs/c.txt"), 7);
+        File target = SambaServer.freshFolder("up");
+        SambaServer.saveServer(app, "office", "share/", "#1565C0");
+
+        ActMain main = Robolectric.buildActivity(ActMain.class,
+                new Intent(app, ActMain.class).putExtra("path", local.getPath())).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_select_all);
+        shadowOf(main).clickMenuItem(R.id.action_upload);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).performItemClick(null, 0, 0);
+        pick("up");
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+
+        start(SmbUploadService.class);
+        finish(101);
+        assertArrayEquals(a, Files.readAllBytes(new File(target, "a.bin").toPath()));
+        assertArrayEquals(b, Files.readAllBytes(new File(target, "b.txt").toPath()));
+        assertArrayEquals(c, Files.readAllBytes(new File(target, "docs/c.txt").toPath()));
+    }
+
+    @Test
+    public void downloadFromActServerViewPausedAndResumedArrivesWhole() throws Exception {
+        byte[] big = write(new File(SambaServer.freshFolder("down"), "big.bin"), 40 << 20);
+        File received = new File(Environment.getExternalStorageDirectory(), "Received");
+        received.mkdirs();
+        ActServerView view = open(SambaServer.saveServer(app, "office", "share/down/", "#1565C0"));
+        shadowOf(view).clickMenuItem(R.id.action_select_all);
+        shadowOf(view).clickMenuItem(R.id.action_download);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).performItemClick(null, 0, 0);
+        pick("Received");
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+
+        File target = new File(received, "big.bin");
+        ServiceController<SmbDownloadService> service = start(SmbDownloadService.class);
+        MainLooper.idleUntil(() -> target.length() > 0);
+        tap(service, 102, "Pause");
+        String paused = app.getString(R.string.paused_by_user);
+        MainLooper.idleUntil(() -> title(102).contains(paused));
+        assertTrue(title(102), title(102).contains(paused));
+        assertTrue(target.length() < big.length);
+
+        tap(service, 102, "Play");
+        finish(102);
+        assertArrayEquals(big, Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
+    public void copyFromActServerViewPausesWithoutInternetAndResumesWhenItReturns() throws Exception {
+        File folder = SambaServer.freshFolder("copy");
+        byte[] big = write(new File(folder, "src/big.bin"), 6 << 20);
+        new File(folder, "dst").mkdir();
+        ActServerView view = open(SambaServer.saveServer(app, "office", "share/copy/", "#1565C0"));
+        GridView grid = (GridView) view.findViewById(R.id.list);
+        MainLooper.idleUntil(() -> grid.getAdapter().getCount() == 2);
+        grid.performItemClick(null, 1, 1); // dst, src
+        MainLooper.idleUntil(() -> ((FileItem) grid.getAdapter().getItem(1)).getName().equals("big.bin"));
+        shadowOf(view).clickMenuItem(R.id.action_select_all);
+        shadowOf(view).clickMenuItem(R.id.action_copy);
+        pick("dst");
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+
+        File target = new File(folder, "dst/big.bin");
+        start(SmbCopyService.class);
+        MainLooper.idleUntil(() -> target.length() > 0);
+        Internet.down(app);
+        String paused = app.getString(R.string.paused_no_internet);
+        MainLooper.idleUntil(() -> title(104).contains(paused));
+        assertTrue(title(104), title(104).contains(paused));
+        assertTrue(target.length() < big.length);
+
+        Internet.up(app);
+        finish(104);
+        assertArrayEquals(big, Files.readAllBytes(target.toPath()));
+    }
+
+    private ActServerView open(int idSmb) {
+        ActServerView view = Robolectric.buildActivity(ActServerView.class,
+                new Intent(app, ActServerView.class).putExtra("id_smb", idSmb)).setup().get();
+        MainLooper.idleUntil(() -> ((GridView) view.findViewById(R.id.list)).getAdapter() != null);
+        return view;
+    }
+
+    /** Hands the intent the screen started to its service, as the system would. */
+    static <T extends Service> ServiceController<T> start(Class<T> type) {
+        MainLooper.idleUntil(() -> shadowOf(getApplication()).peekNextStartedService() != null);
+        Intent start = shadowOf(getApplication()).getNextStartedService();
+        assertEquals(type.getName(), start.getComponent().getClassName());
+        return Robolectric.buildService(type, start).create().startCommand(0, 1);
+    }
+
+    /** Taps the named action of the service's notification. */
+    static void tap(ServiceController<?> service, int id, String action) {
+        for (Notification.Action a : notification(id).actions) {
+            if (a.title.toString().equals(action)) {
+                service.withIntent(shadowOf(a.actionIntent).getSavedIntent()).startCommand(0, 2);
+                return;
+            }
+        }
+        fail("no " + action + " in " + title(id));
+    }
+
+    static void finish(int id) {
+        MainLooper.idleUntil(() -> title(id).equals(getApplication().getString(R.string.completed)));
+        assertEquals(getApplication().getString(R.string.completed), title(id));
+    }
+
+    /** Waits for the folder picker's listing and opens the named folder. */
+    private static void pick(String name) {
+        MainLooper.idleUntil(() -> position(name) >= 0);
+        if (position(name) < 0) {
+            fail("no " + name + " in the picker");
+        }
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).performItemClick(null, position(name), 0);
+    }
+
+    private static int position(String name) {
+        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (((FileItem) list.getAdapter().getItem(i)).getName().equals(name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static Notification notification(int id) {
+        return shadowOf((NotificationManager) getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    }
+
+    private static String title(int id) {
+        Notification n = notification(id);
+        return n == null ? "" : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
+    }
+
+    static byte[] write(File file, int size) throws Exception {
+        file.getParentFile().mkdirs();
+        byte[] data = new byte[size];
+        new Random(size).nextBytes(data);
+        Files.write(file.toPath(), data);
+        return data;
+    }
+}
