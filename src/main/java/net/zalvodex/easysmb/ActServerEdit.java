@@ -402,10 +402,10 @@ public class ActServerEdit extends BaseActivity implements View.OnClickListener 
             @Override
             public void onShareFound(ShareScanner.SmbShare share) {
                 if (dialog.isShowing()) {
-                    shares.add(share);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            shares.add(share);
                             TitleTextAdapter adapter = new TitleTextAdapter(context, R.layout.list_row_simple, shares);
                             listView.setAdapter(adapter);
                         }

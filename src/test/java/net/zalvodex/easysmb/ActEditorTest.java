@@ -5,12 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -24,18 +25,16 @@ import jcifs.smb.NtlmPasswordAuthentication;
 import jcifs.smb.SmbFile;
 import jcifs.smb.SmbFileInputStream;
 
+import net.zalvodex.easysmb.adapters.FileItem;
 import net.zalvodex.easysmb.testutil.Internet;
 import net.zalvodex.easysmb.testutil.MainLooper;
 import net.zalvodex.easysmb.testutil.SambaServer;
 import net.zalvodex.easysmb.utils.AppUtils;
 import net.zalvodex.easysmb.utils.NetworkUtil;
 import net.zalvodex.easysmb.utils.PreferenceStore;
-import net.zalvodex.easysmb.utils.SmbDatabaseHelper;
 
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -43,45 +42,46 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The editor is started with the extras ActMain (local file) and ActServerView (downloaded copy of
- * a remote file) hand it. Robolectric's WebView runs no JavaScript, so where the page would answer
- * ActEditor's "javascript:grabCode()" by calling JSInterface.grabCode with the edited text, the
- * test calls that bridge method itself.
+ * The editor as ActMain (a local file) and ActServerView (a copy of a remote file downloaded into
+ * a temporary folder) open it on a tap on a text file. Robolectric's WebView runs no JavaScript,
+ * so where the page would answer ActEditor's "javascript:grabCode()" by calling
+ * JSInterface.grabCode with the edited text, the test calls that bridge method itself.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActEditorTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
 
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
     public void localTextFileOpensAndSavesEditedText() throws Exception {
-        File file = write(tmp.newFile("notes.txt"), "a < b\nline 2");
-        ActEditor editor = open(new Intent().putExtra("type", 2).putExtra("name", "notes.txt")
-                .putExtra("ab_path", file.getPath()).putExtra("extension", "txt"));
+        File folder = new File(Environment.getExternalStorageDirectory(), "Editor");
+        folder.mkdirs();
+        File file = new File(folder, "notes.txt");
+        ActServerViewTest.write(file, "a < b\nline 2");
+        ActMain main = Robolectric.buildActivity(ActMain.class,
+                new Intent(context, ActMain.class).putExtra("path", folder.getPath())).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ActEditor editor = open(tap(main, "notes.txt"));
 
         assertTrue(shadowOf(editor.codeView).getLastLoadDataWithBaseURL().data.contains("a &lt; b\nline 2"));
         save(editor, "edited\ntext", 0);
 
-        assertEquals("edited\ntext" + System.lineSeparator(), read(file));
+        assertEquals("edited\ntext" + System.lineSeparator(), new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         assertFalse(editor.isFinishing());
     }
 
     @Test
     public void remoteTextFileSaveAndExitUploadsItAndRemovesTheCopy() throws Exception {
-        String user = SambaServer.start();
-        write(new File(SambaServer.freshFolder("editor"), "remote.txt"), "old");
-        File copy = write(new File(tmp.newFolder(), "remote.txt"), "old");
-        ActEditor editor = openRemote(copy, user);
+        ActEditor editor = openRemote();
+        File copy = new File(editor.getIntent().getStringExtra("ab_path"));
+        assertTrue(shadowOf(editor.codeView).getLastLoadDataWithBaseURL().data.contains("old"));
 
         save(editor, "new text", 1);
         MainLooper.idleUntil(editor::isFinishing);
 
         assertTrue(editor.isFinishing());
         SmbFile remote = new SmbFile("smb://" + SambaServer.HOST + "/share/editor/remote.txt",
-                new NtlmPasswordAuthentication("", user, SambaServer.PASSWORD));
+                new NtlmPasswordAuthentication("", SambaServer.user(), SambaServer.PASSWORD));
         byte[] bytes = new byte[100];
         SmbFileInputStream in = new SmbFileInputStream(remote);
         int n = in.read(bytes);
@@ -92,38 +92,44 @@ public class ActEditorTest {
 
     @Test
     public void remoteSaveLargerThanTheQuotaShowsTheUpgradePrompt() throws Exception {
-        PreferenceStore.setStoredLong(3L, context);
-        File copy = write(new File(tmp.newFolder(), "remote.txt"), "old");
-        ActEditor editor = openRemote(copy, "nobody");
+        // the download of "old" leaves 2 bytes
+        PreferenceStore.setStoredLong(5L, context);
+        ActEditor editor = openRemote();
+        File copy = new File(editor.getIntent().getStringExtra("ab_path"));
 
         save(editor, "longer text", 0);
 
         TextView text = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text);
         assertEquals(context.getString(R.string.neab, AppUtils.formatFileSize(copy.length()),
-                AppUtils.formatFileSize(3L)), text.getText().toString());
+                AppUtils.formatFileSize(2L)), text.getText().toString());
         assertTrue(copy.exists());
     }
 
-    private ActEditor open(Intent extras) {
-        return Robolectric.buildActivity(ActEditor.class, extras.setClass(context, ActEditor.class)).setup().get();
+    private ActEditor open(Intent intent) {
+        return Robolectric.buildActivity(ActEditor.class, intent).setup().get();
     }
 
-    /** The editor on a downloaded copy of smb://HOST/share/editor/remote.txt, online. */
-    private ActEditor openRemote(File copy, String user) throws Exception {
-        ContentValues server = new ContentValues();
-        server.put("smb_name", "office");
-        server.put("smb_domain", "");
-        server.put("smb_host", SambaServer.HOST + "/");
-        server.put("smb_path", SambaServer.SHARE + "/");
-        server.put("smb_username", user);
-        server.put("smb_password", SambaServer.PASSWORD);
-        SQLiteDatabase db = new SmbDatabaseHelper(context).getWritableDatabase();
-        long id = db.insert("smb", null, server);
-        db.close();
+    /** Taps the row of that name and returns the intent the tap started. */
+    private static Intent tap(Activity host, String name) {
+        GridView grid = (GridView) host.findViewById(R.id.list);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((FileItem) grid.getAdapter().getItem(i)).getName().equals(name)) {
+                grid.performItemClick(null, i, i);
+            }
+        }
+        MainLooper.idleUntil(() -> shadowOf(host).peekNextStartedActivity() != null);
+        return shadowOf(host).getNextStartedActivity();
+    }
+
+    /** The editor on smb://HOST/share/editor/remote.txt ("old"), opened from ActServerView, online. */
+    private ActEditor openRemote() throws Exception {
+        SambaServer.start();
+        ActServerViewTest.write(new File(SambaServer.freshFolder("editor"), "remote.txt"), "old");
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "editor-device");
-        ActEditor editor = open(new Intent().putExtra("type", 1).putExtra("name", "remote.txt")
-                .putExtra("ab_path", copy.getPath()).putExtra("extension", "txt").putExtra("id_smb", (int) id)
-                .putExtra("smb_folder_to", "smb://" + SambaServer.HOST + "/share/editor/"));
+        ActServerView view = Robolectric.buildActivity(ActServerView.class, new Intent(context, ActServerView.class)
+                .putExtra("id_smb", SambaServer.saveServer(context, "office", "share/editor/", "#1565C0"))).setup().get();
+        ActServerViewTest.shows(view, "remote.txt");
+        ActEditor editor = open(tap(view, "remote.txt"));
         Internet.up(context);
         Field monitor = ActEditor.class.getDeclaredField("connectionMonitor");
         monitor.setAccessible(true);
@@ -151,14 +157,5 @@ public class ActEditorTest {
         shadowOf(Looper.getMainLooper()).idle();
         choices.getRecyclerView().getChildAt(choice).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static File write(File file, String text) throws Exception {
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return file;
-    }
-
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 }

@@ -27,12 +27,14 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.concurrent.TimeUnit;
 
 import net.zalvodex.easysmb.download.ShareScanner;
 import net.zalvodex.easysmb.testutil.MainLooper;
 import net.zalvodex.easysmb.testutil.SambaServer;
 import net.zalvodex.easysmb.utils.SmbDatabaseHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /** ActServerEdit against the Samba share: a server is saved only once its share lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +58,16 @@ public class ActServerEditTest {
     @Before
     public void startServer() {
         user = SambaServer.start();
+    }
+
+    /** Stops the scan a test started and waits for it, so it holds up no later test's AsyncTask. */
+    @After
+    public void stopScan() throws Exception {
+        ShareScanner scanner = ActServerEdit.instance == null ? null : ReflectionHelpers.getField(ActServerEdit.instance, "scanner");
+        if (scanner != null) {
+            scanner.cancelScan();
+            scanner.get(30, TimeUnit.SECONDS);
+        }
     }
 
     @Test
