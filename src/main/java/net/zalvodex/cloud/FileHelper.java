@@ -98,11 +98,18 @@ public class FileHelper {
         return copy(src, destFolder, getMimeType(src.getName()));
     }
 
+    /* A folder is made under destFolder and its content copied into it */
     private DocumentFile copy(File src, String destFolder, String mime) throws IOException {
         DocumentFile parent = find(destFolder);
-        DocumentFile document = parent == null ? null : parent.createFile(mime, src.getName());
+        DocumentFile document = parent == null ? null : src.isDirectory() ? parent.createDirectory(src.getName()) : parent.createFile(mime, src.getName());
         if (document == null) throw new FileNotFoundException(destFolder + "/" + src.getName());
-        write(src, context.getContentResolver().openOutputStream(document.getUri()));
+        if (src.isDirectory()) {
+            for (File child : src.listFiles()) {
+                copy(child, new File(destFolder, src.getName()).getPath(), getMimeType(child.getName()));
+            }
+        } else {
+            write(src, context.getContentResolver().openOutputStream(document.getUri()));
+        }
         return document;
     }
 
@@ -145,10 +152,22 @@ public class FileHelper {
         return document.delete();
     }
 
-    /* Either side may be on the SD card: the copy goes to a document or a file, then src is deleted */
+    /*
+     * Either side may be on the SD card: the copy goes to a document or a file, then src is
+     * deleted. A folder is made under destFolder, its content moved into it, then it is deleted.
+     */
     public boolean moveFile(File src, String destFolder) {
         try {
-            if (find(destFolder) != null) {
+            if (src.isDirectory()) {
+                String folder = new File(destFolder, src.getName()).getPath();
+                if (find(destFolder) == null) new File(folder).mkdirs();
+                else if (createDirectory(destFolder, src.getName()) == null) return false;
+                boolean moved = true;
+                for (File child : src.listFiles()) {
+                    moved &= moveFile(child, folder);
+                }
+                if (!moved) return false;
+            } else if (find(destFolder) != null) {
                 copy(src, destFolder, getMimeType(src.getName()));
             } else {
                 write(src, new FileOutputStream(new File(destFolder, src.getName())));

@@ -59,8 +59,6 @@ public class ActLogin extends BaseActivity implements FingerprintHelper.FailureL
 					btn.setVisibility(View.VISIBLE);
 				}
 				return;
-			}else{
-				finishLogin();
 			}
 		}
 		setContentView(R.layout.act_login);

@@ -34,11 +34,13 @@ public class ActSplash extends BaseActivity implements NetworkUtil.NetworkListen
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         JsonObject settings = PreferenceStore.getSetting("cfg_password", getApplicationContext());
-        // A non-empty stored password sends the user to login first. The splash layout is not set
-        // in this branch, and the main screen only opens from onActivityResult.
+        // A fingerprint lock or a non-empty stored password sends the user to login first. The
+        // splash layout is not set in this branch, and the main screen only opens from
+        // onActivityResult.
         if (
-                settings.b("password") &&
-                !settings.c("password").c().equals("")
+                (settings.b("fingerprint") && settings.c("fingerprint").f()) ||
+                (settings.b("password") &&
+                !settings.c("password").c().equals(""))
         ) {
             Intent intent = new Intent(getApplicationContext(), ActLogin.class);
             intent.putExtra("started_for_result", true);

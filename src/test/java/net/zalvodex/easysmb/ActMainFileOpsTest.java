@@ -50,6 +50,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -163,12 +164,7 @@ public class ActMainFileOpsTest {
     @Test
     @Config(shadows = ActSettingsTest.SdCardDevice.class)
     public void aZipMadeOnTheSdCardIsWrittenThroughItsTree() throws Exception {
-        // the card's tree, granted as ActSettings saves it (ActSettingsTest goes through that screen)
-        Robolectric.setupContentProvider(ActSettingsTest.SdCardProvider.class, ActSettingsTest.SdCardProvider.AUTHORITY);
-        app.getExternalFilesDirs(null);
-        File card = ActSettingsTest.SdCardDevice.card;
-        SdCardPaths.savePath(card.getPath(), app);
-        SdCardPaths.saveTreeUri(DocumentsContract.buildTreeDocumentUri(ActSettingsTest.SdCardProvider.AUTHORITY, card.getName() + ":").toString(), app);
+        File card = grantCard();
         File src = folder(card, "Pack");
         write(src, "a.txt", "one");
         write(src, "b.txt", "two");
@@ -177,6 +173,41 @@ public class ActMainFileOpsTest {
         // unsplit, into the folder on the card: ZipService streams it through the tree
         check(activity, "a.txt", "b.txt");
         assertEquals(Arrays.asList("a.txt=one", "b.txt=two"), entries(zip(activity, "card", "")));
+    }
+
+    @Test
+    @Config(shadows = ActSettingsTest.SdCardDevice.class)
+    public void aFolderIsCopiedAndMovedOntoTheSdCardWithItsContent() throws Exception {
+        File card = grantCard();
+        File home = folder(storage, "Home");
+        File trip = folder(home, "Trip");
+        write(trip, "a.txt", "one");
+        write(folder(trip, "Sub"), "b.txt", "two");
+        folder(card, "Copies");
+        folder(card, "Moved");
+        ActMain activity = open(home);
+
+        check(activity, "Trip");
+        runInto(activity, R.id.action_copy, activity.getString(R.string.sd_card), "Copies");
+        assertEquals("one", read(card, "Copies/Trip/a.txt"));
+        assertEquals("two", read(card, "Copies/Trip/Sub/b.txt"));
+
+        check(activity, "Trip");
+        runInto(activity, R.id.action_move, activity.getString(R.string.sd_card), "Moved");
+        assertEquals("one", read(card, "Moved/Trip/a.txt"));
+        assertEquals("two", read(card, "Moved/Trip/Sub/b.txt"));
+        assertFalse(trip.exists());
+    }
+
+    /** The card's tree, granted as ActSettings saves it (ActSettingsTest goes through that screen). */
+    private File grantCard() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(ActSettingsTest.SdCardProvider.class, ActSettingsTest.SdCardProvider.AUTHORITY);
+        app.getExternalFilesDirs(null);
+        File card = ActSettingsTest.SdCardDevice.card;
+        SdCardPaths.savePath(card.getPath(), app);
+        SdCardPaths.saveTreeUri(DocumentsContract.buildTreeDocumentUri(ActSettingsTest.SdCardProvider.AUTHORITY, card.getName() + ":").toString(), app);
+        return card;
     }
 
     private ActMain open(File folder) {
@@ -188,10 +219,14 @@ public class ActMainFileOpsTest {
 
     /** Runs the menu item on the checked rows into a folder of the storage, and waits for the reload. */
     private static void runInto(ActMain activity, int menuItem, String folder) {
+        runInto(activity, menuItem, activity.getString(R.string.homepage), folder);
+    }
+
+    private static void runInto(ActMain activity, int menuItem, String storage, String folder) {
         ListAdapter before = grid(activity).getAdapter();
         shadowOf(activity).clickMenuItem(menuItem);
         // the chooser opens on its home list: the storage, then the folder in it, then OK
-        pick(activity.getString(R.string.homepage));
+        pick(storage);
         pick(folder);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         MainLooper.idleUntil(() -> grid(activity).getAdapter() != before);

@@ -333,7 +333,8 @@ public class ActSettingsTest {
             Uri parent = extras.getParcelable(DocumentsContract.EXTRA_URI);
             File made = new File(file(parent), extras.getString(Document.COLUMN_DISPLAY_NAME));
             try {
-                if (!method.equals(DocumentsContract.METHOD_CREATE_DOCUMENT) || !made.createNewFile()) return null;
+                boolean folder = Document.MIME_TYPE_DIR.equals(extras.getString(Document.COLUMN_MIME_TYPE));
+                if (!method.equals(DocumentsContract.METHOD_CREATE_DOCUMENT) || !(folder ? made.mkdir() : made.createNewFile())) return null;
             } catch (IOException e) {
                 return null;
             }

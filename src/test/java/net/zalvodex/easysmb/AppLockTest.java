@@ -73,9 +73,7 @@ public class AppLockTest {
         type(screen, R.id.edt_password, "1234");
         login(screen);
         assertTrue(screen.isFinishing());
-        shadowOf(splash).receiveResult(login, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-        assertEquals(ActMain.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        opensActMain(splash, login, screen);
     }
 
     @Test
@@ -101,7 +99,7 @@ public class AppLockTest {
     }
 
     @Test
-    public void fingerprintLockAsksAfterTheDelayOnly() {
+    public void fingerprintLockAsksAtTheNextStartAndAfterTheDelayOnly() {
         ShadowFingerprintManager reader = Shadow.extract(app.getSystemService(FingerprintManager.class));
         reader.setIsHardwareDetected(true);
         reader.setDefaultFingerprints(1);
@@ -110,6 +108,20 @@ public class AppLockTest {
         ((CompoundButton) dialog.getCustomView().findViewById(R.id.ckb_fingerprint)).setChecked(true);
         assertEquals(View.GONE, dialog.getCustomView().findViewById(R.id.linear_password).getVisibility());
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
+
+        // no password is stored, yet a new start asks for the finger before ActMain opens
+        ActSplash splash = Robolectric.buildActivity(ActSplash.class).setup().get();
+        Intent start = shadowOf(splash).getNextStartedActivity();
+        assertEquals(ActLogin.class.getName(), start.getComponent().getClassName());
+        ActLogin screen = Robolectric.buildActivity(ActLogin.class, start).setup().get();
+        assertNull(screen.findViewById(R.id.edt_password));
+        reader.authenticationFails();
+        assertEquals(app.getString(R.string.fingerprint_unlock_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+        reader.authenticationSucceeds();
+        assertTrue(screen.isFinishing());
+        assertFalse(PreferenceStore.isPasswordRequired(app));
+        opensActMain(splash, start, screen);
 
         // the delay is 10 seconds: a return after 9 finds the app open, one after 10 asks to log in
         ActivityController<ActMain> main = Robolectric.buildActivity(ActMain.class).setup();
@@ -123,15 +135,36 @@ public class AppLockTest {
         main.restart().resume();
         Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ActLogin.class.getName(), login.getComponent().getClassName());
+    }
 
+    @Test
+    public void withNoUsableFingerTheLoginAsksForThePassword() {
+        ShadowFingerprintManager reader = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        reader.setIsHardwareDetected(true);
+        reader.setDefaultFingerprints(1);
+        MaterialDialog dialog = passwordDialog();
+        type(dialog, R.id.edt_password, "1234");
+        type(dialog, R.id.edt_password_confirm, "1234");
+        ((CompoundButton) dialog.getCustomView().findViewById(R.id.ckb_fingerprint)).setChecked(true);
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        reader.setDefaultFingerprints(0);
+
+        ActSplash splash = Robolectric.buildActivity(ActSplash.class).setup().get();
+        Intent login = shadowOf(splash).getNextStartedActivity();
+        assertEquals(ActLogin.class.getName(), login.getComponent().getClassName());
         ActLogin screen = Robolectric.buildActivity(ActLogin.class, login).setup().get();
-        assertNull(screen.findViewById(R.id.edt_password));
-        reader.authenticationFails();
-        assertEquals(app.getString(R.string.fingerprint_unlock_error), ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
-        reader.authenticationSucceeds();
+        type(screen, R.id.edt_password, "1234");
+        login(screen);
         assertTrue(screen.isFinishing());
-        assertFalse(PreferenceStore.isPasswordRequired(app));
+        opensActMain(splash, login, screen);
+    }
+
+    /** The login's result reaches ActSplash, which opens ActMain after its delay. */
+    private static void opensActMain(ActSplash splash, Intent login, ActLogin screen) {
+        shadowOf(splash).receiveResult(login, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertEquals(ActMain.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Opens ActSettings' password row */

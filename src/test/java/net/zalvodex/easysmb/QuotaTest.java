@@ -36,6 +36,7 @@ import net.zalvodex.easysmb.download.OperationManager;
 import net.zalvodex.easysmb.download.SmbEntry;
 import net.zalvodex.easysmb.download.SmbScanTask;
 import net.zalvodex.easysmb.files.ListFilesTask;
+import net.zalvodex.easysmb.services.SmbCopyService;
 import net.zalvodex.easysmb.services.SmbDownloadService;
 import net.zalvodex.easysmb.services.SmbUploadService;
 import net.zalvodex.easysmb.testutil.Internet;
@@ -99,6 +100,24 @@ public class QuotaTest {
         details.getActionButton(DialogAction.POSITIVE).performClick();
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(ActBuy.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void copyOnTheShareBeyondTheQuotaStopsWithTheUpgradeNoticeAndCopiesNothing() throws Exception {
+        PreferenceStore.setStoredLong(1000L, app);
+        File folder = SambaServer.freshFolder("quota");
+        Files.write(new File(folder, "big.bin").toPath(), new byte[3000]);
+        File dst = new File(folder, "dst");
+        dst.mkdir();
+        SmbEntry entry = new SmbEntry(SambaServer.saveServer(app, "office", "share/quota/", "#1565C0"), app);
+        entry.setAuth(new c.d.NtlmPasswordAuthentication(entry.domain, entry.username, entry.password));
+        run(SmbCopyService.class, entry, Constants.Transfer.Direction.copy, entry.path, entry.path + "dst/", entry.path + "big.bin", 3000);
+
+        MainLooper.idleUntil(() -> title(104).contains(limitReached));
+        assertTrue(title(104), title(104).contains(limitReached));
+        assertTrue(Arrays.stream(notification(104).actions).anyMatch(a -> a.title.toString().equals(app.getString(R.string.upgrade))));
+        assertEquals(1000L, (long) PreferenceStore.getStoredLong(app));
+        assertEquals(0, dst.list().length);
     }
 
     @Test

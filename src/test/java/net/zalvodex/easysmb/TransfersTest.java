@@ -98,8 +98,9 @@ public class TransfersTest {
 
         File target = new File(received, "big.bin");
         ServiceController<SmbDownloadService> service = start(SmbDownloadService.class);
-        MainLooper.idleUntil(() -> target.length() > 0);
+        SambaServer.holdWhen(() -> target.length() > 0);
         tap(service, 102, "Pause");
+        SambaServer.release();
         String paused = app.getString(R.string.paused_by_user);
         MainLooper.idleUntil(() -> title(102).contains(paused));
         assertTrue(title(102), title(102).contains(paused));
@@ -127,8 +128,9 @@ public class TransfersTest {
 
         File target = new File(folder, "dst/big.bin");
         start(SmbCopyService.class);
-        MainLooper.idleUntil(() -> target.length() > 0);
+        SambaServer.holdWhen(() -> target.length() > 0);
         Internet.down(app);
+        SambaServer.release();
         String paused = app.getString(R.string.paused_no_internet);
         MainLooper.idleUntil(() -> title(104).contains(paused));
         assertTrue(title(104), title(104).contains(paused));

@@ -72,8 +72,9 @@ public class UncompletedTransfersTest {
         upload("share/stopped/", "a.txt", "big.bin");
         ServiceController<SmbUploadService> service = start(SmbUploadService.class);
         File partial = new File(remote, "big.bin");
-        MainLooper.idleUntil(() -> partial.length() > 0);
+        SambaServer.holdWhen(() -> partial.length() > 0);
         tap(service, 101, "Stop");
+        SambaServer.release();
         MainLooper.idleUntil(() -> shadowOf(service.get()).isStoppedBySelf());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertTrue(partial.length() < big.length);

@@ -97,7 +97,7 @@ public class VAPlayerTest {
     }
 
     @Test
-    public void tapOnAShareAudioFileStreamsItThroughTheProxyWithRangesAndChargesTheQuota() throws Exception {
+    public void tapOnAShareAudioFileStreamsItThroughTheProxyWithRangesAndChargesTheBytesRead() throws Exception {
         byte[] content = new byte[50000];
         new Random(16).nextBytes(content);
         VAPlayerService service = playFromShare("song.mp3", content);
@@ -111,7 +111,7 @@ public class VAPlayerTest {
         assertTrue(head, head.contains("Content-Length: 49000\r\n"));
         assertTrue(head, head.contains("Content-Range: bytes 1000-49999/50000\r\n"));
         assertArrayEquals(Arrays.copyOfRange(content, 1000, 50000), Arrays.copyOfRange(response, indexOfBody(response), response.length));
-        assertEquals(quota - 50000, (long) PreferenceStore.getStoredLong(app));
+        assertEquals(quota - 49000, (long) PreferenceStore.getStoredLong(app));
         service.powerOff();
     }
 

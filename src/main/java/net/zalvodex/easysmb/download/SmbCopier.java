@@ -41,6 +41,7 @@ public class SmbCopier extends Thread {
         public void onTick(int counter) {}
         public void onFolderProgress(int current, int total) {}
         public void onProgress(JsonObject currentFile) {}
+        public void onLowSpace(Long availableBytes) {}
         public void onComplete(boolean isUpload, SmbEntry session) {}
         public void onFailed(CopyState lastState, String rootPath, SmbEntry session) {}
     };
@@ -57,6 +58,7 @@ public class SmbCopier extends Thread {
         void onTick(int counter);
         void onFolderProgress(int current, int total);
         void onProgress(JsonObject currentFile);
+        void onLowSpace(Long availableBytes);
         void onComplete(boolean isUpload, SmbEntry session);
         void onFailed(CopyState lastState, String rootPath, SmbEntry session);
     }
@@ -207,9 +209,16 @@ public class SmbCopier extends Thread {
                         opFile.a("starting_from_bytes", pos);
 
 
-                        // Blocks until this file is done. An IOException leaves the whole loop and
-                        // reaches the catch below.
-                        new FileTransfer(sourceFile, destFile, opFile);
+                        // Copies only if the stored byte allowance covers the file or the
+                        // getFlagU flag is set. Otherwise the file stays at opf_complete 0.
+                        if (PreferenceStore.getStoredLong(session.getContext()) >= opFile.c("opf_file_size").d()
+                                || PreferenceStore.getFlagU(session.getContext())) {
+                            // Blocks until this file is done. An IOException leaves the whole
+                            // loop and reaches the catch below.
+                            new FileTransfer(sourceFile, destFile, opFile);
+                        } else {
+                            listener.onLowSpace(PreferenceStore.getStoredLong(session.getContext()));
+                        }
                     }
                 }
             }

@@ -362,6 +362,27 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
                                             }
 
                                             @Override
+                                            public void onLowSpace(final Long availableBytes) {
+                                                Log.i(TAG, "copy onLowSpace... " + AppUtils.formatFileSize(availableBytes));
+
+                                                // Listening stops first, so a network event cannot
+                                                // restart a copy that has hit the limit.
+                                                networkMonitor.stopListening();
+
+                                                ServiceState.copyTask.startCopy(Constants.Transfer.Interruption.byAb, new SmbCopier.CopyCallback() {
+                                                    @Override
+                                                    public void onBegin() {
+                                                        showNotification(getString(R.string.aborting_stransfer), lastText, new ArrayList<String>(), progress, "0 kb/s", lastPrefix, Constants.RequestCodes.Ids.aborting);
+                                                    }
+
+                                                    @Override
+                                                    public void onAbort() {
+                                                        showNotification(progress + "% - " + getString(R.string.transfer_limit_reached) + "...", getString(R.string.available_bytes, AppUtils.formatFileSize(availableBytes)), new ArrayList<String>(), progress, "0 Kb/s", lastPrefix, Constants.RequestCodes.Ids.upgradeRequired);
+                                                    }
+                                                });
+                                            }
+
+                                            @Override
                                             public void onFailed(SmbCopier.CopyState state, String reason, SmbEntry serverData) {
 
                                                 Log.i(TAG, "copy onError... " + state.error);

@@ -555,9 +555,9 @@ public class ProxyServer {
             }
 
             if(!PreferenceStore.getFlagU(context)){
-                // Without the unlimited flag, the partial file's whole current length is charged
-                // against the limit.
-                long newLimit = PreferenceStore.getStoredLong(context) - partialFile.length();
+                // Without the unlimited flag, the bytes this request read from the share are
+                // charged against the limit.
+                long newLimit = PreferenceStore.getStoredLong(context) - bytesCached;
                 PreferenceStore.setStoredLong(newLimit, context);
 
                 UserSync userLogger = new UserSync(context);

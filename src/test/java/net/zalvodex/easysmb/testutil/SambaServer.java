@@ -1,13 +1,20 @@
 package net.zalvodex.easysmb.testutil;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Scanner;
+import java.util.function.BooleanSupplier;
 
 import net.zalvodex.easysmb.utils.SmbDatabaseHelper;
 
@@ -33,17 +40,73 @@ public class SambaServer {
         return user();
     }
 
+    /**
+     * Stops the server and returns once it is gone: the parent smbd and the children it forked,
+     * such as the one serving a connection jcifs keeps open.
+     */
     public static void stop() {
-        File pid = new File(DIR, "pid/smbd.pid");
+        signal("TERM");
+        for (int i = 0; i < 200 && !processes().isEmpty(); i++) {
+            sleep(50);
+        }
+        if (!processes().isEmpty()) {
+            throw new IllegalStateException("smbd still runs: " + processes());
+        }
+        new File(DIR, "pid/smbd.pid").delete();
+        System.clearProperty("easysmb.samba");
+    }
+
+    /**
+     * Runs the main looper until the condition holds, then holds the server (SIGSTOP): a transfer
+     * under way waits, so it can't finish before the test's next step, until release().
+     */
+    public static void holdWhen(BooleanSupplier condition) {
+        for (int i = 0; i < 20000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(1);
+        }
+        signal("STOP");
+    }
+
+    public static void release() {
+        signal("CONT");
+    }
+
+    /** Sends the signal to every process of this server; one that has just exited is skipped. */
+    private static void signal(String name) {
+        List<String> pids = processes();
+        if (!pids.isEmpty()) {
+            run("sh", "-c", "kill -" + name + " " + String.join(" ", pids) + " 2>/dev/null; true");
+        }
+    }
+
+    /** The live processes started with this server's config (smbd -s DIR/smb.conf), never others. */
+    private static List<String> processes() {
+        List<String> pids = new ArrayList<>();
         try {
-            if (pid.exists()) {
-                run("kill", new String(Files.readAllBytes(pid.toPath())).trim());
-                pid.delete();
+            String config = new File(DIR, "smb.conf").getCanonicalPath();
+            for (File process : new File("/proc").listFiles()) {
+                try {
+                    List<String> args = Arrays.asList(new String(Files.readAllBytes(new File(process, "cmdline").toPath()), "UTF-8").split("\0"));
+                    int s = args.indexOf("-s");
+                    if (s >= 0 && s + 1 < args.size() && new File(args.get(s + 1)).getCanonicalPath().equals(config)) {
+                        pids.add(process.getName());
+                    }
+                } catch (IOException notAProcessOrGone) {
+                }
             }
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        System.clearProperty("easysmb.samba");
+        return pids;
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public static String user() {
