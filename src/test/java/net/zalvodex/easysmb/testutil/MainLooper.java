@@ -11,10 +11,15 @@ public class MainLooper {
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */
     public static void idleUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        idleUntil(condition, 50);
+    }
+
+    /** The same, checking the condition every pollMs milliseconds. */
+    public static void idleUntil(BooleanSupplier condition, long pollMs) {
+        for (long waited = 0; waited < 20000 && !condition.getAsBoolean(); waited += pollMs) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
-                Thread.sleep(50);
+                Thread.sleep(pollMs);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }

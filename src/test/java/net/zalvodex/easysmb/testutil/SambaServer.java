@@ -1,11 +1,8 @@
 package net.zalvodex.easysmb.testutil;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,11 +43,13 @@ public class SambaServer {
      */
     public static void stop() {
         signal("TERM");
-        for (int i = 0; i < 200 && !processes().isEmpty(); i++) {
+        List<String> left = processes();
+        for (int i = 0; i < 200 && !left.isEmpty(); i++) {
             sleep(50);
+            left = processes();
         }
-        if (!processes().isEmpty()) {
-            throw new IllegalStateException("smbd still runs: " + processes());
+        if (!left.isEmpty()) {
+            throw new IllegalStateException("smbd still runs: " + left);
         }
         new File(DIR, "pid/smbd.pid").delete();
         System.clearProperty("easysmb.samba");
@@ -61,10 +60,8 @@ public class SambaServer {
      * under way waits, so it can't finish before the test's next step, until release().
      */
     public static void holdWhen(BooleanSupplier condition) {
-        for (int i = 0; i < 20000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            sleep(1);
-        }
+        // checked every millisecond, so the transfer moves on little before it is held
+        MainLooper.idleUntil(condition, 1);
         signal("STOP");
     }
 
