@@ -115,7 +115,8 @@ public class StorageHelper {
 	
 	@SuppressLint("NewApi")
 	public void requestTreeAccess(Activity activity) {
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+		// The document tree picker exists from Lollipop on.
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
 			// The request code must match the check in onActivityResult.
 			activity.startActivityForResult(intent, 43);

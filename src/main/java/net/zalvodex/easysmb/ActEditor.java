@@ -292,7 +292,9 @@ public class ActEditor extends BaseActivity {
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-
+            // nothing was written, so neither the "edited" toast nor an upload follows
+            DialogHelper.showTextDialog(context, e.getMessage());
+            return;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } finally {
@@ -414,10 +416,11 @@ public class ActEditor extends BaseActivity {
                         }).start();
                     }
 
-                    // A failed connection is not reported to the user.
+                    // A failed connection closes the progress dialog and shows the error.
                     @Override
                     public void onError(String error) {
-
+                        progressDialog.dismiss();
+                        DialogHelper.showTextDialog(context, error);
                     }
                 });
             }
@@ -564,28 +567,35 @@ public class ActEditor extends BaseActivity {
                     getString(R.string.save_exit),
                     spannedText};
 
-            new MaterialDialog.Builder(context).title(R.string.choose_action).items(items).itemsCallback(new MaterialDialog.ListCallback() {
+            // The page calls this on the JavaScript bridge thread; the dialog is built on the UI
+            // thread.
+            runOnUiThread(new Runnable() {
                 @Override
-                public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
-                    dialog.dismiss();
-                    switch (which) {
-                        case 0:
-                            saveAndUpload(content, false, context);
-                            break;
-                        case 1:
-                            saveAndUpload(content, true, context);
-                            break;
-                        case 2:
-                            confirmExit(context);
-                            break;
-                    }
+                public void run() {
+                    new MaterialDialog.Builder(context).title(R.string.choose_action).items(items).itemsCallback(new MaterialDialog.ListCallback() {
+                        @Override
+                        public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
+                            dialog.dismiss();
+                            switch (which) {
+                                case 0:
+                                    saveAndUpload(content, false, context);
+                                    break;
+                                case 1:
+                                    saveAndUpload(content, true, context);
+                                    break;
+                                case 2:
+                                    confirmExit(context);
+                                    break;
+                            }
+                        }
+                    }).neutralText(R.string.cancel).onNeutral(new MaterialDialog.SingleButtonCallback() {
+                        @Override
+                        public void onClick(@NonNull MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction action) {
+                            dialog.dismiss();
+                        }
+                    }).show();
                 }
-            }).neutralText(R.string.cancel).onNeutral(new MaterialDialog.SingleButtonCallback() {
-                @Override
-                public void onClick(@NonNull MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction action) {
-                    dialog.dismiss();
-                }
-            }).show();
+            });
         }
     }
 }

@@ -58,6 +58,12 @@ public class ActServerList extends BaseActivity {
 	 * initiate page
 	 */
 	public void loadServers() {
+		// the cursor, database and helper of an earlier resume are closed before they are replaced
+		if (cursor != null) {
+			cursor.close();
+			database.close();
+			dbHelper.close();
+		}
 		dbHelper = new SmbDatabaseHelper(this);
 		notifier = new Toaster(getApplicationContext());
 		emptyView = (TextView) findViewById(R.id.empty);

@@ -101,6 +101,7 @@ public class ActSplash extends BaseActivity implements NetworkUtil.NetworkListen
                     Intent intent = new Intent(getApplicationContext(), ActMain.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
+                    finish();
                 }
                 catch (Exception e) {
                     e.printStackTrace();

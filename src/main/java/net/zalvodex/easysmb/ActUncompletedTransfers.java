@@ -125,7 +125,11 @@ public class ActUncompletedTransfers extends BaseActivity implements NetworkUtil
         database = dbHelper.getReadableDatabase();
         // id_operation is aliased as _id because Android cursor adapters need an _id column. The
         // LEFT OUTER JOIN keeps operations with no matching smb row, whose smb columns are then
-        // null. GROUP BY keeps one row per operation, and the newest come first.
+        // null. GROUP BY keeps one row per operation, and the newest come first. The cursor of an
+        // earlier load is closed before it is replaced.
+        if (cursor != null) {
+            cursor.close();
+        }
         cursor = database.rawQuery(
                 "SELECT *, id_operation AS _id FROM operations LEFT OUTER JOIN smb ON id_smb = opr_id_smb WHERE opr_complete = 0 GROUP BY id_operation ORDER BY opr_datetime DESC",
                 null
@@ -157,6 +161,8 @@ public class ActUncompletedTransfers extends BaseActivity implements NetworkUtil
                 if (data != null) {
                     showDetails(operationId);
                 }
+                // shown once: a later resume or reload of the list does not open it again
+                getIntent().removeExtra("id_transfer");
             }
             emptyView.setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);

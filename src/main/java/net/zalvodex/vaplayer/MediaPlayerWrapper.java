@@ -104,9 +104,14 @@ public class MediaPlayerWrapper implements MediaController.MediaPlayerControl {
     TextureView.SurfaceTextureListener surfaceListener = new TextureView.SurfaceTextureListener() {
         @Override
         public void onSurfaceTextureAvailable(SurfaceTexture st, int width, int height) {
+            // A Surface belongs to one texture: a new texture, as after rotation, gets a new one and
+            // the old one is released.
+            if (surface != null && st != surfaceTexture) {
+                surface.release();
+                surface = null;
+            }
             surfaceTexture = st;
             if (mediaPlayer != null) {
-                // The Surface is created once and reused, also for later textures.
                 if (surface == null) surface = new Surface(st);
                 mediaPlayer.setSurface(surface);
             }
@@ -219,7 +224,8 @@ public class MediaPlayerWrapper implements MediaController.MediaPlayerControl {
             new MediaPlayer.OnSeekCompleteListener() {
                 @Override
                 public void onSeekComplete(MediaPlayer mp) {
-                    seekListener.onSeekComplete2(mp);
+                    if (seekListener != null)
+                        seekListener.onSeekComplete2(mp);
                 }
             };
 

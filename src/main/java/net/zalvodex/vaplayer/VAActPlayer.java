@@ -56,7 +56,8 @@ public class VAActPlayer extends AppCompatActivity {
     private Handler progressHandler = null;
     /**
      * Reschedules itself every 1000 ms only while playing and below the transfer limit, so a pause
-     * or limit ends the loop; play, prev and next restart it through startProgressUpdates.
+     * or limit ends the loop; play, prev, next and a tapped row restart it through
+     * startProgressUpdates.
      */
     private Runnable progressUpdater = new Runnable() {
         @Override
@@ -210,6 +211,9 @@ public class VAActPlayer extends AppCompatActivity {
                     // Tells updateUi to skip its scroll for this change, since the tapped row is
                     // already on screen.
                     pendingScroll = true;
+                    // A pause may have ended the one-second loop, so it is restarted as play,
+                    // prev and next do.
+                    startProgressUpdates();
                 }
             });
 

@@ -45,7 +45,8 @@ import org.robolectric.shadows.ShadowDialog;
  * The editor as ActMain (a local file) and ActServerView (a copy of a remote file downloaded into
  * a temporary folder) open it on a tap on a text file. Robolectric's WebView runs no JavaScript,
  * so where the page would answer ActEditor's "javascript:grabCode()" by calling
- * JSInterface.grabCode with the edited text, the test calls that bridge method itself.
+ * JSInterface.grabCode with the edited text, the test calls that bridge method itself, on a thread
+ * of its own as the WebView's bridge does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActEditorTest {
@@ -68,6 +69,28 @@ public class ActEditorTest {
 
         assertEquals("edited\ntext" + System.lineSeparator(), new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         assertFalse(editor.isFinishing());
+    }
+
+    @Test
+    public void localFileThatCanNotBeWrittenShowsTheErrorAndKeepsTheEditorOpen() throws Exception {
+        File folder = new File(Environment.getExternalStorageDirectory(), "Removed");
+        folder.mkdirs();
+        File file = new File(folder, "notes.txt");
+        ActServerViewTest.write(file, "text");
+        ActMain main = Robolectric.buildActivity(ActMain.class,
+                new Intent(context, ActMain.class).putExtra("path", folder.getPath())).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ActEditor editor = open(tap(main, "notes.txt"));
+        // the folder goes while the file is open
+        file.delete();
+        folder.delete();
+
+        save(editor, "edited", 1);
+
+        TextView text = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text);
+        assertTrue(text.getText().toString().contains(file.getPath()));
+        assertFalse(editor.isFinishing());
+        assertFalse(file.exists());
     }
 
     @Test
@@ -149,12 +172,14 @@ public class ActEditorTest {
     }
 
     /** Save button, the page's answer through the bridge, then the given choice (0 save, 1 save and exit). */
-    private void save(ActEditor editor, String text, int choice) {
+    private void save(ActEditor editor, String text, int choice) throws InterruptedException {
         editor.findViewById(R.id.toolbar_button_save).performClick();
         assertEquals("javascript:grabCode()", shadowOf(editor.codeView).getLastLoadedUrl());
-        editor.jsInterface.grabCode(text);
-        MaterialDialog choices = (MaterialDialog) ShadowDialog.getLatestDialog();
+        Thread bridge = new Thread(() -> editor.jsInterface.grabCode(text));
+        bridge.start();
+        bridge.join();
         shadowOf(Looper.getMainLooper()).idle();
+        MaterialDialog choices = (MaterialDialog) ShadowDialog.getLatestDialog();
         choices.getRecyclerView().getChildAt(choice).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -109,7 +110,7 @@ public class ActMainFileOpsTest {
     }
 
     @Test
-    public void aCopyThatCannotWriteItsTargetShowsTheError() throws Exception {
+    public void aCopyOrMoveThatCannotWriteItsTargetShowsTheError() throws Exception {
         File src = folder(storage, "Clash");
         write(src, "same.txt", "x");
         // a folder under the file's name stands where the copy would be written
@@ -120,6 +121,14 @@ public class ActMainFileOpsTest {
         runInto(activity, R.id.action_copy, "Taken");
         String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString();
         assertTrue(message, message.contains("same.txt"));
+
+        // a move there fails alike, and the file stays where it was
+        ShadowDialog.reset();
+        shadowOf(activity).clickMenuItem(R.id.action_select_all);
+        runInto(activity, R.id.action_move, "Taken");
+        TextView moveError = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text);
+        assertTrue(moveError != null && moveError.getText().toString().contains("same.txt"));
+        assertEquals("x", read(src, "same.txt"));
     }
 
     @Test
@@ -162,6 +171,28 @@ public class ActMainFileOpsTest {
     }
 
     @Test
+    public void aZipServiceThatCannotMakeItsArchiveEndsItself() throws Exception {
+        // a start without its zip data ends at once
+        ServiceController<ZipService> empty = Robolectric.buildService(ZipService.class,
+                new Intent(app, ZipService.class).setAction("net.zalvodex.easysmb.action.smb.start")).create().startCommand(0, 1);
+        assertTrue(shadowOf(empty.get()).isStoppedBySelf());
+
+        // a file gone before the service gets to it: the failure is left as a notice of its own
+        File src = folder(storage, "Lost");
+        write(src, "l.txt", "lost");
+        ActMain activity = open(src);
+        check(activity, "l.txt");
+        shadowOf(activity).clickMenuItem(R.id.action_zip);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        new File(src, "l.txt").delete();
+        ServiceController<ZipService> service = Robolectric.buildService(ZipService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+        MainLooper.idleUntil(() -> shadowOf(service.get()).isStoppedBySelf());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
+        assertTrue(last().extras.getString(Notification.EXTRA_TITLE).endsWith("Failed..."));
+    }
+
+    @Test
     @Config(shadows = ActSettingsTest.SdCardDevice.class)
     public void aZipMadeOnTheSdCardIsWrittenThroughItsTree() throws Exception {
         File card = grantCard();
@@ -173,6 +204,47 @@ public class ActMainFileOpsTest {
         // unsplit, into the folder on the card: ZipService streams it through the tree
         check(activity, "a.txt", "b.txt");
         assertEquals(Arrays.asList("a.txt=one", "b.txt=two"), entries(zip(activity, "card", "")));
+
+        // a file named like a part of its folder's name keeps that folder
+        write(folder(src, "notes"), "note", "three");
+        activity = open(src);
+        check(activity, "notes");
+        assertEquals(Arrays.asList("notes/", "notes/note=three"), entries(zip(activity, "folder", "")));
+
+        // a card folder gone before the service gets to it: no archive, and the failure shows
+        File gone = folder(card, "Gone");
+        write(gone, "c.txt", "four");
+        activity = open(gone);
+        check(activity, "c.txt");
+        shadowOf(activity).clickMenuItem(R.id.action_zip);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        new File(gone, "c.txt").delete();
+        gone.delete();
+        Recorder.posted.clear();
+        Robolectric.buildService(ZipService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+        MainLooper.idleUntil(() -> !Recorder.posted.isEmpty() && last().extras.getString(Notification.EXTRA_TITLE).matches("Completed|.*Failed..."));
+        assertTrue(last().extras.getString(Notification.EXTRA_TITLE).endsWith("Failed..."));
+    }
+
+    @Test
+    public void aZipOfAFolderGoneBeforeItRunsReportsTheFailure() throws Exception {
+        File src = folder(storage, "Vanish");
+        File dir = folder(src, "Dir");
+        write(dir, "a.txt", "one");
+        ActMain activity = open(src);
+        check(activity, "Dir");
+        shadowOf(activity).clickMenuItem(R.id.action_zip);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edt_zip_name)).setText("gone");
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        // the folder goes before the service gets to it
+        new File(dir, "a.txt").delete();
+        dir.delete();
+
+        Recorder.posted.clear();
+        Robolectric.buildService(ZipService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+        MainLooper.idleUntil(() -> String.valueOf(last().extras.getString(Notification.EXTRA_TITLE)).endsWith("Failed..."));
+        assertTrue(last().extras.getString(Notification.EXTRA_TITLE), last().extras.getString(Notification.EXTRA_TITLE).endsWith("Failed..."));
     }
 
     @Test

@@ -3,11 +3,13 @@ package net.zalvodex.easysmb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
@@ -138,6 +140,20 @@ public class ActServerEditTest {
     }
 
     @Test
+    public void listReloadedOnResumeClosesTheCursorAndDatabaseItReplaces() {
+        SambaServer.saveServer(context, "office", "share/", "#1565C0");
+        ActivityController<ActServerList> servers = Robolectric.buildActivity(ActServerList.class).setup();
+        Cursor cursor = ReflectionHelpers.getField(servers.get(), "cursor");
+        SQLiteDatabase database = ReflectionHelpers.getField(servers.get(), "database");
+
+        servers.pause().resume();
+
+        assertTrue(cursor.isClosed());
+        assertFalse(database.isOpen());
+        assertEquals(1, ((ListView) servers.get().findViewById(R.id.list)).getAdapter().getCount());
+    }
+
+    @Test
     public void deleteAfterConfirmationRemovesTheServerAndItsOperationsAndOpensActMain() {
         int id = SambaServer.saveServer(context, "office", "share/", "#1565C0");
         ContentValues operation = new ContentValues();
@@ -178,6 +194,17 @@ public class ActServerEditTest {
     @Test
     public void scanOnAMobileConnectionReportsNoWifi() {
         network(ConnectivityManager.TYPE_MOBILE);
+        ActServerEdit activity = open(null);
+
+        activity.findViewById(R.id.btn_scan_shares).performClick();
+        MainLooper.idleUntil(() -> dialogText() != null);
+
+        assertEquals(activity.getString(R.string.alert_scan_no_wifi), dialogText());
+    }
+
+    @Test
+    public void scanWithNoConnectionAtAllReportsNoWifi() {
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         ActServerEdit activity = open(null);
 
         activity.findViewById(R.id.btn_scan_shares).performClick();

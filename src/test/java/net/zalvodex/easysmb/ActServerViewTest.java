@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.Color;
 import android.view.View;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * ActServerView on servers saved on a folder of the Samba share, so each listing holds only what
@@ -64,6 +67,24 @@ public class ActServerViewTest {
 
         activity.onBackPressed();
         shows(activity, "docs", "b.txt");
+    }
+
+    @Test
+    public void parentRowOnARecycledFileRowShowsNoDateOfTheFile() throws Exception {
+        File folder = SambaServer.freshFolder("recycled");
+        new File(folder, "docs").mkdir();
+        write(new File(folder, "docs/inner.txt"), "x");
+        ActServerView activity = open(SambaServer.saveServer(context, "office", "share/recycled/", "#1565C0"));
+        shows(activity, "docs");
+        grid(activity).performItemClick(null, 0, 0);
+        shows(activity, "..", "inner.txt");
+
+        // the grid hands the row that showed the file back to the adapter for the parent entry
+        View row = grid(activity).getAdapter().getView(1, null, grid(activity));
+        row = grid(activity).getAdapter().getView(0, row, grid(activity));
+
+        assertEquals("..", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        assertEquals("", ((TextView) row.findViewById(R.id.text)).getText().toString());
     }
 
     @Test
@@ -122,6 +143,29 @@ public class ActServerViewTest {
         assertEquals(View.VISIBLE, message.getVisibility());
         assertFalse(message.getText().toString().isEmpty());
         assertEquals(View.GONE, grid(activity).getVisibility());
+    }
+
+    @Test
+    public void aCrumbTappedAfterAnotherScreenBuiltItsOwnOpensItsFolderInItsOwnScreen() throws Exception {
+        File folder = SambaServer.freshFolder("crumbs");
+        new File(folder, "docs").mkdir();
+        write(new File(folder, "docs/inner.txt"), "x");
+        int id = SambaServer.saveServer(context, "office", "share/crumbs/", "#1565C0");
+        ActServerView activity = open(id);
+        shows(activity, "docs");
+        grid(activity).performItemClick(null, 0, 0);
+        shows(activity, "..", "inner.txt");
+
+        // a second screen builds its breadcrumbs and is closed again
+        ActivityController<ActServerView> other = Robolectric.buildActivity(ActServerView.class, new Intent(context, ActServerView.class)).setup();
+        shows(other.get(), "..", "inner.txt");
+        other.pause().stop().destroy();
+
+        // the share root's crumb; it reports the tap when its fade has been drawn
+        ((LinearLayout) activity.findViewById(R.id.breadcrumbs_box)).getChildAt(1).performClick();
+        View decor = activity.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        shows(activity, "docs");
     }
 
     private ActServerView open(int idSmb) {

@@ -160,11 +160,12 @@ public class AppLockTest {
         opensActMain(splash, login, screen);
     }
 
-    /** The login's result reaches ActSplash, which opens ActMain after its delay. */
+    /** The login's result reaches ActSplash, which opens ActMain after its delay and closes, so back leaves ActMain. */
     private static void opensActMain(ActSplash splash, Intent login, ActLogin screen) {
         shadowOf(splash).receiveResult(login, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         assertEquals(ActMain.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(splash.isFinishing());
     }
 
     /** Opens ActSettings' password row */

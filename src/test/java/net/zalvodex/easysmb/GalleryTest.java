@@ -2,6 +2,7 @@ package net.zalvodex.easysmb;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,7 +13,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -23,6 +26,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import net.zalvodex.easysmb.adapters.FileItem;
 import net.zalvodex.easysmb.cache.FileCache;
@@ -36,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The gallery as ActMain and ActServerView open it on a tap on a picture. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +110,50 @@ public class GalleryTest {
         BitmapFactory.decodeFile(new FileCache(context).getFileForKey(url("share/large/large.png")).getPath(), cached);
         assertEquals(800, cached.outWidth);
         assertEquals(600, cached.outHeight);
+    }
+
+    @Test
+    public void fetchedPictureStaysShownWhenTheCacheSizeOfNoneDropsItsFile() throws Exception {
+        SambaServer.start();
+        PreferenceStore.putSettingInt("cfg_cache_size", 0, context);
+        picture(new File(SambaServer.freshFolder("uncached"), "photo.png"), 40, 20, Bitmap.CompressFormat.PNG);
+        ActGallery gallery = openFromShare("share/uncached/", "photo.png");
+
+        shown(gallery, 40);
+        loaderDone();
+
+        assertFalse(new FileCache(context).getFileForKey(url("share/uncached/photo.png")).exists());
+        ViewPager pager = (ViewPager) gallery.findViewById(R.id.pager);
+        assertEquals(View.VISIBLE, pager.findViewWithTag("swipe_view_0").findViewById(R.id.image).getVisibility());
+    }
+
+    @Test
+    public void downloadCutOffByTheServerLeavesNoPartOfThePictureInTheCache() throws Exception {
+        SambaServer.start();
+        try (FileOutputStream out = new FileOutputStream(new File(SambaServer.freshFolder("cut"), "photo.jpg"))) {
+            for (int i = 0; i < 8; i++) {
+                out.write(new byte[1 << 20]);
+            }
+        }
+        openFromShare("share/cut/", "photo.jpg");
+        File cached = new FileCache(context).getFileForKey(url("share/cut/photo.jpg"));
+        MainLooper.idleUntil(() -> cached.length() > 0, 1);
+
+        try {
+            SambaServer.stop();
+            loaderDone();
+        } finally {
+            SambaServer.start();
+        }
+
+        assertFalse(cached.exists());
+    }
+
+    /** Waits until the gallery's loader has run its tasks, then shows what they posted. */
+    private static void loaderDone() throws Exception {
+        ExecutorService executor = ReflectionHelpers.getField(ActGallery.imageLoader, "executor");
+        executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private ActGallery openFromShare(String path, String name) {

@@ -5,11 +5,14 @@ import static net.zalvodex.easysmb.ActServerViewTest.shows;
 import static net.zalvodex.easysmb.ActServerViewTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,11 +22,21 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import com.google.a.JsonObject;
+
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import jcifs.smb.NtlmPasswordAuthentication;
 import jcifs.smb.SmbFile;
 
+import net.zalvodex.easysmb.download.SmbConnectTask;
+import net.zalvodex.easysmb.download.SmbDeleteTask;
+import net.zalvodex.easysmb.download.SmbEntry;
+import net.zalvodex.easysmb.download.SmbTransferThread;
+import net.zalvodex.easysmb.files.FileOps;
 import net.zalvodex.easysmb.testutil.MainLooper;
 import net.zalvodex.easysmb.testutil.SambaServer;
 
@@ -85,6 +98,88 @@ public class ShareOperationsTest {
         shows(activity, "dest", "b.txt");
         assertFalse(onShare("docs/").exists());
         assertFalse(onShare("a.txt").exists());
+    }
+
+    @Test
+    public void aFolderHoldingAFileInUseStaysAndTheErrorShows() throws Exception {
+        // another client has the file open and shares it with no one
+        InputStream inUse = new SmbFile("smb://" + SambaServer.HOST + "/share/ops/docs/deep/inner.txt",
+                new NtlmPasswordAuthentication("", SambaServer.user(), SambaServer.PASSWORD), SmbFile.FILE_NO_SHARE).getInputStream();
+        MaterialDialog confirm;
+        try {
+            check(1);
+            shadowOf(activity).clickMenuItem(R.id.action_delete);
+            confirm = latestDialog();
+            confirm.getActionButton(DialogAction.POSITIVE).performClick();
+            MainLooper.idleUntil(() -> latestDialog() != confirm);
+        } finally {
+            inUse.close();
+        }
+
+        assertNotSame(confirm, latestDialog());
+        assertFalse(((TextView) latestDialog().findViewById(R.id.text)).getText().toString().isEmpty());
+        assertTrue(onShare("docs/deep/inner.txt").exists());
+    }
+
+    /** Connect, new folder and transfer tasks made one right after the other for two servers. */
+    @Test
+    public void tasksMadeTogetherForTwoServersEachWorkWithTheirOwn() throws Exception {
+        SmbEntry office = new SmbEntry(SambaServer.saveServer(context, "office", "share/ops/", "#1565C0"), context);
+        SmbEntry refused = new SmbEntry(SambaServer.saveServer(context, "refused", "share/ops/", "#1565C0"), context);
+        refused.password = "wrong";
+        SmbEntry[] entries = {office, refused};
+        Object[] connected = new Object[2];
+        Object[] made = new Object[2];
+        Object[] copied = new Object[2];
+        File local = FileOps.createTempDir();
+        SmbTransferThread[] transfers = new SmbTransferThread[2];
+        for (int i = 0; i < 2; i++) {
+            final int n = i;
+            new SmbConnectTask(entries[n], new SmbConnectTask.ConnectListener() {
+                public void onConnected(SmbEntry session) { connected[n] = session; }
+                public void onError(String error) { connected[n] = error; }
+            });
+        }
+        MainLooper.idleUntil(() -> connected[1] != null);
+        assertSame(office, connected[0]);
+        assertSame(refused, connected[1]);
+
+        // both wait in AsyncTask's queue behind this until both are made
+        CountDownLatch gate = new CountDownLatch(1);
+        AsyncTask.execute(() -> { try { gate.await(); } catch (InterruptedException e) { } });
+        for (int i = 0; i < 2; i++) {
+            final int n = i;
+            // SmbDeleteTask makes the folder, as ActServerView's "new folder" does
+            new SmbDeleteTask(entries[n], entries[n].path + "new" + n + "/", new SmbDeleteTask.DeleteListener() {
+                public void onSuccess() { made[n] = ""; }
+                public void onError(String error) { made[n] = error; }
+            });
+        }
+        gate.countDown();
+        MainLooper.idleUntil(() -> made[1] != null);
+        assertEquals("", made[0]);
+        assertTrue(onShare("new0/").isDirectory());
+        assertFalse(onShare("new1/").exists());
+
+        for (int i = 0; i < 2; i++) {
+            final int n = i;
+            JsonObject params = new JsonObject();
+            params.a("file_path", entries[n].path + "a.txt");
+            params.a("folder_to", local.getPath() + "/");
+            params.a("file_size", 1L);
+            params.a("file_extension", "txt");
+            transfers[n] = new SmbTransferThread(entries[n], params, Constants.Transfer.Direction.download, new SmbTransferThread.TransferListener() {
+                public void onStart() {}
+                public void onProgress(JsonObject progress) {}
+                public void onBytesSpeed(Long speed) {}
+                public void onError(SmbTransferThread.TransferState state, String path, SmbEntry smb) { copied[n] = state.error; }
+                public void onFinished(JsonObject result, SmbEntry smb) { copied[n] = smb; }
+            });
+        }
+        transfers[0].start();
+        transfers[0].join(20000);
+        assertSame(office, copied[0]);
+        assertEquals("x", new String(Files.readAllBytes(new File(local, "a.txt").toPath()), "UTF-8"));
     }
 
     @Test

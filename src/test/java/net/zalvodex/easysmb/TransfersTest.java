@@ -14,6 +14,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -23,9 +24,17 @@ import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Random;
 
 import net.zalvodex.easysmb.adapters.FileItem;
+import net.zalvodex.easysmb.download.OperationManager;
+import net.zalvodex.easysmb.download.SmbEntry;
+import net.zalvodex.easysmb.download.SmbScanTask;
+import net.zalvodex.easysmb.files.ListFilesTask;
 import net.zalvodex.easysmb.services.SmbCopyService;
 import net.zalvodex.easysmb.services.SmbDownloadService;
 import net.zalvodex.easysmb.services.SmbUploadService;
@@ -47,9 +56,12 @@ import org.robolectric.shadows.ShadowDialog;
 public class TransfersTest {
 
     private final Application app = getApplication();
+    private static final String SMB = "smb://" + SambaServer.HOST + "/";
+    private long schedulers;
 
     @Before
     public void setUp() {
+        schedulers = schedulerThreads();
         SambaServer.start();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "transfers-device");
         Internet.up(app);
@@ -79,6 +91,7 @@ public class TransfersTest {
 
         start(SmbUploadService.class);
         finish(101);
+        leavesNoSchedulerThread();
         assertArrayEquals(a, Files.readAllBytes(new File(target, "a.bin").toPath()));
         assertArrayEquals(b, Files.readAllBytes(new File(target, "b.txt").toPath()));
         assertArrayEquals(c, Files.readAllBytes(new File(target, "docs/c.txt").toPath()));
@@ -108,7 +121,45 @@ public class TransfersTest {
 
         tap(service, 102, "Play");
         finish(102);
+        leavesNoSchedulerThread();
         assertArrayEquals(big, Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
+    public void downloadOfAFolderPutsAFileNamedLikeItInsideIt() throws Exception {
+        byte[] report = write(new File(SambaServer.freshFolder("named"), "report/report"), 9);
+        File received = new File(Environment.getExternalStorageDirectory(), "Named");
+        received.mkdirs();
+        ActServerView view = open(SambaServer.saveServer(app, "office", "share/named/", "#1565C0"));
+        shadowOf(view).clickMenuItem(R.id.action_select_all);
+        shadowOf(view).clickMenuItem(R.id.action_download);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).performItemClick(null, 0, 0);
+        pick("Named");
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+
+        start(SmbDownloadService.class);
+        finish(102);
+        assertArrayEquals(report, Files.readAllBytes(new File(received, "report/report").toPath()));
+    }
+
+    @Test
+    public void aDownloadWhoseScanIsCancelledEndsUnlisted() throws Exception {
+        write(new File(SambaServer.freshFolder("scan"), "dir/a.txt"), 5);
+        SmbEntry entry = new SmbEntry(SambaServer.saveServer(app, "office", "share/scan/", "#1565C0"), app);
+        entry.setAuth(new c.d.NtlmPasswordAuthentication(entry.domain, entry.username, entry.password));
+        String[] ended = {null};
+        OperationManager manager = new OperationManager(app);
+        manager.createOperation(entry, entry.id, Constants.Transfer.Direction.download, entry.path, app.getFilesDir() + "/",
+                new ArrayList<>(Collections.singletonList(entry.path + "dir/")), new ArrayList<>(Collections.singletonList(0L)),
+                new ArrayList<>(Collections.singletonList(true)), new OperationManager.OperationListener() {
+                    public void onOperationCreated(int idOperation) { ended[0] = "listed"; }
+                    public void onProgress(ListFilesTask.ListProgress progress) {}
+                    public void onCheckError(SmbScanTask.ScanItem item) {}
+                    public void onFinished() { ended[0] = "finished"; }
+                });
+        manager.cancelTasks();
+        MainLooper.idleUntil(() -> ended[0] != null);
+        assertEquals("finished", ended[0]);
     }
 
     @Test
@@ -138,7 +189,122 @@ public class TransfersTest {
 
         Internet.up(app);
         finish(104);
+        leavesNoSchedulerThread();
         assertArrayEquals(big, Files.readAllBytes(target.toPath()));
+    }
+
+    /** The transfer's tickers and stop polls end with it: no more threads of scheduled pools than at the start. */
+    private void leavesNoSchedulerThread() {
+        MainLooper.idleUntil(() -> schedulerThreads() <= schedulers);
+        assertTrue(schedulerThreads() + " > " + schedulers, schedulerThreads() <= schedulers);
+    }
+
+    private static long schedulerThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith("java.util.concurrent.ScheduledThreadPoolExecutor"))).count();
+    }
+
+    @Test
+    public void aPauseTappedAsADownloadOrUploadFailsHoldsAgainstTheRetry() throws Exception {
+        // a folder stands where each transfer would write its file
+        File folder = SambaServer.freshFolder("fail");
+        write(new File(folder, "big.bin"), 100000);
+        File received = new File(Environment.getExternalStorageDirectory(), "Failed/big.bin");
+        received.mkdirs();
+        pauseAsItFails(run(SmbDownloadService.class, Constants.Transfer.Direction.download, "share/fail/",
+                SMB + "share/fail/", received.getParent() + "/", SMB + "share/fail/big.bin", 100000), 102);
+
+        File local = new File(app.getFilesDir(), "big.bin");
+        write(local, 100000);
+        new File(folder, "up/big.bin").mkdirs();
+        pauseAsItFails(run(SmbUploadService.class, Constants.Transfer.Direction.upload, "share/fail/",
+                local.getParent() + "/", SMB + "share/fail/up/", local.getPath(), 100000), 101);
+    }
+
+    @Test
+    public void aDownloadOrCopyTheSystemRestartsWithoutItsIntentResumesToTheEnd() throws Exception {
+        File folder = SambaServer.freshFolder("restart");
+        byte[] big = write(new File(folder, "big.bin"), 6 << 20);
+        File received = new File(Environment.getExternalStorageDirectory(), "Restarted/big.bin");
+        received.getParentFile().mkdirs();
+        ServiceController<SmbDownloadService> download = run(SmbDownloadService.class, Constants.Transfer.Direction.download,
+                "share/restart/", SMB + "share/restart/", received.getParent() + "/", SMB + "share/restart/big.bin", big.length);
+        SambaServer.holdWhen(() -> received.length() > 0);
+        restart(download, SmbDownloadService.ServiceState.transferTask);
+        finish(102);
+        assertArrayEquals(big, Files.readAllBytes(received.toPath()));
+
+        new File(folder, "dst").mkdir();
+        File copied = new File(folder, "dst/big.bin");
+        ServiceController<SmbCopyService> copy = run(SmbCopyService.class, Constants.Transfer.Direction.copy,
+                "share/restart/", SMB + "share/restart/", SMB + "share/restart/dst/", SMB + "share/restart/big.bin", big.length);
+        SambaServer.holdWhen(() -> copied.length() > 0);
+        restart(copy, SmbCopyService.ServiceState.copyTask);
+        finish(104);
+        assertArrayEquals(big, Files.readAllBytes(copied.toPath()));
+    }
+
+    @Test
+    public void anUploadStoppedForLowMemoryStartsAgainAndArrivesWhole() throws Exception {
+        File local = new File(app.getFilesDir(), "memory.bin");
+        byte[] big = write(local, 6 << 20);
+        File remote = new File(SambaServer.freshFolder("memory"), "memory.bin");
+        ServiceController<SmbUploadService> service = run(SmbUploadService.class, Constants.Transfer.Direction.upload,
+                "share/memory/", local.getParent() + "/", SMB + "share/memory/", local.getPath(), big.length);
+        SambaServer.holdWhen(() -> remote.length() > 0);
+        Thread cut = SmbUploadService.SharedState.uploadTask;
+        service.get().onLowMemory();
+        SambaServer.release();
+        cut.join(20000);
+        finish(101);
+        assertArrayEquals(big, Files.readAllBytes(remote.toPath()));
+    }
+
+    /**
+     * The Pause the user tapped on the running notice arrives as the transfer fails: the retry the
+     * failure scheduled must not start it again.
+     */
+    private void pauseAsItFails(ServiceController<?> service, int id) {
+        MainLooper.idleUntil(() -> title(id).contains(app.getString(R.string.attempt_to_restart)));
+        service.withIntent(new Intent(app, service.get().getClass()).setAction("net.zalvodex.easysmb.action.smb.pause")).startCommand(0, 2);
+        String paused = app.getString(R.string.paused_by_user);
+        assertTrue(title(id), title(id).contains(paused));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        long end = System.currentTimeMillis() + 5000;
+        MainLooper.idleUntil(() -> !title(id).contains(paused) || System.currentTimeMillis() > end);
+        assertTrue(title(id), title(id).contains(paused));
+    }
+
+    /** The system kills the service under its held transfer, then starts it anew with no intent. */
+    private static <T extends Service> void restart(ServiceController<T> service, Thread transfer) throws Exception {
+        service.destroy();
+        SambaServer.release();
+        transfer.join(20000);
+        Robolectric.buildService(service.get().getClass()).create().get().onStartCommand(null, 0, 1);
+    }
+
+    /** Stores a transfer of one file as the screens do and runs its service on the intent they start. */
+    private <T extends Service> ServiceController<T> run(Class<T> type, int direction, String serverPath, String base, String to, String path, long size) {
+        SmbEntry entry = new SmbEntry(SambaServer.saveServer(app, "office", serverPath, "#1565C0"), app);
+        entry.setAuth(new c.d.NtlmPasswordAuthentication(entry.domain, entry.username, entry.password));
+        final int[] id = {0};
+        new OperationManager(app).createOperation(entry, entry.id, direction, base, to,
+                new ArrayList<>(Collections.singletonList(path)), new ArrayList<>(Collections.singletonList(size)),
+                new ArrayList<>(Collections.singletonList(false)), new OperationManager.OperationListener() {
+                    public void onOperationCreated(int idOperation) {
+                        id[0] = idOperation;
+                    }
+                    public void onProgress(ListFilesTask.ListProgress progress) {
+                    }
+                    public void onCheckError(SmbScanTask.ScanItem item) {
+                    }
+                    public void onFinished() {
+                    }
+                });
+        MainLooper.idleUntil(() -> id[0] != 0);
+        return Robolectric.buildService(type, new Intent(app, type).setAction("net.zalvodex.easysmb.action.smb.start")
+                .putExtra("id_transfer", id[0])).create().startCommand(0, 1);
     }
 
     private ActServerView open(int idSmb) {

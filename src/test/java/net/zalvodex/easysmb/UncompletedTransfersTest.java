@@ -118,6 +118,19 @@ public class UncompletedTransfersTest {
         assertNull(new OperationManager(app).getOperationDetails(id));
     }
 
+    @Test
+    public void detailsOfTheTransferANotificationOpensShowOnceNotAgainOnResume() throws Exception {
+        write(new File(local, "a.txt"), 10);
+        int id = upload("share/", "a.txt");
+
+        ActivityController<ActUncompletedTransfers> screen = Robolectric.buildActivity(ActUncompletedTransfers.class,
+                new Intent(app, ActUncompletedTransfers.class).putExtra("id_transfer", id)).setup();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        screen.pause().resume();
+
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
     /**
      * Stores an upload of the named local files to the folder of a saved server and starts its
      * service as ActMain does; returns the operation's id.

@@ -3,6 +3,7 @@ package net.zalvodex.vaplayer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,17 +19,24 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.FrameLayout;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Random;
+import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import net.zalvodex.easysmb.ActMain;
 import net.zalvodex.easysmb.ActServerView;
@@ -36,6 +44,7 @@ import net.zalvodex.easysmb.adapters.FileItem;
 import net.zalvodex.easysmb.testutil.MainLooper;
 import net.zalvodex.easysmb.testutil.SambaServer;
 import net.zalvodex.easysmb.utils.PreferenceStore;
+import net.zalvodex.vaplayer.proxy.ProxyServer;
 import net.zalvodex.vaplayer.services.VAPlayerService;
 
 import org.junit.Before;
@@ -90,9 +99,14 @@ public class VAPlayerTest {
         assertEquals("a.mp3", service.getCurrentItem().getFileName());
         assertEquals("a.mp3", ((TextView) activity.findViewById(R.id.txt_title)).getText().toString());
 
-        // Leaving the screen puts the audio behind the foreground notification.
+        // Leaving the screen puts the audio behind the foreground notification, which one updater
+        // refreshes however often the track changes.
         controller.pause();
         assertEquals("a.mp3", title(shadowOf(service).getLastForegroundNotification()));
+        service.next();
+        service.next();
+        ScheduledThreadPoolExecutor scheduler = ReflectionHelpers.getField(service, "scheduler");
+        assertEquals(1, scheduler.getQueue().stream().filter(task -> !((Future<?>) task).isCancelled()).count());
         service.powerOff();
     }
 
@@ -112,7 +126,19 @@ public class VAPlayerTest {
         assertTrue(head, head.contains("Content-Range: bytes 1000-49999/50000\r\n"));
         assertArrayEquals(Arrays.copyOfRange(content, 1000, 50000), Arrays.copyOfRange(response, indexOfBody(response), response.length));
         assertEquals(quota - 49000, (long) PreferenceStore.getStoredLong(app));
+        // the request leaves the file on the share closed
+        File song = new File(SambaServer.SHARE_DIR, "h16-player/song.mp3");
+        MainLooper.idleUntil(() -> !heldOpen(song));
+        assertTrue(!heldOpen(song));
+
+        // the proxy stops with the service
         service.powerOff();
+        service.onDestroy();
+        try {
+            new Socket("127.0.0.1", new URL(url).getPort()).close();
+            fail("the proxy still listens");
+        } catch (ConnectException expected) {
+        }
     }
 
     @Test
@@ -128,6 +154,94 @@ public class VAPlayerTest {
         assertTrue(service.transferLimitReached);
         assertTrue(title(shadowOf(nm).getNotification(561)).startsWith(app.getString(R.string.transfer_limit_reached)));
         assertEquals(1000L, (long) PreferenceStore.getStoredLong(app));
+    }
+
+    @Test
+    public void aRowTappedAfterAPausePlaysAndTheScreenFollowsIt() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Rows");
+        dir.mkdirs();
+        new File(dir, "a.mp3").createNewFile();
+        new File(dir, "b.mp3").createNewFile();
+        ActMain main = Robolectric.buildActivity(ActMain.class, new Intent(app, ActMain.class).putExtra("path", dir.getPath())).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        VAActPlayer activity = play(tap(main, "a.mp3")).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        activity.findViewById(R.id.btn_play_pause).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        ((ListView) activity.findViewById(R.id.list_audio)).performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(activity.service.getPlayer().isPlaying());
+        assertEquals("b.mp3", ((TextView) activity.findViewById(R.id.media_title)).getText().toString());
+        activity.service.powerOff();
+    }
+
+    @Test
+    public void aSecondPowerOnPlaysItsOwnVideo() throws Exception {
+        File first = new File(Environment.getExternalStorageDirectory(), "first.mp4");
+        File second = new File(Environment.getExternalStorageDirectory(), "second.mp4");
+        first.createNewFile();
+        second.createNewFile();
+        VAPlayerService service = runService(video(first));
+        service.onStartCommand(video(second), 0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(second.getPath(), dataSource(service));
+        assertTrue(service.getPlayer().isPlaying());
+        service.onDestroy();
+    }
+
+    @Test
+    public void aPlayerWithNoSeekListenerGetsPastItsFirstSeek() throws Exception {
+        File song = new File(Environment.getExternalStorageDirectory(), "alone.mp3");
+        song.createNewFile();
+        MediaPlayerWrapper player = new MediaPlayerWrapper(app);
+        player.release(); // the player is shared: one left by an earlier test goes
+        player.setPreparedListener(mp -> player.start());
+        player.setMediaPath(song.getPath());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.isPlaying());
+        player.release();
+    }
+
+    @Test
+    public void aProxySetUpAgainWithOtherCredentialsUsesThem() throws Exception {
+        SambaServer.start();
+        Files.write(new File(SambaServer.freshFolder("h58-proxy"), "s.mp3").toPath(), new byte[3000]);
+        String source = "smb://" + SambaServer.HOST + "/share/h58-proxy/s.mp3";
+        ProxyServer proxy = new ProxyServer(app);
+        proxy.start2();
+        proxy.setup(new File(app.getCacheDir(), "first").getPath(), 10, source, "", SambaServer.user(), SambaServer.PASSWORD);
+        byte[] served = get(proxy.getProxyUrl(), "bytes=0-");
+        assertEquals(3000, served.length - indexOfBody(served));
+
+        // the same file again, for an account whose password is not the share's
+        proxy.setup(new File(app.getCacheDir(), "second").getPath(), 10, source, "", SambaServer.user(), "not-" + SambaServer.PASSWORD);
+        assertEquals(0, get(proxy.getProxyUrl(), "bytes=0-").length);
+        proxy.stop();
+    }
+
+    private Intent video(File file) {
+        return new Intent(app, VAPlayerService.class).setAction("net.zalvodex.vaplayer.action.player.poweron")
+                .putExtra("player_type", 1).putExtra("player_file_type", 0).putExtra("file_ab_path", file.getPath());
+    }
+
+    /** Whether a process, such as the Samba server, has the file open. */
+    private static boolean heldOpen(File file) {
+        try {
+            Path path = file.getCanonicalFile().toPath();
+            for (File process : new File("/proc").listFiles((dir, name) -> name.matches("\\d+"))) {
+                File[] fds = new File(process, "fd").listFiles();
+                for (File fd : fds == null ? new File[0] : fds) {
+                    try {
+                        if (Files.readSymbolicLink(fd.toPath()).equals(path)) return true;
+                    } catch (IOException gone) {
+                    }
+                }
+            }
+            return false;
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Taps the row of a file and returns the intent that opens the player. */

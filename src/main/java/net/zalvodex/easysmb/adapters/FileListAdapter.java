@@ -75,6 +75,7 @@ public class FileListAdapter extends ArrayAdapter {
         private TextProgressBar progress;
         private RelativeLayout checkContainer;
         private IcomoonButtonToggle checkbox;
+        private float iconTextSize;
     }
 
     @Override
@@ -93,6 +94,8 @@ public class FileListAdapter extends ArrayAdapter {
             holder.text = (TextView) convertView.findViewById(R.id.text);
             holder.checkContainer = (RelativeLayout) convertView.findViewById(R.id.ckb_select_container);
             holder.checkbox = (IcomoonButtonToggle) convertView.findViewById(R.id.ckb_select);
+            // the layout's icon size, to which a row that showed a pinned entry returns
+            holder.iconTextSize = holder.icon.getTextSize();
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -165,6 +168,11 @@ public class FileListAdapter extends ArrayAdapter {
                 holder.icon.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                 int padding = (int)net.zalvodex.easysmb.utils.AppUtils.dpToPx(10, context);
                 holder.icon.setPadding(padding, padding, padding, padding);
+            } else {
+                // A recycled row loses the pinned look; the color is set above for every row.
+                holder.icon.setBackground(null);
+                holder.icon.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.iconTextSize);
+                holder.icon.setPadding(0, 0, 0, 0);
             }
         }
 
@@ -196,13 +204,15 @@ public class FileListAdapter extends ArrayAdapter {
 
             holder.text.setText(text);
         } else {
-            // A directory with no modified date leaves the text as it is.
+            // A directory with no modified date shows no text.
             if (item.getModified() != null) {
                 String text = net.zalvodex.easysmb.utils.AppUtils.formatDate(item.getModified(), false);
                 if (layoutResId == R.layout.grid_row_files) {
                     text = net.zalvodex.easysmb.utils.AppUtils.formatDate(item.getModified(), true);
                 }
                 holder.text.setText(text);
+            } else {
+                holder.text.setText("");
             }
         }
 

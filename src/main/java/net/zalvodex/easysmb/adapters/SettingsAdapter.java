@@ -94,6 +94,6 @@ public class SettingsAdapter extends ArrayAdapter<SettingsItem> {
 
     @Override
     public boolean isEnabled(int position) {
-        return !disabledPositions.contains(getItem(position));
+        return !disabledPositions.contains(position);
     }
 }

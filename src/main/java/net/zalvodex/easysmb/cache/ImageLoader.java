@@ -153,11 +153,8 @@ public class ImageLoader {
                     Log.i("imageLoader", fileSize + " " + fileName + " " +  request.url);
 
                     // The constructor blocks until the stream ends or is cancelled, and on
-                    // completion it already decodes and posts the result itself.
+                    // completion it decodes and posts the result itself.
                     new DownloadTask(request, file_download, cached_file, fileSize);
-                    Bitmap bmp = bitmapLoader.decodeSampledBitmap(cached_file.getAbsolutePath(), reqWidth, reqHeight);
-                    BitmapDisplayer b = new BitmapDisplayer(bmp, request);
-                    handler.post(b);
 
                 } catch (SocketException ex) {
                     ex.printStackTrace();
@@ -197,37 +194,46 @@ public class ImageLoader {
 
             final byte[] buffer = new byte[8192];
             int read;
-            // Opened in append mode, so an existing file at this path is extended, not replaced.
-            OutputStream out = new BufferedOutputStream(new FileOutputStream(file, true));
+            // An existing file at this path is replaced, not extended.
+            OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
             InputStream in = sf.getInputStream();
 
             this.bytesRead = 0;
 
             Log.i("progress", "downloading " + request.url);
 
-            while ((read = in.read(buffer)) != -1) {
-                // abort process if canceled
-                if (cancelled) {
-                    // The partial file is deleted so a truncated download never turns into a cache
-                    // hit.
-                    out.flush();
-                    out.close();
-                    in.close();
-                    file.delete();
-                    return;
-                }
-                out.write(buffer, 0, read);
+            try {
+                while ((read = in.read(buffer)) != -1) {
+                    // abort process if canceled
+                    if (cancelled) {
+                        // The partial file is deleted so a truncated download never turns into a cache
+                        // hit.
+                        out.flush();
+                        out.close();
+                        in.close();
+                        file.delete();
+                        return;
+                    }
+                    out.write(buffer, 0, read);
 
-                this.bytesRead += read;
-                if (System.currentTimeMillis() - this.lastUpdateTime >= this.updateIntervalMs) {
-                    // The product is taken in long before the cast: 3,000,000 of 4,000,000 bytes
-                    // gives 300,000,000 / 4,000,000 = 75. A fileSize of 0 throws
-                    // ArithmeticException here once the first 500 ms have passed.
-                    int completed = (int) ((this.bytesRead * 100) / fileSize );
-                    this.lastUpdateTime = System.currentTimeMillis();
-                    this.request.progressBar.setProgress(completed);
-                    this.request.progressBar.setText(completed+" %");
+                    this.bytesRead += read;
+                    if (System.currentTimeMillis() - this.lastUpdateTime >= this.updateIntervalMs) {
+                        // The product is taken in long before the cast: 3,000,000 of 4,000,000 bytes
+                        // gives 300,000,000 / 4,000,000 = 75. A fileSize of 0 throws
+                        // ArithmeticException here once the first 500 ms have passed.
+                        int completed = (int) ((this.bytesRead * 100) / fileSize );
+                        this.lastUpdateTime = System.currentTimeMillis();
+                        this.request.progressBar.setProgress(completed);
+                        this.request.progressBar.setText(completed+" %");
+                    }
                 }
+            } catch (IOException e) {
+                // A read or write error closes both streams and deletes the partial file, so it
+                // never turns into a cache hit.
+                out.close();
+                file.delete();
+                in.close();
+                throw e;
             }
             out.flush();
             out.close();

@@ -379,7 +379,7 @@ public class OperationManager {
 
                 @Override
                 public void onError(String error) {
-
+                    listener.onFinished();
                 }
             });
         }

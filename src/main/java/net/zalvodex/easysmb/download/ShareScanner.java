@@ -96,9 +96,9 @@ public class ShareScanner extends AsyncTask {
         this.running = true;
         try {
             android.net.NetworkInfo nwInfo = ((android.net.ConnectivityManager)this.context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-            // On a mobile connection the scan stops as cancelled, so notifyResult sends nothing
-            // more after onNoWifi. This callback runs on the background thread.
-            if (nwInfo.getType() == android.net.ConnectivityManager.TYPE_MOBILE) {
+            // With no connection or a mobile one the scan stops as cancelled, so notifyResult sends
+            // nothing more after onNoWifi. This callback runs on the background thread.
+            if (nwInfo == null || nwInfo.getType() == android.net.ConnectivityManager.TYPE_MOBILE) {
                 listener.onNoWifi();
                 result.cancelled = true;
                 return result;

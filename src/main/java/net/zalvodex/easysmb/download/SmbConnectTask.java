@@ -12,7 +12,7 @@ import c.d.NtlmPasswordAuthentication;
 public class SmbConnectTask extends AsyncTask<String, Void, String> {
     private static String TAG = "SmbConnection";
 
-    private static SmbEntry session; // initialized in ctor
+    private SmbEntry session; // initialized in ctor
     public ConnectListener listener = new ConnectListener() {
         public void onConnected(SmbEntry session) {}
         public void onError(String error) {}

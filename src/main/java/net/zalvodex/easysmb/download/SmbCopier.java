@@ -227,9 +227,13 @@ public class SmbCopier extends Thread {
             // message replaces the default text when present.
             state.error = "IOException ";
             if (e.getMessage() != null) state.error = e.getMessage();
+            // The streams of the file that failed are still open.
+            new StreamCloser(sourceStream, destStream);
         } finally {
-            // Stops the watchdog before disconnecting, so no ticks arrive after the run ends.
+            // Stops the watchdog and its scheduler before disconnecting, so no ticks arrive after
+            // the run ends.
             cancelWatchdog();
+            watchdogScheduler.shutdown();
             if (!state.error.equals("")) {
                 Log.i(TAG, "err: " + state.error);
                 // onFailed is called whether the disconnect succeeds or not. running is cleared
@@ -464,6 +468,7 @@ public class SmbCopier extends Thread {
                             pollFuture.cancel(false);
                         }
                         callback.onAbort();
+                        pollScheduler.shutdown();
                     }
                 }
             };

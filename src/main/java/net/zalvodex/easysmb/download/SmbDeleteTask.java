@@ -12,7 +12,7 @@ import java.io.IOException;
  * has none.
  */
 public class SmbDeleteTask extends AsyncTask<String, Void, String> {
-    private static SmbEntry session; // initialized in ctor
+    private SmbEntry session; // initialized in ctor
     private String path;
 
     public DeleteListener listener = new DeleteListener() {

@@ -263,8 +263,9 @@ public class SmbDownload extends Thread {
             if (e.getMessage() != null)
                 state.error = e.getMessage();
         } finally {
-            // Stops the keep-alive ticks before any final callback.
+            // Stops the keep-alive ticks and their executor before any final callback.
             cancelTimer();
+            progressExecutor.shutdown();
 
             if (!state.error.equals("")) {
                 Log.i(logTag, "err: " + state.error);
@@ -360,6 +361,7 @@ public class SmbDownload extends Thread {
                             pollFuture.cancel(false);
 
                         callback.onStopped();
+                        pollExecutor.shutdown();
                     }
                 }
             };
@@ -509,9 +511,9 @@ public class SmbDownload extends Thread {
             localOutput.close();
             remoteInput.close();
 
-            // finishTransfer runs only when smbFile.z() is at least the local file length.
+            // finishTransfer runs only when the local file is at least smbFile.z() long.
             // Otherwise the file stays incomplete for a later resume.
-            if (smbFile.z() >= file.length())
+            if (file.length() >= smbFile.z())
                 finishTransfer();
         }
 

@@ -15,7 +15,7 @@ import java.io.IOException;
  * deleted.
  */
 public class SmbFolderDeleteTask extends AsyncTask<String, Void, String> {
-    private static SmbEntry session; // initialized in ctor
+    private SmbEntry session; // initialized in ctor
     private JsonArray files;
     private String errorMessage = "";
 
@@ -55,9 +55,9 @@ public class SmbFolderDeleteTask extends AsyncTask<String, Void, String> {
 
     /**
      * Children go before the folder itself. An IOException ends this folder's deletion at that
-     * point and is only printed, so it never reaches onError and the outer loop continues.
+     * point and is passed on, so the outer loop stops there and reports it through onError.
      */
-    private void deleteFolderRecursive(String folder) {
+    private void deleteFolderRecursive(String folder) throws IOException {
         // make sure the folder path has a trailing /
         String dirPath = folder + (folder.endsWith("/") ? "" : "/");
         try {
@@ -72,6 +72,7 @@ public class SmbFolderDeleteTask extends AsyncTask<String, Void, String> {
             folderPath.y();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
     protected void onPostExecute(String error) {

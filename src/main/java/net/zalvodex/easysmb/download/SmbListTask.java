@@ -25,7 +25,7 @@ public class SmbListTask extends AsyncTask{
      * listing of files in dir
      */
 
-    private static SmbEntry smbEntry;
+    private SmbEntry smbEntry;
 
     // immutable values
     private boolean filesOnly;
@@ -86,7 +86,6 @@ public class SmbListTask extends AsyncTask{
     public SmbListTask(SmbEntry smbC, String paths, boolean filesOnlyC, ListListener listenerC) {
         //set internal values
         smbEntry = smbC;
-        // The entry is static, so this replaces it for every list task.
         listener = listenerC;
 
         filesOnly = filesOnlyC;

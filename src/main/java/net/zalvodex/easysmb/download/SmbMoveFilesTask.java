@@ -13,7 +13,7 @@ import java.util.ArrayList;
  */
 public class SmbMoveFilesTask extends AsyncTask{
 
-    private static SmbEntry smbEntry;
+    private SmbEntry smbEntry;
 
     private ArrayList<String> paths;
     private String destDir;

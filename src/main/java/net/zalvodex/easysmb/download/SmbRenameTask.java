@@ -11,7 +11,7 @@ import java.io.IOException;
  */
 public class SmbRenameTask extends AsyncTask{
 
-    private static SmbEntry smbEntry;
+    private SmbEntry smbEntry;
 
     private String sourcePath;
     private String destPath;

@@ -33,7 +33,7 @@ public class SmbScanTask extends AsyncTask{
     private JsonArray source;
 
     //network system
-    private static SmbEntry smbEntry;
+    private SmbEntry smbEntry;
 
     //callbacks
     public interface ScanListener {
@@ -99,6 +99,13 @@ public class SmbScanTask extends AsyncTask{
         deliverResult((ScanResult) result);
     }
 
+    // A cancelled task gets this instead of onPostExecute.
+    @Override
+    protected void onCancelled() {
+        running = false;
+        listener.onCancelled();
+    }
+
     //constructor
     public SmbScanTask(
             SmbEntry smb,
@@ -136,7 +143,7 @@ public class SmbScanTask extends AsyncTask{
                 file.a("is_dir");
                 String[] nameArray = file.c("path").c().split("/");
                 String namePath = file.c("path").c();
-                namePath = namePath.replace(nameArray[nameArray.length - 1],"");
+                namePath = namePath.substring(0, namePath.lastIndexOf(nameArray[nameArray.length - 1]));
                 String filename = nameArray[nameArray.length - 1];
 
                 //config correct directories
@@ -187,7 +194,7 @@ public class SmbScanTask extends AsyncTask{
                         listener.onFile(scan);
                         String[] nameArray = fileUrl.split("/");
                         String namePath = fileUrl;
-                        namePath = namePath.replace(nameArray[nameArray.length - 1],"");
+                        namePath = namePath.substring(0, namePath.lastIndexOf(nameArray[nameArray.length - 1]));
 
                         //config correct directories
                         if(!namePath.endsWith("/")){
@@ -238,7 +245,7 @@ public class SmbScanTask extends AsyncTask{
     }
 
     /**
-     * True from construction until deliverResult runs.
+     * True from construction until deliverResult or onCancelled runs.
      */
     public boolean isRunning(){
         return running;

@@ -49,11 +49,7 @@ public class SmbTransferThread extends Thread {
     //execute control
     private boolean running = false;
     
-    /**
-     * Static, so constructing another transfer replaces the entry that run() and updateQuota of
-     * every instance read.
-     */
-    private static SmbEntry smbEntry;
+    private SmbEntry smbEntry;
 	private String basePath;
 
 	//callbacks
@@ -145,9 +141,9 @@ public class SmbTransferThread extends Thread {
     	    	state.file = localFile;
     	    	remoteFile = new SmbFile(remotePath, smbEntry.auth);
     	    	remoteFile.connect();
-    	    	// Opened in append mode, so an existing local file with the same name is extended
-    	    	// rather than replaced.
-    	    	OutputStream os = new FileOutputStream(localFile, true);
+    	    	// The copy starts from the first remote byte, so an existing local file with the same
+    	    	// name is replaced rather than extended.
+    	    	OutputStream os = new FileOutputStream(localFile);
     	    	InputStream is = new SmbFileInputStream(remoteFile);
     	    	// The whole copy runs inside this constructor, so the streams can be closed as
     	    	// soon as it returns.
@@ -172,6 +168,10 @@ public class SmbTransferThread extends Thread {
     		os.close();
     		is.close();
     	        }
+    	    // A copy stopped short by an interrupt is an error, not a finished transfer.
+    	    if (isInterrupted() && bytesTransferred < params.c("file_size").d()) {
+    	    	throw new IOException("Transfer interrupted");
+    	    }
 
         } catch(IOException e) {
         	// A non-empty error is what routes the finally block to onError; the message is used

@@ -212,8 +212,9 @@ public class SmbUploader extends Thread {
         }
         finally {
 
-            // Cancels the stall ticker on every outcome.
+            // Cancels the stall ticker and ends its scheduler on every outcome.
             stopTransferTask();
+            transferScheduler.shutdown();
             if (!error.message.equals("")) {
                 Log.i(TAG, "err: " + error.message);
                 // The listener hears about the error only after the disconnect task reports back,
@@ -309,6 +310,7 @@ public class SmbUploader extends Thread {
                         monitorTask.cancel(false);
                     }
                     callback.onAbort();
+                    monitorScheduler.shutdown();
                 }
             }
         };
@@ -497,9 +499,10 @@ public UploadListener listener = new UploadListener() {
             outputStream.close();
             inputStream.close();
             Log.i(TAG, "arrived to complete");
-            // After close, the file counts as complete only if the local length is at least the
-            // remote size. Only then are the quota and the database updated.
-            if (file.length() >= smbFile.z()) {
+            // After close, the file counts as complete only if the remote size is at least the
+            // local length, asked through a new SmbFile, as smbFile may still hold the size it had
+            // before the upload. Only then are the quota and the database updated.
+            if (share.createSmbFile(smbFile.k()).z() >= file.length()) {
                 finishTransfer();
             }
 

@@ -20,9 +20,13 @@ public class StreamCloser extends Thread {
     }
 
     public void run() {
+        // A failed input close must not keep the output from being flushed and closed.
         try {
             if(input != null)
                 input.close();
+        }
+        catch (IOException e) { e.printStackTrace(); }
+        try {
             if(output != null) {
                 // Flush before closing to ensure all pending data is written
                 if (output instanceof BufferedOutputStream) {

@@ -77,7 +77,10 @@ public class FileOps {
         // and scanMedia walk folders.
         if (sourceLocation.isDirectory()) {
             targetLocation.mkdirs();
-            for (File child : sourceLocation.listFiles()) {
+            File[] children = sourceLocation.listFiles();
+            // A folder that cannot be read is copied as an empty folder.
+            if (children == null) children = new File[0];
+            for (File child : children) {
                 copyFile(child, new File(targetLocation, child.getName()), context);
             }
             return;
@@ -190,6 +193,7 @@ public class FileOps {
     public static void deleteRecursive(File fileOrDirectory, Context context) {
         if (fileOrDirectory.isDirectory()) {
             File[] files = fileOrDirectory.listFiles();
+            if (files == null) files = new File[0];
             for (File child : files) {
                 deleteRecursive(child, context);
             }
@@ -207,7 +211,9 @@ public class FileOps {
      */
     public static void scanMedia(final File file, Context context) {
         if (file.isDirectory()) {
-            for (final File f : file.listFiles()) {
+            File[] files = file.listFiles();
+            if (files == null) files = new File[0];
+            for (final File f : files) {
                 scanMedia(f, context);
             }
         } else {
@@ -251,6 +257,7 @@ public class FileOps {
         // Returns null when no unfinished operation has this id. Callers must check for null
         // before reading the result.
         if (cursor.getCount() == 0) {
+            cursor.close();
             return null;
         }
         cursor.moveToFirst();
@@ -259,6 +266,7 @@ public class FileOps {
         String folderTo = cursor.getString(cursor.getColumnIndex("opr_folder_to"));
         int type = cursor.getInt(cursor.getColumnIndex("opr_type"));
         int idSmb = cursor.getInt(cursor.getColumnIndex("opr_id_smb"));
+        cursor.close();
 
         data.a("id_operation", operationId);
         data.a("folder_to", folderTo);
@@ -285,6 +293,7 @@ public class FileOps {
 
             files.a(file);
         }
+        cursor2.close();
 
         data.a("total_file_size", totalFileSize);
         data.a("files", files);
@@ -320,6 +329,7 @@ public class FileOps {
                 }
             }
         }
+        cursor3.close();
         data.a("folders", folders);
 
         FileOps.database.close();

@@ -53,6 +53,12 @@ public class ListFilesTask extends AsyncTask {
          deliverResult((ListResult) o);
     }
 
+    @Override
+    protected void onCancelled() {
+        cancelled = false;
+        listener.onCancelled();
+    }
+
     public ListFilesTask(ArrayList<File> files, ListListener listener) {
         this.listener = listener;
         this.files=files;
@@ -107,7 +113,9 @@ public class ListFilesTask extends AsyncTask {
 
         File[] files = new File(directory).listFiles();
         List<File> fileList = new ArrayList<File>();
-        fileList.addAll(Arrays.asList(files));
+        // A folder that cannot be read lists as empty.
+        if (files != null)
+            fileList.addAll(Arrays.asList(files));
         Collections.sort(fileList, new FileOps.FileComparator(Constants.StatusCodes.Extended.running, Constants.StatusCodes.Basic.idle));
 
         for (int j = 0; j < fileList.size(); j++){

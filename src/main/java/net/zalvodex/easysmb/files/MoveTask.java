@@ -62,12 +62,14 @@ public class MoveTask extends AsyncTask {
                 listener.onProgress(progress);
 
                 // A plain rename only works when neither side needs tree access
-                if(cloudClient.needsTreeAccess(sourcePaths.get(i)) || cloudClient.needsTreeAccess(destinationDir))
-                    cloudClient.getPaths().moveFile(srcFile, destinationDir);
-                else {
+                if(cloudClient.needsTreeAccess(sourcePaths.get(i)) || cloudClient.needsTreeAccess(destinationDir)) {
+                    if (!cloudClient.getPaths().moveFile(srcFile, destinationDir))
+                        return "Could not move " + srcFile.getAbsolutePath() + " to " + destinationDir;
+                } else {
                     String names[] = sourcePaths.get(i).split("/");
                     String fileName = names[names.length - 1];
-                    srcFile.renameTo(new File(destinationDir + fileName));
+                    if (!srcFile.renameTo(new File(destinationDir + fileName)))
+                        return "Could not move " + srcFile.getAbsolutePath() + " to " + destinationDir;
                     FileOps.scanMedia(srcFile, context);
                     FileOps.scanMedia(new File(destinationDir + fileName), context);
                 }

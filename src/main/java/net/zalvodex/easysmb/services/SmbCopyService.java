@@ -150,6 +150,10 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
 
         } else if (actionName.equals("net.zalvodex.easysmb.action.smb.pause")) {
             Log.i(TAG, "Clicked pause");
+            // A retry still pending from an earlier error would otherwise restart the copy.
+            if (retryHandler != null) {
+                retryHandler.removeCallbacks(retryRunnable);
+            }
 
             if (ServiceState.copyTask != null) {
                 Log.i(TAG, ServiceState.copyTask.toString());
@@ -227,6 +231,9 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
         } else if (actionName.equals("net.zalvodex.easysmb.action.smb.serviceRestartedByOs")) {
             Log.i(TAG, "Received Stop Foreground Intent");
             startTransfer();
+            // A new instance has not heard from the network yet, so startTransfer finds no
+            // internet; listening brings the copy back through onInternetAvailable.
+            networkMonitor.startListening();
         }
 
         Log.i(TAG, "START_STICKY");
@@ -245,10 +252,20 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
     public void onLowMemory() {
         super.onLowMemory();
 
+        // A copy under way (listening, so not paused, stopped or at the limit) starts again
+        // through onInternetAvailable.
+        boolean listening = networkMonitor.receiver != null;
         resetServiceData();
+        if (listening) {
+            networkMonitor.startListening();
+        }
     }
 
     public void startTransfer() {
+        // A retry still pending would start a second copier beside the one started here.
+        if (retryHandler != null) {
+            retryHandler.removeCallbacks(retryRunnable);
+        }
         int id = PreferenceStore.getIntPreference("cid", this);
         Log.i(TAG, "id transfer: " + id);
 

@@ -157,6 +157,8 @@ public class SmbDownloadService extends Service implements NetworkUtil.NetworkLi
             networkMonitor.startListening();
         } else if (action.equals("net.zalvodex.easysmb.action.smb.pause")) {
             Log.i(logTag, "Clicked pause");
+            // A retry still pending from an earlier error would otherwise restart the transfer.
+            if (retryHandler != null) retryHandler.removeCallbacks(retryRunnable);
             if (ServiceState.transferTask != null) {
                 Log.i(logTag, ServiceState.transferTask.toString());
 
@@ -238,6 +240,9 @@ public class SmbDownloadService extends Service implements NetworkUtil.NetworkLi
             Log.i(logTag, "Received Stop Foreground Intent");
 
             reconnect();
+            // A new instance has not heard from the network yet, so reconnect finds no internet;
+            // listening brings the transfer back through onInternetAvailable.
+            networkMonitor.startListening();
         }
 
         Log.i(logTag, "START_STICKY");
@@ -258,7 +263,11 @@ public class SmbDownloadService extends Service implements NetworkUtil.NetworkLi
     public void onLowMemory() {
         super.onLowMemory();
 
+        // A transfer under way (listening, so not paused, stopped or at the limit) starts again
+        // through onInternetAvailable.
+        boolean listening = networkMonitor.receiver != null;
         resetServiceData();
+        if (listening) networkMonitor.startListening();
     }
 
     /**
@@ -267,6 +276,8 @@ public class SmbDownloadService extends Service implements NetworkUtil.NetworkLi
      * new task.
      */
     public void reconnect() {
+        // A retry still pending would start a second task beside the one started here.
+        if (retryHandler != null) retryHandler.removeCallbacks(retryRunnable);
         // verify if can proceed
         int id = PreferenceStore.getIntPreference("did", SmbDownloadService.this);
 

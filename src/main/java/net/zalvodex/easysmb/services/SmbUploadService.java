@@ -165,6 +165,10 @@ public class SmbUploadService extends Service  implements NetworkUtil.NetworkLis
 
         }else if (actionRequest.equals("net.zalvodex.easysmb.action.smb.pause")) {
             Log.i(TAG,"Clicked pause");
+            // A retry still pending from an earlier error would otherwise restart the upload.
+            if (retryHandler != null) {
+                retryHandler.removeCallbacks(retryRunnable);
+            }
             if (SharedState.uploadTask != null) {
                 // The "uid" id is kept, so resume can continue the same record. Monitoring stops
                 // only once the task reports onAbort.
@@ -232,6 +236,9 @@ public class SmbUploadService extends Service  implements NetworkUtil.NetworkLis
         }
         else if (actionRequest.equals("net.zalvodex.easysmb.action.smb.serviceRestartedByOs")) {
             startTransfer();
+            // A new instance has not heard from the network yet, so startTransfer finds no
+            // internet; listening brings the upload back through onInternetAvailable.
+            internetMonitor.startListening();
         }
         Log.i(TAG,"START_STICKY");
         return START_STICKY;
@@ -246,7 +253,11 @@ public class SmbUploadService extends Service  implements NetworkUtil.NetworkLis
     @Override
     public void onLowMemory() {
         super.onLowMemory();
+        // An upload under way (listening, so not paused, stopped or at the limit) starts again
+        // through onInternetAvailable.
+        boolean listening = internetMonitor.receiver != null;
         resetServiceData();
+        if (listening) internetMonitor.startListening();
     }
 
 
@@ -256,6 +267,10 @@ public class SmbUploadService extends Service  implements NetworkUtil.NetworkLis
      * uploader is started.
      */
     public void startTransfer() {
+        // A retry still pending would start a second uploader beside the one started here.
+        if (retryHandler != null) {
+            retryHandler.removeCallbacks(retryRunnable);
+        }
         int transferRecordId = PreferenceStore.getIntPreference("uid", this);
         Log.i(TAG,"id transfer: "+transferRecordId);
         if (transferRecordId == 0){

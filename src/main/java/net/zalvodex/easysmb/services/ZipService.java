@@ -80,9 +80,9 @@ public class ZipService extends Service {
         switch (action) {
             case "net.zalvodex.easysmb.action.smb.start":
                 String zipData = intent.getStringExtra("zip_data");
-                Log.i(TAG, zipData);
-                if (zipData.equals("")) {
-                    stopSelf();
+                Log.i(TAG, String.valueOf(zipData));
+                if (zipData == null || zipData.equals("")) {
+                    stopSelf(startId);
                     break;
                 }
 
@@ -106,7 +106,7 @@ public class ZipService extends Service {
                 JsonObject config = parser.a(zipData).k();
                 Log.i(TAG, config.toString());
 
-                startZip(config);
+                startZip(config, startId);
                 break;
 
             case "net.zalvodex.easysmb.action.smb.stop":
@@ -150,9 +150,10 @@ public class ZipService extends Service {
 
     /**
      * The streaming writer is used only when needsTreeAccess(zipFolder) is true and part_size is
-     * 0. Split archives and all other folders go through the uploader.
+     * 0. Split archives and all other folders go through the uploader. The job ends the service
+     * with its own startId, so a job started after it keeps the service running.
      */
-    public void startZip(final JsonObject config) {
+    public void startZip(final JsonObject config, final int startId) {
         final long partSize = config.c("part_size").d();
         final String zipFolder = config.c("zip_folder").c();
 
@@ -170,8 +171,13 @@ public class ZipService extends Service {
                 }
 
                 @Override
+                public void onError(String error, String path) {
+                    showFailure(error, path, startId);
+                }
+
+                @Override
                 public void onComplete(String fileResult) {
-                    showCompleted(config.c("zip_name").c(), zipFolder, partSize);
+                    showCompleted(config.c("zip_name").c(), zipFolder, partSize, startId);
                 }
             });
 
@@ -200,7 +206,7 @@ public class ZipService extends Service {
                 public void onError(String error, String path) {
                     // The error text becomes the notification text, and the file at path is
                     // deleted.
-                    showFailure(error, path);
+                    showFailure(error, path, startId);
                 }
 
                 @Override
@@ -209,7 +215,7 @@ public class ZipService extends Service {
                             ? config.c("sdcard_zip_folder").c()
                             : zipFolder;
 
-                    showCompleted(config.c("zip_name").c(), destFolder, partSize);
+                    showCompleted(config.c("zip_name").c(), destFolder, partSize, startId);
                 }
             });
 
@@ -275,10 +281,12 @@ public class ZipService extends Service {
 
     /**
      * Shows the first argument as the notification text and deletes the file at the second.
-     * Percentage and subtitle come from the last buildNotification call.
+     * Percentage and subtitle come from the last buildNotification call. Like showCompleted, it
+     * leaves the foreground first, so the "Failed" notice can be dismissed, and ends the job.
      */
-    private void showFailure(String absoluteFilePath, String zipFile) {
+    private void showFailure(String absoluteFilePath, String zipFile, int startId) {
         // Failed
+        stopForeground(true);
         showNotification(
                 progress + "% - Failed...",
                 absoluteFilePath,
@@ -291,9 +299,10 @@ public class ZipService extends Service {
 
         // File.delete returns false without throwing if the file is absent.
         new File(zipFile).delete();
+        stopSelf(startId);
     }
 
-    private void showCompleted(String zipName, String zipFolder, long partSize) {
+    private void showCompleted(String zipName, String zipFolder, long partSize, int startId) {
         // Completed
         ArrayList<String> messages = new ArrayList<>();
         if (partSize > 0) {
@@ -312,7 +321,7 @@ public class ZipService extends Service {
                 subtitle,
                 Constants.RequestCodes.Ids.finished
         );
-        stopSelf();
+        stopSelf(startId);
     }
 
     /**

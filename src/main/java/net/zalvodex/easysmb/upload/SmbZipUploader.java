@@ -190,6 +190,7 @@ public class SmbZipUploader extends Thread {
                 Log.i(ZipService.TAG,filesRO.toString());
                 for (int x = 0; x < filesRO.a(); x++) {
 
+                    currentFileIndex = x;
                     JsonObject file = filesRO.a(x).k();
 
                     File file_entry = new File(file.c("path").c());
@@ -214,9 +215,13 @@ public class SmbZipUploader extends Thread {
             }
 
         } catch (net.a.a.c.a_2 e) {
-            // Only this exception type is caught here. It is logged and no listener callback is
-            // made.
+            // Only this exception type is caught here. It stops the watcher and is reported like
+            // a failure the monitor sees.
             e.printStackTrace();
+            if (fileObserver != null) {
+                fileObserver.stopWatching();
+            }
+            listener.onError(e.getMessage(), config.c("zip_path").c());
         }
 
     }
@@ -341,6 +346,7 @@ public class SmbZipUploader extends Thread {
 
                             FileOps.deleteRecursive(dir,context);
                             listener.onComplete(config.c("zip_path").c());
+                            scheduler.shutdown();
                         }
                     }
                 };

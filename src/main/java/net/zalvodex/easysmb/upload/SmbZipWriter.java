@@ -44,6 +44,7 @@ public class SmbZipWriter extends Thread {
 
         void onStart();
         void onProgress(JsonObject result);
+        void onError(String msg, String zip_path);
         void onComplete(String zip_path);
     }
 
@@ -57,6 +58,11 @@ public class SmbZipWriter extends Thread {
 
         @Override
         public void onProgress(JsonObject result) {
+
+        }
+
+        @Override
+        public void onError(String msg, String zip_path) {
 
         }
 
@@ -89,6 +95,7 @@ public class SmbZipWriter extends Thread {
         lastUpdateTime = System.currentTimeMillis();
 
         String zip_path = config.c("zip_path").c();
+        String error = null;
 
         try {
 
@@ -142,6 +149,7 @@ public class SmbZipWriter extends Thread {
             // The second pass writes the data. Directories recurse and files are streamed.
             for (int x = 0; x < filesRO.a(); x++) {
 
+                currentFileIndex = x;
                 JsonObject file = filesRO.a(x).k();
 
                 File file_entry = new File(file.c("path").c());
@@ -160,8 +168,10 @@ public class SmbZipWriter extends Thread {
 
         } catch (net.a.a.c.a_2 e) {
             e.printStackTrace();
+            error = String.valueOf(e.getMessage());
         } catch (IOException e) {
             e.printStackTrace();
+            error = String.valueOf(e.getMessage());
         } finally {
             try {
                 if (zipStream != null) {
@@ -177,8 +187,13 @@ public class SmbZipWriter extends Thread {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // This runs from finally, so onComplete is reported whether or not writing finished.
-            listener.onComplete(zip_path);
+            // This runs from finally: an archive that could not be made or finished is reported
+            // through onError, any other through onComplete.
+            if (error != null) {
+                listener.onError(error, zip_path);
+            } else {
+                listener.onComplete(zip_path);
+            }
         }
 
     }
@@ -199,8 +214,11 @@ public class SmbZipWriter extends Thread {
             zipStream.a(folder,zipParams);
             zipStream.a();  // Close the directory entry
 
-            // Recursively process each file inside the folder
-            for (File file : folder.listFiles()) {
+            // Recursively process each file inside the folder; one that cannot be listed is
+            // skipped like any other failure here.
+            File[] children = folder.listFiles();
+            if (children == null) throw new IOException("Cannot list " + folder.getAbsolutePath());
+            for (File file : children) {
                 if (file.isDirectory()) {
                     zipDirectory(file);  // Recursive call for subdirectories
                 } else {
@@ -222,9 +240,9 @@ public class SmbZipWriter extends Thread {
             // of writing, while the loops keep walking the entries.
             if(!this.isInterrupted()){
                 // Example: zip_folder "/z" and file "/z/docs/a.txt" give "/docs/a.txt", then
-                // "/docs/".
+                // "/docs/": only the trailing name is cut.
                 String zippedPath = file.getAbsolutePath().replace(config.c("zip_folder").c(),"");
-                zippedPath = zippedPath.replace(file.getName(),"");
+                zippedPath = zippedPath.substring(0, zippedPath.lastIndexOf(file.getName()));
                 zipParams.b(zippedPath);
                 Log.i(ZipService.TAG,"izp "+zippedPath+" -> "+file.getAbsolutePath());
                 zipStream.a(file,zipParams);

@@ -89,11 +89,11 @@ public class AppUtils {
      */
     public static long getFolderSize(File dir) {
         // Only regular file lengths are added; subfolders add their contents through the recursive
-        // call. A missing dir gives 0.
+        // call. A missing dir, a regular file or a folder that cannot be read gives 0.
         long size = 0;
         if(dir.exists()) {
             File[] files = dir.listFiles();
-            for (int i = 0; i < files.length; i++) {
+            for (int i = 0; files != null && i < files.length; i++) {
                 // Recursive call if it's a directory
                 if (files[i].isDirectory()) {
                     size += getFolderSize(files[i]);
@@ -287,7 +287,9 @@ public class AppUtils {
             int countBinary = 0;
             int countText = 0;
             for (int i = 0; i < buffer.length; i++) {
-                if (buffer[i] < 9) {
+                // Bytes are signed; those from 128 up (as in UTF-8 letters) are negative and are
+                // counted as non-ASCII below.
+                if (buffer[i] >= 0 && buffer[i] < 9) {
                     return true;
                 }
                 // Text Size Count...
@@ -590,7 +592,8 @@ public class AppUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return fmt.format(date);
+        // An input that does not match the pattern is shown as it is.
+        return date == null ? dateInput : fmt.format(date);
     }
 
     public static File compressImage(File fileObject, int widthToSet, int heightToSet) {

@@ -158,12 +158,19 @@ public class BitmapProcessor {
             Matrix matrix = new Matrix();
             matrix.postRotate(degrees);
             Bitmap bmp = bitmapRef.get();
-            bitmapRef = new WeakReference<>(Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true));
-            return bitmapRef.get();
+            // The source is held weakly, so it may already be gone.
+            if (bmp == null) return null;
+            Bitmap rotated = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
+            bitmapRef = new WeakReference<>(rotated);
+            return rotated;
         }
 
         protected void showBitmap(Bitmap bmp) {
-            imageView.get().setImageBitmap(bmp);
+            // The view is gone when its screen was left while the rotation ran; with no rotated
+            // bitmap the view keeps what it shows.
+            ImageView view = imageView.get();
+            if (view != null && bmp != null)
+                view.setImageBitmap(bmp);
         }
 
     }

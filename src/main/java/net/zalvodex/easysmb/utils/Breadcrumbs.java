@@ -30,10 +30,10 @@ public class Breadcrumbs {
     HorizontalScrollView scrollView;
 
     /**
-     * Static, so the activity that built breadcrumbs most recently receives clicks from every
-     * instance. Until then this default ignores clicks.
+     * The activity that built these breadcrumbs receives their clicks. Until it is set this
+     * default ignores clicks.
      */
-    private static OnFolderClickListener clickListener = new OnFolderClickListener() {
+    private OnFolderClickListener clickListener = new OnFolderClickListener() {
         @Override
         public void onFolderClick(String absoluteFilePath) {
 

@@ -30,8 +30,7 @@ public class FingerprintHelper {
 
         if (Build.VERSION.SDK_INT >= 23) {
             this.fingerprintManager = context.getSystemService(FingerprintManager.class);
-            // Created once. stopListening cancels and drops it, and startListening never creates a
-            // new one.
+            // stopListening cancels it and puts a new one in its place for the next startListening.
             this.cancellationSignal = new CancellationSignal();
             this.authCallback = new FingerprintManager.AuthenticationCallback() {
                 @Override
@@ -97,7 +96,7 @@ public class FingerprintHelper {
 
         try {
             this.cancellationSignal.cancel();
-            this.cancellationSignal = null;
+            this.cancellationSignal = new CancellationSignal();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -148,11 +148,12 @@ public class NetworkUtil {
             int timeoutMs = 8500;
             try {
                 // A 200 response counts as internet, and any other code or IO failure as none.
-                // Only connecting is bounded by the 8.5 s timeout; no read timeout is set.
+                // Connecting and reading are each bounded by the 8.5 s timeout.
                 URL url = new URL("http://www.google.com");
                 HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
                 urlc.setRequestProperty("Connection", "close");
                 urlc.setConnectTimeout(timeoutMs);
+                urlc.setReadTimeout(timeoutMs);
                 urlc.connect();
                 if (urlc.getResponseCode() == 200) {
                     mobileNetworkAvailable = true;
@@ -175,10 +176,11 @@ public class NetworkUtil {
                 hasInternet = false;
                 internetType = 0;
                 listener.onNetworkLost();
-            } else {
+            } else if (activeNetwork != null) {
                 hasInternet = true;
                 // The type comes from the network seen by the latest broadcast, not the one
-                // present when the check began.
+                // present when the check began. If that broadcast found no network, its loss has
+                // already been reported and nothing more is.
                 if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
                     internetType = 1;
                     listener.onInternetAvailable(1);

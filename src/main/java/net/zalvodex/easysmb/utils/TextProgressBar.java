@@ -51,11 +51,13 @@ public class TextProgressBar extends ProgressBar {
 	public synchronized void setText(String text) {
 		this.text = text;
 		drawableStateChanged();
+		postInvalidate();
 	}
 
 	public void setTextColor(int color) {
 		paint.setColor(color);
 		drawableStateChanged();
+		postInvalidate();
 	}
 
 }

@@ -141,6 +141,8 @@ public class ProxyServer {
         smbDomain = domain;
         smbUser = username;
         smbPassword = password;
+        // Made again from these credentials by the next request.
+        smbContext = null;
         new File(cacheDir).mkdirs();
         sourceUrl = url;
         Log.i("player4", url);
@@ -232,7 +234,7 @@ public class ProxyServer {
         }
 
         /**
-         * input is only dropped here, not closed.
+         * Closes the client socket and the source stream, which holds an open file on the share.
          */
         public void closeClient() {
             try {
@@ -243,6 +245,7 @@ public class ProxyServer {
                 }
                 if (input != null) {
                     Log.i("player4", "closeSockets");
+                    input.close();
                     input = null;
                 }
 

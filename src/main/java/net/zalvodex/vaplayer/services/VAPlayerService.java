@@ -105,8 +105,10 @@ public class VAPlayerService extends Service implements PlayerServiceCallbacks{
 
             Log.i(TAG, "Received Start Foreground Intent ");
 
-            // A new wrapper is made on every poweron. Listeners must be attached before playItem
-            // sets a path, or the prepared callback that starts playback would be missing.
+            // A new wrapper is made on every poweron, after the player and proxy of an earlier one
+            // are released. Listeners must be attached before playItem sets a path, or the
+            // prepared callback that starts playback would be missing.
+            releaseResources();
             player = new MediaPlayerWrapper(this);
             attachPlayerListeners();
 
@@ -290,8 +292,9 @@ public class VAPlayerService extends Service implements PlayerServiceCallbacks{
     }
 
     /**
-     * Only player type 0 releases the proxy and player before loading. File type 0 plays the path
-     * directly, file type 1 goes through the proxy, and any other value loads nothing.
+     * Only player type 0 releases the proxy and player before loading; playFtpUrl stops an earlier
+     * proxy for either type. File type 0 plays the path directly, file type 1 goes through the
+     * proxy, and any other value loads nothing.
      */
     public void playItem(CatalogItem ci){
         if(playerType == 0){
@@ -324,9 +327,9 @@ public class VAPlayerService extends Service implements PlayerServiceCallbacks{
     }
 
     /**
-     * Every call schedules a new one-second task and overwrites updateTask. Older tasks end only
-     * when they see foreground false or a stopped player. Such a task still posts one last update
-     * on that tick.
+     * Every call cancels the task scheduled before and schedules a new one-second task in
+     * updateTask. The task ends itself when it sees foreground false or a stopped player, and
+     * still posts one last update on that tick.
      */
     public void scheduleProgressUpdates(){
 
@@ -344,6 +347,7 @@ public class VAPlayerService extends Service implements PlayerServiceCallbacks{
                         playing = false;
                         if(updateTask != null)
                             updateTask.cancel(false);
+                        return;
                     }
 
                     if (!player.isPlaying()) {
@@ -356,6 +360,8 @@ public class VAPlayerService extends Service implements PlayerServiceCallbacks{
                 }
             };
             // The scheduler has one thread, so ticks run one at a time, off the main thread.
+            if(updateTask != null)
+                updateTask.cancel(false);
             updateTask = scheduler.scheduleAtFixedRate(updater, 1, 1, TimeUnit.SECONDS);
         }
     }
@@ -466,6 +472,10 @@ public class VAPlayerService extends Service implements PlayerServiceCallbacks{
     public void playFtpUrl(String urlPath){
         Log.i(TAG, urlPath + " ftp_file_url");
 
+        // A proxy left by an earlier item is stopped before it is replaced.
+        if(ftpLoader != null){
+            ftpLoader.stop();
+        }
         ftpLoader = new ProxyServer(this);
         ftpLoader.start2();
 
@@ -649,6 +659,9 @@ public class VAPlayerService extends Service implements PlayerServiceCallbacks{
 
     private void resetServiceData() {
         Log.i(TAG, "resetServiceData");
+        if(ftpLoader != null){
+            ftpLoader.stop();
+        }
         if(player != null) {
             player.release();
             player = null;

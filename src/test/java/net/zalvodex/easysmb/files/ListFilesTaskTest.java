@@ -1,6 +1,7 @@
 package net.zalvodex.easysmb.files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.google.a.JsonArray;
 import com.google.a.JsonObject;
@@ -68,6 +69,28 @@ public class ListFilesTaskTest {
             assertEquals(expected[i][1], file.c("opf_folder_to").c());
             assertEquals(Long.parseLong(expected[i][2]), file.c("opf_file_size").d());
         }
+    }
+
+    @Test
+    public void cancellingTheUploadListingReportsTheOperationFinished() throws Exception {
+        write(tmp.getRoot(), "Music/a.mp3", 3);
+        final boolean[] finished = {false};
+        final int[] created = {0};
+
+        OperationManager manager = new OperationManager(RuntimeEnvironment.getApplication());
+        manager.createOperation(null, 1, Constants.Transfer.Direction.upload, tmp.getRoot().getPath() + "/", "smb://127.0.0.1:4445/share/",
+                new ArrayList<>(Arrays.asList(tmp.getRoot().getPath() + "/Music")), null, null,
+                new OperationManager.OperationListener() {
+                    @Override public void onOperationCreated(int id) { created[0] = id; }
+                    @Override public void onProgress(ListFilesTask.ListProgress p) {}
+                    @Override public void onCheckError(SmbScanTask.ScanItem item) {}
+                    @Override public void onFinished() { finished[0] = true; }
+                });
+        manager.cancelTasks();
+        MainLooper.idleUntil(() -> finished[0]);
+
+        assertTrue(finished[0]);
+        assertEquals(0, created[0]);
     }
 
     private static void write(File root, String path, int size) throws Exception {
