@@ -149,10 +149,13 @@ public class GalleryTest {
         assertFalse(cached.exists());
     }
 
-    /** Waits until the gallery's loader has run its tasks, then shows what they posted. */
+    /**
+     * Waits until the gallery's loader has run its tasks, then shows what they posted. A read cut
+     * off by the server ends only at jcifs' 30 s response timeout, so the wait allows more.
+     */
     private static void loaderDone() throws Exception {
         ExecutorService executor = ReflectionHelpers.getField(ActGallery.imageLoader, "executor");
-        executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
+        executor.submit(() -> { }).get(60, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
