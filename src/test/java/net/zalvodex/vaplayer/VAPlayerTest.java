@@ -3,7 +3,6 @@ package net.zalvodex.vaplayer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -131,13 +130,22 @@ public class VAPlayerTest {
         MainLooper.idleUntil(() -> !heldOpen(song));
         assertTrue(!heldOpen(song));
 
-        // the proxy stops with the service
+        // the proxy stops with the service; its socket closes once the thread blocked in accept wakes
         service.powerOff();
         service.onDestroy();
+        int port = new URL(url).getPort();
+        MainLooper.idleUntil(() -> refuses(port));
+        assertTrue("the proxy still listens", refuses(port));
+    }
+
+    private static boolean refuses(int port) {
         try {
-            new Socket("127.0.0.1", new URL(url).getPort()).close();
-            fail("the proxy still listens");
-        } catch (ConnectException expected) {
+            new Socket("127.0.0.1", port).close();
+            return false;
+        } catch (ConnectException refused) {
+            return true;
+        } catch (IOException e) {
+            throw new RuntimeException(e);
         }
     }
 
