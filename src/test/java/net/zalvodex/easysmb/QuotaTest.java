@@ -214,6 +214,13 @@ public class QuotaTest {
 
     /** Creates the operation as the screens do and runs the service on the intent they start. */
     private <T extends Service> ServiceController<T> run(Class<T> type, SmbEntry entry, int direction, String base, String to, String path, long size) {
+        ServiceController<T> service = start(app, type, entry, direction, base, to, path, size);
+        Internet.up(app);
+        return service;
+    }
+
+    /** The same, on the network the device has now (TransfersTest shares it). */
+    static <T extends Service> ServiceController<T> start(Application app, Class<T> type, SmbEntry entry, int direction, String base, String to, String path, long size) {
         final int[] id = {0};
         new OperationManager(app).createOperation(entry, entry.id, direction, base, to,
                 new ArrayList<>(Collections.singletonList(path)), new ArrayList<>(Collections.singletonList(size)),
@@ -230,9 +237,7 @@ public class QuotaTest {
                 });
         MainLooper.idleUntil(() -> id[0] != 0);
         Intent start = new Intent(app, type).setAction("net.zalvodex.easysmb.action.smb.start").putExtra("id_transfer", id[0]);
-        ServiceController<T> service = Robolectric.buildService(type, start).create().startCommand(0, 1);
-        Internet.up(app);
-        return service;
+        return Robolectric.buildService(type, start).create().startCommand(0, 1);
     }
 
     private Notification notification(int id) {

@@ -288,23 +288,7 @@ public class TransfersTest {
     private <T extends Service> ServiceController<T> run(Class<T> type, int direction, String serverPath, String base, String to, String path, long size) {
         SmbEntry entry = new SmbEntry(SambaServer.saveServer(app, "office", serverPath, "#1565C0"), app);
         entry.setAuth(new c.d.NtlmPasswordAuthentication(entry.domain, entry.username, entry.password));
-        final int[] id = {0};
-        new OperationManager(app).createOperation(entry, entry.id, direction, base, to,
-                new ArrayList<>(Collections.singletonList(path)), new ArrayList<>(Collections.singletonList(size)),
-                new ArrayList<>(Collections.singletonList(false)), new OperationManager.OperationListener() {
-                    public void onOperationCreated(int idOperation) {
-                        id[0] = idOperation;
-                    }
-                    public void onProgress(ListFilesTask.ListProgress progress) {
-                    }
-                    public void onCheckError(SmbScanTask.ScanItem item) {
-                    }
-                    public void onFinished() {
-                    }
-                });
-        MainLooper.idleUntil(() -> id[0] != 0);
-        return Robolectric.buildService(type, new Intent(app, type).setAction("net.zalvodex.easysmb.action.smb.start")
-                .putExtra("id_transfer", id[0])).create().startCommand(0, 1);
+        return QuotaTest.start(app, type, entry, direction, base, to, path, size);
     }
 
     private ActServerView open(int idSmb) {
