@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.JsonObject;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -338,11 +339,11 @@ public class ActEditor extends BaseActivity {
             } else {
                 // These keys form the upload description handed to SmbTransferThread; the size and
                 // extension are read from the file just written.
-                final com.google.a.JsonObject transfer = new com.google.a.JsonObject();
-                transfer.a("folder_to", this.smbFolderTo);
-                transfer.a("file_path", this.abPath);
-                transfer.a("file_size", (new File(abPath)).length());
-                transfer.a("file_extension", AppUtils.getFileExtension(new File(abPath)));
+                final JsonObject transfer = new JsonObject();
+                transfer.addProperty("folder_to", this.smbFolderTo);
+                transfer.addProperty("file_path", this.abPath);
+                transfer.addProperty("file_size", (new File(abPath)).length());
+                transfer.addProperty("file_extension", AppUtils.getFileExtension(new File(abPath)));
 
                 // create a progress dialog
                 final MaterialDialog progressDialog = new MaterialDialog.Builder(context)
@@ -367,9 +368,9 @@ public class ActEditor extends BaseActivity {
                             }
 
                             @Override
-                            public void onProgress(com.google.a.JsonObject transfer) {
+                            public void onProgress(JsonObject transfer) {
                                 // Progress reads the "percentage" field of each transfer update.
-                                progressDialog.setProgress(transfer.c("percentage").e());
+                                progressDialog.setProgress(transfer.get("percentage").getAsInt());
                             }
 
                             @Override
@@ -387,7 +388,7 @@ public class ActEditor extends BaseActivity {
                             }
 
                             @Override
-                            public void onFinished(com.google.a.JsonObject transfer, final SmbEntry smb) {
+                            public void onFinished(JsonObject transfer, final SmbEntry smb) {
                                 // Disconnect runs after every finished upload. With finishAfter,
                                 // the file at abPath is deleted and the screen closed whether or
                                 // not the disconnect succeeds, but the "edited" toast appears only
@@ -428,7 +429,6 @@ public class ActEditor extends BaseActivity {
 
     }
 
-
     @Override
     public void onBackPressed() {
         if (!readOnly) {
@@ -443,7 +443,6 @@ public class ActEditor extends BaseActivity {
             }
         }
     }
-
 
     /**
      * Confirming exit deletes the file at abPath only for type 1, which discards it along with
@@ -554,7 +553,6 @@ public class ActEditor extends BaseActivity {
         EditorJsBridge(Context context) {
             this.context = context;
         }
-
 
         @JavascriptInterface
         public void grabCode(final String content) {

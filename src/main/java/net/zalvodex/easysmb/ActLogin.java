@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.google.a.JsonObject;
+import com.google.gson.JsonObject;
 
 import net.zalvodex.easysmb.utils.BaseActivity;
 import net.zalvodex.easysmb.utils.DialogHelper;
@@ -45,7 +45,7 @@ public class ActLogin extends BaseActivity implements FingerprintHelper.FailureL
 		super.onResume();
 		JsonObject config = PreferenceStore.getSetting("cfg_password",getApplicationContext());
 		fingerprintHelper = new FingerprintHelper(this);
-		if (config.b("fingerprint") && config.c("fingerprint").f()) {
+		if (config.has("fingerprint") && config.get("fingerprint").getAsBoolean()) {
 			if(fingerprintHelper.isAvailable()){
 				setContentView(R.layout.act_login_fingerprint);
 				Button btn = (Button) findViewById(R.id.btn_security_question);
@@ -55,7 +55,7 @@ public class ActLogin extends BaseActivity implements FingerprintHelper.FailureL
 				fingerprintHelper.setSuccessListener(this);
 				fingerprintHelper.setFailureListener(this);
 				fingerprintHelper.startListening();
-				if (config.b("security_question") && !config.c("security_question").c().trim().equals("")) {
+				if (config.has("security_question") && !config.get("security_question").getAsString().trim().equals("")) {
 					btn.setVisibility(View.VISIBLE);
 				}
 				return;
@@ -68,7 +68,7 @@ public class ActLogin extends BaseActivity implements FingerprintHelper.FailureL
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 		IcomoonButton btn = (IcomoonButton) findViewById(R.id.btn_security_question);
-		if (config.b("security_question") && !config.c("security_question").c().trim().equals("")) {
+		if (config.has("security_question") && !config.get("security_question").getAsString().trim().equals("")) {
 			btn.setVisibility(View.VISIBLE);
 		}
 		applyPasswordInputType();
@@ -91,7 +91,7 @@ public class ActLogin extends BaseActivity implements FingerprintHelper.FailureL
 	 * */
 	private void applyPasswordInputType() {
 		JsonObject config = PreferenceStore.getSetting("cfg_password",getApplicationContext());
-		if (config.b("password") && config.c("password").c().matches("\\d+(?:\\.\\d+)?")) {
+		if (config.has("password") && config.get("password").getAsString().matches("\\d+(?:\\.\\d+)?")) {
 			EditText edtPassword = (EditText) findViewById(R.id.edt_password);
 			edtPassword.setInputType(InputType.TYPE_CLASS_NUMBER);
 			edtPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -106,7 +106,7 @@ public class ActLogin extends BaseActivity implements FingerprintHelper.FailureL
 			DialogHelper.showTextDialog(this,getString(R.string.missing_password));
 		} else {
 			JsonObject config = PreferenceStore.getSetting("cfg_password",getApplicationContext());
-			if (!edtPass.getText().toString().equals(config.c("password").c())) {
+			if (!edtPass.getText().toString().equals(config.get("password").getAsString())) {
 				DialogHelper.showTextDialog(this,getString(R.string.password_incorrect));
 			} else {
 				finishLogin();
@@ -142,7 +142,7 @@ public class ActLogin extends BaseActivity implements FingerprintHelper.FailureL
 		});
 		TextView questionTxt = (TextView) inflatedView.findViewById(R.id.txt_security_question);
 		JsonObject config = PreferenceStore.getSetting("cfg_password",getApplicationContext());
-		String quest = config.c("security_question").c().trim();
+		String quest = config.get("security_question").getAsString().trim();
 		if(!quest.substring(quest.length()-1).equals("?")){
 			quest = quest+"?";
 		}
@@ -158,7 +158,7 @@ public class ActLogin extends BaseActivity implements FingerprintHelper.FailureL
 						EditText edtQuestion = (EditText) dialog.getCustomView()
 								.findViewById(R.id.edt_security_answer);
 						JsonObject config = PreferenceStore.getSetting("cfg_password",getApplicationContext());
-						String answer = config.c("security_answer").c().trim();
+						String answer = config.get("security_answer").getAsString().trim();
 						if (!edtQuestion.getText().toString().trim().equals(answer)) {
 							DialogHelper.showTextDialog(activity,getString(R.string.security_answer_incorrect));
 						} else{

@@ -26,6 +26,8 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.ads.c_2;
 import com.google.android.gms.ads.d_2;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -188,8 +190,8 @@ public class ActMain extends BaseActivity implements Breadcrumbs.OnFolderClickLi
                     listFiles.add(file);
                 }
             }
-            com.google.a.JsonObject sort = PreferenceStore.loadLocalFilesSort(this);
-            Collections.sort(listFiles, new FileOps.FileComparator(sort.c("sort").e(), sort.c("direction").e()));
+            JsonObject sort = PreferenceStore.loadLocalFilesSort(this);
+            Collections.sort(listFiles, new FileOps.FileComparator(sort.get("sort").getAsInt(), sort.get("direction").getAsInt()));
             for (File file : listFiles) {
                 items.add(new FileItem(file, false));
             }
@@ -245,7 +247,7 @@ public class ActMain extends BaseActivity implements Breadcrumbs.OnFolderClickLi
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.act_main, menu);
-        menu.findItem(R.id.action_sort_descending).setChecked(PreferenceStore.loadLocalFilesSort(this).c("direction").e() != Constants.StatusCodes.Basic.idle);
+        menu.findItem(R.id.action_sort_descending).setChecked(PreferenceStore.loadLocalFilesSort(this).get("direction").getAsInt() != Constants.StatusCodes.Basic.idle);
         SearchView searchView = (SearchView) menu.findItem(R.id.action_filter).getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
@@ -271,13 +273,13 @@ public class ActMain extends BaseActivity implements Breadcrumbs.OnFolderClickLi
             loadDirectory(currentDir);
         } else if (id == R.id.action_sort_name || id == R.id.action_sort_date || id == R.id.action_sort_size || id == R.id.action_sort_descending) {
             // The keys are those FileOps.FileComparator switches on.
-            com.google.a.JsonObject sort = PreferenceStore.loadLocalFilesSort(this);
+            JsonObject sort = PreferenceStore.loadLocalFilesSort(this);
             if (id == R.id.action_sort_descending) {
-                boolean descending = sort.c("direction").e() == Constants.StatusCodes.Basic.idle;
+                boolean descending = sort.get("direction").getAsInt() == Constants.StatusCodes.Basic.idle;
                 item.setChecked(descending);
-                sort.a("direction", descending ? Constants.StatusCodes.Basic.active : Constants.StatusCodes.Basic.idle);
+                sort.addProperty("direction", descending ? Constants.StatusCodes.Basic.active : Constants.StatusCodes.Basic.idle);
             } else {
-                sort.a("sort", id == R.id.action_sort_name ? Constants.StatusCodes.Extended.paused
+                sort.addProperty("sort", id == R.id.action_sort_name ? Constants.StatusCodes.Extended.paused
                         : id == R.id.action_sort_date ? Constants.StatusCodes.Extended.finished : Constants.StatusCodes.Extended.failed);
             }
             PreferenceStore.saveLocalFilesSort(sort, this);
@@ -386,12 +388,12 @@ public class ActMain extends BaseActivity implements Breadcrumbs.OnFolderClickLi
     }
 
     private void confirmDelete() {
-        final com.google.a.JsonArray entries = new com.google.a.JsonArray();
+        final JsonArray entries = new JsonArray();
         for (FileItem item : adapter.getCheckedItems()) {
-            com.google.a.JsonObject entry = new com.google.a.JsonObject();
-            entry.a("path", item.getPath());
-            entry.a("is_dir", item.isDirectory());
-            entries.a(entry);
+            JsonObject entry = new JsonObject();
+            entry.addProperty("path", item.getPath());
+            entry.addProperty("is_dir", item.isDirectory());
+            entries.add(entry);
         }
 
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dlg_simple_text, null);
@@ -478,29 +480,29 @@ public class ActMain extends BaseActivity implements Breadcrumbs.OnFolderClickLi
                             zipFolder = FileOps.createTempDir().getAbsolutePath() + "/";
                         }
 
-                        com.google.a.JsonArray files = new com.google.a.JsonArray();
+                        JsonArray files = new JsonArray();
                         long totalSize = 0;
                         int folders = 0;
                         for (FileItem item : items) {
-                            com.google.a.JsonObject file = new com.google.a.JsonObject();
-                            file.a("path", item.getPath());
-                            files.a(file);
+                            JsonObject file = new JsonObject();
+                            file.addProperty("path", item.getPath());
+                            files.add(file);
                             totalSize += item.isDirectory() ? AppUtils.getFolderSize(new File(item.getPath())) : item.getSize();
                             if (item.isDirectory()) folders++;
                         }
 
-                        com.google.a.JsonObject zipData = new com.google.a.JsonObject();
-                        zipData.a("zip_name", name);
-                        zipData.a("zip_folder", zipFolder);
-                        zipData.a("sdcard_zip_folder", destination);
-                        zipData.a("zip_path", zipFolder + name);
-                        zipData.a("password", ((EditText) dialogView.findViewById(R.id.edt_zip_password)).getText().toString());
-                        zipData.a("part_size", partSize);
-                        zipData.a("total_size", totalSize);
+                        JsonObject zipData = new JsonObject();
+                        zipData.addProperty("zip_name", name);
+                        zipData.addProperty("zip_folder", zipFolder);
+                        zipData.addProperty("sdcard_zip_folder", destination);
+                        zipData.addProperty("zip_path", zipFolder + name);
+                        zipData.addProperty("password", ((EditText) dialogView.findViewById(R.id.edt_zip_password)).getText().toString());
+                        zipData.addProperty("part_size", partSize);
+                        zipData.addProperty("total_size", totalSize);
                         // low: files only; medium: one folder; high: anything else, entry by entry
-                        zipData.a("zip_create_type", folders == 0 ? Constants.Severity.Levels.low
+                        zipData.addProperty("zip_create_type", folders == 0 ? Constants.Severity.Levels.low
                                 : folders == 1 && items.size() == 1 ? Constants.Severity.Levels.medium : Constants.Severity.Levels.high);
-                        zipData.a("files", files);
+                        zipData.add("files", files);
 
                         Intent intent = new Intent(ActMain.this, ZipService.class);
                         intent.setAction("net.zalvodex.easysmb.action.smb.start");

@@ -17,12 +17,12 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import c.d.SmbFile;
+import jcifs.smb.SmbFile;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.google.a.JsonArray;
-import com.google.a.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 
@@ -102,7 +102,7 @@ public class ActServerView extends BaseActivity implements Breadcrumbs.OnFolderC
 
         // The drawer names the server; without it the server shown last is opened again.
         JsonObject state = PreferenceStore.getActivityState(this);
-        switchServer(getIntent().getIntExtra("id_smb", state.b("id_smb") ? state.c("id_smb").e() : 0));
+        switchServer(getIntent().getIntExtra("id_smb", state.has("id_smb") ? state.get("id_smb").getAsInt() : 0));
     }
 
     @Override
@@ -137,7 +137,7 @@ public class ActServerView extends BaseActivity implements Breadcrumbs.OnFolderC
         imageLoader = new ImageLoader(id, this);
 
         JsonObject state = PreferenceStore.getActivityState(this);
-        final String path = state.b("id_smb") && state.c("id_smb").e() == id ? state.c("path").c() : entry.path;
+        final String path = state.has("id_smb") && state.get("id_smb").getAsInt() == id ? state.get("path").getAsString() : entry.path;
 
         new SmbConnectTask(entry, new SmbConnectTask.ConnectListener() {
             @Override
@@ -166,7 +166,7 @@ public class ActServerView extends BaseActivity implements Breadcrumbs.OnFolderC
                     items.add(new FileItem(null, AppUtils.getParentDir(path, "/"), true));
                 }
                 for (SmbFile file : files) {
-                    items.add(new FileItem(file, path + (path.endsWith("/") ? "" : "/") + file.j(), false));
+                    items.add(new FileItem(file, path + (path.endsWith("/") ? "" : "/") + file.getName(), false));
                 }
 
                 boolean grid = PreferenceStore.getRemoteFilesView(ActServerView.this) == Constants.Choices.Toggle.on;
@@ -184,8 +184,8 @@ public class ActServerView extends BaseActivity implements Breadcrumbs.OnFolderC
                 new Breadcrumbs(ActServerView.this, AppUtils.splitPath(path, "/"), entry.path);
 
                 JsonObject state = new JsonObject();
-                state.a("id_smb", entry.id);
-                state.a("path", path);
+                state.addProperty("id_smb", entry.id);
+                state.addProperty("path", path);
                 PreferenceStore.saveActivityStates(state, ActServerView.this);
             }
 
@@ -219,7 +219,7 @@ public class ActServerView extends BaseActivity implements Breadcrumbs.OnFolderC
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.act_server_view, menu);
-        menu.findItem(R.id.action_sort_descending).setChecked(PreferenceStore.loadRemoteFilesSort(this).c("direction").e() != Constants.Sort.Order.asc);
+        menu.findItem(R.id.action_sort_descending).setChecked(PreferenceStore.loadRemoteFilesSort(this).get("direction").getAsInt() != Constants.Sort.Order.asc);
 
         SearchView searchView = (SearchView) menu.findItem(R.id.action_filter).getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -250,18 +250,18 @@ public class ActServerView extends BaseActivity implements Breadcrumbs.OnFolderC
                 loadDirectory(currentPath);
                 return true;
             case R.id.action_sort_name:
-                sortBy(Constants.Sort.By.name, sort.c("direction").e());
+                sortBy(Constants.Sort.By.name, sort.get("direction").getAsInt());
                 return true;
             case R.id.action_sort_date:
-                sortBy(Constants.Sort.By.date, sort.c("direction").e());
+                sortBy(Constants.Sort.By.date, sort.get("direction").getAsInt());
                 return true;
             case R.id.action_sort_size:
-                sortBy(Constants.Sort.By.size, sort.c("direction").e());
+                sortBy(Constants.Sort.By.size, sort.get("direction").getAsInt());
                 return true;
             case R.id.action_sort_descending:
-                int direction = sort.c("direction").e() == Constants.Sort.Order.asc ? Constants.StatusCodes.Basic.active : Constants.Sort.Order.asc;
+                int direction = sort.get("direction").getAsInt() == Constants.Sort.Order.asc ? Constants.StatusCodes.Basic.active : Constants.Sort.Order.asc;
                 item.setChecked(direction != Constants.Sort.Order.asc);
-                sortBy(sort.c("sort").e(), direction);
+                sortBy(sort.get("sort").getAsInt(), direction);
                 return true;
             case R.id.action_select_all:
                 if (adapter != null) {
@@ -289,7 +289,7 @@ public class ActServerView extends BaseActivity implements Breadcrumbs.OnFolderC
                 rename();
                 return true;
             case R.id.action_new_folder:
-                // SmbDeleteTask's jcifs call, A(), is mkdir: it makes the folder.
+                // SmbDeleteTask's jcifs call is mkdir(): it makes the folder.
                 askName(R.string.sv_new_folder, "", new FileOps.PathCallback() {
                     @Override
                     public void onPathSelected(String name) {
@@ -306,8 +306,8 @@ public class ActServerView extends BaseActivity implements Breadcrumbs.OnFolderC
      */
     private void sortBy(int sort, int direction) {
         JsonObject record = new JsonObject();
-        record.a("sort", sort);
-        record.a("direction", direction);
+        record.addProperty("sort", sort);
+        record.addProperty("direction", direction);
         PreferenceStore.saveRemoteFilesSort(record, this);
         loadDirectory(currentPath);
     }
@@ -359,10 +359,10 @@ public class ActServerView extends BaseActivity implements Breadcrumbs.OnFolderC
     private void editFile(final FileItem item) {
         final String folder = currentPath;
         JsonObject params = new JsonObject();
-        params.a("file_path", item.getPath());
-        params.a("folder_to", FileOps.createTempDir().getAbsolutePath() + "/");
-        params.a("file_size", item.getSize());
-        params.a("file_extension", item.getExtension());
+        params.addProperty("file_path", item.getPath());
+        params.addProperty("folder_to", FileOps.createTempDir().getAbsolutePath() + "/");
+        params.addProperty("file_size", item.getSize());
+        params.addProperty("file_extension", item.getExtension());
 
         // The listener is called on the transfer thread.
         new SmbTransferThread(entry, params, Constants.Transfer.Direction.download, new SmbTransferThread.TransferListener() {
@@ -397,7 +397,7 @@ public class ActServerView extends BaseActivity implements Breadcrumbs.OnFolderC
 
             @Override
             public void onFinished(final JsonObject result, SmbEntry smb) {
-                if (result.c("ab_path").c().equals("")) {
+                if (result.get("ab_path").getAsString().equals("")) {
                     return;
                 }
                 runOnUiThread(new Runnable() {
@@ -407,9 +407,9 @@ public class ActServerView extends BaseActivity implements Breadcrumbs.OnFolderC
                         intent.putExtra("type", FileItem.TYPE_SMBFILE);
                         intent.putExtra("id_smb", entry.id);
                         intent.putExtra("smb_folder_to", folder);
-                        intent.putExtra("name", result.c("name").c());
-                        intent.putExtra("ab_path", result.c("ab_path").c());
-                        intent.putExtra("extension", result.c("extension").c());
+                        intent.putExtra("name", result.get("name").getAsString());
+                        intent.putExtra("ab_path", result.get("ab_path").getAsString());
+                        intent.putExtra("extension", result.get("extension").getAsString());
                         startActivity(intent);
                     }
                 });
@@ -513,9 +513,9 @@ public class ActServerView extends BaseActivity implements Breadcrumbs.OnFolderC
                         JsonArray files = new JsonArray();
                         for (FileItem item : items) {
                             JsonObject file = new JsonObject();
-                            file.a("path", item.getPath());
-                            file.a("is_dir", item.isDirectory());
-                            files.a(file);
+                            file.addProperty("path", item.getPath());
+                            file.addProperty("is_dir", item.isDirectory());
+                            files.add(file);
                         }
                         new SmbFolderDeleteTask(entry, files, new ReloadListener());
                     }

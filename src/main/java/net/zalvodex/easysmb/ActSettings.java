@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 
@@ -82,7 +83,6 @@ public class ActSettings extends BaseActivity {
         listView = (ListView) findViewById(R.id.list);
         final ArrayList<SettingsItem> data = new ArrayList<SettingsItem>();
 
-
         /****************
          * LOCK
          ****************/
@@ -91,14 +91,14 @@ public class ActSettings extends BaseActivity {
 
         //Password settings
         //Load config
-        final com.google.a.JsonObject passwordSettings = PreferenceStore.getSetting("cfg_password", getApplicationContext());
+        final JsonObject passwordSettings = PreferenceStore.getSetting("cfg_password", getApplicationContext());
 
         //Define status
         int status = 0;
-        if (passwordSettings.b("fingerprint") && passwordSettings.c("fingerprint").f()) {
+        if (passwordSettings.has("fingerprint") && passwordSettings.get("fingerprint").getAsBoolean()) {
             status = 1;
         }
-        if (passwordSettings.b("password") && !passwordSettings.c("password").c().equals("")) {
+        if (passwordSettings.has("password") && !passwordSettings.get("password").getAsString().equals("")) {
             status = 1;
         }
 
@@ -106,15 +106,11 @@ public class ActSettings extends BaseActivity {
                 this.getString(R.string.settings_password),
                 this.getString(R.string.settings_password_desc), true, (status != 0) ? 1 : 0));
 
-
         //Show/hide hidden files
         final int showHiddenFiles = PreferenceStore.getSettingInt("cfg_show_hidden_files", getApplicationContext());
         data.add(new SettingsItem(12, "icon_cross|icon_checkmark", false,
                 this.getString(R.string.settings_cfg_show_hidden_files),
                 this.getString(R.string.settings_cfg_show_hidden_files_desc), true, showHiddenFiles));
-
-
-
 
         /****************
          * CACHE
@@ -143,10 +139,10 @@ public class ActSettings extends BaseActivity {
                 this.getString(R.string.settings_cache_size_desc), true, cacheSize));
 
         //image size
-        final com.google.a.JsonObject cacheImageSize = PreferenceStore.getSetting("cfg_cache_image_size", getApplicationContext());
+        final JsonObject cacheImageSize = PreferenceStore.getSetting("cfg_cache_image_size", getApplicationContext());
         int imageSizeIdx = 0;
-        if (cacheImageSize.b("selected")) {
-            imageSizeIdx = cacheImageSize.c("selected").e();
+        if (cacheImageSize.has("selected")) {
+            imageSizeIdx = cacheImageSize.get("selected").getAsInt();
         }
         data.add(new SettingsItem(2, "icon_cross|icon_checkmark", false,
                 this.getString(R.string.settings_cache_image_size),
@@ -155,8 +151,7 @@ public class ActSettings extends BaseActivity {
         //clear cache
         data.add(new SettingsItem(3, "icon_database", false,
                 this.getString(R.string.settings_cache_clear),
-                this.getString(R.string.settings_cache_clear_desc), true, (cacheImageSize.b("selected")) ? 1 : 0));
-
+                this.getString(R.string.settings_cache_clear_desc), true, (cacheImageSize.has("selected")) ? 1 : 0));
 
         //Application details
         try {
@@ -181,7 +176,6 @@ public class ActSettings extends BaseActivity {
                 + "App version: " + packageInfo.versionName + "\n"
                 + this.getString(R.string.settings_identifier) + ": " + id + "\n"
                 + "____________________________________\n\n\n";
-
 
         //Application Header
         data.add(new SettingsItem(0, "", true, this.getString(R.string.application), "", false, 0));
@@ -245,8 +239,6 @@ public class ActSettings extends BaseActivity {
         data.add(new SettingsItem(0, "icon_user", false,
                 this.getString(R.string.settings_identifier), AppUtils.getAndroidId(this), false, 0));
 
-
-
         /****************
          * MORE APPS
          ****************/
@@ -267,12 +259,9 @@ public class ActSettings extends BaseActivity {
         data.add(new SettingsItem(999, "ic_launcher_me", false,
                 this.getString(R.string.more_app_my_expenses), this.getString(R.string.more_app_my_expenses_desc), true, 0));
 
-
-
         //Render elements
         adapter = new SettingsAdapter(this, android.R.layout.simple_list_item_1, data);
         listView.setAdapter(adapter);
-
 
         /* on click item*/
         AdapterView.OnItemClickListener listViewClickListener = new AdapterView.OnItemClickListener() {
@@ -447,7 +436,7 @@ public class ActSettings extends BaseActivity {
         final TextView password_delay_label = (TextView) dialogView.findViewById(R.id.password_delay_label);
 
         //Load config
-        final com.google.a.JsonObject passwordSettings = PreferenceStore.getSetting("cfg_password", getApplicationContext());
+        final JsonObject passwordSettings = PreferenceStore.getSetting("cfg_password", getApplicationContext());
 
         //Check fingerprint status
         if (fingerprintHelper.isAvailable()) {
@@ -467,8 +456,8 @@ public class ActSettings extends BaseActivity {
                     }
                 }
             });
-            if (passwordSettings.b("fingerprint")) {
-                ckb_fingerprint.setChecked(passwordSettings.c("fingerprint").f());
+            if (passwordSettings.has("fingerprint")) {
+                ckb_fingerprint.setChecked(passwordSettings.get("fingerprint").getAsBoolean());
             }
         }
 
@@ -477,23 +466,23 @@ public class ActSettings extends BaseActivity {
         seekbar_password.setMax(50);
 
         //load data
-        if (passwordSettings.b("password")) {
-            edt_password.setText(passwordSettings.c("password").c());
-            edt_password_confirm.setText(passwordSettings.c("password").c());
+        if (passwordSettings.has("password")) {
+            edt_password.setText(passwordSettings.get("password").getAsString());
+            edt_password_confirm.setText(passwordSettings.get("password").getAsString());
         }
 
         //question & answer
-        if (passwordSettings.b("security_question")) {
-            edt_security_question.setText(passwordSettings.c("security_question").c());
+        if (passwordSettings.has("security_question")) {
+            edt_security_question.setText(passwordSettings.get("security_question").getAsString());
         }
-        if (passwordSettings.b("security_answer")) {
-            edt_security_answer.setText(passwordSettings.c("security_answer").c());
+        if (passwordSettings.has("security_answer")) {
+            edt_security_answer.setText(passwordSettings.get("security_answer").getAsString());
         }
 
         //delay
-        if (passwordSettings.b("delay")) {
-            seekbar_password.setProgress(passwordSettings.c("delay").e() - 10);
-            password_delay_label.setText(getString(R.string.password_delay, passwordSettings.c("delay") + "\""));
+        if (passwordSettings.has("delay")) {
+            seekbar_password.setProgress(passwordSettings.get("delay").getAsInt() - 10);
+            password_delay_label.setText(getString(R.string.password_delay, passwordSettings.get("delay") + "\""));
         }
 
         //seekbar listener
@@ -538,12 +527,12 @@ public class ActSettings extends BaseActivity {
                         }
 
                         //Create record
-                        com.google.a.JsonObject record = new com.google.a.JsonObject();
-                        record.a("fingerprint", ckb_fingerprint.isChecked());
-                        record.a("password", edt_password.getText().toString());
-                        record.a("security_question", edt_security_question.getText().toString());
-                        record.a("security_answer", edt_security_answer.getText().toString());
-                        record.a("delay", seekbar_password.getProgress() + 10);
+                        JsonObject record = new JsonObject();
+                        record.addProperty("fingerprint", ckb_fingerprint.isChecked());
+                        record.addProperty("password", edt_password.getText().toString());
+                        record.addProperty("security_question", edt_security_question.getText().toString());
+                        record.addProperty("security_answer", edt_security_answer.getText().toString());
+                        record.addProperty("delay", seekbar_password.getProgress() + 10);
                         PreferenceStore.putSetting("cfg_password", record, getApplicationContext());
 
                         //Update the selectedIndex
@@ -690,8 +679,8 @@ public class ActSettings extends BaseActivity {
 
     private void showImageSizeDialog(final SettingsItem item) {
         //Load config
-        final com.google.a.JsonObject record = PreferenceStore.getSetting("cfg_cache_image_size", getApplicationContext());
-        final int currentImageSize = (record.b("selected")) ? record.c("selected").e() : 0;
+        final JsonObject record = PreferenceStore.getSetting("cfg_cache_image_size", getApplicationContext());
+        final int currentImageSize = (record.has("selected")) ? record.get("selected").getAsInt() : 0;
         final CharSequence[] options = new CharSequence[]{getString(R.string.no_resize), "800x600", "1024x768", "1280x1024", "1400x1050"};
         new MaterialDialog.Builder(this)
                 .title(getString(R.string.settings_cache_image_size) + "...")
@@ -701,17 +690,17 @@ public class ActSettings extends BaseActivity {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                         //Create record
-                        final com.google.a.JsonObject r = new com.google.a.JsonObject();
+                        final JsonObject r = new JsonObject();
 
                         //Store the selected index and its dimensions
-                        r.a("selected", which);
+                        r.addProperty("selected", which);
                         if (which == 0) {
-                            r.a("width", 0);
-                            r.a("height", 0);
+                            r.addProperty("width", 0);
+                            r.addProperty("height", 0);
                         } else {
                             String[] tmp = options[which].toString().split("x");
-                            r.a("width", Integer.parseInt(tmp[0]));
-                            r.a("height", Integer.parseInt(tmp[1]));
+                            r.addProperty("width", Integer.parseInt(tmp[0]));
+                            r.addProperty("height", Integer.parseInt(tmp[1]));
                         }
                         PreferenceStore.putSetting("cfg_cache_image_size", r, getApplicationContext());
                         item.setSelectedIndex(which);

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.google.a.JsonObject;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,9 +38,9 @@ public class ActSplash extends BaseActivity implements NetworkUtil.NetworkListen
         // splash layout is not set in this branch, and the main screen only opens from
         // onActivityResult.
         if (
-                (settings.b("fingerprint") && settings.c("fingerprint").f()) ||
-                (settings.b("password") &&
-                !settings.c("password").c().equals(""))
+                (settings.has("fingerprint") && settings.get("fingerprint").getAsBoolean()) ||
+                (settings.has("password") &&
+                !settings.get("password").getAsString().equals(""))
         ) {
             Intent intent = new Intent(getApplicationContext(), ActLogin.class);
             intent.putExtra("started_for_result", true);

@@ -23,6 +23,8 @@ import com.google.android.gms.ads.c_2;
 import com.google.android.gms.ads.d_2;
 import com.google.android.gms.ads.e;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import net.zalvodex.easysmb.account.UserSync;
 import net.zalvodex.easysmb.adapters.TransferAdapter;
@@ -157,7 +159,7 @@ public class ActUncompletedTransfers extends BaseActivity implements NetworkUtil
             if (getIntent().hasExtra("id_transfer")) {
                 int operationId = getIntent().getIntExtra("id_transfer", 0);
                 OperationManager manager = new OperationManager(this);
-                com.google.a.JsonObject data = manager.getOperationDetails(operationId);
+                JsonObject data = manager.getOperationDetails(operationId);
                 if (data != null) {
                     showDetails(operationId);
                 }
@@ -171,11 +173,11 @@ public class ActUncompletedTransfers extends BaseActivity implements NetworkUtil
 
     private void showDetails(final int operationId) {
         OperationManager manager = new OperationManager(this);
-        com.google.a.JsonObject data = manager.getOperationDetails(operationId);
+        JsonObject data = manager.getOperationDetails(operationId);
 
         // Expects an existing operation id; callers pass ids taken from the list or already
         // checked for non-null details.
-        int operationType = data.c("opr_type").e();
+        int operationType = data.get("opr_type").getAsInt();
         // prepare file lists
         String completedFiles = "";
         String failedFiles = "";
@@ -183,25 +185,25 @@ public class ActUncompletedTransfers extends BaseActivity implements NetworkUtil
         long completedSize = 0L;
         long uncompleted = 0L;
         // loop through transfer details
-        com.google.a.JsonArray files = data.c("files").l();
+        JsonArray files = data.get("files").getAsJsonArray();
         // Both counters start at 1 because they number the lines of each file list, e.g. "1 a.txt
         // (2 KB)\n2 b.txt (5 KB)\n".
         int c = 1;
         int u = 1;
-        for (int i = 0; i < files.a(); i++) {
-            com.google.a.JsonObject file = files.a(i).k();
+        for (int i = 0; i < files.size(); i++) {
+            JsonObject file = files.get(i).getAsJsonObject();
 
-            String fullpath = file.c("opf_file_path").c();
+            String fullpath = file.get("opf_file_path").getAsString();
             // The file name is the last '/'-separated segment: "/share/docs/report.pdf" gives
             // "report.pdf", and a path without '/' is used whole.
             String fpExploded[] = fullpath.split("/");
             String filename = fpExploded[fpExploded.length-1];
-            long filesize = file.c("opf_file_size").d();
+            long filesize = file.get("opf_file_size").getAsLong();
             String filesizeFormatted = AppUtils.formatFileSize(filesize);
 
             // Only opf_complete == 1 counts as done. Any other value is listed as uncompleted and
             // added to the total that is checked against stored space.
-            if (file.c("opf_complete").e() == 1) {
+            if (file.get("opf_complete").getAsInt() == 1) {
                 // file is transferred
                 completedSize += filesize;
                 completedFiles = completedFiles + c + " " + filename + " (" + filesizeFormatted + ")\n";
@@ -214,7 +216,7 @@ public class ActUncompletedTransfers extends BaseActivity implements NetworkUtil
                 uncompleted += filesize;
             }
         }
-        data.c("smb_name").c();
+        data.get("smb_name").getAsString();
         // prepare dialog view
         LayoutInflater inflater = (LayoutInflater)this.getSystemService(this.LAYOUT_INFLATER_SERVICE);
         View dialogView = inflater.inflate(R.layout.dlg_transfer_details, null);
@@ -227,7 +229,7 @@ public class ActUncompletedTransfers extends BaseActivity implements NetworkUtil
         TextView completedLabel = (TextView)dialogView.findViewById(R.id.text_completed);
         TextView uncompletedLabel = (TextView)dialogView.findViewById(R.id.text_failed);
         // setup dialog date
-        date.setText(AppUtils.parseAndFormatDate(data.c("opr_datetime").c(), 3));
+        date.setText(AppUtils.parseAndFormatDate(data.get("opr_datetime").getAsString(), 3));
         // setup defaults
         int badgeColor = R.color.red_upload;
         int badgeIcon = R.drawable.upload2_white_100;
@@ -277,8 +279,8 @@ public class ActUncompletedTransfers extends BaseActivity implements NetworkUtil
         dialogLabelText += getString(R.string.completed) + "\n";
         dialogLabelText += getString(R.string.uncompleted);
         // file details values text
-        String dialogValueText = data.c("smb_host").c() + "\n";
-        dialogValueText += data.c("folder_to").c() + "\n";
+        String dialogValueText = data.get("smb_host").getAsString() + "\n";
+        dialogValueText += data.get("folder_to").getAsString() + "\n";
         dialogValueText += AppUtils.formatFileSize(completedSize) + "\n";
         dialogValueText += AppUtils.formatFileSize(uncompleted);
         // setup date and text for main dialog

@@ -12,6 +12,7 @@ import b.a.a.a.c_2;
 
 import com.google.android.gms.a.e;
 import com.google.android.gms.a.i;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 
@@ -103,16 +104,16 @@ public class App extends Application {
     public void scheduleLock() {
         inForeground = false;
 
-        com.google.a.JsonObject settings = PreferenceStore.getSetting("cfg_password", getApplicationContext());
+        JsonObject settings = PreferenceStore.getSetting("cfg_password", getApplicationContext());
         // check for password or fingerprint
         boolean loadLogin = false;
         // A lock is scheduled only when fingerprint is enabled or a non-empty password is stored.
-        if(settings.b("fingerprint") && settings.c("fingerprint").f()) {
+        if(settings.has("fingerprint") && settings.get("fingerprint").getAsBoolean()) {
             loadLogin = true;
         }
         if(
-            settings.b("password") &&
-            !settings.c("password").c().equals("")
+            settings.has("password") &&
+            !settings.get("password").getAsString().equals("")
         ) {
             loadLogin = true;
         }
@@ -120,7 +121,7 @@ public class App extends Application {
         if (loadLogin) {
             // The delay is stored in seconds, e.g. 30 becomes 30000 ms; 0 locks on the next
             // handler pass.
-            int delayMiliseconds = settings.c("delay").e() * 1000;
+            int delayMiliseconds = settings.get("delay").getAsInt() * 1000;
             handler.postDelayed(lockRunnable, delayMiliseconds);
         }
     }

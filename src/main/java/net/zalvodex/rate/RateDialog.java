@@ -1,7 +1,5 @@
 package net.zalvodex.rate;
 
-import a.a.a.a.e_2;
-
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -14,10 +12,12 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.e.a.a.a_2;
-import com.e.a.a.c_2;
-import com.google.a.JsonObject;
-import com.google.a.g;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import cz.msebera.android.httpclient.Header;
 
 import java.io.UnsupportedEncodingException;
 
@@ -50,17 +50,17 @@ public class RateDialog {
     }
 
     public static void fetchRateIndex(final OnRateIndexListener listener)  {
-        a_2 client = new a_2();
-        client.a(fetchUrl,
-            new c_2() {
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.get(fetchUrl,
+            new AsyncHttpResponseHandler() {
                 @Override
-                public void c() {
+                public void onStart() {
                     // request started
                     Log.i(TAG, " onStart");
                 }
 
                 @Override
-                public void a(int statusCode, e_2[] headers, byte[] responseBody) {
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     // request succeeded
                     Log.i(TAG, " onSuccess");
                     try {
@@ -69,10 +69,10 @@ public class RateDialog {
                         String responseText = new String(responseBody, "UTF-8");
                         // Bodies not starting with "{" are dropped without calling the listener.
                         if(responseText.startsWith("{")) {
-                            g parser = new g();
-                            JsonObject obj = parser.a(responseText).k();
-                            int index = obj.c("rr_index").e();
-                            int nAvailableRates = obj.c("n_available_rates").e();
+                            JsonParser parser = new JsonParser();
+                            JsonObject obj = parser.parse(responseText).getAsJsonObject();
+                            int index = obj.get("rr_index").getAsInt();
+                            int nAvailableRates = obj.get("n_available_rates").getAsInt();
                             Log.i(TAG, "index: " + savedIndex + " < " + index + " ==> " + nAvailableRates + " n available rates");
                             // Example: saved 3, server 4 with 2 rates triggers the listener.
                             // Server 3, or 0 rates, does not.
@@ -85,13 +85,13 @@ public class RateDialog {
                 }
 
                 @Override
-                public void a(int statusCode, e_2[] headers, byte[] responseBody, Throwable error) {
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     // request failed
                     Log.i(TAG, " onFailure");
                 }
 
                 @Override
-                public void a(int retryNo) {
+                public void onRetry(int retryNo) {
                     // request retried
                     Log.i(TAG, " onRetry");
                 }

@@ -121,7 +121,7 @@ public class ActSettingsTest {
         assertEquals(settings.getString(R.string.icon_cross), icon(settings, 2));
         tap(settings, 2);
         choose(2);
-        assertEquals(1024, PreferenceStore.getSetting("cfg_cache_image_size", settings).c("width").e());
+        assertEquals(1024, PreferenceStore.getSetting("cfg_cache_image_size", settings).get("width").getAsInt());
         assertEquals(settings.getString(R.string.icon_checkmark), icon(settings, 2));
     }
 

@@ -51,7 +51,7 @@ public class AppLockTest {
         type(dialog, R.id.edt_password_confirm, "123");
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(app.getString(R.string.password_not_match), message());
-        assertFalse(PreferenceStore.getSetting("cfg_password", app).b("password"));
+        assertFalse(PreferenceStore.getSetting("cfg_password", app).has("password"));
         type(dialog, R.id.edt_password_confirm, "1234");
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
 

@@ -20,7 +20,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.a.JsonObject;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -97,9 +97,9 @@ public class GalleryTest {
     public void imageSizeSettingScalesTheCachedPicture() throws Exception {
         SambaServer.start();
         JsonObject size = new JsonObject();
-        size.a("selected", 1);
-        size.a("width", 800);
-        size.a("height", 600);
+        size.addProperty("selected", 1);
+        size.addProperty("width", 800);
+        size.addProperty("height", 600);
         PreferenceStore.putSetting("cfg_cache_image_size", size, context);
         picture(new File(SambaServer.freshFolder("large"), "large.png"), 2000, 1500, Bitmap.CompressFormat.PNG);
         ActGallery gallery = openFromShare("share/large/", "large.png");

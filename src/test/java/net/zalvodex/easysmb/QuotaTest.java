@@ -32,6 +32,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
+import jcifs.smb.NtlmPasswordAuthentication;
+
 import net.zalvodex.easysmb.download.OperationManager;
 import net.zalvodex.easysmb.download.SmbEntry;
 import net.zalvodex.easysmb.download.SmbScanTask;
@@ -110,7 +112,7 @@ public class QuotaTest {
         File dst = new File(folder, "dst");
         dst.mkdir();
         SmbEntry entry = new SmbEntry(SambaServer.saveServer(app, "office", "share/quota/", "#1565C0"), app);
-        entry.setAuth(new c.d.NtlmPasswordAuthentication(entry.domain, entry.username, entry.password));
+        entry.setAuth(new NtlmPasswordAuthentication(entry.domain, entry.username, entry.password));
         run(SmbCopyService.class, entry, Constants.Transfer.Direction.copy, entry.path, entry.path + "dst/", entry.path + "big.bin", 3000);
 
         MainLooper.idleUntil(() -> title(104).contains(limitReached));
@@ -207,7 +209,7 @@ public class QuotaTest {
         File remote = new File(SambaServer.freshFolder("quota"), target.getName());
         Files.write(remote.toPath(), new byte[size]);
         SmbEntry entry = new SmbEntry(SambaServer.saveServer(app, "office", "share/quota/", "#1565C0"), app);
-        entry.setAuth(new c.d.NtlmPasswordAuthentication(entry.domain, entry.username, entry.password));
+        entry.setAuth(new NtlmPasswordAuthentication(entry.domain, entry.username, entry.password));
         return run(SmbDownloadService.class, entry, Constants.Transfer.Direction.download, entry.path,
                 target.getParent() + "/", entry.path + target.getName(), size);
     }

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import com.google.a.JsonObject;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.InputStream;
@@ -164,10 +164,10 @@ public class ShareOperationsTest {
         for (int i = 0; i < 2; i++) {
             final int n = i;
             JsonObject params = new JsonObject();
-            params.a("file_path", entries[n].path + "a.txt");
-            params.a("folder_to", local.getPath() + "/");
-            params.a("file_size", 1L);
-            params.a("file_extension", "txt");
+            params.addProperty("file_path", entries[n].path + "a.txt");
+            params.addProperty("folder_to", local.getPath() + "/");
+            params.addProperty("file_size", 1L);
+            params.addProperty("file_extension", "txt");
             transfers[n] = new SmbTransferThread(entries[n], params, Constants.Transfer.Direction.download, new SmbTransferThread.TransferListener() {
                 public void onStart() {}
                 public void onProgress(JsonObject progress) {}

@@ -30,6 +30,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Random;
 
+import jcifs.smb.NtlmPasswordAuthentication;
+
 import net.zalvodex.easysmb.adapters.FileItem;
 import net.zalvodex.easysmb.download.OperationManager;
 import net.zalvodex.easysmb.download.SmbEntry;
@@ -146,7 +148,7 @@ public class TransfersTest {
     public void aDownloadWhoseScanIsCancelledEndsUnlisted() throws Exception {
         write(new File(SambaServer.freshFolder("scan"), "dir/a.txt"), 5);
         SmbEntry entry = new SmbEntry(SambaServer.saveServer(app, "office", "share/scan/", "#1565C0"), app);
-        entry.setAuth(new c.d.NtlmPasswordAuthentication(entry.domain, entry.username, entry.password));
+        entry.setAuth(new NtlmPasswordAuthentication(entry.domain, entry.username, entry.password));
         String[] ended = {null};
         OperationManager manager = new OperationManager(app);
         manager.createOperation(entry, entry.id, Constants.Transfer.Direction.download, entry.path, app.getFilesDir() + "/",
@@ -287,7 +289,7 @@ public class TransfersTest {
     /** Stores a transfer of one file as the screens do and runs its service on the intent they start. */
     private <T extends Service> ServiceController<T> run(Class<T> type, int direction, String serverPath, String base, String to, String path, long size) {
         SmbEntry entry = new SmbEntry(SambaServer.saveServer(app, "office", serverPath, "#1565C0"), app);
-        entry.setAuth(new c.d.NtlmPasswordAuthentication(entry.domain, entry.username, entry.password));
+        entry.setAuth(new NtlmPasswordAuthentication(entry.domain, entry.username, entry.password));
         return QuotaTest.start(app, type, entry, direction, base, to, path, size);
     }
 

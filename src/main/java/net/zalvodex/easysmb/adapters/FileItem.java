@@ -1,7 +1,7 @@
 package net.zalvodex.easysmb.adapters;
 
-import c.d.bb;
-import c.d.SmbFile;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
 
 import java.io.File;
 import java.util.Date;
@@ -84,16 +84,16 @@ public class FileItem {
     public FileItem(SmbFile smbFile, String path, boolean isParent) {
         this.smbFile = smbFile;
         // A trailing "/" is stripped from the name, so "docs/" becomes "docs".
-        this.name = isParent ? ".." : (smbFile.j().endsWith("/") ? smbFile.j().substring(0, smbFile.j().length() - 1) : smbFile.j());
+        this.name = isParent ? ".." : (smbFile.getName().endsWith("/") ? smbFile.getName().substring(0, smbFile.getName().length() - 1) : smbFile.getName());
 
-        // If bb is thrown, fields not yet assigned keep their defaults: size stays null when z()
-        // throws, and isDirectory stays false.
+        // If SmbException is thrown, fields not yet assigned keep their defaults: size stays null
+        // when length() throws, and isDirectory stays false.
         try {
-            this.size = smbFile == null ? 0 : smbFile.z();
+            this.size = smbFile == null ? 0 : smbFile.length();
 
             // The parent entry counts as a directory without asking smbFile.
-            this.isDirectory = isParent ? true : smbFile.r();
-        } catch (bb e) {
+            this.isDirectory = isParent ? true : smbFile.isDirectory();
+        } catch (SmbException e) {
             e.printStackTrace();
         }
         this.modified = smbFile == null ? null : new Date(smbFile.getLastModified());

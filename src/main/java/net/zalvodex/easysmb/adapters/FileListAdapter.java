@@ -13,6 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -141,9 +143,9 @@ public class FileListAdapter extends ArrayAdapter {
             // An empty icon name means the icon comes from the mime type and the lower-cased
             // extension. Directories and the parent entry then override it.
             if (item.getIconName().equals("")) {
-                com.google.a.JsonObject icon = net.zalvodex.easysmb.utils.AppUtils.getIconForFile(item.getMimeType(), item.getExtension().toLowerCase());
-                iconRes = icon.c("name").c();
-                iconColor = icon.c("color").c();
+                JsonObject icon = net.zalvodex.easysmb.utils.AppUtils.getIconForFile(item.getMimeType(), item.getExtension().toLowerCase());
+                iconRes = icon.get("name").getAsString();
+                iconColor = icon.get("color").getAsString();
 
                 if (item.isDirectory()) {
                     iconRes = "icon_folder";

@@ -8,9 +8,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import c.d.SmbFile;
+import jcifs.smb.SmbFile;
 
-import com.google.a.JsonObject;
+import com.google.gson.JsonObject;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -148,7 +148,7 @@ public class ImageLoader {
                     AppUtils.getParentDir(request.url, "/");
 
                     SmbFile file_download = downloader.createSmbFile(request.url);
-                    long fileSize = file_download.z();
+                    long fileSize = file_download.length();
 
                     Log.i("imageLoader", fileSize + " " + fileName + " " +  request.url);
 
@@ -260,9 +260,9 @@ public class ImageLoader {
                 JsonObject setting = PreferenceStore.getSetting("cfg_cache_image_size", this.request.imageView.getContext());
 
                 // compress image
-                if (setting.b("selected") && setting.c("selected").e() != 0) {
-                    int w = setting.c("width").e();
-                    int h = setting.c("height").e();
+                if (setting.has("selected") && setting.get("selected").getAsInt() != 0) {
+                    int w = setting.get("width").getAsInt();
+                    int h = setting.get("height").getAsInt();
                     this.file = AppUtils.compressImage(this.file, w, h);
                 }
 

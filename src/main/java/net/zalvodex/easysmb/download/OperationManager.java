@@ -15,11 +15,13 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import c.d.bb;
-import c.d.SmbFile;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -57,19 +59,17 @@ public class OperationManager {
     public boolean running = false;
     com.d.a.a.b_2 serverDialog = null;
 
-
     public OperationManager(Context context) {
         this.context = context;
         dbHelper = new SmbDatabaseHelper(context);
     }
-
 
     /**
      * Builds the details of one unfinished operation: its header joined with its server, the file
      * rows, their summed size and every folder level under the target. Returns null when no
      * operation with this id has opr_complete = 0.
      */
-    public com.google.a.JsonObject getOperationDetails(int id_operation) {
+    public JsonObject getOperationDetails(int id_operation) {
         database = dbHelper.getReadableDatabase();
         Cursor c = database.rawQuery("SELECT * FROM operations LEFT OUTER JOIN smb ON id_smb = opr_id_smb WHERE opr_complete = 0 AND id_operation = '" + id_operation + "'", null);
         Log.i("service", c.getCount() + " count");
@@ -81,7 +81,7 @@ public class OperationManager {
             //OPERATION FETCH
             c.moveToFirst();
 
-            com.google.a.JsonObject details = new com.google.a.JsonObject();
+            JsonObject details = new JsonObject();
             String folder_to = c.getString(c.getColumnIndex("opr_folder_to"));
             int opr_type = c.getInt(c.getColumnIndex("opr_type"));
             String opr_datetime = c.getString(c.getColumnIndex("opr_datetime"));
@@ -89,43 +89,42 @@ public class OperationManager {
             String smb_name = c.getString(c.getColumnIndex("smb_name"));
             String smb_host = c.getString(c.getColumnIndex("smb_host"));
 
-            details.a("id_operation", id_operation);
-            details.a("folder_to", folder_to);
-            details.a("opr_datetime", opr_datetime);
-            details.a("opr_type", opr_type);
-            details.a("id_smb", id_smb);
-            details.a("smb_name", smb_name);
-            details.a("smb_host", smb_host);
+            details.addProperty("id_operation", id_operation);
+            details.addProperty("folder_to", folder_to);
+            details.addProperty("opr_datetime", opr_datetime);
+            details.addProperty("opr_type", opr_type);
+            details.addProperty("id_smb", id_smb);
+            details.addProperty("smb_name", smb_name);
+            details.addProperty("smb_host", smb_host);
 
             //FILES FETCH
             Cursor c_files = database.rawQuery("SELECT * FROM operation_files WHERE opf_id_operation = '" + id_operation + "' ORDER BY opf_complete DESC, id_operation_file ASC", null);
-            com.google.a.JsonArray files = new com.google.a.JsonArray();
+            JsonArray files = new JsonArray();
             long total_file_size = 0;
             while (c_files.moveToNext()) {
 
-                com.google.a.JsonObject record = new com.google.a.JsonObject();
+                JsonObject record = new JsonObject();
                 long opf_file_size = c_files.getLong(c_files.getColumnIndex("opf_file_size"));
 
-                record.a("id_operation_file", c_files.getInt(c_files.getColumnIndex("id_operation_file")));
-                record.a("opf_file_path", c_files.getString(c_files.getColumnIndex("opf_file_path")));
-                record.a("opf_folder_to", c_files.getString(c_files.getColumnIndex("opf_folder_to")));
-                record.a("opf_complete", c_files.getInt(c_files.getColumnIndex("opf_complete")));
-                record.a("opf_file_size", opf_file_size);
+                record.addProperty("id_operation_file", c_files.getInt(c_files.getColumnIndex("id_operation_file")));
+                record.addProperty("opf_file_path", c_files.getString(c_files.getColumnIndex("opf_file_path")));
+                record.addProperty("opf_folder_to", c_files.getString(c_files.getColumnIndex("opf_folder_to")));
+                record.addProperty("opf_complete", c_files.getInt(c_files.getColumnIndex("opf_complete")));
+                record.addProperty("opf_file_size", opf_file_size);
 
-                files.a(record);
+                files.add(record);
 
                 // The total counts every file of the operation, including those already complete.
                 total_file_size += opf_file_size;
             }
 
-            details.a("total_file_size", total_file_size);
-            details.a("files", files);
-
+            details.addProperty("total_file_size", total_file_size);
+            details.add("files", files);
 
             //FOLDERS FETCH
             Cursor c_folders = database.rawQuery("SELECT DISTINCT(opf_folder_to) FROM operation_files WHERE opf_id_operation = '" + id_operation + "' ORDER BY LENGTH(opf_folder_to) ASC", null);
             ArrayList<String> folders = new ArrayList<>();
-            com.google.a.JsonArray folders_details = new com.google.a.JsonArray();
+            JsonArray folders_details = new JsonArray();
 
             while (c_folders.moveToNext()) {
 
@@ -135,7 +134,6 @@ public class OperationManager {
                 String input = (c_folders.getString(c_folders.getColumnIndex("opf_folder_to"))).replace(folder_to, "");
                 String[] parts = input.split("/");
                 String current_folder = folder_to;
-
 
                 for (String part : parts) {
 
@@ -150,23 +148,21 @@ public class OperationManager {
                         if (!folders.contains(current_folder)) {
                             folders.add(current_folder);
 
-                            com.google.a.JsonObject record = new com.google.a.JsonObject();
-                            record.a("path", current_folder);
-                            folders_details.a(record);
+                            JsonObject record = new JsonObject();
+                            record.addProperty("path", current_folder);
+                            folders_details.add(record);
                         }
                     }
                 }
             }
 
-            details.a("folders", folders_details);
-
+            details.add("folders", folders_details);
 
             database.close();
 
             return details;
         }
     }
-
 
     /**
      * Shows saved servers sorted by name and hands the picked one to the listener as a new
@@ -237,7 +233,6 @@ public class OperationManager {
         }
     }
 
-
     public static com.d.a.a.b_2 folderDialog = null;
     public static String currentFolder = "";
 
@@ -268,7 +263,6 @@ public class OperationManager {
         }
     };
 
-
     public interface OperationListener {
         void onOperationCreated(int id_operation);
 
@@ -286,14 +280,12 @@ public class OperationManager {
         @Override public void onFinished() {}
     };
 
-
     /**
      * The operation row is inserted first, and its file rows are added later by a background
      * listing. Uploads walk local files; downloads and copies scan the server. For download and
      * copy, all_paths, sizes and is_dirs are read by the same index and must have equal length.
      */
     public void createOperation(final SmbEntry entry, final int id_smb, final int type, final String base_path, final String target_path, final ArrayList<String> all_paths, final ArrayList<Long> sizes, final ArrayList<Boolean> is_dirs, final OperationListener listener) {
-
 
         // Create operation
         SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -386,51 +378,51 @@ public class OperationManager {
 
         // Call smb check task
         if (type == Constants.Transfer.Direction.download || type == Constants.Transfer.Direction.copy) {
-            com.google.a.JsonArray paths = new com.google.a.JsonArray();
+            JsonArray paths = new JsonArray();
             for (int i = 0; i < all_paths.size(); i++) {
 
-                com.google.a.JsonObject item = new com.google.a.JsonObject();
+                JsonObject item = new JsonObject();
 
-                item.a("path", all_paths.get(i));
-                item.a("is_dir", is_dirs.get(i));
-                item.a("size", sizes.get(i));
+                item.addProperty("path", all_paths.get(i));
+                item.addProperty("is_dir", is_dirs.get(i));
+                item.addProperty("size", sizes.get(i));
 
                 // A directory is its own destination folder. A file maps to its parent, with a
                 // trailing slash added to match.
                 if (is_dirs.get(i)) {
-                    item.a("folder", all_paths.get(i));
+                    item.addProperty("folder", all_paths.get(i));
                 } else {
                     String folder = AppUtils.getParentDir(all_paths.get(i), "/");
                     if (!folder.endsWith("/")) folder += "/";
-                    item.a("folder", folder);
+                    item.addProperty("folder", folder);
                 }
 
-                paths.a(item);
+                paths.add(item);
             }
 
             Log.i("files", "waiting");
             checkTask = new SmbScanTask(entry, paths, new SmbScanTask.ScanListener() {
                 @Override
-                public void onListing(com.google.a.JsonArray items) {
+                public void onListing(JsonArray items) {
 
-                    Log.i("files", items.a() + " -> " + items.toString());
+                    Log.i("files", items.size() + " -> " + items.toString());
 
                     to_db.beginTransaction();
                     try {
-                        for (int i = 0; i < items.a(); i++) {
+                        for (int i = 0; i < items.size(); i++) {
 
-                            com.google.a.JsonObject item = items.a(i).k();
+                            JsonObject item = items.get(i).getAsJsonObject();
 
-                            if (item.c("path").c().contains("check-connection")) {
-                                Log.i("files", "size: " + item.c("size").d());
+                            if (item.get("path").getAsString().contains("check-connection")) {
+                                Log.i("files", "size: " + item.get("size").getAsLong());
                             }
 
                             ContentValues values = new ContentValues();
                             values.put("opf_id_operation", id_operation);
-                            values.put("opf_file_path", item.c("path").c());
+                            values.put("opf_file_path", item.get("path").getAsString());
                             // Same literal base-to-target mapping as the upload branch.
-                            values.put("opf_folder_to", item.c("folder").c().replaceFirst(Pattern.quote(base_path), Matcher.quoteReplacement(target_path)));
-                            values.put("opf_file_size", item.c("size").d());
+                            values.put("opf_folder_to", item.get("folder").getAsString().replaceFirst(Pattern.quote(base_path), Matcher.quoteReplacement(target_path)));
+                            values.put("opf_file_size", item.get("size").getAsLong());
                             values.put("opf_complete", 0);
                             values.put("opf_datetime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
 
@@ -460,7 +452,6 @@ public class OperationManager {
             });
         }
     }
-
 
     public interface FolderSelectListener {
         void onFolderSelected(SmbEntry entry, String path);
@@ -507,13 +498,12 @@ public class OperationManager {
                             list_items.add(new FileItem(null, AppUtils.getParentDir(path, "/"), true));
                         }
 
-
                         for (int i = 0; i < entries.size(); i++) {
 
                             SmbFile file_entry = entries.get(i);
                             // The slash is added only when path lacks one, so joined names never
                             // contain "//".
-                            String item_path = path + (path.endsWith("/") ? "" : "/") + file_entry.j();
+                            String item_path = path + (path.endsWith("/") ? "" : "/") + file_entry.getName();
                             list_items.add(new FileItem(file_entry, item_path, false));
                         }
 
@@ -549,7 +539,6 @@ public class OperationManager {
             public void onError(String message) {
             }
         });
-
 
         // The previous picker is dismissed before a new one is shown, so only one is on screen.
         // The field is static, so this holds across instances.
@@ -589,7 +578,6 @@ public class OperationManager {
 
     }
 
-
     /**
      * Raw Comparator that casts both arguments to bc, so it can only sort lists of bc. Any sortBy
      * other than name, date or size falls through to grouping folders apart from files.
@@ -616,9 +604,9 @@ public class OperationManager {
                 if (sortBy == Constants.Sort.By.name) {
                     if (sortOrder == Constants.Sort.Order.asc) {
                         // Names are lowercased on both sides, so ordering ignores case.
-                        return o1.j().toLowerCase().compareTo(o2.j().toLowerCase());
+                        return o1.getName().toLowerCase().compareTo(o2.getName().toLowerCase());
                     } else {
-                        return o2.j().toLowerCase().compareTo(o1.j().toLowerCase());
+                        return o2.getName().toLowerCase().compareTo(o1.getName().toLowerCase());
                     }
                 } else if (sortBy == Constants.Sort.By.date) {
                     if (sortOrder == Constants.Sort.Order.asc) {
@@ -630,34 +618,34 @@ public class OperationManager {
                     }
                 } else if (sortBy == Constants.Sort.By.size) {
                     if (sortOrder == Constants.Sort.Order.asc) {
-                        return Long.valueOf(o1.z()).compareTo(o2.z());
+                        return Long.valueOf(o1.length()).compareTo(o2.length());
                     } else {
-                        return Long.valueOf(o2.z()).compareTo(o1.z());
+                        return Long.valueOf(o2.length()).compareTo(o1.length());
                     }
                 } else {
                     // Ascending puts folders first, descending puts files first
                     if (sortOrder == Constants.Sort.Order.asc) {
-                        if (o1.r() && !o2.r()) {
+                        if (o1.isDirectory() && !o2.isDirectory()) {
                             return -1;
-                        } else if (!o1.r() && o2.r()) {
+                        } else if (!o1.isDirectory() && o2.isDirectory()) {
                             return 1;
                         } else {
-                            return o1.j().toLowerCase().compareTo(o2.j().toLowerCase());
+                            return o1.getName().toLowerCase().compareTo(o2.getName().toLowerCase());
                         }
                     } else {
-                        if (!o1.r() && o2.r()) {
+                        if (!o1.isDirectory() && o2.isDirectory()) {
                             return -1;
-                        } else if (o1.r() && !o2.r()) {
+                        } else if (o1.isDirectory() && !o2.isDirectory()) {
                             return 1;
                         } else {
                             // In descending mode the names within each group are reversed as well.
-                            return o2.j().toLowerCase().compareTo(o1.j().toLowerCase());
+                            return o2.getName().toLowerCase().compareTo(o1.getName().toLowerCase());
                         }
                     }
 
                 }
-            } catch (bb e) {
-                // When bb is thrown, the pair is treated as equal, so its relative order is left
+            } catch (SmbException e) {
+                // When SmbException is thrown, the pair is treated as equal, so its relative order is left
                 // to the sort.
                 e.printStackTrace();
                 return 0;

@@ -11,6 +11,8 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 
+import org.apache.commons.lang.ArrayUtils;
+
 /**
  * Probes every address of the local /24 with a 100 ms reachability check. Each host that answers
  * goes to onShareFound as soon as it is found and is also collected for onScanComplete.
@@ -111,7 +113,7 @@ public class ShareScanner extends AsyncTask {
             // depends on the value. An int with the high bit clear gives 4 bytes, such as
             // 0x0100A8C0 giving {0x01,0x00,0xA8,0xC0}.
             byte[] myIPByteArray = BigInteger.valueOf(wm.getConnectionInfo().getIpAddress()).toByteArray();
-            org.a.a.a.a_2.a(myIPByteArray);
+            ArrayUtils.reverse(myIPByteArray);
             try {
 
                     InetAddress myIP = InetAddress.getByAddress(myIPByteArray);

@@ -3,7 +3,7 @@ package net.zalvodex.easysmb.download;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import c.d.NtlmPasswordAuthentication;
+import jcifs.smb.NtlmPasswordAuthentication;
 
 /**
  * Starts itself on construction. doInBackground always returns an empty string, so onPostExecute

@@ -5,12 +5,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import c.d.SmbFile;
-import c.d.SmbFileInputStream;
-import c.d.SmbFileOutputStream;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileInputStream;
+import jcifs.smb.SmbFileOutputStream;
 
-import com.google.a.JsonArray;
-import com.google.a.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import net.zalvodex.easysmb.Constants;
 import net.zalvodex.easysmb.account.UserSync;
@@ -107,8 +107,8 @@ public class SmbCopier extends Thread {
         this.session            = session;
         this.listener           = listener;
         this.operation          = operation;
-        this.filesList          = operation.d("files");
-        this.foldersList        = operation.d("folders");
+        this.filesList          = operation.getAsJsonArray("files");
+        this.foldersList        = operation.getAsJsonArray("folders");
 
         Log.i(TAG, "new SmbCopy");
         // initialize counters
@@ -141,59 +141,59 @@ public class SmbCopier extends Thread {
             // now copy files. Start with directories
             String targetRootPath;
             // delete the listed folders first
-            for (int k=0; k<foldersList.a(); k++) {
+            for (int k=0; k<foldersList.size(); k++) {
                 // After an interrupt, the remaining iterations are skipped with continue instead
                 // of break, so the loop still ends normally and the finally block runs.
                 if(isInterrupted()) continue;
-                JsonObject opFolder = foldersList.a(k).k();
-                targetRootPath = opFolder.c("path").c();
+                JsonObject opFolder = foldersList.get(k).getAsJsonObject();
+                targetRootPath = opFolder.get("path").getAsString();
                 Log.i(TAG,targetRootPath);
                 // Reports every 12th folder, with the total given as count minus one. For example,
                 // 25 folders report (0,24), (12,24) and (24,24).
-                if(k%12==0) listener.onFolderProgress( k, foldersList.a()-1);
+                if(k%12==0) listener.onFolderProgress( k, foldersList.size()-1);
                 try {
                     // A failure is swallowed per folder, so one bad entry does not stop the rest.
-                    new SmbFile(targetRootPath, session.auth).A();
+                    new SmbFile(targetRootPath, session.auth).mkdir();
                 }catch(Exception e2){}
             }
 
             // copy files
-            for (int j=0; j<filesList.a(); j++) {
+            for (int j=0; j<filesList.size(); j++) {
                 if(isInterrupted()) continue;
-                JsonObject opFile = filesList.a(j).k();
+                JsonObject opFile = filesList.get(j).getAsJsonObject();
                 // check if file was already copied in a previous operation
-                if(opFile.c("opf_complete").e() == 1){
-                    bytesCopied += opFile.c("opf_file_size").d();
+                if(opFile.get("opf_complete").getAsInt() == 1){
+                    bytesCopied += opFile.get("opf_file_size").getAsLong();
                 } else {
                     currentIndex = j;
-                    targetRootPath = opFile.c("opf_folder_to").c();
-                    String path = opFile.c("opf_file_path").c();
+                    targetRootPath = opFile.get("opf_folder_to").getAsString();
+                    String path = opFile.get("opf_file_path").getAsString();
                     SmbFile sourceFile = session.createSmbFile(path);
-                    SmbFile destFile = session.createSmbFile(targetRootPath + sourceFile.j());
+                    SmbFile destFile = session.createSmbFile(targetRootPath + sourceFile.getName());
                     state.targetFile = sourceFile;
                     long pos = 0;
                     // Any failure here leaves pos at 0, so the file is copied from the start.
-                    try {pos = destFile.z();} catch(Exception e2){}
+                    try {pos = destFile.length();} catch(Exception e2){}
                     // check if file is already ok
-                    if( pos>0 && (pos>=opFile.c("opf_file_size").d()) ) {
+                    if( pos>0 && (pos>=opFile.get("opf_file_size").getAsLong()) ) {
                         updateOperationFile(opFile);
 
                         // Only every 8th index reports in this path, for example 0, 8, 16.
                         if (currentIndex%8==0){ // update progress every 8 files
                             if(isInterrupted()) continue;
                             int percentage = 0;
-                            if (operation.c("total_file_size").d() > 0)
-                                percentage = (int)(bytesCopied * 100 / operation.c("total_file_size").d());
+                            if (operation.get("total_file_size").getAsLong() > 0)
+                                percentage = (int)(bytesCopied * 100 / operation.get("total_file_size").getAsLong());
                             lastUpdateMillis = System.currentTimeMillis(); // reset update time
                             JsonObject result = new JsonObject();
-                            result.a("percentage", percentage);
-                            result.a("bytes_speed", 0);
-                            result.a("bytes_transferred", bytesCopied);
-                            result.a("bytes_total", operation.c("total_file_size").d());
-                            result.a("current_file_name", sourceFile.j());
-                            result.a("current_file_progress", (currentIndex+1) + "/" + filesList.a());
-                            result.a("current_file_percentage", 100);
-                            result.a("remaining_seconds", remainingSeconds);
+                            result.addProperty("percentage", percentage);
+                            result.addProperty("bytes_speed", 0);
+                            result.addProperty("bytes_transferred", bytesCopied);
+                            result.addProperty("bytes_total", operation.get("total_file_size").getAsLong());
+                            result.addProperty("current_file_name", sourceFile.getName());
+                            result.addProperty("current_file_progress", (currentIndex+1) + "/" + filesList.size());
+                            result.addProperty("current_file_percentage", 100);
+                            result.addProperty("remaining_seconds", remainingSeconds);
                             listener.onProgress( result);
                         }
 
@@ -203,15 +203,15 @@ public class SmbCopier extends Thread {
                     }else{
                         // count already copied bytes if file exists
                         if(pos > 0) bytesCopied += pos;
-                        Log.i(TAG,sourceFile.j() + " " + pos);
+                        Log.i(TAG,sourceFile.getName() + " " + pos);
                         // Resume offset. FileTransfer skips this many source bytes and starts
                         // bytesDone from it.
-                        opFile.a("starting_from_bytes", pos);
+                        opFile.addProperty("starting_from_bytes", pos);
 
 
                         // Copies only if the stored byte allowance covers the file or the
                         // getFlagU flag is set. Otherwise the file stays at opf_complete 0.
-                        if (PreferenceStore.getStoredLong(session.getContext()) >= opFile.c("opf_file_size").d()
+                        if (PreferenceStore.getStoredLong(session.getContext()) >= opFile.get("opf_file_size").getAsLong()
                                 || PreferenceStore.getFlagU(session.getContext())) {
                             // Blocks until this file is done. An IOException leaves the whole
                             // loop and reaches the catch below.
@@ -249,7 +249,7 @@ public class SmbCopier extends Thread {
                     }
                 });
             } else {
-                int id_operation = operation.c("id_operation").e();
+                int id_operation = operation.get("id_operation").getAsInt();
                 SQLiteDatabase db = dbHelper.getReadableDatabase();
                 // Counts rows still incomplete. An interrupted run leaves rows at 0, so it ends
                 // without onComplete.
@@ -307,11 +307,11 @@ public class SmbCopier extends Thread {
             sourceStream = new BufferedInputStream(tempInput);
             OutputStream tempOutput = new SmbFileOutputStream(destFile, true);
             destStream = new BufferedOutputStream(tempOutput);
-            sourceStream.skip(opFile.c("starting_from_bytes").d());
+            sourceStream.skip(opFile.get("starting_from_bytes").getAsLong());
 
             operation    = opFile;
             // Starts at the resume offset so the file percentage includes bytes written earlier.
-            bytesDone = opFile.c("starting_from_bytes").d();
+            bytesDone = opFile.get("starting_from_bytes").getAsLong();
             bytesSinceReport = 0; // reset speed window counter
 
             // Sends one report if the interval has already elapsed, then starts the watchdog
@@ -336,29 +336,29 @@ public class SmbCopier extends Thread {
 
                 // update progress periodically
                 if ((System.currentTimeMillis() - lastUpdateMillis) >= reportIntervalMs) {
-                    int percentage = (int) (bytesCopied * 100 / SmbCopier.this.operation.c("total_file_size").d());
-                    int percentage_file = (int)(bytesDone * 100 / opFile.c("opf_file_size").d());
-                    Log.i(TAG, (bytesDone * 100) + "/" + opFile.c("opf_file_size").d());
+                    int percentage = (int) (bytesCopied * 100 / SmbCopier.this.operation.get("total_file_size").getAsLong());
+                    int percentage_file = (int)(bytesDone * 100 / opFile.get("opf_file_size").getAsLong());
+                    Log.i(TAG, (bytesDone * 100) + "/" + opFile.get("opf_file_size").getAsLong());
                     // Calculate speed from recent bytes over the interval
                     long intervalMs = System.currentTimeMillis() - lastUpdateMillis;
                     long speed = (long)(1000.0F * bytesSinceReport / intervalMs);
 
                     // Remaining bytes divided by speed. For example, 100,000,000 bytes left at
                     // 2,000,000 bytes/s gives 50 s. A zero speed keeps the previous estimate.
-                    if(speed > 0) remainingSeconds = (int)((SmbCopier.this.operation.c("total_file_size").d() - bytesCopied)/speed);
+                    if(speed > 0) remainingSeconds = (int)((SmbCopier.this.operation.get("total_file_size").getAsLong() - bytesCopied)/speed);
 
                     lastUpdateMillis = System.currentTimeMillis(); // reset update time
                     bytesSinceReport = 0; // reset speed window counter for next interval
 
                     JsonObject result = new JsonObject();
-                    result.a("percentage", percentage);
-                    result.a("bytes_speed", speed);
-                    result.a("bytes_transferred", bytesCopied);
-                    result.a("bytes_total", SmbCopier.this.operation.c("total_file_size").d());
-                    result.a("current_file_name", sourceFile.j());
-                    result.a("current_file_progress", (currentIndex+1) + "/" + filesList.a());
-                    result.a("current_file_percentage", percentage_file);
-                    result.a("remaining_seconds", remainingSeconds);
+                    result.addProperty("percentage", percentage);
+                    result.addProperty("bytes_speed", speed);
+                    result.addProperty("bytes_transferred", bytesCopied);
+                    result.addProperty("bytes_total", SmbCopier.this.operation.get("total_file_size").getAsLong());
+                    result.addProperty("current_file_name", sourceFile.getName());
+                    result.addProperty("current_file_progress", (currentIndex+1) + "/" + filesList.size());
+                    result.addProperty("current_file_percentage", percentage_file);
+                    result.addProperty("remaining_seconds", remainingSeconds);
                     Log.i(TAG, result.toString());
                     listener.onProgress( result);
                 }
@@ -369,7 +369,7 @@ public class SmbCopier extends Thread {
 
             // mark the file as done only if the destination is complete; asked through a new
             // SmbFile, as destFile keeps the size it had when its stream was opened
-            if(session.createSmbFile(destFile.k()).z() >= sourceFile.z()){
+            if(session.createSmbFile(destFile.getPath()).length() >= sourceFile.length()){
                 finishFile();
             }
         }
@@ -378,25 +378,25 @@ public class SmbCopier extends Thread {
             if (!isInterrupted())
             if ((System.currentTimeMillis() - lastUpdateMillis) >= reportIntervalMs) {
                 int percentage = 0;
-                if(SmbCopier.this.operation.c("total_file_size").d() > 0) percentage = (int)(bytesCopied * 100 / SmbCopier.this.operation.c("total_file_size").d());
+                if(SmbCopier.this.operation.get("total_file_size").getAsLong() > 0) percentage = (int)(bytesCopied * 100 / SmbCopier.this.operation.get("total_file_size").getAsLong());
                 // calculate speed from recent bytes
                 long intervalMs = System.currentTimeMillis() - lastUpdateMillis;
                 long speed = (long)(1000.0F * bytesSinceReport / intervalMs);
-                    if(speed > 0) remainingSeconds = (int)((SmbCopier.this.operation.c("total_file_size").d() - bytesCopied)/speed);
+                    if(speed > 0) remainingSeconds = (int)((SmbCopier.this.operation.get("total_file_size").getAsLong() - bytesCopied)/speed);
                 lastUpdateMillis = System.currentTimeMillis(); // reset update time
                 bytesSinceReport = 0; // reset speed window counter
 
                 JsonObject result = new JsonObject();
-                result.a("percentage", percentage);
-                result.a("bytes_speed", speed);
-                result.a("bytes_transferred", bytesCopied);
-                result.a("bytes_total", SmbCopier.this.operation.c("total_file_size").d());
-                result.a("current_file_name", sourceFile.j());
-                result.a("current_file_progress", (currentIndex+1) + "/" + filesList.a());
+                result.addProperty("percentage", percentage);
+                result.addProperty("bytes_speed", speed);
+                result.addProperty("bytes_transferred", bytesCopied);
+                result.addProperty("bytes_total", SmbCopier.this.operation.get("total_file_size").getAsLong());
+                result.addProperty("current_file_name", sourceFile.getName());
+                result.addProperty("current_file_progress", (currentIndex+1) + "/" + filesList.size());
                 // No bytes of this transfer have been counted yet, so the file percentage is
                 // reported as 0.
-                result.a("current_file_percentage", 0);
-                result.a("remaining_seconds", remainingSeconds);
+                result.addProperty("current_file_percentage", 0);
+                result.addProperty("remaining_seconds", remainingSeconds);
                 listener.onProgress( result);
             }
             Log.i(TAG,"started");
@@ -435,7 +435,7 @@ public class SmbCopier extends Thread {
                 long bytesAvailable = PreferenceStore.getStoredLong(session.getContext());
                 // For example, 500,000,000 stored minus a 120,000,000-byte file leaves
                 // 380,000,000, which is stored locally and passed to UserSync.
-                bytesAvailable = bytesAvailable - operation.c("opf_file_size").d();
+                bytesAvailable = bytesAvailable - operation.get("opf_file_size").getAsLong();
                 PreferenceStore.setStoredLong(bytesAvailable, session.getContext());
                 new UserSync(session.getContext()).setAvailableBytes(bytesAvailable);
             }
@@ -499,7 +499,7 @@ public class SmbCopier extends Thread {
         SQLiteDatabase localDb = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("opf_complete",1);
-        localDb.update("operation_files", values, "id_operation_file="+ operationFile.c("id_operation_file").e() , null);
+        localDb.update("operation_files", values, "id_operation_file="+ operationFile.get("id_operation_file").getAsInt() , null);
         localDb.close();
     }
 }

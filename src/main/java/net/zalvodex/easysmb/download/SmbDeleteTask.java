@@ -2,7 +2,7 @@ package net.zalvodex.easysmb.download;
 
 import android.os.AsyncTask;
 
-import c.d.SmbFile;
+import jcifs.smb.SmbFile;
 
 import java.io.IOException;
 
@@ -34,7 +34,7 @@ public class SmbDeleteTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... path) {
         String error = "";
         try {
-            (new SmbFile(this.path, session.auth)).A();
+            (new SmbFile(this.path, session.auth)).mkdir();
         } catch (IOException e) {
             error = "IOException";
             if (e.getMessage() != null) error = e.getMessage();

@@ -5,9 +5,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import c.d.SmbFile;
-import c.d.SmbFileInputStream;
-import c.d.NtlmPasswordAuthentication;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileInputStream;
+import jcifs.smb.NtlmPasswordAuthentication;
 
 import net.zalvodex.cloud.FileHelper;
 import net.zalvodex.cloud.StorageHelper;
@@ -37,9 +40,9 @@ import java.util.concurrent.TimeUnit;
 public class SmbDownload extends Thread {
     private static SmbEntry session;
     private static String logTag = "SmbDownload";
-    protected com.google.a.JsonObject operation;
-    protected com.google.a.JsonArray files;
-    protected com.google.a.JsonArray folders;
+    protected JsonObject operation;
+    protected JsonArray files;
+    protected JsonArray folders;
     protected Integer currentIndex = 0;
     private static SmbDatabaseHelper database;
     private long lastUpdateTime = System.currentTimeMillis();
@@ -81,7 +84,7 @@ public class SmbDownload extends Thread {
         }
 
         @Override
-        public void onProgress(com.google.a.JsonObject progress) {
+        public void onProgress(JsonObject progress) {
         }
 
         @Override
@@ -100,17 +103,16 @@ public class SmbDownload extends Thread {
         }
     };
 
-
     /**
      * running is set here, so isRunning() is true before start() is called. onStart fires on the
      * caller's thread, not on this one.
      */
-    public SmbDownload(SmbEntry sessionEntry, com.google.a.JsonObject ops, TransferListener transferListener) {
+    public SmbDownload(SmbEntry sessionEntry, JsonObject ops, TransferListener transferListener) {
         session = sessionEntry;
         listener = transferListener;
         operation = ops;
-        files = operation.d("files");
-        folders = operation.d("folders");
+        files = operation.getAsJsonArray("files");
+        folders = operation.getAsJsonArray("folders");
         Log.i(logTag, "new SmbDownload");
         bytesDone = 0L;
         lastUpdateTime = System.currentTimeMillis();
@@ -132,15 +134,15 @@ public class SmbDownload extends Thread {
         basePath = Constants.Transfer.Interruption.noInterruption;
         try {
             //create folders
-            for (int currentFolder = 0; currentFolder < folders.a(); currentFolder++) {
+            for (int currentFolder = 0; currentFolder < folders.size(); currentFolder++) {
                 if (!isInterrupted()) {
-                    String baseFolder = folders.a(currentFolder).k().c("path").c();
+                    String baseFolder = folders.get(currentFolder).getAsJsonObject().get("path").getAsString();
                     Log.i(logTag, baseFolder);
 
                     // Reports only every 12th folder, with the last index as total. For example,
                     // 25 folders report at 0, 12 and 24, each with total 24.
                     if (currentFolder % 12 == 0)
-                        this.listener.onFileProgress(currentFolder, folders.a() - 1);
+                        this.listener.onFileProgress(currentFolder, folders.size() - 1);
 
                     File testFile = new File(baseFolder);
 
@@ -163,18 +165,18 @@ public class SmbDownload extends Thread {
             }
 
             //download files
-            for (int fileIndex = 0; fileIndex < files.a(); fileIndex++) {
+            for (int fileIndex = 0; fileIndex < files.size(); fileIndex++) {
                 if (!isInterrupted()) {
-                    com.google.a.JsonObject operationFile = files.a(fileIndex).k();
-                    boolean completed = operationFile.c("opf_complete").e() == 1;
+                    JsonObject operationFile = files.get(fileIndex).getAsJsonObject();
+                    boolean completed = operationFile.get("opf_complete").getAsInt() == 1;
                     String folderTo;
                     //file already completed: its size counts as transferred
                     if (completed) {
-                        bytesDone += operationFile.c("opf_file_size").d();
+                        bytesDone += operationFile.get("opf_file_size").getAsLong();
                     } else {
                         currentIndex = fileIndex;
-                        folderTo = operationFile.c("opf_folder_to").c();
-                        String filePath = operationFile.c("opf_file_path").c();
+                        folderTo = operationFile.get("opf_folder_to").getAsString();
+                        String filePath = operationFile.get("opf_file_path").getAsString();
 
                         String[] parts = filePath.split("/");
                         int slash = parts.length;
@@ -196,8 +198,8 @@ public class SmbDownload extends Thread {
 
                         // A local copy at least as long as the recorded size is marked complete
                         // without reading the remote file.
-                        if (resumeBytes > 0L && resumeBytes >= operationFile.c("opf_file_size").d()) {
-                            Log.i(logTag, testFile.getAbsolutePath() + " completed - " + resumeBytes + " > " + operationFile.c("opf_file_size").d());
+                        if (resumeBytes > 0L && resumeBytes >= operationFile.get("opf_file_size").getAsLong()) {
+                            Log.i(logTag, testFile.getAbsolutePath() + " completed - " + resumeBytes + " > " + operationFile.get("opf_file_size").getAsLong());
                             markFileComplete(operationFile);
 
                             // Reports only every 8th skipped file, so long runs of finished files
@@ -209,21 +211,21 @@ public class SmbDownload extends Thread {
 
                                 int threadProgress = 0;
 
-                                if (operation.c("total_file_size").d() > 0)
-                                    threadProgress = (int) (bytesDone * 100L / operation.c("total_file_size").d());
+                                if (operation.get("total_file_size").getAsLong() > 0)
+                                    threadProgress = (int) (bytesDone * 100L / operation.get("total_file_size").getAsLong());
 
                                 this.lastUpdateTime = System.currentTimeMillis();
 
-                                com.google.a.JsonObject progress = new com.google.a.JsonObject();
+                                JsonObject progress = new JsonObject();
 
-                                progress.a("percentage", threadProgress);
-                                progress.a("bytes_speed", 0);
-                                progress.a("bytes_transferred", this.bytesDone);
-                                progress.a("bytes_total", this.operation.c("total_file_size").d());
-                                progress.a("current_file_name", testFile.getName());
-                                progress.a("current_file_progress", (currentIndex + 1) + "/" + files.a());
-                                progress.a("current_file_percentage", 100);
-                                progress.a("remaining_seconds", this.remainingSeconds);
+                                progress.addProperty("percentage", threadProgress);
+                                progress.addProperty("bytes_speed", 0);
+                                progress.addProperty("bytes_transferred", this.bytesDone);
+                                progress.addProperty("bytes_total", this.operation.get("total_file_size").getAsLong());
+                                progress.addProperty("current_file_name", testFile.getName());
+                                progress.addProperty("current_file_progress", (currentIndex + 1) + "/" + files.size());
+                                progress.addProperty("current_file_percentage", 100);
+                                progress.addProperty("remaining_seconds", this.remainingSeconds);
 
                                 this.listener.onProgress(progress);
                             }
@@ -239,12 +241,12 @@ public class SmbDownload extends Thread {
 
                             // FileTransfer reads this offset both to skip remote bytes and to seed
                             // its per-file count.
-                            operationFile.a("starting_from_bytes", resumeBytes);
+                            operationFile.addProperty("starting_from_bytes", resumeBytes);
 
                             // Copies only if the stored byte allowance covers the file or the
                             // getFlagU flag is set. Otherwise the file stays at opf_complete 0, so
                             // the run cannot report onFinished.
-                            if (PreferenceStore.getStoredLong(session.getContext()) >= operationFile.c("opf_file_size").d()
+                            if (PreferenceStore.getStoredLong(session.getContext()) >= operationFile.get("opf_file_size").getAsLong()
                                     || PreferenceStore.getFlagU(session.getContext())) {
                                 // The constructor performs the whole copy on this thread before
                                 // the loop moves on.
@@ -288,7 +290,7 @@ public class SmbDownload extends Thread {
             } else {
                 // Counts rows still at opf_complete 0. onFinished fires only when none remain, so
                 // a run with skipped or unfinished files ends with running false and no callback.
-                int id = operation.c("id_operation").e();
+                int id = operation.get("id_operation").getAsInt();
                 SQLiteDatabase db = database.getReadableDatabase();
                 Cursor cursor;
                 cursor = db.rawQuery("SELECT COUNT(id_operation_file) AS n_missing FROM operation_files " +
@@ -386,7 +388,7 @@ public class SmbDownload extends Thread {
 
         void onFileProgress(int progress, int total);
 
-        void onProgress(com.google.a.JsonObject progress);
+        void onProgress(JsonObject progress);
 
         void onLowSpace(Long Bytes);
 
@@ -406,11 +408,11 @@ public class SmbDownload extends Thread {
         File file = null;
         long fileBytes = 0L;
         long bytesSinceUpdate = 0L;
-        com.google.a.JsonObject operationFile = null;
+        JsonObject operationFile = null;
         int tickCount = 0;
         long lastReadTime;
 
-        public FileTransfer(String fileOutput, String folderTo, String filePath, com.google.a.JsonObject ops) throws IOException {
+        public FileTransfer(String fileOutput, String folderTo, String filePath, JsonObject ops) throws IOException {
             file = new File(fileOutput);
             String[] parts = filePath.split("/");
             int slash = parts.length;
@@ -443,10 +445,10 @@ public class SmbDownload extends Thread {
 
             remoteInput = new BufferedInputStream(new SmbFileInputStream(session.createSmbFile(filePath)));
 
-            remoteInput.skip(ops.c("starting_from_bytes").d());
+            remoteInput.skip(ops.get("starting_from_bytes").getAsLong());
             //setting estimator
             operationFile = ops;
-            fileBytes = ops.c("starting_from_bytes").d();
+            fileBytes = ops.get("starting_from_bytes").getAsLong();
             bytesSinceUpdate = 0L;
             beginTransfer();
             //read stream
@@ -468,10 +470,10 @@ public class SmbDownload extends Thread {
 
                     if (System.currentTimeMillis() - lastUpdateTime >= updateIntervalMs) {
                         // For example, 50,000,000 done of 200,000,000 gives 25.
-                        int threadProgress = (int) (bytesDone * 100 / operation.c("total_file_size").d());
-                        int fileProgress = (int) (fileBytes * 100 / ops.c("opf_file_size").d());
+                        int threadProgress = (int) (bytesDone * 100 / operation.get("total_file_size").getAsLong());
+                        int fileProgress = (int) (fileBytes * 100 / ops.get("opf_file_size").getAsLong());
 
-                        Log.i(logTag, (fileBytes * 100) + "/" + ops.c("opf_file_size").d());
+                        Log.i(logTag, (fileBytes * 100) + "/" + ops.get("opf_file_size").getAsLong());
 
                         long diff = System.currentTimeMillis() - lastUpdateTime;
                         // Bytes per second over the elapsed window. For example, 3,000,000 bytes
@@ -481,23 +483,23 @@ public class SmbDownload extends Thread {
 
                         //estimate remaining seconds to completition
                         if (speed > 0L) {
-                            remainingSeconds = (int) ((operation.c("total_file_size").d() - bytesDone) / speed);
+                            remainingSeconds = (int) ((operation.get("total_file_size").getAsLong() - bytesDone) / speed);
                         }
 
                         lastUpdateTime = System.currentTimeMillis();
                         //reset update metrics
                         bytesSinceUpdate = 0L;
 
-                        com.google.a.JsonObject progress = new com.google.a.JsonObject();
+                        JsonObject progress = new JsonObject();
 
-                        progress.a("percentage", threadProgress);
-                        progress.a("bytes_speed", speed);
-                        progress.a("bytes_transferred", bytesDone);
-                        progress.a("bytes_total", operation.c("total_file_size").d());
-                        progress.a("current_file_name", file.getName());
-                        progress.a("current_file_progress", (currentIndex + 1) + "/" + files.a());
-                        progress.a("current_file_percentage", fileProgress);
-                        progress.a("remaining_seconds", remainingSeconds);
+                        progress.addProperty("percentage", threadProgress);
+                        progress.addProperty("bytes_speed", speed);
+                        progress.addProperty("bytes_transferred", bytesDone);
+                        progress.addProperty("bytes_total", operation.get("total_file_size").getAsLong());
+                        progress.addProperty("current_file_name", file.getName());
+                        progress.addProperty("current_file_progress", (currentIndex + 1) + "/" + files.size());
+                        progress.addProperty("current_file_percentage", fileProgress);
+                        progress.addProperty("remaining_seconds", remainingSeconds);
 
                         Log.i(logTag, progress.toString());
                         listener.onProgress(progress);
@@ -511,9 +513,9 @@ public class SmbDownload extends Thread {
             localOutput.close();
             remoteInput.close();
 
-            // finishTransfer runs only when the local file is at least smbFile.z() long.
+            // finishTransfer runs only when the local file is at least smbFile.length() long.
             // Otherwise the file stays incomplete for a later resume.
-            if (file.length() >= smbFile.z())
+            if (file.length() >= smbFile.length())
                 finishTransfer();
         }
 
@@ -526,8 +528,8 @@ public class SmbDownload extends Thread {
                 if (System.currentTimeMillis() - lastUpdateTime >= updateIntervalMs) {
                     int threadProgress = 0;
 
-                    if (operation.c("total_file_size").d() > 0)
-                        threadProgress = (int) (bytesDone * 100 / operation.c("total_file_size").d());
+                    if (operation.get("total_file_size").getAsLong() > 0)
+                        threadProgress = (int) (bytesDone * 100 / operation.get("total_file_size").getAsLong());
 
                     int fileProgress = 0;
 
@@ -536,22 +538,22 @@ public class SmbDownload extends Thread {
                     long speed = (long) (bytesSinceUpdate * 1000f / diff);
 
                     if (speed > 0L) {
-                        remainingSeconds = (int) ((operation.c("total_file_size").d() - bytesDone) / speed);
+                        remainingSeconds = (int) ((operation.get("total_file_size").getAsLong() - bytesDone) / speed);
                     }
 
                     lastUpdateTime = System.currentTimeMillis();
                     //reset update metrics
                     bytesSinceUpdate = 0L;
-                    com.google.a.JsonObject progress = new com.google.a.JsonObject();
+                    JsonObject progress = new JsonObject();
 
-                    progress.a("percentage", threadProgress);
-                    progress.a("bytes_speed", speed);
-                    progress.a("bytes_transferred", bytesDone);
-                    progress.a("bytes_total", operation.c("total_file_size").d());
-                    progress.a("current_file_name", file.getName());
-                    progress.a("current_file_progress", (currentIndex + 1) + "/" + files.a());
-                    progress.a("current_file_percentage", fileProgress);
-                    progress.a("remaining_seconds", remainingSeconds);
+                    progress.addProperty("percentage", threadProgress);
+                    progress.addProperty("bytes_speed", speed);
+                    progress.addProperty("bytes_transferred", bytesDone);
+                    progress.addProperty("bytes_total", operation.get("total_file_size").getAsLong());
+                    progress.addProperty("current_file_name", file.getName());
+                    progress.addProperty("current_file_progress", (currentIndex + 1) + "/" + files.size());
+                    progress.addProperty("current_file_percentage", fileProgress);
+                    progress.addProperty("remaining_seconds", remainingSeconds);
 
                     listener.onProgress(progress);
                 }
@@ -588,7 +590,7 @@ public class SmbDownload extends Thread {
             tickCount = 0;
 
             if (!PreferenceStore.getFlagU(session.getContext())) {
-                long remainingBytes = PreferenceStore.getStoredLong(session.getContext()) - operationFile.c("opf_file_size").d();
+                long remainingBytes = PreferenceStore.getStoredLong(session.getContext()) - operationFile.get("opf_file_size").getAsLong();
                 PreferenceStore.setStoredLong(remainingBytes, session.getContext());
                 UserSync userSync = new UserSync(session.getContext());
                 userSync.setAvailableBytes(remainingBytes);
@@ -610,7 +612,7 @@ public class SmbDownload extends Thread {
     /**
      * Sets opf_complete to 1 for this row. The count query at the end of run reads this flag.
      */
-    protected void markFileComplete(com.google.a.JsonObject f) {
+    protected void markFileComplete(JsonObject f) {
         SQLiteDatabase db = database.getWritableDatabase();
 
         ContentValues complete = new ContentValues();
@@ -619,7 +621,7 @@ public class SmbDownload extends Thread {
 
         db.update("operation_files",
                 complete,
-                "id_operation_file=" + f.c("id_operation_file").e(),
+                "id_operation_file=" + f.get("id_operation_file").getAsInt(),
                 null
         );
 

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import c.Config;
-import c.d.NtlmPasswordAuthentication;
-import c.d.SmbFile;
+import jcifs.Config;
+import jcifs.smb.NtlmPasswordAuthentication;
+import jcifs.smb.SmbFile;
 
 import net.zalvodex.easysmb.utils.SmbDatabaseHelper;
 
@@ -69,12 +69,12 @@ public class SmbEntry {
         color = colorC;
 
         // Both constructors apply the same settings; keep the two lists in step.
-        Config.a( "jcifs.smb.client.dfs.disabled", "true" );
+        Config.setProperty( "jcifs.smb.client.dfs.disabled", "true" );
 
-        Config.a("jcifs.resolveOrder", "DNS");
-        Config.a("resolveOrder", "DNS");
-        Config.a("jcifs.smb.client.rcv_buf_size", "262144");
-        Config.a("jcifs.smb.client.snd_buf_size", "262144");
+        Config.setProperty("jcifs.resolveOrder", "DNS");
+        Config.setProperty("resolveOrder", "DNS");
+        Config.setProperty("jcifs.smb.client.rcv_buf_size", "262144");
+        Config.setProperty("jcifs.smb.client.snd_buf_size", "262144");
 
         context = ctx;
     }
@@ -101,12 +101,12 @@ public class SmbEntry {
         db.close();
         helper.close();
 
-        Config.a( "jcifs.smb.client.dfs.disabled", "true" );
-        Config.a("jcifs.resolveOrder", "DNS");
-        Config.a("resolveOrder", "DNS");
+        Config.setProperty( "jcifs.smb.client.dfs.disabled", "true" );
+        Config.setProperty("jcifs.resolveOrder", "DNS");
+        Config.setProperty("resolveOrder", "DNS");
 
-        Config.a("jcifs.smb.client.rcv_buf_size", "262144");
-        Config.a("jcifs.smb.client.snd_buf_size", "262144");
+        Config.setProperty("jcifs.smb.client.rcv_buf_size", "262144");
+        Config.setProperty("jcifs.smb.client.snd_buf_size", "262144");
         
         context = ctx;
     }

@@ -2,10 +2,10 @@ package net.zalvodex.easysmb.download;
 
 import android.os.AsyncTask;
 
-import c.d.SmbFile;
+import jcifs.smb.SmbFile;
 
-import com.google.a.JsonArray;
-import com.google.a.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.io.IOException;
 
@@ -39,12 +39,12 @@ public class SmbFolderDeleteTask extends AsyncTask<String, Void, String> {
         String error = "";
         try {
             // cycle loop to delete each file into a folder
-            for (int i = 0; i<files.a(); i++){
-                JsonObject file = files.a(i).k();
-                if(file.c("is_dir").f())
-                    deleteFolderRecursive(file.c("path").c());
+            for (int i = 0; i<files.size(); i++){
+                JsonObject file = files.get(i).getAsJsonObject();
+                if(file.get("is_dir").getAsBoolean())
+                    deleteFolderRecursive(file.get("path").getAsString());
                 else
-                    (new SmbFile( file.c("path").c(), session.auth )).y();
+                    (new SmbFile( file.get("path").getAsString(), session.auth )).delete();
             }
         } catch (IOException e) {
             error = "IOException ";
@@ -62,14 +62,14 @@ public class SmbFolderDeleteTask extends AsyncTask<String, Void, String> {
         String dirPath = folder + (folder.endsWith("/") ? "" : "/");
         try {
             SmbFile folderPath = new SmbFile(dirPath, session.auth);
-            SmbFile[] files = folderPath.u();
+            SmbFile[] files = folderPath.listFiles();
             for (int i = 0; i<files.length; i++){
-                if(files[i].r())
-                    deleteFolderRecursive(files[i].k());
+                if(files[i].isDirectory())
+                    deleteFolderRecursive(files[i].getPath());
                 else
-                    (new SmbFile(files[i].k(), session.auth)).y();
+                    (new SmbFile(files[i].getPath(), session.auth)).delete();
             }
-            folderPath.y();
+            folderPath.delete();
         } catch (IOException e) {
             e.printStackTrace();
             throw e;

@@ -3,9 +3,9 @@ package net.zalvodex.easysmb.download;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import c.d.SmbFile;
+import jcifs.smb.SmbFile;
 
-import com.google.a.JsonObject;
+import com.google.gson.JsonObject;
 
 import net.zalvodex.easysmb.utils.PreferenceStore;
 
@@ -114,7 +114,7 @@ public class SmbListTask extends AsyncTask{
             Log.i("SmbList","smb://;" +  smbEntry.username  + ":****@192.168.1.1/Tmp/");
             SmbFile remoteFile = smbEntry.createSmbFile(path);
 
-            SmbFile[] fileArray = remoteFile.u();
+            SmbFile[] fileArray = remoteFile.listFiles();
 
             List<SmbFile> sortedFileArray = new ArrayList<SmbFile>();
             sortedFileArray.addAll(Arrays.asList(fileArray));
@@ -122,14 +122,14 @@ public class SmbListTask extends AsyncTask{
             JsonObject sort = PreferenceStore.loadRemoteFilesSort(smbEntry.getContext());
 
             // Sort key and direction come from the stored remote-files preference.
-            Collections.sort(sortedFileArray, new OperationManager.FileComparator(sort.c("sort").e(),sort.c("direction").e()));
+            Collections.sort(sortedFileArray, new OperationManager.FileComparator(sort.get("sort").getAsInt(),sort.get("direction").getAsInt()));
 
             for(int i = 0; i < sortedFileArray.size(); i++){
 
-                Log.i("SmbList",sortedFileArray.get(i).j() + " " + sortedFileArray.get(i).k());
+                Log.i("SmbList",sortedFileArray.get(i).getName() + " " + sortedFileArray.get(i).getPath());
 
-                // When filesOnly is set, only entries whose r() returns true are kept.
-                if(!filesOnly || sortedFileArray.get(i).r()){
+                // When filesOnly is set, only entries whose isDirectory() returns true are kept.
+                if(!filesOnly || sortedFileArray.get(i).isDirectory()){
                     r.files.add(sortedFileArray.get(i));
                 }
             }

@@ -2,7 +2,7 @@ package net.zalvodex.easysmb.download;
 
 import android.os.AsyncTask;
 
-import c.d.SmbFile;
+import jcifs.smb.SmbFile;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -81,7 +81,7 @@ public class SmbMoveFilesTask extends AsyncTask{
                 String filename = split[split.length - 1];
                 SmbFile remoteFile = new SmbFile(paths.get(i), smbEntry.auth);
                 SmbFile dest = new SmbFile(destDir + filename, smbEntry.auth);
-                remoteFile.a(dest);
+                remoteFile.renameTo(dest);
             }
         } catch( IOException e ) {
             // getMessage may be null; deliverResult turns that into "Unknown Error".

@@ -2,7 +2,7 @@ package net.zalvodex.easysmb.download;
 
 import android.os.AsyncTask;
 
-import c.d.SmbFile;
+import jcifs.smb.SmbFile;
 
 import java.io.IOException;
 
@@ -74,7 +74,7 @@ public class SmbRenameTask extends AsyncTask{
         try {
             SmbFile remoteFile = new SmbFile(sourcePath, smbEntry.auth);
             SmbFile dest = new SmbFile(destPath, smbEntry.auth);
-            remoteFile.a(dest);
+            remoteFile.renameTo(dest);
         } catch( IOException e ) {
             // getMessage may be null; deliverResult turns that into "Unknown Error".
             result = e.getMessage();

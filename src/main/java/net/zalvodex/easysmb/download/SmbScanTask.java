@@ -3,10 +3,10 @@ package net.zalvodex.easysmb.download;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.google.a.JsonArray;
-import com.google.a.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
-import c.d.SmbFile;
+import jcifs.smb.SmbFile;
 
 import net.zalvodex.easysmb.Constants;
 
@@ -131,18 +131,18 @@ public class SmbScanTask extends AsyncTask{
         ScanResult r = new ScanResult();
         Log.i("files", source.toString());
         // Each source entry is a JSON object with is_dir and path.
-        for(int i = 0; i < source.a(); i++){
+        for(int i = 0; i < source.size(); i++){
             if(isCancelled()){
                 r.cancelled = true;
                 break;
             }
-            JsonObject file = source.a(i).k();
-            if(file.c("is_dir").f()){
-                scanDir(file.c("path").c(), r);
+            JsonObject file = source.get(i).getAsJsonObject();
+            if(file.get("is_dir").getAsBoolean()){
+                scanDir(file.get("path").getAsString(), r);
             } else {
-                file.a("is_dir");
-                String[] nameArray = file.c("path").c().split("/");
-                String namePath = file.c("path").c();
+                file.remove("is_dir");
+                String[] nameArray = file.get("path").getAsString().split("/");
+                String namePath = file.get("path").getAsString();
                 namePath = namePath.substring(0, namePath.lastIndexOf(nameArray[nameArray.length - 1]));
                 String filename = nameArray[nameArray.length - 1];
 
@@ -152,11 +152,11 @@ public class SmbScanTask extends AsyncTask{
                 }
                 // Here index and total count positions in the top-level source list; in scanDir
                 // they count within the current folder's listing.
-                ScanItem scan = new ScanItem(namePath, filename, i, source.a());
+                ScanItem scan = new ScanItem(namePath, filename, i, source.size());
                 listener.onFile(scan);
                 // Top-level files are added as the caller's own objects, not as the
                 // path/size/folder objects that scanDir builds.
-                r.files.a(file);
+                r.files.add(file);
             }
         }
         return r;
@@ -175,7 +175,7 @@ public class SmbScanTask extends AsyncTask{
             SmbFile remoteFile = new SmbFile( remoteFolder, smbEntry.auth);
 
 
-            SmbFile[] fileArray = remoteFile.u();
+            SmbFile[] fileArray = remoteFile.listFiles();
             List<SmbFile> sortedFileArray = new ArrayList<SmbFile>();
             sortedFileArray.addAll(Arrays.asList(fileArray));
 
@@ -185,12 +185,12 @@ public class SmbScanTask extends AsyncTask{
                 // Cancellation skips the remaining entries of each folder; r.cancelled is set only
                 // by the top-level loop.
                 if(!isCancelled()){
-                    String fileUrl = sortedFileArray.get(i).k();
+                    String fileUrl = sortedFileArray.get(i).getPath();
 
-                    if(sortedFileArray.get(i).r()){
+                    if(sortedFileArray.get(i).isDirectory()){
                         scanDir(fileUrl, r);
                     } else {
-                        ScanItem scan = new ScanItem(remoteFolder, sortedFileArray.get(i).j(), i, sortedFileArray.size());
+                        ScanItem scan = new ScanItem(remoteFolder, sortedFileArray.get(i).getName(), i, sortedFileArray.size());
                         listener.onFile(scan);
                         String[] nameArray = fileUrl.split("/");
                         String namePath = fileUrl;
@@ -203,13 +203,13 @@ public class SmbScanTask extends AsyncTask{
                         JsonObject file = new JsonObject();
 
                         //path construction
-                        file.a("path",fileUrl);
+                        file.addProperty("path",fileUrl);
                         //size
-                        file.a("size", sortedFileArray.get(i).z());
+                        file.addProperty("size", sortedFileArray.get(i).length());
                         //folder
-                        file.a("folder", namePath);
+                        file.addProperty("folder", namePath);
                         //add file
-                        r.files.a(file);
+                        r.files.add(file);
                     }
                 }
 

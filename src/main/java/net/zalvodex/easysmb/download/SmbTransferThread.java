@@ -2,11 +2,11 @@ package net.zalvodex.easysmb.download;
 
 import android.util.Log;
 
-import c.d.SmbFile;
-import c.d.SmbFileInputStream;
-import c.d.SmbFileOutputStream;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileInputStream;
+import jcifs.smb.SmbFileOutputStream;
 
-import com.google.a.JsonObject;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -121,19 +121,19 @@ public class SmbTransferThread extends Thread {
     	basePath = Constants.Transfer.Interruption.noInterruption;
     	// Used as a plain prefix, so folder_to must end with a separator. For example,
     	// "/sdcard/Download/" + "a.txt".
-    	String path = params.c("folder_to").c();
+    	String path = params.get("folder_to").getAsString();
     	try{
     		//single transfer
     		SmbFile remoteFile;
     		//check for remaining bytes
-    	    if( PreferenceStore.getStoredLong(smbEntry.getContext()) < params.c("file_size").d() && !PreferenceStore.getFlagU(smbEntry.getContext())){
+    	    if( PreferenceStore.getStoredLong(smbEntry.getContext()) < params.get("file_size").getAsLong() && !PreferenceStore.getFlagU(smbEntry.getContext())){
     	    	// Reached when flag U is unset and the stored remaining bytes are below file_size,
     	    	// e.g. 500 stored against an 800-byte file. The finally block still runs with an
     	    	// empty error, so onFinished follows with an empty name and ab_path.
     	    	listener.onBytesSpeed(PreferenceStore.getStoredLong(smbEntry.getContext()));
     	    	return;
     	    } else if (mode == Constants.Transfer.Direction.download) {
-    	    	String remotePath = params.c("file_path").c();
+    	    	String remotePath = params.get("file_path").getAsString();
     	    	String[] pathArray = remotePath.split("/");
     	    	String filename = pathArray[pathArray.length - 1];
     	    	String remoteDir = AppUtils.getParentDir(remotePath, "/");
@@ -153,23 +153,23 @@ public class SmbTransferThread extends Thread {
     	    } else {
     	    	// On upload, file_path is local and folder_to is the remote folder URL the local
     	    	// name is appended to.
-    	    	localFile = new File( params.c("file_path").c());
-    	    	url = params.c("folder_to").c() + localFile.getName();
+    	    	localFile = new File( params.get("file_path").getAsString());
+    	    	url = params.get("folder_to").getAsString() + localFile.getName();
     	    	state.file = localFile;
-    	    	Log.i(SmbDownloadService.logTag,params.c("file_path").c() + " " + url);
+    	    	Log.i(SmbDownloadService.logTag,params.get("file_path").getAsString() + " " + url);
     	    	remoteFile = new SmbFile(url, smbEntry.auth);
     		remoteFile.connect();
-    		Log.i(SmbDownloadService.logTag,params.c("file_path").c() + " " + url);
+    		Log.i(SmbDownloadService.logTag,params.get("file_path").getAsString() + " " + url);
     		OutputStream os = new SmbFileOutputStream(remoteFile, false);
-    		Log.i(SmbDownloadService.logTag,params.c("file_path").c() + " " + url);
+    		Log.i(SmbDownloadService.logTag,params.get("file_path").getAsString() + " " + url);
     		FileInputStream is = new FileInputStream(localFile);
     		TransferProgress tp = new TransferProgress(is, os, localFile,params);
-    		Log.i(SmbDownloadService.logTag,params.c("file_path").c() + " " + url);
+    		Log.i(SmbDownloadService.logTag,params.get("file_path").getAsString() + " " + url);
     		os.close();
     		is.close();
     	        }
     	    // A copy stopped short by an interrupt is an error, not a finished transfer.
-    	    if (isInterrupted() && bytesTransferred < params.c("file_size").d()) {
+    	    if (isInterrupted() && bytesTransferred < params.get("file_size").getAsLong()) {
     	    	throw new IOException("Transfer interrupted");
     	    }
 
@@ -183,17 +183,17 @@ public class SmbTransferThread extends Thread {
         } finally {
         	if(state.error.equals("")) {
         		JsonObject result = new JsonObject();
-        		result.a("folder", path);
-        		result.a("name", (localFile != null ? localFile.getName() : ""));
+        		result.addProperty("folder", path);
+        		result.addProperty("name", (localFile != null ? localFile.getName() : ""));
 	        	// On download ab_path is the local absolute path; on upload it is folder_to +
 	        	// name, i.e. the remote URL.
 	        	if(mode == Constants.Transfer.Direction.download){
-	        		result.a("ab_path", (localFile != null ? localFile.getAbsolutePath() : ""));
+	        		result.addProperty("ab_path", (localFile != null ? localFile.getAbsolutePath() : ""));
 	        	}else{
-	        		result.a("ab_path", (localFile != null ? path + localFile.getName() : ""));
+	        		result.addProperty("ab_path", (localFile != null ? path + localFile.getName() : ""));
 	        	}
-        		result.a("size", params.c("file_size").d());
-        		result.a("extension", params.c("file_extension").c());
+        		result.addProperty("size", params.get("file_size").getAsLong());
+        		result.addProperty("extension", params.get("file_extension").getAsString());
 	        	//final reporting
 		        listener.onFinished(result, smbEntry);
         	} else {
@@ -256,8 +256,8 @@ public class SmbTransferThread extends Thread {
 	            	
 			        // Multiplied before dividing, in long. For example, 3,000,000 of 12,000,000
 			        // bytes gives 25.
-			        int percent = (int) (bytesTransferred * 100 / params.c("file_size").d());
-			        int fileProgress = (int) (fileBytes * 100 / params.c("file_size").d());
+			        int percent = (int) (bytesTransferred * 100 / params.get("file_size").getAsLong());
+			        int fileProgress = (int) (fileBytes * 100 / params.get("file_size").getAsLong());
 	                long interval = System.currentTimeMillis() - lastUpdateTime;
 	                // Bytes per second over the elapsed interval. For example, 2,000,000 bytes in
 	                // 1250 ms gives 1,600,000.
@@ -268,13 +268,13 @@ public class SmbTransferThread extends Thread {
 	            	//reporting
 	            	
 	            	JsonObject result = new JsonObject();
-	            	result.a("percentage", percent);
-	                result.a("bytes_speed", bytesSpeed);
-	                result.a("bytes_transferred", bytesTransferred);
-	                result.a("bytes_total", params.c("file_size").d());
-	                result.a("current_file_name", localFile.getName());
-	                result.a("current_file_progress", "1/1");
-	                result.a("current_file_percentage", fileProgress);
+	            	result.addProperty("percentage", percent);
+	                result.addProperty("bytes_speed", bytesSpeed);
+	                result.addProperty("bytes_transferred", bytesTransferred);
+	                result.addProperty("bytes_total", params.get("file_size").getAsLong());
+	                result.addProperty("current_file_name", localFile.getName());
+	                result.addProperty("current_file_progress", "1/1");
+	                result.addProperty("current_file_percentage", fileProgress);
 	                listener.onProgress(result);
 	            }
             } while(!isInterrupted());
@@ -282,7 +282,7 @@ public class SmbTransferThread extends Thread {
 
             // Quota is charged only once the copied bytes reach file_size; an interrupted or short
             // copy leaves it untouched.
-            if(fileBytes >= params.c("file_size").d()){
+            if(fileBytes >= params.get("file_size").getAsLong()){
             	updateQuota();
             }
     	}
@@ -294,7 +294,7 @@ public class SmbTransferThread extends Thread {
             // a start right after construction emits nothing.
             if(!isInterrupted() && System.currentTimeMillis() - lastUpdateTime >= updateIntervalMs){
             	
-		        int percent = (int) (bytesTransferred * 100 / params.c("file_size").d());
+		        int percent = (int) (bytesTransferred * 100 / params.get("file_size").getAsLong());
 	            long interval = System.currentTimeMillis() - lastUpdateTime;
 	            long bytesSpeed = (long)(1000.0f * intervalBytes / interval);
 	            lastUpdateTime = System.currentTimeMillis();
@@ -303,13 +303,13 @@ public class SmbTransferThread extends Thread {
 	        	//reporting
 	        	
 	        	JsonObject result = new JsonObject();
-	        	result.a("percentage", percent);
-	            result.a("bytes_speed", bytesSpeed);
-	            result.a("bytes_transferred", bytesTransferred);
-	            result.a("bytes_total", params.c("file_size").d());
-	            result.a("current_file_name", file.getName());
-	            result.a("current_file_progress", "1/1");
-	            result.a("current_file_percentage", 0);
+	        	result.addProperty("percentage", percent);
+	            result.addProperty("bytes_speed", bytesSpeed);
+	            result.addProperty("bytes_transferred", bytesTransferred);
+	            result.addProperty("bytes_total", params.get("file_size").getAsLong());
+	            result.addProperty("current_file_name", file.getName());
+	            result.addProperty("current_file_progress", "1/1");
+	            result.addProperty("current_file_percentage", 0);
 	            listener.onProgress(result);
             }
         	Log.i(SmbDownloadService.logTag,"started");
@@ -322,7 +322,7 @@ public class SmbTransferThread extends Thread {
 	            // Subtracts the full file_size, not the bytes copied, then pushes the new total
 	            // through UserSync. Skipped when flag U is set.
 	            long storedBytes = PreferenceStore.getStoredLong(smbEntry.getContext());
-	            storedBytes = storedBytes - params.c("file_size").d();
+	            storedBytes = storedBytes - params.get("file_size").getAsLong();
 	            PreferenceStore.setStoredLong(storedBytes,smbEntry.getContext());
 	            UserSync userSync = new UserSync(smbEntry.getContext());
 	            userSync.setAvailableBytes(storedBytes);

@@ -5,8 +5,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import c.d.SmbFile;
-import c.d.SmbFileOutputStream;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import jcifs.Config;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileOutputStream;
 
 import net.zalvodex.easysmb.Constants;
 import net.zalvodex.easysmb.account.UserSync;
@@ -27,10 +31,10 @@ public class SmbUploader extends Thread {
     private static String TAG = "SmbUpload";
     private java.util.concurrent.ScheduledFuture transferTask;
     private java.util.concurrent.ScheduledFuture monitorTask;
-    protected com.google.a.JsonObject operation;
-    protected com.google.a.JsonArray files;
+    protected JsonObject operation;
+    protected JsonArray files;
     protected Integer currentIndex = 0;
-    protected com.google.a.JsonArray folders;
+    protected JsonArray folders;
     private long lastReportTime = System.currentTimeMillis();
     private long timeoutMillis = 20000L;
     private long reportIntervalMillis = 1000L;
@@ -53,22 +57,20 @@ public class SmbUploader extends Thread {
     private final java.util.concurrent.ScheduledExecutorService transferScheduler = java.util.concurrent.Executors.newScheduledThreadPool(1);
     private final java.util.concurrent.ScheduledExecutorService monitorScheduler = java.util.concurrent.Executors.newScheduledThreadPool(1);
 
-
     /**
      * onStart fires here, on the constructing thread, before run() starts.
      */
-    public SmbUploader(SmbEntry smb, com.google.a.JsonObject operation, UploadListener listener) {
+    public SmbUploader(SmbEntry smb, JsonObject operation, UploadListener listener) {
         this.share = smb;
 
         this.listener = listener;
 
         this.operation = operation;
-        this.files = operation.d("files");
-        this.folders = operation.d("folders");
+        this.files = operation.getAsJsonArray("files");
+        this.folders = operation.getAsJsonArray("folders");
 
         Log.i(TAG, "new SmbUpload");
         this.bytesDone = 0L;
-
 
         this.lastReportTime = System.currentTimeMillis();
         this.remainingSeconds = 0;
@@ -88,18 +90,18 @@ public class SmbUploader extends Thread {
         // recent path.
         basePath = Constants.Transfer.Interruption.noInterruption;
         try {
-            for (int i = 0; i < this.folders.a(); i++) {
+            for (int i = 0; i < this.folders.size(); i++) {
                 // Uses continue rather than break: after an interrupt the remaining iterations do
                 // nothing, and the finally block still runs once the loop ends.
                 if (isInterrupted()) {
                     continue;
                 }
-                String smbPath = this.folders.a(i).k().c("path").c();
+                String smbPath = this.folders.get(i).getAsJsonObject().get("path").getAsString();
                 Log.i(TAG, smbPath);
                 // Folder progress is sent for every 6th index. The total passed is the count minus
                 // one, which is the last index.
                 if (i % 6 == 0) {
-                    this.listener.onFileProgress(i, this.folders.a() - 1);
+                    this.listener.onFileProgress(i, this.folders.size() - 1);
                 }
                 // Any exception in the folder step is dropped so that one folder cannot stop the
                 // run.
@@ -107,43 +109,41 @@ public class SmbUploader extends Thread {
 
                     SmbFile smbFile = new SmbFile(smbPath, this.share.auth);
 
-                    smbFile.A();
+                    smbFile.mkdir();
                 }catch (Exception e){
                 }
             }
 
-            for (int i = 0; i < this.files.a(); i++)
+            for (int i = 0; i < this.files.size(); i++)
             {
                 if (isInterrupted()) {
                     continue;
                 }
-                com.google.a.JsonObject operationFile = this.files.a(i).k();
+                JsonObject operationFile = this.files.get(i).getAsJsonObject();
 
                 // Files already marked complete still add their full size, so the percentages
                 // count them as done.
-                if (operationFile.c("opf_complete").e() == 1) {
-                    this.bytesDone += operationFile.c("opf_file_size").d();
+                if (operationFile.get("opf_complete").getAsInt() == 1) {
+                    this.bytesDone += operationFile.get("opf_file_size").getAsLong();
                 } else {
 
                     this.currentIndex = Integer.valueOf(i);
 
-                    String smbPath = operationFile.c("opf_folder_to").c();
-                    File localFile = new File(operationFile.c("opf_file_path").c());
-
+                    String smbPath = operationFile.get("opf_folder_to").getAsString();
+                    File localFile = new File(operationFile.get("opf_file_path").getAsString());
 
                     // The folder string and file name are joined directly, so opf_folder_to must
                     // end with a separator.
                     SmbFile smbFile = this.share.createSmbFile(smbPath + localFile.getName());
 
-
                     long alreadyUploadedBytes = 0L;
-                    if (smbFile.q()) {
-                        alreadyUploadedBytes = smbFile.z();
+                    if (smbFile.exists()) {
+                        alreadyUploadedBytes = smbFile.length();
                     }
 
                     // A remote size at least as large as the recorded size counts as already sent.
                     // The file is marked complete without any transfer.
-                    if (alreadyUploadedBytes >= operationFile.c("opf_file_size").d()) {
+                    if (alreadyUploadedBytes >= operationFile.get("opf_file_size").getAsLong()) {
                         Log.i(TAG, localFile.getName() + " gi\u00e0 inviato");
 
                         markFileComplete(operationFile);
@@ -153,19 +153,19 @@ public class SmbUploader extends Thread {
                             if (isInterrupted())
                                 continue;
                             int progress = 0;
-                            if (this.operation.c("total_file_size").d() > 0L) {
-                                progress = (int)(this.bytesDone * 100L / this.operation.c("total_file_size").d());
+                            if (this.operation.get("total_file_size").getAsLong() > 0L) {
+                                progress = (int)(this.bytesDone * 100L / this.operation.get("total_file_size").getAsLong());
                             }
                             this.lastReportTime = System.currentTimeMillis();
-                            com.google.a.JsonObject report = new com.google.a.JsonObject();
-                            report.a("percentage", Integer.valueOf(progress));
-                            report.a("bytes_speed", Integer.valueOf(0));
-                            report.a("bytes_transferred", Long.valueOf(this.bytesDone));
-                            report.a("bytes_total", Long.valueOf(this.operation.c("total_file_size").d()));
-                            report.a("current_file_name", localFile.getName());
-                            report.a("current_file_progress", Integer.valueOf(this.currentIndex.intValue() + 1) + "/" + this.files.a());
-                            report.a("current_file_percentage", Integer.valueOf(100));
-                            report.a("remaining_seconds", Integer.valueOf(this.remainingSeconds));
+                            JsonObject report = new JsonObject();
+                            report.addProperty("percentage", Integer.valueOf(progress));
+                            report.addProperty("bytes_speed", Integer.valueOf(0));
+                            report.addProperty("bytes_transferred", Long.valueOf(this.bytesDone));
+                            report.addProperty("bytes_total", Long.valueOf(this.operation.get("total_file_size").getAsLong()));
+                            report.addProperty("current_file_name", localFile.getName());
+                            report.addProperty("current_file_progress", Integer.valueOf(this.currentIndex.intValue() + 1) + "/" + this.files.size());
+                            report.addProperty("current_file_percentage", Integer.valueOf(100));
+                            report.addProperty("remaining_seconds", Integer.valueOf(this.remainingSeconds));
 
                             this.listener.onProgressUpdate(report);
                         }
@@ -181,12 +181,12 @@ public class SmbUploader extends Thread {
                         if (alreadyUploadedBytes > 0L) {
                             this.bytesDone += alreadyUploadedBytes;
                         }
-                        operationFile.a("starting_from_bytes", Long.valueOf(alreadyUploadedBytes));
+                        operationFile.addProperty("starting_from_bytes", Long.valueOf(alreadyUploadedBytes));
 
                         // The file is sent only if the stored value covers its size or flag U is
                         // set. Otherwise the file stays incomplete, so the count in finally is
                         // above zero and onUploadComplete does not fire.
-                        if ((PreferenceStore.getStoredLong(this.share.getContext()) >= operationFile.c("opf_file_size").d()) ||
+                        if ((PreferenceStore.getStoredLong(this.share.getContext()) >= operationFile.get("opf_file_size").getAsLong()) ||
                                 (PreferenceStore.getFlagU(this.share.getContext())))
                         {
                             // The constructor performs the whole transfer on this thread and
@@ -196,7 +196,6 @@ public class SmbUploader extends Thread {
 
                             listener.onLowStorage(net.zalvodex.easysmb.utils.PreferenceStore.getStoredLong(share.getContext()));
                         }
-
 
                     }
                 }
@@ -227,12 +226,10 @@ public class SmbUploader extends Thread {
 
                         running = false;
 
-
                     }
 
                     @Override
                     public void onError(String message) {
-
 
                         listener.onUploadError(error, basePath, share);
 
@@ -241,7 +238,7 @@ public class SmbUploader extends Thread {
                     }
                 });
             } else {
-                int opId = this.operation.c("id_operation").e();
+                int opId = this.operation.get("id_operation").getAsInt();
                 SQLiteDatabase db = databaseHelper.getReadableDatabase();
                 // Completion comes from the database rather than from this loop: onUploadComplete
                 // needs zero incomplete rows for the operation.
@@ -264,7 +261,6 @@ public class SmbUploader extends Thread {
                         Log.i(TAG, "onPostExecute");
                         running = false;
 
-
                     }
 
                     @Override
@@ -273,7 +269,6 @@ public class SmbUploader extends Thread {
 
                     }
                 });
-
 
             }
 
@@ -295,8 +290,6 @@ public class SmbUploader extends Thread {
             callback.onAbort();
             return;
         }
-
-
 
         interrupt();
         callback.onDone();
@@ -337,17 +330,15 @@ public class SmbUploader extends Thread {
             this.transferTask.cancel(false);
         }
     }
-    protected void markFileComplete(com.google.a.JsonObject operationFile)
+    protected void markFileComplete(JsonObject operationFile)
     {
         // Updates the row by id_operation_file; this is the flag the completion count reads.
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("opf_complete", Integer.valueOf(1));
-        db.update("operation_files", values, "id_operation_file=" + operationFile.c("id_operation_file").e(), null);
+        db.update("operation_files", values, "id_operation_file=" + operationFile.get("id_operation_file").getAsInt(), null);
         db.close();
     }
-
-
 
 /**
  * A no-op default means calls made before the constructor assigns a listener never hit null.
@@ -373,7 +364,7 @@ public UploadListener listener = new UploadListener() {
     {
     }
 
-    public void onProgressUpdate(com.google.a.JsonObject report)
+    public void onProgressUpdate(JsonObject report)
     {
     }
 
@@ -394,7 +385,7 @@ public UploadListener listener = new UploadListener() {
 
         void onUploadComplete(boolean finished, SmbEntry share);
 
-        void onProgressUpdate(com.google.a.JsonObject report);
+        void onProgressUpdate(JsonObject report);
 
         void onFileProgress(int current, int total);
     }
@@ -414,22 +405,20 @@ public UploadListener listener = new UploadListener() {
         File file = null;
         long fileBytesSent = 0L;
         long bytesSinceReport = 0L;
-        com.google.a.JsonObject operationFile = null;
+        JsonObject operationFile = null;
         int ticks = 0;
         FileTransfer self = null;
 
         long lastActivityTime;
 
-
-
         /**
          * Connects, starts the stall ticker, then streams the local file from starting_from_bytes
          * to the end. The file is marked complete only when the size check at the end passes.
          */
-        public FileTransfer(File file, SmbFile smbFile, com.google.a.JsonObject operationFile) throws IOException {
+        public FileTransfer(File file, SmbFile smbFile, JsonObject operationFile) throws IOException {
             this.file = file;
             this.operationFile = operationFile;
-            this.fileBytesSent = operationFile.c("starting_from_bytes").d();
+            this.fileBytesSent = operationFile.get("starting_from_bytes").getAsLong();
 
             this.self = this;
 
@@ -437,13 +426,12 @@ public UploadListener listener = new UploadListener() {
 
             startTimer();
             this.operationFile = operationFile;
-            this.fileBytesSent = operationFile.c("starting_from_bytes").d();
+            this.fileBytesSent = operationFile.get("starting_from_bytes").getAsLong();
             this.bytesSinceReport = 0L;
-
 
             inputStream = new BufferedInputStream(new FileInputStream(file));
             outputStream = new BufferedOutputStream(new SmbFileOutputStream(smbFile, true));
-            inputStream.skip(operationFile.c("starting_from_bytes").d());
+            inputStream.skip(operationFile.get("starting_from_bytes").getAsLong());
 
             int len;
             // 262144 bytes = 256 × 1024 per read.
@@ -462,11 +450,10 @@ public UploadListener listener = new UploadListener() {
                 // reports in run().
                 if (System.currentTimeMillis() - lastReportTime >= reportIntervalMillis) {
 
-
-                    int progress = (int)(bytesDone * 100L / operation.c("total_file_size").d());
-                    int currentProgress = (int)(fileBytesSent * 100L / operationFile.c("opf_file_size").d());
-                    Log.i(TAG, fileBytesSent * 100L + "/" + operationFile.c("opf_file_size").d());
-                    Log.i(TAG, c.Config.a("jcifs.smb.client.rcv_buf_size") + " prop");
+                    int progress = (int)(bytesDone * 100L / operation.get("total_file_size").getAsLong());
+                    int currentProgress = (int)(fileBytesSent * 100L / operationFile.get("opf_file_size").getAsLong());
+                    Log.i(TAG, fileBytesSent * 100L + "/" + operationFile.get("opf_file_size").getAsLong());
+                    Log.i(TAG, Config.getProperty("jcifs.smb.client.rcv_buf_size") + " prop");
                     long elapsed = System.currentTimeMillis() - lastReportTime;
 
                     // Speed is bytes since the last report scaled to one second. For example,
@@ -474,20 +461,20 @@ public UploadListener listener = new UploadListener() {
                     // at that speed gives 10 remaining seconds.
                     long speed = (long)(1000.0F * bytesSinceReport / (float)elapsed);
                     if (speed > 0L) {
-                        remainingSeconds = (int)((operation.c("total_file_size").d() - bytesDone) / speed);
+                        remainingSeconds = (int)((operation.get("total_file_size").getAsLong() - bytesDone) / speed);
                     }
                     lastReportTime = System.currentTimeMillis();
                     bytesSinceReport = 0L;
 
-                    com.google.a.JsonObject report = new com.google.a.JsonObject();
-                    report.a("percentage", Integer.valueOf(progress));
-                    report.a("bytes_speed", Long.valueOf(speed));
-                    report.a("bytes_transferred", Long.valueOf(bytesDone));
-                    report.a("bytes_total", Long.valueOf(operation.c("total_file_size").d()));
-                    report.a("current_file_name", file.getName());
-                    report.a("current_file_progress", Integer.valueOf(currentIndex.intValue() + 1) + "/" + files.a());
-                    report.a("current_file_percentage", Integer.valueOf(currentProgress));
-                    report.a("remaining_seconds", Integer.valueOf(remainingSeconds));
+                    JsonObject report = new JsonObject();
+                    report.addProperty("percentage", Integer.valueOf(progress));
+                    report.addProperty("bytes_speed", Long.valueOf(speed));
+                    report.addProperty("bytes_transferred", Long.valueOf(bytesDone));
+                    report.addProperty("bytes_total", Long.valueOf(operation.get("total_file_size").getAsLong()));
+                    report.addProperty("current_file_name", file.getName());
+                    report.addProperty("current_file_progress", Integer.valueOf(currentIndex.intValue() + 1) + "/" + files.size());
+                    report.addProperty("current_file_percentage", Integer.valueOf(currentProgress));
+                    report.addProperty("remaining_seconds", Integer.valueOf(remainingSeconds));
 
                     Log.i(TAG, report.toString());
 
@@ -502,12 +489,11 @@ public UploadListener listener = new UploadListener() {
             // After close, the file counts as complete only if the remote size is at least the
             // local length, asked through a new SmbFile, as smbFile may still hold the size it had
             // before the upload. Only then are the quota and the database updated.
-            if (share.createSmbFile(smbFile.k()).z() >= file.length()) {
+            if (share.createSmbFile(smbFile.getPath()).length() >= file.length()) {
                 finishTransfer();
             }
 
         }
-
 
         /**
          * Sends a 0% report for the new file if a report is due, then schedules a ticker every
@@ -518,27 +504,27 @@ public UploadListener listener = new UploadListener() {
         {
             if ((!isInterrupted()) && (System.currentTimeMillis() - lastReportTime >= reportIntervalMillis)) {
                 int progress = 0;
-                if (operation.c("total_file_size").d() > 0L) {
-                    progress = (int)(bytesDone * 100L / operation.c("total_file_size").d());
+                if (operation.get("total_file_size").getAsLong() > 0L) {
+                    progress = (int)(bytesDone * 100L / operation.get("total_file_size").getAsLong());
                 }
                 long elapsed = System.currentTimeMillis() - lastReportTime;
 
                 long speed = (long)(1000.0F * bytesSinceReport / (float)elapsed);
                 if (speed > 0L) {
-                    remainingSeconds = (int)((operation.c("total_file_size").d() - bytesDone) / speed);
+                    remainingSeconds = (int)((operation.get("total_file_size").getAsLong() - bytesDone) / speed);
                 }
                 lastReportTime = System.currentTimeMillis();
                 bytesSinceReport = 0L;
 
-                com.google.a.JsonObject report = new com.google.a.JsonObject();
-                report.a("percentage", Integer.valueOf(progress));
-                report.a("bytes_speed", Long.valueOf(speed));
-                report.a("bytes_transferred", Long.valueOf(bytesDone));
-                report.a("bytes_total", Long.valueOf(operation.c("total_file_size").d()));
-                report.a("current_file_name", file.getName());
-                report.a("current_file_progress", Integer.valueOf(currentIndex.intValue() + 1) + "/" + files.a());
-                report.a("current_file_percentage", Integer.valueOf(0));
-                report.a("remaining_seconds", Integer.valueOf(remainingSeconds));
+                JsonObject report = new JsonObject();
+                report.addProperty("percentage", Integer.valueOf(progress));
+                report.addProperty("bytes_speed", Long.valueOf(speed));
+                report.addProperty("bytes_transferred", Long.valueOf(bytesDone));
+                report.addProperty("bytes_total", Long.valueOf(operation.get("total_file_size").getAsLong()));
+                report.addProperty("current_file_name", file.getName());
+                report.addProperty("current_file_progress", Integer.valueOf(currentIndex.intValue() + 1) + "/" + files.size());
+                report.addProperty("current_file_percentage", Integer.valueOf(0));
+                report.addProperty("remaining_seconds", Integer.valueOf(remainingSeconds));
 
                 listener.onProgressUpdate(report);
             }
@@ -556,7 +542,6 @@ public UploadListener listener = new UploadListener() {
                         if (isInterrupted()) {
                             stopTransferTask();
 
-
                             return;
                         }
 
@@ -567,8 +552,6 @@ public UploadListener listener = new UploadListener() {
             transferTask = transferScheduler.scheduleAtFixedRate(task, 1L, 1L, java.util.concurrent.TimeUnit.SECONDS);
         }
 
-
-
         public void finishTransfer()
         {
             Log.i(TAG, "completed transfer");
@@ -578,7 +561,7 @@ public UploadListener listener = new UploadListener() {
             // Unless flag U is set, the file size is taken from the stored value and synced. For
             // example, 10,000,000 − 4,000,000 leaves 6,000,000.
             if (!PreferenceStore.getFlagU(share.getContext())) {
-                long newAvailableBytes = PreferenceStore.getStoredLong(share.getContext()) - operationFile.c("opf_file_size").d();
+                long newAvailableBytes = PreferenceStore.getStoredLong(share.getContext()) - operationFile.get("opf_file_size").getAsLong();
                 PreferenceStore.setStoredLong(Long.valueOf(newAvailableBytes), share.getContext());
                 new UserSync(share.getContext()).setAvailableBytes(newAvailableBytes);
             }

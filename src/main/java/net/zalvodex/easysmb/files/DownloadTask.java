@@ -3,8 +3,8 @@ package net.zalvodex.easysmb.files;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.google.a.JsonArray;
-import com.google.a.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import net.zalvodex.cloud.StorageHelper;
 
@@ -48,31 +48,31 @@ public class DownloadTask extends AsyncTask {
 
     protected String downloadFiles(String... files) {
 
-            for (int i = 0; i < remoteEntries.a(); i++){
+            for (int i = 0; i < remoteEntries.size(); i++){
 
                 if (isCancelled()) {
                     cancelled=true;
                     break;
                 }
 
-                JsonObject entry = remoteEntries.a(i).k();
-                DownloadProgress progress = new DownloadProgress(entry.c("path").c(), i, remoteEntries.a());
+                JsonObject entry = remoteEntries.get(i).getAsJsonObject();
+                DownloadProgress progress = new DownloadProgress(entry.get("path").getAsString(), i, remoteEntries.size());
                 listener.onProgress(progress);
 
-                if(entry.c("is_dir").f()){
+                if(entry.get("is_dir").getAsBoolean()){
 
-                    if(cloudClient.needsTreeAccess(entry.c("path").c()))
-                        cloudClient.getPaths().deleteDirectory(entry.c("path").c());
+                    if(cloudClient.needsTreeAccess(entry.get("path").getAsString()))
+                        cloudClient.getPaths().deleteDirectory(entry.get("path").getAsString());
                     else {
-                        FileOps.deleteRecursive(new File(entry.c("path").c()), context);
+                        FileOps.deleteRecursive(new File(entry.get("path").getAsString()), context);
                     }
 
                 } else {
 
-                    if(cloudClient.needsTreeAccess(entry.c("path").c()))
-                        cloudClient.getPaths().deleteFile(entry.c("path").c());
+                    if(cloudClient.needsTreeAccess(entry.get("path").getAsString()))
+                        cloudClient.getPaths().deleteFile(entry.get("path").getAsString());
                     else {
-                        FileOps.deleteAndScan(entry.c("path").c(), context);
+                        FileOps.deleteAndScan(entry.get("path").getAsString(), context);
                     }
 
                 }

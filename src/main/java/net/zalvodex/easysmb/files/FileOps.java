@@ -16,6 +16,8 @@ import android.widget.ListView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.d.a.a.b_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -244,7 +246,7 @@ public class FileOps {
         });
     }
 
-    public com.google.a.JsonObject getOperation(int operationId) {
+    public JsonObject getOperation(int operationId) {
 
         // The shared static handle is reopened on each call and closed before a result is
         // returned.
@@ -261,42 +263,42 @@ public class FileOps {
             return null;
         }
         cursor.moveToFirst();
-        com.google.a.JsonObject data = new com.google.a.JsonObject();
+        JsonObject data = new JsonObject();
 
         String folderTo = cursor.getString(cursor.getColumnIndex("opr_folder_to"));
         int type = cursor.getInt(cursor.getColumnIndex("opr_type"));
         int idSmb = cursor.getInt(cursor.getColumnIndex("opr_id_smb"));
         cursor.close();
 
-        data.a("id_operation", operationId);
-        data.a("folder_to", folderTo);
-        data.a("opr_type", type);
-        data.a("id_smb", idSmb);
+        data.addProperty("id_operation", operationId);
+        data.addProperty("folder_to", folderTo);
+        data.addProperty("opr_type", type);
+        data.addProperty("id_smb", idSmb);
 
         // Completed files are listed first, then the rest in insertion order. The total below adds
         // up every file in the operation, finished or not.
         String query2 = "SELECT * FROM operation_files WHERE opf_id_operation = '" + operationId + "' ORDER BY opf_complete DESC, id_operation_file ASC";
         Cursor cursor2 = FileOps.database.rawQuery(query2, null);
 
-        com.google.a.JsonArray files = new com.google.a.JsonArray();
+        JsonArray files = new JsonArray();
         long totalFileSize = 0;
         while (cursor2.moveToNext()) {
-            com.google.a.JsonObject file = new com.google.a.JsonObject();
+            JsonObject file = new JsonObject();
             long fileSize = cursor2.getLong(cursor2.getColumnIndex("opf_file_size"));
             totalFileSize += fileSize;
 
-            file.a("id_operation_file", cursor2.getInt(cursor2.getColumnIndex("id_operation_file")));
-            file.a("opf_file_path", cursor2.getString(cursor2.getColumnIndex("opf_file_path")));
-            file.a("opf_folder_to", cursor2.getString(cursor2.getColumnIndex("opf_folder_to")));
-            file.a("opf_complete", cursor2.getInt(cursor2.getColumnIndex("opf_complete")));
-            file.a("opf_file_size", fileSize);
+            file.addProperty("id_operation_file", cursor2.getInt(cursor2.getColumnIndex("id_operation_file")));
+            file.addProperty("opf_file_path", cursor2.getString(cursor2.getColumnIndex("opf_file_path")));
+            file.addProperty("opf_folder_to", cursor2.getString(cursor2.getColumnIndex("opf_folder_to")));
+            file.addProperty("opf_complete", cursor2.getInt(cursor2.getColumnIndex("opf_complete")));
+            file.addProperty("opf_file_size", fileSize);
 
-            files.a(file);
+            files.add(file);
         }
         cursor2.close();
 
-        data.a("total_file_size", totalFileSize);
-        data.a("files", files);
+        data.addProperty("total_file_size", totalFileSize);
+        data.add("files", files);
 
         // Ordering by path length puts each parent folder before its subfolders, so the folder
         // list comes out parents first. The paths list also drops duplicates across rows: for
@@ -306,7 +308,7 @@ public class FileOps {
         Cursor cursor3 = FileOps.database.rawQuery(query3, null);
 
         ArrayList<String> paths = new ArrayList<String>();
-        com.google.a.JsonArray folders = new com.google.a.JsonArray();
+        JsonArray folders = new JsonArray();
         String originalPath = "";
         while (cursor3.moveToNext()) {
             originalPath = cursor3.getString(cursor3.getColumnIndex("opf_folder_to"));
@@ -322,15 +324,15 @@ public class FileOps {
                     path += folder + "/";
                     if (!paths.contains(path)) {
                         paths.add(path);
-                        com.google.a.JsonObject folderRecord = new com.google.a.JsonObject();
-                        folderRecord.a("path", path);
-                        folders.a(folderRecord);
+                        JsonObject folderRecord = new JsonObject();
+                        folderRecord.addProperty("path", path);
+                        folders.add(folderRecord);
                     }
                 }
             }
         }
         cursor3.close();
-        data.a("folders", folders);
+        data.add("folders", folders);
 
         FileOps.database.close();
 

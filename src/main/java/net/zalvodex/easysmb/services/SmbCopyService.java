@@ -14,6 +14,8 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import com.google.gson.JsonObject;
+
 import java.util.ArrayList;
 
 import net.zalvodex.easysmb.ActUncompletedTransfers;
@@ -179,7 +181,6 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
         } else if (actionName.equals("net.zalvodex.easysmb.action.smb.resume")) {
             Log.i(TAG, "Clicked resume");
 
-
             showNotification(progress + "% - " + getString(R.string.resuming_wait), lastText, new ArrayList<String>(), progress, "0 kb/s", lastPrefix, Constants.RequestCodes.Ids.running);
             networkMonitor.startListening();
 
@@ -291,7 +292,7 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
 
                     } else {
 
-                        session = new SmbEntry(ServiceState.currentTransfer.c("id_smb").e(), this);
+                        session = new SmbEntry(ServiceState.currentTransfer.get("id_smb").getAsInt(), this);
 
                         Log.i(TAG, ServiceState.currentTransfer.toString());
 
@@ -343,16 +344,16 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
                                             }
 
                                             @Override
-                                            public void onProgress(com.google.a.JsonObject progressData) {
+                                            public void onProgress(JsonObject progressData) {
 
-                                                int completion = progressData.c("percentage").e();
-                                                long byteSpeed = progressData.c("bytes_speed").d();
-                                                long bytesTransfered = progressData.c("bytes_transferred").d();
-                                                long totalBytes = progressData.c("bytes_total").d();
-                                                String fileName = progressData.c("current_file_name").c();
-                                                String filePrefix = progressData.c("current_file_progress").c();
-                                                int fileCompletion = progressData.c("current_file_percentage").e();
-                                                int remaining_seconds = progressData.c("remaining_seconds").e();
+                                                int completion = progressData.get("percentage").getAsInt();
+                                                long byteSpeed = progressData.get("bytes_speed").getAsLong();
+                                                long bytesTransfered = progressData.get("bytes_transferred").getAsLong();
+                                                long totalBytes = progressData.get("bytes_total").getAsLong();
+                                                String fileName = progressData.get("current_file_name").getAsString();
+                                                String filePrefix = progressData.get("current_file_progress").getAsString();
+                                                int fileCompletion = progressData.get("current_file_percentage").getAsInt();
+                                                int remaining_seconds = progressData.get("remaining_seconds").getAsInt();
 
                                                 // shorten long names to the first 18 and last 4 characters
                                                 if (fileName.length() > 25) {
@@ -373,7 +374,7 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
                                                 ArrayList<String> details = new ArrayList<String>();
 
                                                 details.add(serverData.name);
-                                                details.add(getString(R.string.folder) + ": " + serverData.toRelativePath(ServiceState.currentTransfer.c("folder_to").c()));
+                                                details.add(getString(R.string.folder) + ": " + serverData.toRelativePath(ServiceState.currentTransfer.get("folder_to").getAsString()));
                                                 details.add("Remaining time: " + remaining_formatted);
                                                 showNotification(title, text, details, completion, AppUtils.formatFileSize(byteSpeed) + "/s", filePrefix, Constants.RequestCodes.Ids.running);
                                             }
@@ -447,7 +448,7 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
 
                                                 ArrayList<String> files = new ArrayList<String>();
                                                 files.add(serverData.name + " - " + serverData.host.replace("/", ""));
-                                                files.add(getString(R.string.folder) + ": " + serverData.toRelativePath(ServiceState.currentTransfer.c("folder_to").c()));
+                                                files.add(getString(R.string.folder) + ": " + serverData.toRelativePath(ServiceState.currentTransfer.get("folder_to").getAsString()));
 
                                                 // Leaving the foreground with true removes the
                                                 // ongoing notification. The completed notice must be
@@ -459,9 +460,9 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
                                                 // The file count fills both the text and the prefix,
                                                 // so the prefix reads as n/n.
                                                 showNotification(getString(R.string.completed),
-                                                        ServiceState.currentTransfer.c("files").l().a() + " " + getString(R.string.files),
+                                                        ServiceState.currentTransfer.get("files").getAsJsonArray().size() + " " + getString(R.string.files),
                                                         files, 100, "",
-                                                        ServiceState.currentTransfer.c("files").l().a() + "/" + ServiceState.currentTransfer.c("files").l().a(),
+                                                        ServiceState.currentTransfer.get("files").getAsJsonArray().size() + "/" + ServiceState.currentTransfer.get("files").getAsJsonArray().size(),
                                                         Constants.RequestCodes.Ids.completed);
 
                                                 stopSelf();
@@ -494,7 +495,6 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
                                     }
                                 });
                             }
-
 
                             @Override
                             public void onFailure() {
@@ -531,7 +531,6 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
      */
     public Notification buildNotification(String title, String text, ArrayList<String> bigText, int progress, String speed, String prefix, int type) {
 
-
         Intent pauseIntent = new Intent(this, SmbCopyService.class);
         pauseIntent.setAction("net.zalvodex.easysmb.action.smb.pause");
         // All three PendingIntents use request code 0. They remain distinct because their intents
@@ -546,9 +545,7 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
         stopIntent.setAction("net.zalvodex.easysmb.action.smb.stop");
         PendingIntent pstopIntent = PendingIntent.getService(this, 0, stopIntent, 0);
 
-
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-
 
         // Every state except completed gets Stop.
         if (type != Constants.RequestCodes.Ids.completed) {
@@ -615,13 +612,11 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
             txt += " - " + speed;
         }
 
-
         inboxStyle.addLine(txt);
         for (int i = 0; i < bigText.size(); i++) {
             inboxStyle.addLine(bigText.get(i));
 
         }
-
 
         builder.setStyle(inboxStyle);
 
@@ -629,7 +624,6 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
         lastPrefix = prefix;
         lastText = text;
         this.progress = progress;
-
 
         return builder.build();
     }
@@ -640,7 +634,6 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         manager.notify(104, notification);
 
-
     }
 
     /**
@@ -649,7 +642,6 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
      */
     private void resetServiceData() {
         Log.i(TAG, "resetServiceData");
-
 
         if (ServiceState.copyTask != null) {
             ServiceState.copyTask.startCopy(Constants.Transfer.Interruption.byService, new SmbCopier.CopyCallback() {
@@ -697,7 +689,7 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
      */
     public static class ServiceState {
 
-        public static com.google.a.JsonObject currentTransfer;
+        public static JsonObject currentTransfer;
         public static SmbCopier copyTask;
     }
 }

@@ -17,7 +17,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
-import com.google.a.JsonObject;
+import com.google.gson.JsonObject;
 import net.zalvodex.easysmb.ActUncompletedTransfers;
 import net.zalvodex.easysmb.Constants;
 import net.zalvodex.easysmb.R;
@@ -315,7 +315,7 @@ public class SmbDownloadService extends Service implements NetworkUtil.NetworkLi
             return;
         }
 
-        smbConnection = new SmbEntry(ServiceState.transferRecord.c("id_smb").e(), SmbDownloadService.this);
+        smbConnection = new SmbEntry(ServiceState.transferRecord.get("id_smb").getAsInt(), SmbDownloadService.this);
 
         Log.i(logTag, ServiceState.transferRecord.toString());
 
@@ -367,12 +367,12 @@ public class SmbDownloadService extends Service implements NetworkUtil.NetworkLi
 
                             @Override
                             public void onProgress(JsonObject transferStats) {
-                                int percentage = transferStats.c("percentage").e();
-                                long bytesSpeed = transferStats.c("bytes_speed").d();
-                                long bytesTransferred = transferStats.c("bytes_transferred").d();
-                                long bytesTotal = transferStats.c("bytes_total").d();
+                                int percentage = transferStats.get("percentage").getAsInt();
+                                long bytesSpeed = transferStats.get("bytes_speed").getAsLong();
+                                long bytesTransferred = transferStats.get("bytes_transferred").getAsLong();
+                                long bytesTotal = transferStats.get("bytes_total").getAsLong();
 
-                                String currentFileName = transferStats.c("current_file_name").c();
+                                String currentFileName = transferStats.get("current_file_name").getAsString();
                                 String currentFileNameReduced = currentFileName;
                                 // Names longer than 25 characters become the first 18 characters,
                                 // "...", and the last 4, which is exactly 25. The tail keeps a dot
@@ -381,10 +381,10 @@ public class SmbDownloadService extends Service implements NetworkUtil.NetworkLi
                                     currentFileNameReduced = currentFileName.substring(0, 18) + "..." + currentFileName.substring(currentFileName.length() - 4);
                                 }
 
-                                String currentFileProgress = transferStats.c("current_file_progress").c();
-                                int currentFilePercentage = transferStats.c("current_file_percentage").e();
+                                String currentFileProgress = transferStats.get("current_file_progress").getAsString();
+                                int currentFilePercentage = transferStats.get("current_file_percentage").getAsInt();
 
-                                int allSeconds = transferStats.c("remaining_seconds").e();
+                                int allSeconds = transferStats.get("remaining_seconds").getAsInt();
                                 // For example, 3725 seconds gives 01:02:05. %02d widens past two
                                 // digits, so 100 hours or more still prints in full.
                                 int hours = allSeconds / 3600;
@@ -398,7 +398,7 @@ public class SmbDownloadService extends Service implements NetworkUtil.NetworkLi
 
                                 ArrayList<String> details = new ArrayList<>();
                                 details.add(serverInfo.name);
-                                details.add(getString(R.string.folder) + ": " + serverInfo.toRelativePath(ServiceState.transferRecord.c("folder_to").c()));
+                                details.add(getString(R.string.folder) + ": " + serverInfo.toRelativePath(ServiceState.transferRecord.get("folder_to").getAsString()));
                                 details.add("Remaining time: " + remainingTime);
 
                                 showNotification(line1, line2, details, percentage, AppUtils.formatFileSize(bytesSpeed) + "/s", currentFileProgress, Constants.RequestCodes.Ids.running);
@@ -471,7 +471,7 @@ public class SmbDownloadService extends Service implements NetworkUtil.NetworkLi
 
                                 ArrayList<String> details = new ArrayList<>();
                                 details.add(serverInfo.name + " - " + serverInfo.host.replace("/", ""));
-                                details.add(getString(R.string.folder) + ": " + serverInfo.toRelativePath(ServiceState.transferRecord.c("folder_to").c()));
+                                details.add(getString(R.string.folder) + ": " + serverInfo.toRelativePath(ServiceState.transferRecord.get("folder_to").getAsString()));
 
                                 // Leaving foreground before posting lets the completed
                                 // notification, with the same id 102, outlive the service and be
@@ -479,7 +479,7 @@ public class SmbDownloadService extends Service implements NetworkUtil.NetworkLi
                                 stopForeground(true);
                                 // The file count appears both as the total and as "n/n", since
                                 // every file is done.
-                                showNotification(getString(R.string.completed), ServiceState.transferRecord.c("files").l().a() + " " + getString(R.string.files), details, 100, "", ServiceState.transferRecord.c("files").l().a() + "/" + ServiceState.transferRecord.c("files").l().a(), Constants.RequestCodes.Ids.completed);
+                                showNotification(getString(R.string.completed), ServiceState.transferRecord.get("files").getAsJsonArray().size() + " " + getString(R.string.files), details, 100, "", ServiceState.transferRecord.get("files").getAsJsonArray().size() + "/" + ServiceState.transferRecord.get("files").getAsJsonArray().size(), Constants.RequestCodes.Ids.completed);
 
                                 stopSelf();
                             }

@@ -14,7 +14,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.google.a.JsonObject;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 
@@ -296,7 +296,7 @@ public class SmbUploadService extends Service  implements NetworkUtil.NetworkLis
             stopSelf();
             return;
         }
-        smbShare = new SmbEntry(SharedState.transferRecord.c("id_smb").e(), this);
+        smbShare = new SmbEntry(SharedState.transferRecord.get("id_smb").getAsInt(), this);
         Log.i(TAG,SharedState.transferRecord.toString());
         final Service service = this;
 
@@ -336,16 +336,16 @@ public class SmbUploadService extends Service  implements NetworkUtil.NetworkLis
 
                             @Override
                             public void onProgressUpdate(JsonObject data) {
-                                int percentage = data.c("percentage").e();
-                                long bytesPerSecond = data.c("bytes_speed").d();
-                                long bytesTransferred = data.c("bytes_transferred").d();
-                                long totalBytes = data.c("bytes_total").d();
-                                String currentFile = data.c("current_file_name").c();
+                                int percentage = data.get("percentage").getAsInt();
+                                long bytesPerSecond = data.get("bytes_speed").getAsLong();
+                                long bytesTransferred = data.get("bytes_transferred").getAsLong();
+                                long totalBytes = data.get("bytes_total").getAsLong();
+                                String currentFile = data.get("current_file_name").getAsString();
                                 // This local shadows the field; the field is still updated through
                                 // buildNotification.
-                                String subtitle = data.c("current_file_progress").c();
-                                int currentFilePercentage = data.c("current_file_percentage").e();
-                                int remainingSeconds = data.c("remaining_seconds").e();
+                                String subtitle = data.get("current_file_progress").getAsString();
+                                int currentFilePercentage = data.get("current_file_percentage").getAsInt();
+                                int remainingSeconds = data.get("remaining_seconds").getAsInt();
 
                                 // Long names are shortened to exactly 25 chars: the first 18,
                                 // "..." and the last 4. For example, a 30-char name keeps chars
@@ -363,7 +363,7 @@ public class SmbUploadService extends Service  implements NetworkUtil.NetworkLis
                                 ArrayList<String> lines = new ArrayList<String>();
 
                                 lines.add(entry.name);
-                                lines.add(getString(R.string.folder) + ": " + entry.toRelativePath(SharedState.transferRecord.c("folder_to").c()));
+                                lines.add(getString(R.string.folder) + ": " + entry.toRelativePath(SharedState.transferRecord.get("folder_to").getAsString()));
                                 lines.add("Remaining time: " + remainingTimeFormatted);
 
                                 updateNotification(title, content, lines, percentage, AppUtils.formatFileSize(bytesPerSecond) + "/s", subtitle, Constants.RequestCodes.Ids.running);
@@ -427,12 +427,12 @@ public class SmbUploadService extends Service  implements NetworkUtil.NetworkLis
                                 ArrayList<String> lines = new ArrayList<String>();
 
                                 lines.add(entry.name+" - "+entry.host.replace("/",""));
-                                lines.add(getString(R.string.folder) + ": " + entry.toRelativePath(SharedState.transferRecord.c("folder_to").c()));
+                                lines.add(getString(R.string.folder) + ": " + entry.toRelativePath(SharedState.transferRecord.get("folder_to").getAsString()));
                                 stopForeground(true);
                                 // stopForeground(true) has just removed the ongoing notification,
                                 // so this notify under the same id 101 posts a non-ongoing
                                 // "completed" notification that stays after stopSelf.
-                                updateNotification(getString(R.string.completed), SharedState.transferRecord.c("files").l().a() + " " + getString(R.string.files), lines, 100, "",SharedState.transferRecord.c("files").l().a()+"/"+SharedState.transferRecord.c("files").l().a(), Constants.RequestCodes.Ids.completed);
+                                updateNotification(getString(R.string.completed), SharedState.transferRecord.get("files").getAsJsonArray().size() + " " + getString(R.string.files), lines, 100, "",SharedState.transferRecord.get("files").getAsJsonArray().size()+"/"+SharedState.transferRecord.get("files").getAsJsonArray().size(), Constants.RequestCodes.Ids.completed);
                                 stopSelf();
                             }
                         });

@@ -12,8 +12,8 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.google.a.JsonObject;
-import com.google.a.g;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -102,8 +102,8 @@ public class ZipService extends Service {
                         )
                 );
 
-                g parser = new g();
-                JsonObject config = parser.a(zipData).k();
+                JsonParser parser = new JsonParser();
+                JsonObject config = parser.parse(zipData).getAsJsonObject();
                 Log.i(TAG, config.toString());
 
                 startZip(config, startId);
@@ -154,8 +154,8 @@ public class ZipService extends Service {
      * with its own startId, so a job started after it keeps the service running.
      */
     public void startZip(final JsonObject config, final int startId) {
-        final long partSize = config.c("part_size").d();
-        final String zipFolder = config.c("zip_folder").c();
+        final long partSize = config.get("part_size").getAsLong();
+        final String zipFolder = config.get("zip_folder").getAsString();
 
         if (fileManager.needsTreeAccess(zipFolder) && partSize == 0) {
             Log.i(TAG, "ZipCreateOutputStream");
@@ -177,7 +177,7 @@ public class ZipService extends Service {
 
                 @Override
                 public void onComplete(String fileResult) {
-                    showCompleted(config.c("zip_name").c(), zipFolder, partSize, startId);
+                    showCompleted(config.get("zip_name").getAsString(), zipFolder, partSize, startId);
                 }
             });
 
@@ -195,8 +195,8 @@ public class ZipService extends Service {
                     // The folder shown is "sdcard_zip_folder" when that folder needs tree access
                     // and part_size > 0, otherwise "zip_folder". onComplete applies the same rule,
                     // so both notices name the same folder.
-                    String destFolder = fileManager.needsTreeAccess(config.c("sdcard_zip_folder").c()) && partSize > 0
-                            ? config.c("sdcard_zip_folder").c()
+                    String destFolder = fileManager.needsTreeAccess(config.get("sdcard_zip_folder").getAsString()) && partSize > 0
+                            ? config.get("sdcard_zip_folder").getAsString()
                             : zipFolder;
 
                     updateProgress(progress, destFolder, config);
@@ -211,11 +211,11 @@ public class ZipService extends Service {
 
                 @Override
                 public void onComplete(String fileResult) {
-                    String destFolder = fileManager.needsTreeAccess(config.c("sdcard_zip_folder").c()) && partSize > 0
-                            ? config.c("sdcard_zip_folder").c()
+                    String destFolder = fileManager.needsTreeAccess(config.get("sdcard_zip_folder").getAsString()) && partSize > 0
+                            ? config.get("sdcard_zip_folder").getAsString()
                             : zipFolder;
 
-                    showCompleted(config.c("zip_name").c(), destFolder, partSize, startId);
+                    showCompleted(config.get("zip_name").getAsString(), destFolder, partSize, startId);
                 }
             });
 
@@ -232,19 +232,19 @@ public class ZipService extends Service {
                 new ArrayList<String>(),
                 0,
                 "0 kb/s",
-                "1/" + config.c("files").l().a(),
+                "1/" + config.get("files").getAsJsonArray().size(),
                 Constants.RequestCodes.Ids.inProgress // Progress
         );
     }
 
     private void updateProgress(JsonObject progress, String zipFolder, JsonObject config) {
-        int percentage  = progress.c("percentage").e();
-        long speedBytes = progress.c("bytes_speed").d();
-        long uploaded   = progress.c("bytes_transferred").d();
-        long total      = progress.c("bytes_total").d();
-        String originFilePath  = progress.c("current_file_name").c();
-        String subtitle  = progress.c("current_file_progress").c();
-        int remainingTime = progress.c("remaining_seconds").e();
+        int percentage  = progress.get("percentage").getAsInt();
+        long speedBytes = progress.get("bytes_speed").getAsLong();
+        long uploaded   = progress.get("bytes_transferred").getAsLong();
+        long total      = progress.get("bytes_total").getAsLong();
+        String originFilePath  = progress.get("current_file_name").getAsString();
+        String subtitle  = progress.get("current_file_progress").getAsString();
+        int remainingTime = progress.get("remaining_seconds").getAsInt();
 
         String fileName = originFilePath;
         // Names longer than 25 chars become the first 18 + "..." + the last 4 (exactly 25 chars).
@@ -262,8 +262,8 @@ public class ZipService extends Service {
 
         ArrayList<String> messages = new ArrayList<>();
         // The part size line appears only for split archives (part_size > 0).
-        if (config.c("part_size").d() > 0) {
-            messages.add("Part Size: " + AppUtils.formatFileSize(config.c("part_size").d()));
+        if (config.get("part_size").getAsLong() > 0) {
+            messages.add("Part Size: " + AppUtils.formatFileSize(config.get("part_size").getAsLong()));
         }
         messages.add(getString(R.string.folder) + ": " + zipFolder);
         messages.add("Remaining time: " + remaining);

@@ -4,7 +4,8 @@ import android.content.Context;
 import android.os.FileObserver;
 import android.util.Log;
 
-import com.google.a.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -13,8 +14,10 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import net.a.a.a.c_2;
-import net.a.a.e.l;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.progress.ProgressMonitor;
 import net.zalvodex.cloud.StorageHelper;
 import net.zalvodex.easysmb.Constants;
 import net.zalvodex.easysmb.files.FileOps;
@@ -53,7 +56,6 @@ public class SmbZipUploader extends Thread {
         void onComplete(String zip_path);
     }
 
-
     /**
      * This no-op default is always replaced by the listener the constructor receives.
      */
@@ -90,7 +92,7 @@ public class SmbZipUploader extends Thread {
         this.sdcardMode = false;
         // SD-card mode needs both a destination that requires tree access and a positive part
         // size. Without splitting there are no intermediate parts to move.
-        if(storage.needsTreeAccess(params.c("sdcard_zip_folder").c()) && (params.c("part_size").d() > 0)){
+        if(storage.needsTreeAccess(params.get("sdcard_zip_folder").getAsString()) && (params.get("part_size").getAsLong() > 0)){
             this.sdcardMode = true;
         }
         Log.i(ZipService.TAG,"new SmbUpload");
@@ -108,8 +110,8 @@ public class SmbZipUploader extends Thread {
         // The watcher must be running before zipping starts, or parts moved into the zip folder
         // early would be missed.
         if(sdcardMode) {
-            Log.i("FILEOBSERVER",config.c("zip_folder").c());
-            fileObserver = new FileWatcher(config.c("zip_folder").c(), FileObserver.MOVED_TO, new FileWatcher.Listener() {
+            Log.i("FILEOBSERVER",config.get("zip_folder").getAsString());
+            fileObserver = new FileWatcher(config.get("zip_folder").getAsString(), FileObserver.MOVED_TO, new FileWatcher.Listener() {
                 @Override
                 public void onChanged(String filename) {
                     copyToSdcard(filename);
@@ -120,93 +122,92 @@ public class SmbZipUploader extends Thread {
         }
         lastUpdateTime = System.currentTimeMillis();
 
-
         try {
-            String zip_path = config.c("zip_path").c();
+            String zip_path = config.get("zip_path").getAsString();
             File zipFile = new File(zip_path);
             // Any archive left at zip_path is removed first, so the new one is not written over
             // stale content.
             if (zipFile.exists()) {
                 zipFile.delete();
             }
-            c_2 zip = new c_2(zip_path);
-            zip.a(true);
-            l parameters = new l();
-            parameters.b(true);
+            ZipFile zip = new ZipFile(zip_path);
+            zip.setRunInThread(true);
+            ZipParameters parameters = new ZipParameters();
+            parameters.setReadHiddenFiles(true);
             // deflate, normal compression level
-            parameters.a(8);
-            parameters.c(5);
-            String zip_password = config.c("password").c();
+            parameters.setCompressionMethod(8);
+            parameters.setCompressionLevel(5);
+            String zip_password = config.get("password").getAsString();
             if (!zip_password.equals("")) {
                 // AES with a 256-bit key
-                parameters.a(true);
-                parameters.b(99);
-                parameters.d(3);
-                parameters.a(zip_password);
+                parameters.setEncryptFiles(true);
+                parameters.setEncryptionMethod(99);
+                parameters.setAesKeyStrength(3);
+                parameters.setPassword(zip_password);
             }
-            net.a.a.f.a_2 progressMonitor = zip.a();
+            ProgressMonitor progressMonitor = zip.getProgressMonitor();
 
             bytesTransferred = 0;
-            long part_size = config.c("part_size").d();
+            long part_size = config.get("part_size").getAsLong();
 
-            com.google.a.JsonArray filesRO = config.d("files");
+            JsonArray filesRO = config.getAsJsonArray("files");
             // Low adds all entries as one batch. Medium with exactly one entry adds that entry as
             // a folder. Anything else adds entries one at a time, each followed by its own
             // progress loop.
-            if(config.c("zip_create_type").e() == Constants.Severity.Levels.low){
+            if(config.get("zip_create_type").getAsInt() == Constants.Severity.Levels.low){
                 ArrayList<File> files = new ArrayList<>();
 
-                for(int x = 0; x < filesRO.a(); x++){
-                    JsonObject file = filesRO.a(x).k();
-                    File file_entry = new File(file.c("path").c());
+                for(int x = 0; x < filesRO.size(); x++){
+                    JsonObject file = filesRO.get(x).getAsJsonObject();
+                    File file_entry = new File(file.get("path").getAsString());
                     // Each entry's "size" is stored before zipping. Folders use the summed folder
                     // size and files use their length.
-                    filesRO.a(x).k().a("size", file_entry.length());
+                    filesRO.get(x).getAsJsonObject().addProperty("size", file_entry.length());
                     files.add(file_entry);
                 }
                 if (part_size > 0) {
-                    zip.a(files, parameters, true, part_size);
+                    zip.createZipFile(files, parameters, true, part_size);
 
                 } else {
-                    zip.a(files, parameters);
+                    zip.createZipFile(files, parameters);
                 }
 
                 monitorProgress(progressMonitor, true);
             }
-            else if(config.c("zip_create_type").e() == Constants.Severity.Levels.medium && filesRO.a() == 1){
-                JsonObject file = filesRO.a(0).k();
-                File file_entry = new File(file.c("path").c());
-                filesRO.a(0).k().a("size", AppUtils.getFolderSize(file_entry));
+            else if(config.get("zip_create_type").getAsInt() == Constants.Severity.Levels.medium && filesRO.size() == 1){
+                JsonObject file = filesRO.get(0).getAsJsonObject();
+                File file_entry = new File(file.get("path").getAsString());
+                filesRO.get(0).getAsJsonObject().addProperty("size", AppUtils.getFolderSize(file_entry));
 
                 if (part_size > 0) {
-                    zip.a(file_entry, parameters, true, part_size);
+                    zip.createZipFileFromFolder(file_entry, parameters, true, part_size);
 
                 } else {
-                    zip.b(file_entry, parameters);
+                    zip.addFolder(file_entry, parameters);
                 }
                 monitorProgress(progressMonitor, true);
             }
             else {
                 Log.i(ZipService.TAG,filesRO.toString());
-                for (int x = 0; x < filesRO.a(); x++) {
+                for (int x = 0; x < filesRO.size(); x++) {
 
                     currentFileIndex = x;
-                    JsonObject file = filesRO.a(x).k();
+                    JsonObject file = filesRO.get(x).getAsJsonObject();
 
-                    File file_entry = new File(file.c("path").c());
+                    File file_entry = new File(file.get("path").getAsString());
 
                     if (file_entry.isDirectory()) {
-                        filesRO.a(x).k().a("size", AppUtils.getFolderSize(file_entry));
-                        zip.b(file_entry, parameters);
+                        filesRO.get(x).getAsJsonObject().addProperty("size", AppUtils.getFolderSize(file_entry));
+                        zip.addFolder(file_entry, parameters);
                     } else {
-                        filesRO.a(x).k().a("size", file_entry.length());
-                        zip.a(file_entry, parameters);
+                        filesRO.get(x).getAsJsonObject().addProperty("size", file_entry.length());
+                        zip.addFile(file_entry, parameters);
                     }
 
                     boolean finished = false;
                     // Only the final entry's loop may report completion. Earlier loops report only
                     // progress or errors.
-                    if (x == filesRO.a() - 1) {
+                    if (x == filesRO.size() - 1) {
                         finished = true;
                     }
                     monitorProgress(progressMonitor, finished);
@@ -214,71 +215,70 @@ public class SmbZipUploader extends Thread {
 
             }
 
-        } catch (net.a.a.c.a_2 e) {
+        } catch (ZipException e) {
             // Only this exception type is caught here. It stops the watcher and is reported like
             // a failure the monitor sees.
             e.printStackTrace();
             if (fileObserver != null) {
                 fileObserver.stopWatching();
             }
-            listener.onError(e.getMessage(), config.c("zip_path").c());
+            listener.onError(e.getMessage(), config.get("zip_path").getAsString());
         }
 
     }
-
 
     /**
      * Polls while the monitor reports running and sends throttled progress, then reports the
      * outcome. A success leads to onComplete only when last is true.
      */
-    private void monitorProgress(net.a.a.f.a_2 progressMonitor, boolean last){
+    private void monitorProgress(ProgressMonitor progressMonitor, boolean last){
         // This is local, so each call measures its first delta from zero, while bytesTransferred
         // keeps summing across calls.
         long bytes_worked = 0;
-        String zip_path = config.c("zip_path").c();
-        com.google.a.JsonArray filesRO = config.d("files");
-        while (progressMonitor.a() == 1) { // check if running
+        String zip_path = config.get("zip_path").getAsString();
+        JsonArray filesRO = config.getAsJsonArray("files");
+        while (progressMonitor.getState() == 1) { // check if running
             // On interrupt the partial archive is deleted and the method returns without any
             // listener callback.
             if (isInterrupted()) {
 
-                progressMonitor.k();
+                progressMonitor.cancelAllTasks();
                 File zFile = new File(zip_path);
                 zFile.delete();
                 return;
             }
             if (System.currentTimeMillis() - lastUpdateTime >= updateIntervalMs) {
-                File cFile = new File(progressMonitor.e());
-                String[] zpaths = progressMonitor.e().split("/");
+                File cFile = new File(progressMonitor.getFileName());
+                String[] zpaths = progressMonitor.getFileName().split("/");
                 String currentFileName = zpaths[(zpaths.length - 1)];
 
-                bytesTransferred += progressMonitor.c() - bytes_worked;
+                bytesTransferred += progressMonitor.getWorkCompleted() - bytes_worked;
                 long elapsed = System.currentTimeMillis() - lastUpdateTime;
                 // Example: 3,000,000 bytes in 1,500 ms gives 2,000,000 bytes per second.
-                long bytes_speed = (long) (1000.0f * (progressMonitor.c() - bytes_worked) / elapsed);
+                long bytes_speed = (long) (1000.0f * (progressMonitor.getWorkCompleted() - bytes_worked) / elapsed);
 
                 // If no bytes moved in the interval, the previous estimate is kept.
                 if (bytes_speed > 0) {
-                    remainingSeconds = (int) ((progressMonitor.b() - progressMonitor.c()) / bytes_speed);
+                    remainingSeconds = (int) ((progressMonitor.getTotalWork() - progressMonitor.getWorkCompleted()) / bytes_speed);
                 }
                 lastUpdateTime = System.currentTimeMillis();
-                bytes_worked = progressMonitor.c();
+                bytes_worked = progressMonitor.getWorkCompleted();
                 // This is measured against the configured total_size, not the monitor's total:
                 // 50,000,000 of 200,000,000 gives 25.
-                int percentage = (int) (bytesTransferred * 100 / config.c("total_size").d());
+                int percentage = (int) (bytesTransferred * 100 / config.get("total_size").getAsLong());
 
                 JsonObject response = new JsonObject();
-                response.a("percentage", percentage);
-                response.a("bytes_speed", bytes_speed);
-                response.a("bytes_transferred", bytesTransferred);
-                response.a("bytes_total", progressMonitor.b());
-                response.a("current_file_name", currentFileName);
-                response.a("current_file_progress", (currentFileIndex.intValue() + 1) + "/" + filesRO.a());
-                response.a("remaining_seconds", remainingSeconds);
+                response.addProperty("percentage", percentage);
+                response.addProperty("bytes_speed", bytes_speed);
+                response.addProperty("bytes_transferred", bytesTransferred);
+                response.addProperty("bytes_total", progressMonitor.getTotalWork());
+                response.addProperty("current_file_name", currentFileName);
+                response.addProperty("current_file_progress", (currentFileIndex.intValue() + 1) + "/" + filesRO.size());
+                response.addProperty("remaining_seconds", remainingSeconds);
                 Log.i(ZipService.TAG, response.toString());
                 listener.onProgress(response);
                 // This only logs; the operation code does not affect control flow.
-                switch (progressMonitor.f()) {
+                switch (progressMonitor.getCurrentOperation()) {
                     case -1:
                         Log.i(ZipService.TAG, ")no operation being performed");
                         break;
@@ -301,22 +301,19 @@ public class SmbZipUploader extends Thread {
                         Log.i(ZipService.TAG, ")invalid operation");
                 }
 
-
             }
-
 
         }
 
-        Log.i(ZipService.TAG, ")Result: " + progressMonitor.d());
+        Log.i(ZipService.TAG, ")Result: " + progressMonitor.getResult());
         // Both branches stop the watcher so no further parts are copied after a failure.
-        if (progressMonitor.d() == 2) { // finished with an error
+        if (progressMonitor.getResult() == 2) { // finished with an error
 
-
-            if (progressMonitor.g() != null) {
+            if (progressMonitor.getException() != null) {
                 if (fileObserver != null) {
                     fileObserver.stopWatching();
                 }
-                listener.onError(progressMonitor.g().getMessage(), zip_path);
+                listener.onError(progressMonitor.getException().getMessage(), zip_path);
             } else {
                 Log.i(ZipService.TAG, "An error occurred without any exception");
                 if (fileObserver != null) {
@@ -325,7 +322,7 @@ public class SmbZipUploader extends Thread {
                 listener.onError("An error occurred without any exception",zip_path);
             }
         }
-        if (progressMonitor.d() == 0 && last) { // finished successfully
+        if (progressMonitor.getResult() == 0 && last) { // finished successfully
 
             // The watcher is stopped first, so the final archive is copied here explicitly.
             if(sdcardMode) {
@@ -336,7 +333,7 @@ public class SmbZipUploader extends Thread {
                     // Completion is reported only once the zip folder holds no files; the folder
                     // is then deleted.
                     public void run() {
-                        File dir = new File(config.c("zip_folder").c());
+                        File dir = new File(config.get("zip_folder").getAsString());
                         if(!FileOps.hasFiles(dir)){
                             // scheduledTask is assigned only after scheduleAtFixedRate returns,
                             // hence the null check.
@@ -345,7 +342,7 @@ public class SmbZipUploader extends Thread {
                             }
 
                             FileOps.deleteRecursive(dir,context);
-                            listener.onComplete(config.c("zip_path").c());
+                            listener.onComplete(config.get("zip_path").getAsString());
                             scheduler.shutdown();
                         }
                     }
@@ -368,12 +365,12 @@ public class SmbZipUploader extends Thread {
     public void copyToSdcard(String file_path){
         File zFile = new File(file_path);
         Log.i("FILEOBSERVER",file_path);
-        if (storage.getPaths().copyFile(zFile, config.c("sdcard_zip_folder").c(), "application/zip") != null) {
+        if (storage.getPaths().copyFile(zFile, config.get("sdcard_zip_folder").getAsString(), "application/zip") != null) {
 
             // Example: zip_folder "/z" and file "/z/backup.z01" give cleanpath "/backup.z01" and
             // path2 "<sdcard_zip_folder>/backup.z01.zip".
-            String cleanpath = file_path.replace(config.c("zip_folder").c(), "");
-            String path2 = config.c("sdcard_zip_folder").c()+cleanpath+".zip";
+            String cleanpath = file_path.replace(config.get("zip_folder").getAsString(), "");
+            String path2 = config.get("sdcard_zip_folder").getAsString()+cleanpath+".zip";
             zFile.delete();
             // Names not ending in ".zip" are renamed from path2 back to cleanpath. ".zip" names
             // are left as copied.

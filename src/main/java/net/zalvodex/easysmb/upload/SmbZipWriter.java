@@ -3,7 +3,8 @@ package net.zalvodex.easysmb.upload;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.a.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -12,7 +13,9 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import net.a.a.e.l;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.io.ZipOutputStream;
+import net.lingala.zip4j.model.ZipParameters;
 import net.zalvodex.cloud.StorageHelper;
 import net.zalvodex.easysmb.services.ZipService;
 import net.zalvodex.easysmb.utils.AppUtils;
@@ -32,13 +35,13 @@ public class SmbZipWriter extends Thread {
     private long lastUpdateTime = System.currentTimeMillis();
     private long updateIntervalMs = 1000;
     public int remainingSeconds = 0;
-    private net.a.a.d.e zipStream = null;
+    private ZipOutputStream zipStream = null;
     /**
      * This is kept as a field so the finally block in run() can close a stream left open when
      * zipFile stops early.
      */
     private FileInputStream fileInput = null;
-    l zipParams = new l();
+    ZipParameters zipParams = new ZipParameters();
 
     public interface ZipProgressListener {
 
@@ -47,7 +50,6 @@ public class SmbZipWriter extends Thread {
         void onError(String msg, String zip_path);
         void onComplete(String zip_path);
     }
-
 
     public ZipProgressListener listener = new ZipProgressListener() {
 
@@ -94,65 +96,63 @@ public class SmbZipWriter extends Thread {
 
         lastUpdateTime = System.currentTimeMillis();
 
-        String zip_path = config.c("zip_path").c();
+        String zip_path = config.get("zip_path").getAsString();
         String error = null;
 
         try {
 
-            String zipFileName = config.c("zip_name").c();
+            String zipFileName = config.get("zip_name").getAsString();
             String mimeType = AppUtils.getMimeType(AppUtils.getExtensionFromName(zipFileName));
 
             // The archive is written to a stream that StorageHelper opens in zip_folder under
             // zip_name, not to zip_path directly.
-            OutputStream os = storage.getPaths().createOutputStream(config.c("zip_folder").c(), zipFileName, mimeType);
-            zipStream = new net.a.a.d.e(new BufferedOutputStream(os));
+            OutputStream os = storage.getPaths().createOutputStream(config.get("zip_folder").getAsString(), zipFileName, mimeType);
+            zipStream = new ZipOutputStream(new BufferedOutputStream(os));
 
-            zipParams.b(false);
+            zipParams.setReadHiddenFiles(false);
             // deflate, normal compression level
-            zipParams.a(8);
-            zipParams.c(5);
-            String zip_password = config.c("password").c();
+            zipParams.setCompressionMethod(8);
+            zipParams.setCompressionLevel(5);
+            String zip_password = config.get("password").getAsString();
             if (!zip_password.equals("")) {
                 // AES with a 256-bit key
-                zipParams.a(true);
-                zipParams.b(99);
-                zipParams.d(3);
-                zipParams.a(zip_password);
+                zipParams.setEncryptFiles(true);
+                zipParams.setEncryptionMethod(99);
+                zipParams.setAesKeyStrength(3);
+                zipParams.setPassword(zip_password);
             }
-
 
             bytesWritten = 0;
 
-            com.google.a.JsonArray filesRO = config.d("files");
+            JsonArray filesRO = config.getAsJsonArray("files");
             Log.i("bambam",filesRO.toString());
             totalBytes = 0;
             lastBytesWritten = 0;
 
             // The first pass only sums sizes, so totalBytes is complete before any data is
             // written. remainingSeconds and bytes_total depend on it from the first update.
-            for (int x = 0; x < filesRO.a(); x++) {
+            for (int x = 0; x < filesRO.size(); x++) {
 
-                JsonObject file = filesRO.a(x).k();
+                JsonObject file = filesRO.get(x).getAsJsonObject();
 
-                File file_entry = new File(file.c("path").c());
+                File file_entry = new File(file.get("path").getAsString());
                 if (file_entry.isDirectory()) {
                     long folder_size = AppUtils.getFolderSize(file_entry);
                     totalBytes += folder_size;
-                    filesRO.a(x).k().a("size", folder_size);
+                    filesRO.get(x).getAsJsonObject().addProperty("size", folder_size);
                 } else {
                     totalBytes += file_entry.length();
-                    filesRO.a(x).k().a("size", file_entry.length());
+                    filesRO.get(x).getAsJsonObject().addProperty("size", file_entry.length());
                 }
             }
 
-
             // The second pass writes the data. Directories recurse and files are streamed.
-            for (int x = 0; x < filesRO.a(); x++) {
+            for (int x = 0; x < filesRO.size(); x++) {
 
                 currentFileIndex = x;
-                JsonObject file = filesRO.a(x).k();
+                JsonObject file = filesRO.get(x).getAsJsonObject();
 
-                File file_entry = new File(file.c("path").c());
+                File file_entry = new File(file.get("path").getAsString());
 
                 Log.i(ZipService.TAG, file_entry.getName() + " -> "+file_entry.getAbsolutePath());
                 if (file_entry.isDirectory()) {
@@ -163,10 +163,9 @@ public class SmbZipWriter extends Thread {
             }
 
             // This runs after the last entry and before the stream is closed in finally.
-            zipStream.b();
+            zipStream.finish();
 
-
-        } catch (net.a.a.c.a_2 e) {
+        } catch (ZipException e) {
             e.printStackTrace();
             error = String.valueOf(e.getMessage());
         } catch (IOException e) {
@@ -198,8 +197,6 @@ public class SmbZipWriter extends Thread {
 
     }
 
-
-
     /**
      * The entry path is the folder's parent directory with the zip_folder prefix removed.
      * Exceptions stay inside this call, so a failure skips the rest of this folder while the
@@ -208,11 +205,11 @@ public class SmbZipWriter extends Thread {
     private void zipDirectory(File folder) {
         try {
             String zippedPath = AppUtils.getParentDir(folder.getAbsolutePath(),"/");
-            zippedPath = zippedPath.replace(config.c("zip_folder").c(),"");
-            zipParams.b(zippedPath);
+            zippedPath = zippedPath.replace(config.get("zip_folder").getAsString(),"");
+            zipParams.setRootFolderInZip(zippedPath);
             Log.i(ZipService.TAG,"izp "+zippedPath+" -> "+folder.getAbsolutePath());
-            zipStream.a(folder,zipParams);
-            zipStream.a();  // Close the directory entry
+            zipStream.putNextEntry(folder,zipParams);
+            zipStream.closeEntry();  // Close the directory entry
 
             // Recursively process each file inside the folder; one that cannot be listed is
             // skipped like any other failure here.
@@ -229,7 +226,7 @@ public class SmbZipWriter extends Thread {
             ex.printStackTrace();
         } catch(IOException ex){
             ex.printStackTrace();
-        } catch(net.a.a.c.a_2 ex){
+        } catch(ZipException ex){
             ex.printStackTrace();
         }
     }
@@ -241,11 +238,11 @@ public class SmbZipWriter extends Thread {
             if(!this.isInterrupted()){
                 // Example: zip_folder "/z" and file "/z/docs/a.txt" give "/docs/a.txt", then
                 // "/docs/": only the trailing name is cut.
-                String zippedPath = file.getAbsolutePath().replace(config.c("zip_folder").c(),"");
+                String zippedPath = file.getAbsolutePath().replace(config.get("zip_folder").getAsString(),"");
                 zippedPath = zippedPath.substring(0, zippedPath.lastIndexOf(file.getName()));
-                zipParams.b(zippedPath);
+                zipParams.setRootFolderInZip(zippedPath);
                 Log.i(ZipService.TAG,"izp "+zippedPath+" -> "+file.getAbsolutePath());
-                zipStream.a(file,zipParams);
+                zipStream.putNextEntry(file,zipParams);
                 fileInput = new FileInputStream(file);
                 byte[] buffer = new byte[4096];
                 int length;
@@ -257,7 +254,7 @@ public class SmbZipWriter extends Thread {
 
                     // lastBytesWritten is a field, so speed is measured across file boundaries.
                     if (System.currentTimeMillis() - lastUpdateTime >= updateIntervalMs) {
-                        com.google.a.JsonArray filesRO = config.d("files");
+                        JsonArray filesRO = config.getAsJsonArray("files");
                         String currentFileName = file.getName();
                         long elapsed = System.currentTimeMillis() - lastUpdateTime;
                         long bytes_speed = (long) (1000.0f * (bytesWritten - lastBytesWritten) / elapsed);
@@ -269,16 +266,16 @@ public class SmbZipWriter extends Thread {
                         lastBytesWritten = bytesWritten;
                         // The percentage uses the configured total_size, while remainingSeconds
                         // uses the summed totalBytes.
-                        int percentage = (int) (bytesWritten * 100 / config.c("total_size").d());
+                        int percentage = (int) (bytesWritten * 100 / config.get("total_size").getAsLong());
 
                         JsonObject response = new JsonObject();
-                        response.a("percentage", percentage);
-                        response.a("bytes_speed", bytes_speed);
-                        response.a("bytes_transferred", bytesWritten);
-                        response.a("bytes_total", totalBytes);
-                        response.a("current_file_name", currentFileName);
-                        response.a("current_file_progress", (currentFileIndex.intValue() + 1) + "/" + filesRO.a());
-                        response.a("remaining_seconds", remainingSeconds);
+                        response.addProperty("percentage", percentage);
+                        response.addProperty("bytes_speed", bytes_speed);
+                        response.addProperty("bytes_transferred", bytesWritten);
+                        response.addProperty("bytes_total", totalBytes);
+                        response.addProperty("current_file_name", currentFileName);
+                        response.addProperty("current_file_progress", (currentFileIndex.intValue() + 1) + "/" + filesRO.size());
+                        response.addProperty("remaining_seconds", remainingSeconds);
                         Log.i(ZipService.TAG, response.toString());
                         listener.onProgress(response);
                     }
@@ -286,16 +283,16 @@ public class SmbZipWriter extends Thread {
 
                 // Close the input stream and the zip entry
                 fileInput.close();
-                zipStream.a();  // Mark the end of this file in the zip
+                zipStream.closeEntry();  // Mark the end of this file in the zip
 
             } else {
-                this.storage.getPaths().deleteFile(config.c("zip_path").c());
+                this.storage.getPaths().deleteFile(config.get("zip_path").getAsString());
             }
         } catch(FileNotFoundException ex){
             ex.printStackTrace();
         } catch(IOException ex){
             ex.printStackTrace();
-        } catch(net.a.a.c.a_2 ex){
+        } catch(ZipException ex){
             ex.printStackTrace();
         }
     }

@@ -17,8 +17,12 @@ import android.webkit.MimeTypeMap;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import c.d.bb;
-import c.d.SmbFile;
+import com.google.gson.JsonObject;
+
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
+
+import org.apache.commons.lang.StringEscapeUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -360,16 +364,16 @@ public class AppUtils {
     public static String getEntryExtension(SmbFile fileEntry) {
         String extension = "";
         String fileName = "";
-        // If fileEntry.r() throws bb, it is only logged, and the extension is still taken from
-        // fileEntry.j().
+        // If fileEntry.isDirectory() throws SmbException, it is only logged, and the extension is
+        // still taken from fileEntry.getName().
         try {
-            if(fileEntry.r()) {
+            if(fileEntry.isDirectory()) {
                 return extension;
             }
-        } catch (bb e) {
+        } catch (SmbException e) {
             e.printStackTrace();
         }
-        fileName = fileEntry.j();
+        fileName = fileEntry.getName();
         String[] fileNameChunks = fileName.split("\\.");
         if(fileNameChunks.length > 0) {
             extension = fileNameChunks[fileNameChunks.length-1];
@@ -411,7 +415,7 @@ public class AppUtils {
         if (lastNewLine >= 0) {
             fileContent = fileContent.substring(0, lastNewLine);
         }
-        fileContent = org.a.a.a.d.a(fileContent);
+        fileContent = StringEscapeUtils.escapeHtml(fileContent);
         return fileContent;
     }
 
@@ -445,98 +449,98 @@ public class AppUtils {
     /**
      * Pick icon name and color for a file by its extension, falling back to its mime type
      */
-    public static com.google.a.JsonObject getIconForFile(String type, String extension) {
+    public static JsonObject getIconForFile(String type, String extension) {
         // Checks run top to bottom and none stops the later ones, so an extension found in several
         // lists passes through every matching branch in turn.
-        com.google.a.JsonObject recordData = new com.google.a.JsonObject();
+        JsonObject recordData = new JsonObject();
 
         if(!extension.equals("")) {
             if(FileTypes.textExtensions.contains(extension)) {
-                recordData.a("name", "icon_document_text");
-                recordData.a("color", "#8B5A2B");
+                recordData.addProperty("name", "icon_document_text");
+                recordData.addProperty("color", "#8B5A2B");
             }
 
             if(FileTypes.archiveTypes.contains(extension)
                     || Pattern.matches("(z([0-9]{2,})$)", extension)) {
-                recordData.a("name", "icon_document_zip");
-                recordData.a("color", "#5D478B");
+                recordData.addProperty("name", "icon_document_zip");
+                recordData.addProperty("color", "#5D478B");
             }
 
             if(FileTypes.apkTypes.contains(extension)) {
-                recordData.a("name", "icon_android");
-                recordData.a("color", "#65a456");
+                recordData.addProperty("name", "icon_android");
+                recordData.addProperty("color", "#65a456");
             }
 
             if(FileTypes.webExtensions.contains(extension)) {
-                recordData.a("name", "icon_document_code");
-                recordData.a("color", "#814f4f");
+                recordData.addProperty("name", "icon_document_code");
+                recordData.addProperty("color", "#814f4f");
             }
 
             if(FileTypes.videoExtensions.contains(extension)) {
-                recordData.a("name", "icon_film");
-                recordData.a("color", "#BF3EFF");
+                recordData.addProperty("name", "icon_film");
+                recordData.addProperty("color", "#BF3EFF");
             }
 
             if(FileTypes.executableExtensions.contains(extension)) {
-                recordData.a("name", "icon_windows");
-                recordData.a("color", "#3f87a8");
+                recordData.addProperty("name", "icon_windows");
+                recordData.addProperty("color", "#3f87a8");
             }
 
             if(FileTypes.scriptExtensions.contains(extension)) {
-                recordData.a("name", "icon_apple");
-                recordData.a("color", "#4c4c4c");
+                recordData.addProperty("name", "icon_apple");
+                recordData.addProperty("color", "#4c4c4c");
             }
 
             if(FileTypes.binaryExtensions.contains(extension)) {
-                recordData.a("name", "icon_linux");
-                recordData.a("color", "#ff8b24");
+                recordData.addProperty("name", "icon_linux");
+                recordData.addProperty("color", "#ff8b24");
             }
         }
 
         // The mime-type pass runs only after the extension pass, and only with a non-null type.
         // Its branches also run in order without stopping one another.
-        if(!recordData.b("name") && type != null) {
+        if(!recordData.has("name") && type != null) {
             Log.i("mimetype", type + "");
             if(type.toLowerCase().contains("image")) {
-                recordData.a("name", "icon_image");
-                recordData.a("color", "#6E8B3D");
+                recordData.addProperty("name", "icon_image");
+                recordData.addProperty("color", "#6E8B3D");
             }
 
             if(FileTypes.webExtensions.contains(type)) {
-                recordData.a("name", "icon_document_code");
-                recordData.a("color", "#814f4f");
+                recordData.addProperty("name", "icon_document_code");
+                recordData.addProperty("color", "#814f4f");
             }
 
             if(type.toLowerCase().contains("video")) {
-                recordData.a("name", "icon_film");
-                recordData.a("color", "#BF3EFF");
+                recordData.addProperty("name", "icon_film");
+                recordData.addProperty("color", "#BF3EFF");
             }
 
             if(type.toLowerCase().contains("audio")) {
-                recordData.a("name", "icon_music");
-                recordData.a("color", "#6495ED");
+                recordData.addProperty("name", "icon_music");
+                recordData.addProperty("color", "#6495ED");
             }
 
             if(type.toLowerCase().contains("text")) {
-                recordData.a("name", "icon_document_text");
-                recordData.a("color", "#8B5A2B");
+                recordData.addProperty("name", "icon_document_text");
+                recordData.addProperty("color", "#8B5A2B");
             }
 
             if(FileTypes.archiveTypes.contains(type)) {
-                recordData.a("name", "icon_document_zip");
-                recordData.a("color", "#5D478B");
+                recordData.addProperty("name", "icon_document_zip");
+                recordData.addProperty("color", "#5D478B");
             }
 
             if(FileTypes.apkTypes.contains(type)) {
-                recordData.a("name", "icon_android");
-                recordData.a("color", "#65a456");
+                recordData.addProperty("name", "icon_android");
+                recordData.addProperty("color", "#65a456");
             }
         }
 
         // Grey generic document icon as the final fallback when neither pass settled a name.
-        if(!recordData.b("name")) {
-            recordData.a("name", "icon_document");
-            recordData.a("color", "#afafac");
+        if(!recordData.has("name")) {
+            recordData.addProperty("name", "icon_document");
+            recordData.addProperty("color", "#afafac");
         }
 
         return recordData;

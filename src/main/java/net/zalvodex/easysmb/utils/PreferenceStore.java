@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import com.google.a.JsonObject;
-import com.google.a.g;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import net.zalvodex.easysmb.Constants;
 
 /*
@@ -46,40 +46,40 @@ public class PreferenceStore {
         String encodedSettings = prefs.getString("settings", "");
         // A missing or empty entry is read as "{}", so callers always get an object back.
         if (encodedSettings.equals("")) encodedSettings = "{}";
-        JsonObject rSettings = new g().a(encodedSettings).k();
+        JsonObject rSettings = new JsonParser().parse(encodedSettings).getAsJsonObject();
         return rSettings;
     }
     /** Put the setting pointed to by the key, in the settings, if is already there then it will re write a new setting in its place */
     public static void putSetting(String key, JsonObject rSetting, Context context) {
         // Each call loads and rewrites the entire "settings" entry, not only this key.
         JsonObject rSettings = loadSettings(context);
-        rSettings.a(key, rSetting);
+        rSettings.add(key, rSetting);
         saveSettings(rSettings, context);
     }
     /** Get the setting pointed to by the key in the value Store */
     public static JsonObject getSetting(String key, Context context) {
         JsonObject rSettings = loadSettings(context);
         JsonObject rSetting;
-        if (rSettings.b(key)) {
-            rSetting = rSettings.c(key).k();
+        if (rSettings.has(key)) {
+            rSetting = rSettings.get(key).getAsJsonObject();
         } else {
             // A missing key yields a new empty object rather than null.
-            rSetting = new g().a("{}").k();
+            rSetting = new JsonParser().parse("{}").getAsJsonObject();
         }
         return rSetting;
     }
     /** Put settingInt in the key into the Preference store as a setting */
     public static void putSettingInt(String key, int settingInt, Context context) {
         JsonObject rSettings = loadSettings(context);
-        rSettings.a(key, Integer.valueOf(settingInt));
+        rSettings.addProperty(key, Integer.valueOf(settingInt));
         saveSettings(rSettings, context);
     }
     /** Get setting int by the key from preference store */
     public static int getSettingInt(String key, Context context) {
         JsonObject rSettings = loadSettings(context);
         int setting;
-        if (rSettings.b(key)) {
-            setting = rSettings.c(key).e();
+        if (rSettings.has(key)) {
+            setting = rSettings.get(key).getAsInt();
         } else {
             // These defaults apply only while the key is absent; once a value is stored it wins,
             // so changing them does not affect users who already saved one.
@@ -124,7 +124,7 @@ public class PreferenceStore {
         // When nothing is stored, the default record takes its "sort" and "direction" fields from
         // Constants; changing those constants only affects users who never saved a sort.
         if (encodedSort.equals("")) encodedSort = "{\"sort\":"+ Constants.StatusCodes.Extended.running+",\"direction\":"+ Constants.StatusCodes.Basic.idle+"}";
-        JsonObject record = new g().a(encodedSort).k();
+        JsonObject record = new JsonParser().parse(encodedSort).getAsJsonObject();
         return record;
     }
 
@@ -140,7 +140,7 @@ public class PreferenceStore {
         String encodedSort = prefs.getString("remote_files_sort", "");
         // Same default as the local sort, kept under its own key.
         if (encodedSort.equals("")) encodedSort = "{\"sort\":"+ Constants.StatusCodes.Extended.running+",\"direction\":"+Constants.StatusCodes.Basic.idle+"}";
-        JsonObject record = new g().a(encodedSort).k();
+        JsonObject record = new JsonParser().parse(encodedSort).getAsJsonObject();
         return record;
     }
 
@@ -217,7 +217,7 @@ public class PreferenceStore {
         JsonObject rActivitiesStates = loadActivityStates(activity);
         // Entries are keyed by the activity's simple class name, so activity classes with the same
         // simple name in different packages share one entry. This call replaces that entry whole.
-        rActivitiesStates.a(activity.getClass().getSimpleName(), recordOfState);
+        rActivitiesStates.add(activity.getClass().getSimpleName(), recordOfState);
         SharedPreferences.Editor preferenceEditor = prefs.edit();
         preferenceEditor.putString("activities_states", rActivitiesStates.toString());
         preferenceEditor.commit();
@@ -226,11 +226,11 @@ public class PreferenceStore {
     public static JsonObject getActivityState(Activity activity) {
         JsonObject rActivitiesStates = loadActivityStates(activity);
         JsonObject rActivityState;
-        if (rActivitiesStates.b(activity.getClass().getSimpleName())) {
-            rActivityState = rActivitiesStates.c(activity.getClass().getSimpleName()).k();
+        if (rActivitiesStates.has(activity.getClass().getSimpleName())) {
+            rActivityState = rActivitiesStates.get(activity.getClass().getSimpleName()).getAsJsonObject();
         } else {
             // An activity with no entry gets a new empty object, not null.
-            rActivityState = new g().a("{}").k();
+            rActivityState = new JsonParser().parse("{}").getAsJsonObject();
         }
         return rActivityState;
     }
@@ -239,7 +239,7 @@ public class PreferenceStore {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         // Only a missing entry falls back to "{}".
         String encodedActivitiesStates = prefs.getString("activities_states", "{}");
-        JsonObject rActivitiesStates = new g().a(encodedActivitiesStates).k();
+        JsonObject rActivitiesStates = new JsonParser().parse(encodedActivitiesStates).getAsJsonObject();
         return rActivitiesStates;
     }
 
@@ -247,7 +247,7 @@ public class PreferenceStore {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         JsonObject rActivitiesStates = loadActivityStates(activity);
         // Uses the same simple-name key as saveActivityStates.
-        rActivitiesStates.a(activity.getClass().getSimpleName());
+        rActivitiesStates.remove(activity.getClass().getSimpleName());
         SharedPreferences.Editor preferenceEditor = prefs.edit();
         preferenceEditor.putString("activities_states", rActivitiesStates.toString());
         preferenceEditor.commit();
@@ -257,7 +257,7 @@ public class PreferenceStore {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         JsonObject rActivitiesStates = loadActivityStates(activity);
         // The key is used as given; the activity only supplies the Context, not the entry name.
-        rActivitiesStates.a(key);
+        rActivitiesStates.remove(key);
         SharedPreferences.Editor preferenceEditor = prefs.edit();
         preferenceEditor.putString("activities_states", rActivitiesStates.toString());
         preferenceEditor.commit();

@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
 
-import c.d.SmbFile;
-import c.d.SmbFileInputStream;
-import c.d.NtlmPasswordAuthentication;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileInputStream;
+import jcifs.smb.NtlmPasswordAuthentication;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -414,13 +414,13 @@ public class ProxyServer {
                         // Without the unlimited flag, when the file is larger than the quota,
                         // the request ends without a response, and the accept loop closes the
                         // socket.
-                        if (PreferenceStore.getStoredLong(context) < smbFile.z() && !PreferenceStore.getFlagU(context))
+                        if (PreferenceStore.getStoredLong(context) < smbFile.length() && !PreferenceStore.getFlagU(context))
                         {
                             ((VAPlayerService) context).showTransferLimitNotification(PreferenceStore.getStoredLong(context));
                             return;
                         }
-                        if (smbFile.s()) {
-                            fileSize = smbFile.z();
+                        if (smbFile.isFile()) {
+                            fileSize = smbFile.length();
                         }
                         Log.i("player4", "urlsize " + fileSize);
                     }
@@ -464,8 +464,8 @@ public class ProxyServer {
 
                         Log.i("player4", sourceUrl);
                         smbFile = new SmbFile(sourceUrl, smbContext);
-                        if (fileSize == 0 && smbFile.s()) {
-                            fileSize = smbFile.z();
+                        if (fileSize == 0 && smbFile.isFile()) {
+                            fileSize = smbFile.length();
 
                         }
                         sizeKnown = fileSize > 0;

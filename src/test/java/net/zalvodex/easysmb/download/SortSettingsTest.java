@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
-import c.d.SmbFile;
+import jcifs.smb.SmbFile;
 
-import com.google.a.JsonObject;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -54,14 +54,14 @@ public class SortSettingsTest {
                 {Constants.Sort.By.size, ASC, "d c.txt a.txt b.txt"}, {Constants.Sort.By.size, DESC, "b.txt a.txt c.txt d"}};
         for (Object[] setting : settings) {
             JsonObject sort = new JsonObject();
-            sort.a("sort", (Integer) setting[0]);
-            sort.a("direction", (Integer) setting[1]);
+            sort.addProperty("sort", (Integer) setting[0]);
+            sort.addProperty("direction", (Integer) setting[1]);
             PreferenceStore.saveLocalFilesSort(sort, context);
             PreferenceStore.saveRemoteFilesSort(sort, context);
 
             JsonObject local = PreferenceStore.loadLocalFilesSort(context);
             List<File> files = new ArrayList<>(Arrays.asList(folder.listFiles()));
-            Collections.sort(files, new FileOps.FileComparator(local.c("sort").e(), local.c("direction").e()));
+            Collections.sort(files, new FileOps.FileComparator(local.get("sort").getAsInt(), local.get("direction").getAsInt()));
             StringBuilder localNames = new StringBuilder();
             for (File file : files) localNames.append(' ').append(file.getName());
             assertEquals(setting[2], localNames.toString().trim());
@@ -71,7 +71,7 @@ public class SortSettingsTest {
             new SmbListTask(entry, entry.path + "sorted/", false, new SmbListTask.ListListener() {
                 @Override
                 public void onListed(ArrayList<SmbFile> list) {
-                    for (SmbFile file : list) remoteNames.append(' ').append(file.j().replace("/", ""));
+                    for (SmbFile file : list) remoteNames.append(' ').append(file.getName().replace("/", ""));
                     listed[0] = true;
                 }
 

@@ -3,8 +3,8 @@ package net.zalvodex.easysmb.files;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.google.a.JsonArray;
-import com.google.a.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -55,19 +55,19 @@ public class ListFilesTaskTest {
         // Folders come before files, so the deepest file is listed first.
         assertEquals(Arrays.asList("c.mp3", "b.mp3", "a.mp3", "notes.txt"), progress);
         JsonObject operation = manager.getOperationDetails(created[0]);
-        assertEquals(26, operation.c("total_file_size").d());
-        JsonArray files = operation.c("files").l();
+        assertEquals(26, operation.get("total_file_size").getAsLong());
+        JsonArray files = operation.get("files").getAsJsonArray();
         String[][] expected = {
                 {"Music/Rock/Old/c.mp3", "smb://127.0.0.1:4445/share/Music/Rock/Old/", "7"},
                 {"Music/Rock/b.mp3", "smb://127.0.0.1:4445/share/Music/Rock/", "5"},
                 {"Music/a.mp3", "smb://127.0.0.1:4445/share/Music/", "3"},
                 {"notes.txt", "smb://127.0.0.1:4445/share/", "11"}};
-        assertEquals(expected.length, files.a());
+        assertEquals(expected.length, files.size());
         for (int i = 0; i < expected.length; i++) {
-            JsonObject file = files.a(i).k();
-            assertEquals(new File(root, expected[i][0]).getPath(), file.c("opf_file_path").c());
-            assertEquals(expected[i][1], file.c("opf_folder_to").c());
-            assertEquals(Long.parseLong(expected[i][2]), file.c("opf_file_size").d());
+            JsonObject file = files.get(i).getAsJsonObject();
+            assertEquals(new File(root, expected[i][0]).getPath(), file.get("opf_file_path").getAsString());
+            assertEquals(expected[i][1], file.get("opf_folder_to").getAsString());
+            assertEquals(Long.parseLong(expected[i][2]), file.get("opf_file_size").getAsLong());
         }
     }
 

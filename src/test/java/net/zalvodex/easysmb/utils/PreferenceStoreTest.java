@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
-import com.google.a.JsonObject;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
@@ -25,18 +25,18 @@ public class PreferenceStoreTest {
     @Test
     public void settingsAreStoredAsOneJsonDocumentAndReadBack() {
         JsonObject password = new JsonObject();
-        password.a("password", "secret");
-        password.a("fingerprint", true);
+        password.addProperty("password", "secret");
+        password.addProperty("fingerprint", true);
         PreferenceStore.putSetting("cfg_password", password, context);
         PreferenceStore.putSettingInt("cfg_cache_size", 120, context);
 
         JsonObject read = PreferenceStore.getSetting("cfg_password", context);
-        assertEquals("secret", read.c("password").c());
-        assertTrue(read.c("fingerprint").f());
+        assertEquals("secret", read.get("password").getAsString());
+        assertTrue(read.get("fingerprint").getAsBoolean());
         assertEquals(120, PreferenceStore.getSettingInt("cfg_cache_size", context));
 
         String stored = PreferenceManager.getDefaultSharedPreferences(context).getString("settings", "");
-        com.google.gson.JsonObject json = new JsonParser().parse(stored).getAsJsonObject();
+        JsonObject json = new JsonParser().parse(stored).getAsJsonObject();
         assertEquals(120, json.get("cfg_cache_size").getAsInt());
         assertEquals("secret", json.getAsJsonObject("cfg_password").get("password").getAsString());
     }
@@ -46,6 +46,6 @@ public class PreferenceStoreTest {
         assertEquals(500, PreferenceStore.getSettingInt("cfg_cache_size", context));
         assertEquals(1, PreferenceStore.getSettingInt("cfg_transfer_on", context));
         assertEquals(0, PreferenceStore.getSettingInt("cfg_theme", context));
-        assertFalse(PreferenceStore.getSetting("cfg_password", context).b("password"));
+        assertFalse(PreferenceStore.getSetting("cfg_password", context).has("password"));
     }
 }
