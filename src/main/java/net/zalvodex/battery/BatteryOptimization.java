@@ -10,6 +10,7 @@ import android.support.annotation.NonNull;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog;
 
 import java.util.Date;
 
@@ -123,15 +124,15 @@ public class BatteryOptimization {
     public static void showBatteryDialog(Context context) {
 
         final Context c = context;
-        new com.d.a.a.b_2.a_2(context)
-                .b(R.color.colorPrimary)
-                .a(Integer.valueOf(R.drawable.battery_alert_white_100))
-                .a(R.string.cbo_battery_optimization_message)
-                .d(R.string.cbo_battery_settings)
-                .f(R.string.cbo_later)
-                .c(false)
-                .d(false)
-                .a(new MaterialDialog.SingleButtonCallback() {
+        new MaterialStyledDialog.Builder(context)
+                .setHeaderColor(R.color.colorPrimary)
+                .setIcon(R.drawable.battery_alert_white_100)
+                .setDescription(R.string.cbo_battery_optimization_message)
+                .setPositiveText(R.string.cbo_battery_settings)
+                .setNeutralText(R.string.cbo_later)
+                .setCancelable(false)
+                .autoDismiss(false)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
@@ -141,7 +142,7 @@ public class BatteryOptimization {
                         c.startActivity(intent);
                     }
                 })
-                .c(new MaterialDialog.SingleButtonCallback() {
+                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
@@ -149,7 +150,7 @@ public class BatteryOptimization {
                         // initialize. The launch count is left untouched.
                         clearInstallDate(c);
                     }
-                }).b();
+                }).show();
     }
 
     private static void clearInstallDate(Context context) {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog;
 
 import net.zalvodex.fileutil.DocumentPaths;
 
@@ -138,26 +139,26 @@ public class StorageHelper {
         View view = inflater.inflate(R.layout.dlg_content, null);
 		((TextView) view.findViewById(R.id.txt_text)).setText((text));
 
-        new com.d.a.a.b_2.a_2(appContext)
-                .b(R.color.sdcard_window_header)
-                .a(Integer.valueOf(R.drawable.sd_storage))
-                .a(view, 20, 20, 20, 20)
-    			.c(false)
-				.d(android.R.string.ok)
-				.e(android.R.string.cancel)
-    			.b(new MaterialDialog.SingleButtonCallback() {
+        new MaterialStyledDialog.Builder(appContext)
+                .setHeaderColor(R.color.sdcard_window_header)
+                .setIcon(R.drawable.sd_storage)
+                .setCustomView(view, 20, 20, 20, 20)
+    			.setCancelable(false)
+				.setPositiveText(android.R.string.ok)
+				.setNegativeText(android.R.string.cancel)
+    			.onNegative(new MaterialDialog.SingleButtonCallback() {
 					@Override
 					public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 						dialog.dismiss();
 					}
 				})
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                         requestTreeAccess(activity);
                     }
-                }).b();
+                }).show();
     }
 
 	@SuppressLint("NewApi")

@@ -23,6 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog;
 import com.google.gson.JsonObject;
 
 import java.io.BufferedWriter;
@@ -322,20 +323,20 @@ public class ActEditor extends BaseActivity {
                 View textContainer = inflater.inflate(R.layout.dlg_simple_text, null);
                 TextView textViewXML = (TextView) textContainer.findViewById(R.id.text);
                 textViewXML.setText(getString(R.string.neab, AppUtils.formatFileSize(new File(abPath).length()), AppUtils.formatFileSize(PreferenceStore.getStoredLong(context))));
-                new com.d.a.a.b_2.a_2(context).b(R.color.yellow_warning)
-                        .a(R.drawable.warning_white_100).a(textContainer, 20, 20, 20, 20).d(R.string.upgrade).f(R.string.cancel)
-                        .c(false).d(false).a(new MaterialDialog.SingleButtonCallback() {
+                new MaterialStyledDialog.Builder(context).setHeaderColor(R.color.yellow_warning)
+                        .setIcon(R.drawable.warning_white_100).setCustomView(textContainer, 20, 20, 20, 20).setPositiveText(R.string.upgrade).setNeutralText(R.string.cancel)
+                        .setCancelable(false).autoDismiss(false).onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction action) {
                                 dialog.dismiss();
                                 AppUtils.openBuyPage(dialog.getContext());
                             }
-                        }).c(new MaterialDialog.SingleButtonCallback() {
+                        }).onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction action) {
                         dialog.dismiss();
                     }
-                }).b();
+                }).show();
             } else {
                 // These keys form the upload description handed to SmbTransferThread; the size and
                 // extension are read from the file just written.
@@ -456,9 +457,9 @@ public class ActEditor extends BaseActivity {
         textViewXML.setText(getString(R.string.confirm_exit_without_save));
 
         // open exit confirmation dialog
-        new com.d.a.a.b_2.a_2(context).b(R.color.yellow_warning)
-                .a(R.drawable.warning_white_100).a(textContainer, 20, 20, 20 ,20).d(android.R.string.yes).f(R.string.cancel)
-                .c(false).d(false).a(new MaterialDialog.SingleButtonCallback() {
+        new MaterialStyledDialog.Builder(context).setHeaderColor(R.color.yellow_warning)
+                .setIcon(R.drawable.warning_white_100).setCustomView(textContainer, 20, 20, 20 ,20).setPositiveText(android.R.string.yes).setNeutralText(R.string.cancel)
+                .setCancelable(false).autoDismiss(false).onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction action) {
                 if (type == 1) {
@@ -466,12 +467,12 @@ public class ActEditor extends BaseActivity {
                 }
                 finish();
             }
-        }).c(new MaterialDialog.SingleButtonCallback() {
+        }).onNeutral(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction action) {
                 dialog.dismiss();
             }
-        }).b();
+        }).show();
     }
 
     public void setupToolbarButtons(Toolbar toolbar) {

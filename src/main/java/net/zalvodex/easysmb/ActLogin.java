@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog;
 import com.google.gson.JsonObject;
 
 import net.zalvodex.easysmb.utils.BaseActivity;
@@ -147,11 +148,11 @@ public class ActLogin extends BaseActivity implements FingerprintHelper.FailureL
 			quest = quest+"?";
 		}
 		questionTxt.setText(quest);
-		new com.d.a.a.b_2.a_2(v.getContext())
-				.b(R.color.colorAccentLight).a(R.drawable.question_white_100)
-				.a(inflatedView,20,20,20,20).d(R.string.login).f(R.string.cancel)
-				.d(false)
-				.a(new MaterialDialog.SingleButtonCallback() {
+		new MaterialStyledDialog.Builder(v.getContext())
+				.setHeaderColor(R.color.colorAccentLight).setIcon(R.drawable.question_white_100)
+				.setCustomView(inflatedView,20,20,20,20).setPositiveText(R.string.login).setNeutralText(R.string.cancel)
+				.autoDismiss(false)
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 
 					public void onClick(@NonNull MaterialDialog dialog,
                                   @NonNull DialogAction which) {
@@ -166,12 +167,12 @@ public class ActLogin extends BaseActivity implements FingerprintHelper.FailureL
 							finishLogin();
 						}
 					}
-				}).c(new MaterialDialog.SingleButtonCallback() {
+				}).onNeutral(new MaterialDialog.SingleButtonCallback() {
 					public void onClick(@NonNull MaterialDialog dialog,
                                   @NonNull DialogAction which) {
 						dialog.dismiss();
 					}
-				}).b();
+				}).show();
 	}
 	/**
 	 * pause

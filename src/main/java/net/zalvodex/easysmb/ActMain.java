@@ -23,8 +23,10 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d_2;
+import com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -74,7 +76,7 @@ public class ActMain extends BaseActivity implements Breadcrumbs.OnFolderClickLi
     private GridView listView;
     private FileListAdapter adapter;
     // ads
-    private com.google.android.gms.ads.e adView;
+    private AdView adView;
 
     /** The folder on screen, without a trailing "/", and the storage root it lies in. */
     private String currentDir;
@@ -153,11 +155,11 @@ public class ActMain extends BaseActivity implements Breadcrumbs.OnFolderClickLi
         if (PreferenceStore.getFlagU(this)) {
             adsHolder.setVisibility(View.GONE);
         } else if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext()) == 0) {
-            adView = new com.google.android.gms.ads.e(this);
-            adView.setAdSize(d_2.a);
+            adView = new AdView(this);
+            adView.setAdSize(AdSize.BANNER);
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             adsHolder.addView(adView);
-            adView.a(new c_2.a_2().a());
+            adView.loadAd(new AdRequest.Builder().build());
             adsHolder.setVisibility(View.VISIBLE);
         } else {
             adsHolder.setVisibility(View.GONE);
@@ -399,14 +401,14 @@ public class ActMain extends BaseActivity implements Breadcrumbs.OnFolderClickLi
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dlg_simple_text, null);
         ((TextView) dialogView.findViewById(R.id.text)).setText(R.string.delete_confirm);
 
-        new com.d.a.a.b_2.a_2(this)
-                .b(R.color.yellow_warning)
-                .a(R.drawable.bin2_white_100)
-                .a(dialogView, 20, 20, 20, 20)
-                .d(R.string.delete)
-                .f(R.string.cancel)
-                .c(false)
-                .a(new MaterialDialog.SingleButtonCallback() {
+        new MaterialStyledDialog.Builder(this)
+                .setHeaderColor(R.color.yellow_warning)
+                .setIcon(R.drawable.bin2_white_100)
+                .setCustomView(dialogView, 20, 20, 20, 20)
+                .setPositiveText(R.string.delete)
+                .setNeutralText(R.string.cancel)
+                .setCancelable(false)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction action) {
                         dialog.dismiss();
@@ -432,7 +434,7 @@ public class ActMain extends BaseActivity implements Breadcrumbs.OnFolderClickLi
                         task.execute(new String[0]);
                     }
                 })
-                .b();
+                .show();
     }
 
     /**
@@ -458,14 +460,14 @@ public class ActMain extends BaseActivity implements Breadcrumbs.OnFolderClickLi
             }
         });
 
-        new com.d.a.a.b_2.a_2(this)
-                .b(R.color.colorAccentLight)
-                .a(R.drawable.zip)
-                .a(dialogView, 20, 20, 20, 20)
-                .d(R.string.main_zip)
-                .f(R.string.cancel)
-                .c(false)
-                .a(new MaterialDialog.SingleButtonCallback() {
+        new MaterialStyledDialog.Builder(this)
+                .setHeaderColor(R.color.colorAccentLight)
+                .setIcon(R.drawable.zip)
+                .setCustomView(dialogView, 20, 20, 20, 20)
+                .setPositiveText(R.string.main_zip)
+                .setNeutralText(R.string.cancel)
+                .setCancelable(false)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction action) {
                         String name = nameEdit.getText().toString().trim();
@@ -511,7 +513,7 @@ public class ActMain extends BaseActivity implements Breadcrumbs.OnFolderClickLi
                         dialog.dismiss();
                     }
                 })
-                .b();
+                .show();
     }
 
     /**

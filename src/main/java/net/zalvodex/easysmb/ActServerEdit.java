@@ -29,6 +29,7 @@ import jcifs.smb.SmbFile;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -216,10 +217,10 @@ public class ActServerEdit extends BaseActivity implements View.OnClickListener 
 		View inflatedView = inflater.inflate(R.layout.dlg_simple_text, null);
 		TextView text = (TextView) inflatedView.findViewById(R.id.text);
 		text.setText(getString(R.string.delete_confirm));
-		new com.d.a.a.b_2.a_2(view.getContext()).b(R.color.red_upload)
-				.a(R.drawable.bin2_white_100).a(inflatedView, 20, 20, 20, 20)
-				.d(R.string.delete).f(R.string.cancel).c(false)
-				.a(new MaterialDialog.SingleButtonCallback() {
+		new MaterialStyledDialog.Builder(view.getContext()).setHeaderColor(R.color.red_upload)
+				.setIcon(R.drawable.bin2_white_100).setCustomView(inflatedView, 20, 20, 20, 20)
+				.setPositiveText(R.string.delete).setNeutralText(R.string.cancel).setCancelable(false)
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					public void onClick(@NonNull MaterialDialog dialog,
                                   @NonNull DialogAction which) {
 						SQLiteDatabase database = dbHelper.getWritableDatabase();
@@ -232,7 +233,7 @@ public class ActServerEdit extends BaseActivity implements View.OnClickListener 
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(intent);
 					}
-				}).b();
+				}).show();
 	}
 
 	/**

@@ -21,6 +21,7 @@ import jcifs.smb.SmbFile;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -503,10 +504,10 @@ public class ActServerView extends BaseActivity implements Breadcrumbs.OnFolderC
         }
         View view = getLayoutInflater().inflate(R.layout.dlg_simple_text, null);
         ((TextView) view.findViewById(R.id.text)).setText(getString(R.string.delete_confirm));
-        new com.d.a.a.b_2.a_2(this).b(R.color.red_upload)
-                .a(R.drawable.bin2_white_100).a(view, 20, 20, 20, 20)
-                .d(R.string.delete).f(R.string.cancel).c(false)
-                .a(new MaterialDialog.SingleButtonCallback() {
+        new MaterialStyledDialog.Builder(this).setHeaderColor(R.color.red_upload)
+                .setIcon(R.drawable.bin2_white_100).setCustomView(view, 20, 20, 20, 20)
+                .setPositiveText(R.string.delete).setNeutralText(R.string.cancel).setCancelable(false)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
@@ -519,12 +520,12 @@ public class ActServerView extends BaseActivity implements Breadcrumbs.OnFolderC
                         }
                         new SmbFolderDeleteTask(entry, files, new ReloadListener());
                     }
-                }).c(new MaterialDialog.SingleButtonCallback() {
+                }).onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
-                }).b();
+                }).show();
     }
 
     private void rename() {
@@ -549,10 +550,10 @@ public class ActServerView extends BaseActivity implements Breadcrumbs.OnFolderC
         final EditText field = new EditText(this);
         field.setSingleLine(true);
         field.setText(name);
-        new com.d.a.a.b_2.a_2(this).c(Color.parseColor(entry.color))
-                .a(R.drawable.drive_white_100).a(getString(title)).a(field, 20, 20, 20, 20)
-                .d(R.string.ok).f(R.string.cancel).c(false)
-                .a(new MaterialDialog.SingleButtonCallback() {
+        new MaterialStyledDialog.Builder(this).setHeaderColorInt(Color.parseColor(entry.color))
+                .setIcon(R.drawable.drive_white_100).setTitle(getString(title)).setCustomView(field, 20, 20, 20, 20)
+                .setPositiveText(R.string.ok).setNeutralText(R.string.cancel).setCancelable(false)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
@@ -561,12 +562,12 @@ public class ActServerView extends BaseActivity implements Breadcrumbs.OnFolderC
                             callback.onPathSelected(answer);
                         }
                     }
-                }).c(new MaterialDialog.SingleButtonCallback() {
+                }).onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
-                }).b();
+                }).show();
     }
 
     /**

@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -502,16 +503,16 @@ public class ActSettings extends BaseActivity {
             }
         });
 
-        new com.d.a.a.b_2.a_2(this)
-                .b(R.color.colorAccentLight)
-                .a(R.drawable.key_white_100)
-                .a(dialogView, 20, 20, 20, 20)
-                .d(R.string.ok)
-                .f(R.string.cancel)
-                .d(false)
-                .c(false)
+        new MaterialStyledDialog.Builder(this)
+                .setHeaderColor(R.color.colorAccentLight)
+                .setIcon(R.drawable.key_white_100)
+                .setCustomView(dialogView, 20, 20, 20, 20)
+                .setPositiveText(R.string.ok)
+                .setNeutralText(R.string.cancel)
+                .autoDismiss(false)
+                .setCancelable(false)
 
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull final MaterialDialog dialog, @NonNull final DialogAction action) {
                         //Check the password and security question
@@ -555,13 +556,13 @@ public class ActSettings extends BaseActivity {
                         dialog.dismiss();
                     }
                 })
-                .c(new MaterialDialog.SingleButtonCallback() {
+                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull final MaterialDialog dialog, @NonNull final DialogAction action) {
                         dialog.dismiss();
                     }
                 })
-                .b();
+                .show();
     }
 
     private void showStorageDialog(final SettingsItem item) {
@@ -629,14 +630,14 @@ public class ActSettings extends BaseActivity {
             }
         });
 
-        new com.d.a.a.b_2.a_2(this)
-                .b(R.color.colorAccentLight)
-                .a(R.drawable.database_white_100)
-                .a(dialogView, 20, 20, 20, 20)
-                .d(R.string.ok)
-                .f(R.string.cancel)
-                .d(false)
-                .a(new MaterialDialog.SingleButtonCallback() {
+        new MaterialStyledDialog.Builder(this)
+                .setHeaderColor(R.color.colorAccentLight)
+                .setIcon(R.drawable.database_white_100)
+                .setCustomView(dialogView, 20, 20, 20, 20)
+                .setPositiveText(R.string.ok)
+                .setNeutralText(R.string.cancel)
+                .autoDismiss(false)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull final MaterialDialog dialog, @NonNull final DialogAction action) {
                         final SeekBar seekbar = (SeekBar) dialog.getCustomView().findViewById(R.id.seekbar);
@@ -668,13 +669,13 @@ public class ActSettings extends BaseActivity {
                         dialog.dismiss();
                     }
                 })
-                .c(new MaterialDialog.SingleButtonCallback() {
+                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull final MaterialDialog dialog, @NonNull final DialogAction action) {
                         dialog.dismiss();
                     }
                 })
-                .b();
+                .show();
     }
 
     private void showImageSizeDialog(final SettingsItem item) {
@@ -727,15 +728,15 @@ public class ActSettings extends BaseActivity {
         final TextView txt_text = (TextView) dialogView.findViewById(R.id.text);
         txt_text.setText(getString(R.string.settings_cache_clear_confirm, AppUtils.formatFileSize(fileCache.getSize())));
 
-        new com.d.a.a.b_2.a_2(this)
-                .b(R.color.colorAccentLight)
-                .a(R.drawable.database_white_100)
-                .a(dialogView, 20, 20, 20, 20)
-                .d(R.string.ok)
-                .f(R.string.cancel)
-                .c(true)
+        new MaterialStyledDialog.Builder(this)
+                .setHeaderColor(R.color.colorAccentLight)
+                .setIcon(R.drawable.database_white_100)
+                .setCustomView(dialogView, 20, 20, 20, 20)
+                .setPositiveText(R.string.ok)
+                .setNeutralText(R.string.cancel)
+                .setCancelable(true)
 
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull final MaterialDialog dialog, @NonNull final DialogAction action) {
                         fileCache.clear();
@@ -744,7 +745,7 @@ public class ActSettings extends BaseActivity {
                     }
                 })
 
-                .b();
+                .show();
     }
 
     @Override

@@ -19,9 +19,10 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.e;
+import com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -58,7 +59,7 @@ public class ActUncompletedTransfers extends BaseActivity implements NetworkUtil
 
     private static NetworkUtil connectivityMonitor;
     // ads
-    private e adView;
+    private AdView adView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -95,17 +96,17 @@ public class ActUncompletedTransfers extends BaseActivity implements NetworkUtil
             adsHolder.setVisibility(View.GONE);
         }
         else if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext()) == 0) {
-            adView = new e(this);
-            adView.setAdSize(d_2.a);
+            adView = new AdView(this);
+            adView.setAdSize(AdSize.BANNER);
             adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
             adsHolder.addView(adView);
 
             // Create an ad request.
-            c_2 adRequest = new c_2.a_2()
-                    .a();
+            AdRequest adRequest = new AdRequest.Builder()
+                    .build();
 
             // Start loading the ad in the background.
-            adView.a(adRequest);
+            adView.loadAd(adRequest);
             adsHolder.setVisibility(View.VISIBLE);
         }
         else {
@@ -291,16 +292,16 @@ public class ActUncompletedTransfers extends BaseActivity implements NetworkUtil
         final long uncompletedTotal = uncompleted;
         // The first callback checks connectivity and storage before offering to resume. The second
         // asks before deleting, and the third only dismisses.
-        new com.d.a.a.b_2.a_2(this)
-            .b(badgeColor)
-            .a(badgeIcon)
-            .a(dialogView, 20, 20, 20, 20) // custom view
-            .d(positiveButtonText)
-            .f(R.string.cancel)
-            .e(R.string.delete)
-            .d(false)
-            .c(false)
-            .a(new MaterialDialog.SingleButtonCallback() {
+        new MaterialStyledDialog.Builder(this)
+            .setHeaderColor(badgeColor)
+            .setIcon(badgeIcon)
+            .setCustomView(dialogView, 20, 20, 20, 20) // custom view
+            .setPositiveText(positiveButtonText)
+            .setNeutralText(R.string.cancel)
+            .setNegativeText(R.string.delete)
+            .autoDismiss(false)
+            .setCancelable(false)
+            .onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull final MaterialDialog dialog, @NonNull DialogAction action) {
 
@@ -325,28 +326,28 @@ public class ActUncompletedTransfers extends BaseActivity implements NetworkUtil
                             AppUtils.formatFileSize(PreferenceStore.getStoredLong(dialog.getContext()))
                         ));
 
-                        new com.d.a.a.b_2.a_2(dialog.getContext())
-                            .b(R.color.yellow_warning)
-                            .a(R.drawable.warning_white_100)
-                            .a(dialogView, 20, 20, 20, 20) // custom view
-                            .d(R.string.upgrade)
-                            .f(R.string.cancel)
-                            .c(false)
-                            .d(false)
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                        new MaterialStyledDialog.Builder(dialog.getContext())
+                            .setHeaderColor(R.color.yellow_warning)
+                            .setIcon(R.drawable.warning_white_100)
+                            .setCustomView(dialogView, 20, 20, 20, 20) // custom view
+                            .setPositiveText(R.string.upgrade)
+                            .setNeutralText(R.string.cancel)
+                            .setCancelable(false)
+                            .autoDismiss(false)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull final  MaterialDialog dialog, @NonNull DialogAction action) {
                                     dialog.dismiss();
                                     AppUtils.openBuyPage(dialog.getContext());
                                 }
                             })
-                            .c(new MaterialDialog.SingleButtonCallback() {
+                            .onNeutral(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction action) {
                                     dialog.dismiss();
                                 }
                             })
-                            .b();
+                            .show();
                     }
                     else {
 
@@ -356,15 +357,15 @@ public class ActUncompletedTransfers extends BaseActivity implements NetworkUtil
                         TextView dialogText = (TextView) dialogView.findViewById(R.id.text);
                         dialogText.setText(getString(R.string.confirm_resume_transfer));
 
-                        new com.d.a.a.b_2.a_2(dialog.getContext())
-                            .b(R.color.yellow_warning)
-                            .a(R.drawable.warning_white_100)
-                            .a(dialogView, 20, 20, 20, 20) // custom view
-                            .d(R.string.ok)
-                            .f(R.string.cancel)
-                            .c(false)
-                            .d(false)
-                            .a(new MaterialDialog.SingleButtonCallback() {
+                        new MaterialStyledDialog.Builder(dialog.getContext())
+                            .setHeaderColor(R.color.yellow_warning)
+                            .setIcon(R.drawable.warning_white_100)
+                            .setCustomView(dialogView, 20, 20, 20, 20) // custom view
+                            .setPositiveText(R.string.ok)
+                            .setNeutralText(R.string.cancel)
+                            .setCancelable(false)
+                            .autoDismiss(false)
+                            .onPositive(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull final  MaterialDialog confirmDialog, @NonNull DialogAction action) {
                                     // Resumes first, then closes both the confirmation and the
@@ -374,17 +375,17 @@ public class ActUncompletedTransfers extends BaseActivity implements NetworkUtil
                                     confirmDialog.dismiss();
                                 }
                             })
-                            .c(new MaterialDialog.SingleButtonCallback() {
+                            .onNeutral(new MaterialDialog.SingleButtonCallback() {
                                 @Override
                                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction action) {
                                     dialog.dismiss();
                                 }
                             })
-                            .b();
+                            .show();
                     }
                 }
             })
-            .b(new MaterialDialog.SingleButtonCallback() {
+            .onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull final MaterialDialog dialog, @NonNull DialogAction action) {
 
@@ -395,14 +396,14 @@ public class ActUncompletedTransfers extends BaseActivity implements NetworkUtil
                     TextView dialogText = (TextView) dialogView.findViewById(R.id.text);
                     dialogText.setText(getString(R.string.delete_confirm));
 
-                    new com.d.a.a.b_2.a_2(dialog.getContext())
-                        .b(R.color.red_upload)
-                        .a(R.drawable.bin2_white_100)
-                        .a(dialogView, 20, 20, 20, 20) // custom view
-                        .d(R.string.delete)
-                        .f(R.string.cancel)
-                        .c(false)
-                        .a(new MaterialDialog.SingleButtonCallback() {
+                    new MaterialStyledDialog.Builder(dialog.getContext())
+                        .setHeaderColor(R.color.red_upload)
+                        .setIcon(R.drawable.bin2_white_100)
+                        .setCustomView(dialogView, 20, 20, 20, 20) // custom view
+                        .setPositiveText(R.string.delete)
+                        .setNeutralText(R.string.cancel)
+                        .setCancelable(false)
+                        .onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
                             public void onClick(@NonNull final MaterialDialog confirmDialog, @NonNull DialogAction action) {
                                 // try to delete, results will be reported
@@ -417,16 +418,16 @@ public class ActUncompletedTransfers extends BaseActivity implements NetworkUtil
                                 loadTransfers();
                             }
                         })
-                        .b();
+                        .show();
                 }
             })
-            .c(new MaterialDialog.SingleButtonCallback() {
+            .onNeutral(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction action) {
                     dialog.dismiss();
                 }
             })
-            .b();
+            .show();
 
     }
     /**
@@ -459,15 +460,15 @@ public class ActUncompletedTransfers extends BaseActivity implements NetworkUtil
 
             final String runningService = targetService;
 
-            new com.d.a.a.b_2.a_2(context)
-                .b(R.color.yellow_warning)
-                .a(R.drawable.warning_white_100)
-                .a(dialogView, 20, 20, 20, 20) // custom view
-                .d(R.string.ok)
-                .f(R.string.cancel)
-                .c(false)
-                .d(false)
-                .a(new MaterialDialog.SingleButtonCallback() {
+            new MaterialStyledDialog.Builder(context)
+                .setHeaderColor(R.color.yellow_warning)
+                .setIcon(R.drawable.warning_white_100)
+                .setCustomView(dialogView, 20, 20, 20, 20) // custom view
+                .setPositiveText(R.string.ok)
+                .setNeutralText(R.string.cancel)
+                .setCancelable(false)
+                .autoDismiss(false)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull final MaterialDialog dialog, @NonNull DialogAction action) {
                         // if we say ok we are going to stop current service
@@ -495,13 +496,13 @@ public class ActUncompletedTransfers extends BaseActivity implements NetworkUtil
                         dialog.dismiss();
                     }
                 })
-                .c(new MaterialDialog.SingleButtonCallback() {
+                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction action) {
                         dialog.dismiss();
                     }
                 })
-                .b();
+                .show();
         }
         else {
 

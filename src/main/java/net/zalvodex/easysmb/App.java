@@ -8,11 +8,12 @@ import android.os.Handler;
 import android.util.Log;
 import android.widget.Toast;
 
-import b.a.a.a.c_2;
-
-import com.google.android.gms.a.e;
-import com.google.android.gms.a.i;
+import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 import com.google.gson.JsonObject;
+
+import io.fabric.sdk.android.Fabric;
 
 import java.io.File;
 
@@ -25,7 +26,7 @@ import net.zalvodex.easysmb.utils.Toaster;
  */
 public class App extends Application {
 
-    private i tracker;
+    private Tracker tracker;
 
     private boolean inForeground = true;
     private boolean leaveWarningShown;
@@ -56,10 +57,10 @@ public class App extends Application {
      * The tracker is built once on first use; synchronized so concurrent callers share one
      * instance.
      */
-    public synchronized i getTracker() {
+    public synchronized Tracker getTracker() {
         if (tracker == null) {
-            e analytics = e.a(this);
-            tracker = analytics.a(R.xml.analytics);
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+            tracker = analytics.newTracker(R.xml.analytics);
         }
         return tracker;
     }
@@ -69,7 +70,7 @@ public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        c_2.a(this, new com.c.a.a_2());
+        Fabric.with(this, new Crashlytics());
         // create message notifier
         notifier = new Toaster(getApplicationContext());
     }

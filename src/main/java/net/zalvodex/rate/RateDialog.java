@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.google.gson.JsonObject;
@@ -106,16 +107,16 @@ public class RateDialog {
         TextView nLeftView = (TextView) deleteDialogView.findViewById(R.id.txt_n_left);
         nLeftView.setText("" + nLeft);
 
-        new com.d.a.a.b_2.a_2(context)
-                .c(renewIndex)
-                .a(Integer.valueOf(R.drawable.star_full))
-                .a(deleteDialogView,  20, 20, 20, 20)
-                .d(R.string.rr_rate)
-                .e(R.string.rr_no_thanks)
-                .f(R.string.rr_later)
-                .c(true)
-                .d(false)
-                .a(new MaterialDialog.SingleButtonCallback() {
+        new MaterialStyledDialog.Builder(context)
+                .setHeaderColorInt(renewIndex)
+                .setIcon(R.drawable.star_full)
+                .setCustomView(deleteDialogView,  20, 20, 20, 20)
+                .setPositiveText(R.string.rr_rate)
+                .setNegativeText(R.string.rr_no_thanks)
+                .setNeutralText(R.string.rr_later)
+                .setCancelable(true)
+                .autoDismiss(false)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
@@ -128,19 +129,19 @@ public class RateDialog {
                         saveRateIndex(context, index);
                     }
                 })
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                         saveRateIndex(context, index);
                     }
                 })
-                .c(new MaterialDialog.SingleButtonCallback() {
+                .onNeutral(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
-                }).b();
+                }).show();
     }
 
     private static void saveRateIndex(Context context, int index) {

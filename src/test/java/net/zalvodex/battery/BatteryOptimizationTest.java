@@ -32,7 +32,7 @@ public class BatteryOptimizationTest {
 
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        // The message is passed as a string resource through the same a(int) as the icons
+        // The message is passed as a string resource, through setDescription
         ArrayList<View> found = new ArrayList<>();
         dialog.getCustomView().findViewsWithText(found,
                 activity.getString(R.string.cbo_battery_optimization_message), View.FIND_VIEWS_WITH_TEXT);

@@ -20,6 +20,7 @@ import jcifs.smb.SmbFile;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -57,7 +58,7 @@ public class OperationManager {
 
     int mode = 0;
     public boolean running = false;
-    com.d.a.a.b_2 serverDialog = null;
+    MaterialStyledDialog serverDialog = null;
 
     public OperationManager(Context context) {
         this.context = context;
@@ -197,11 +198,11 @@ public class OperationManager {
                 }
             });
 
-            serverDialog = new com.d.a.a.b_2.a_2(context)
-                    .b(R.color.colorAccentLight)
-                    .a(R.drawable.drive_white_100)
-                    .a(choose_server_dlg, 20, 20, 20, 20)
-                    .b();
+            serverDialog = new MaterialStyledDialog.Builder(context)
+                    .setHeaderColor(R.color.colorAccentLight)
+                    .setIcon(R.drawable.drive_white_100)
+                    .setCustomView(choose_server_dlg, 20, 20, 20, 20)
+                    .show();
 
         } else {
 
@@ -209,31 +210,31 @@ public class OperationManager {
             final View no_servers_dlg = inflater.inflate(R.layout.dlg_simple_text, null);
             TextView text = (TextView) no_servers_dlg.findViewById(R.id.text);
             text.setText(context.getString(R.string.missing_servers));
-            new com.d.a.a.b_2.a_2(context)
-                    .b(R.color.yellow_warning)
-                    .a(R.drawable.warning_white_100)
-                    .a(no_servers_dlg, 20, 20, 20, 20)
-                    .d(R.string.add_new_server)
-                    .f(R.string.cancel)
-                    .d(false)
-                    .c(false)
-                    .a(new MaterialDialog.SingleButtonCallback() {
+            new MaterialStyledDialog.Builder(context)
+                    .setHeaderColor(R.color.yellow_warning)
+                    .setIcon(R.drawable.warning_white_100)
+                    .setCustomView(no_servers_dlg, 20, 20, 20, 20)
+                    .setPositiveText(R.string.add_new_server)
+                    .setNeutralText(R.string.cancel)
+                    .autoDismiss(false)
+                    .setCancelable(false)
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                             dialog.dismiss();
                             Intent intent = new Intent(context, ActServerEdit.class);
                             context.startActivity(intent);
                         }
-                    }).c(new MaterialDialog.SingleButtonCallback() {
+                    }).onNeutral(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                     dialog.dismiss();
                 }
-            }).b();
+            }).show();
         }
     }
 
-    public static com.d.a.a.b_2 folderDialog = null;
+    public static MaterialStyledDialog folderDialog = null;
     public static String currentFolder = "";
 
     public void cancelTasks() {
@@ -543,18 +544,18 @@ public class OperationManager {
         // The previous picker is dismissed before a new one is shown, so only one is on screen.
         // The field is static, so this holds across instances.
         if (folderDialog != null) folderDialog.dismiss();
-        folderDialog = new com.d.a.a.b_2.a_2(context)
-                .c(Color.parseColor(entry.color))
-                .a(R.drawable.drive_white_100)
-                .a(false)
-                .a(entry.toRelativePath(path).equals("/") ? entry.name : entry.toRelativePath(path))
-                .a(folder_dlg, 20, 20, 20, 20)
-                .c(false)
-                .b(true)
-                .f(R.string.cancel)
-                .d(R.string.ok)
-                .c(false)
-                .a(new MaterialDialog.SingleButtonCallback() {
+        folderDialog = new MaterialStyledDialog.Builder(context)
+                .setHeaderColorInt(Color.parseColor(entry.color))
+                .setIcon(R.drawable.drive_white_100)
+                .withIconAnimation(false)
+                .setTitle(entry.toRelativePath(path).equals("/") ? entry.name : entry.toRelativePath(path))
+                .setCustomView(folder_dlg, 20, 20, 20, 20)
+                .setCancelable(false)
+                .withDivider(true)
+                .setNeutralText(R.string.cancel)
+                .setPositiveText(R.string.ok)
+                .setCancelable(false)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
@@ -568,13 +569,13 @@ public class OperationManager {
                         folderDialog = null;
                         dialog.dismiss();
                     }
-                }).c(new MaterialDialog.SingleButtonCallback() {
+                }).onNeutral(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 folderDialog = null;
                 dialog.dismiss();
             }
-        }).b();
+        }).show();
 
     }
 

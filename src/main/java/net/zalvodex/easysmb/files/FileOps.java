@@ -15,7 +15,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.d.a.a.b_2;
+import com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -46,7 +46,7 @@ public class FileOps {
     private static SQLiteDatabase database = null;
     private static SmbDatabaseHelper dbHelper = null;
     public static Context context = null;
-    public static b_2 dialog = null;
+    public static MaterialStyledDialog dialog = null;
     public static String currentPath = "";
     public static int depth = 0;
     public static String textExtensions = "abc acgi aip asm asp c c cc cc com conf cpp csh css cxx def el etx f f f77 f90 f90 flx for for g h h hh hh hlb htc htm html htmls htt htx idc jav jav java java js ksh list log lsp lst lsx m m mar mcf p pas php pl pl pm py rexx rt rt rtf rtx s scm scm sdml sgm sgm sgml sgml sh shtml shtml spc ssi talk tcl tcsh text tsv txt uil uni unis uri uris uu uue vcs wml wmls wsc xml zsh";
@@ -513,30 +513,30 @@ public class FileOps {
             }
         }
 
-        b_2.a_2 builder = new b_2.a_2(context);
-        builder.b(R.color.colorPrimary);
-        builder.a(Integer.valueOf(dialogIcon));
-        builder.a(Boolean.valueOf(cancelable));
+        MaterialStyledDialog.Builder builder = new MaterialStyledDialog.Builder(context);
+        builder.setHeaderColor(R.color.colorPrimary);
+        builder.setIcon(dialogIcon);
+        builder.withIconAnimation(cancelable);
 
         if (path.equals("")) {
             path = context.getString(R.string.choose_path);
         }
 
-        builder.a(path);
-        builder.a(customView, 20, 20, 20, 20);
-        builder.c(Boolean.valueOf(false));
-        builder.f(R.string.cancel);
+        builder.setTitle(path);
+        builder.setCustomView(customView, 20, 20, 20, 20);
+        builder.setCancelable(false);
+        builder.setNeutralText(R.string.cancel);
         // OK is offered only inside a folder. The home list at depth 0 is not a path that can be
         // chosen.
         if (FileOps.depth > 0) {
-            builder.d(R.string.ok);
-            builder.b(Boolean.valueOf(true));
+            builder.setPositiveText(R.string.ok);
+            builder.withDivider(true);
         } else {
-            builder.b(Boolean.valueOf(false));
+            builder.withDivider(false);
         }
 
-        builder.c(Boolean.valueOf(false));
-        builder.a(new MaterialDialog.SingleButtonCallback() {
+        builder.setCancelable(false);
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction action) {
                 // A trailing "/" is always added, so callers can append file names straight onto
@@ -550,14 +550,14 @@ public class FileOps {
                 dialog.dismiss();
             }
         });
-        builder.c(new MaterialDialog.SingleButtonCallback() {
+        builder.onNeutral(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction action) {
                 FileOps.dialog = null;
                 dialog.dismiss();
             }
         });
-        FileOps.dialog = builder.b();
+        FileOps.dialog = builder.show();
     }
 
     public static File createTempDir() {

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.github.javiersantos.materialstyleddialogs.MaterialStyledDialog;
 
 import net.zalvodex.easysmb.R;
 
@@ -25,19 +26,19 @@ public class DialogHelper {
 
         Log.i("SmbScanShares", "DialogHelper error: " + errorMsg);
 
-        new com.d.a.a.b_2.a_2(context)
-                .b(R.color.yellow_warning)
-                .a(R.drawable.warning_white_100)
-                .a(rootView, 20, 20, 20, 20)
-                .d(R.string.ok)
-                .c(false)
-                .d(false)
-                .a(new MaterialDialog.SingleButtonCallback() {
+        new MaterialStyledDialog.Builder(context)
+                .setHeaderColor(R.color.yellow_warning)
+                .setIcon(R.drawable.warning_white_100)
+                .setCustomView(rootView, 20, 20, 20, 20)
+                .setPositiveText(R.string.ok)
+                .setCancelable(false)
+                .autoDismiss(false)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .b();
+                .show();
     }
 }

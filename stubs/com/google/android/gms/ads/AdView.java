@@ -6,15 +6,15 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.widget.FrameLayout;
 
-public class e extends FrameLayout {
+public class AdView extends FrameLayout {
 
     private String adUnitId;
 
-    public e(Context context) {
+    public AdView(Context context) {
         super(context);
     }
 
-    public void setAdSize(d_2 size) {
+    public void setAdSize(AdSize size) {
         float density = getResources().getDisplayMetrics().density;
         setMinimumWidth((int) (size.width * density));
         setMinimumHeight((int) (size.height * density));
@@ -24,7 +24,7 @@ public class e extends FrameLayout {
         this.adUnitId = adUnitId;
     }
 
-    /** loadAd: there is no ad server, so nothing is loaded. */
-    public void a(c_2 request) {
+    /** There is no ad server, so nothing is loaded. */
+    public void loadAd(AdRequest request) {
     }
 }

@@ -4,7 +4,7 @@
  * up to three buttons. Written from the app's calls, with only the members it uses; the dialog
  * itself is a real MaterialDialog, which the button callbacks receive.
  */
-package com.d.a.a;
+package com.github.javiersantos.materialstyleddialogs;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -21,10 +21,10 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.Theme;
 
-public class b_2 {
+public class MaterialStyledDialog {
     private final MaterialDialog dialog;
 
-    private b_2(MaterialDialog dialog) {
+    private MaterialStyledDialog(MaterialDialog dialog) {
         this.dialog = dialog;
     }
 
@@ -32,7 +32,7 @@ public class b_2 {
         dialog.dismiss();
     }
 
-    public static class a_2 {
+    public static class Builder {
         private final Context context;
         private int headerColor;
         private Integer icon;
@@ -44,105 +44,96 @@ public class b_2 {
         private MaterialDialog.SingleButtonCallback onPositive, onNegative, onNeutral;
         private boolean iconAnimation = true, divider = false, cancelable = true, autoDismiss = true;
 
-        public a_2(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
-        // Header colour from a colour resource
-        public a_2 b(int colorRes) {
+        public Builder setHeaderColor(int colorRes) {
             headerColor = ContextCompat.getColor(context, colorRes);
             return this;
         }
 
-        // Header colour as a colour value
-        public a_2 c(int color) {
+        public Builder setHeaderColorInt(int color) {
             headerColor = color;
             return this;
         }
 
-        public a_2 a(Integer iconRes) {
+        public Builder setIcon(Integer iconRes) {
             icon = iconRes;
             return this;
         }
 
-        // Description from a string resource. Callers also pass drawables here (an int binds to
-        // this method before a(Integer)), so any resource that is not a string is the icon.
-        public a_2 a(int res) {
-            if ("string".equals(context.getResources().getResourceTypeName(res))) {
-                description = context.getString(res);
-            } else {
-                icon = res;
-            }
+        public Builder setDescription(int descriptionRes) {
+            description = context.getString(descriptionRes);
             return this;
         }
 
-        public a_2 a(CharSequence title) {
+        public Builder setTitle(CharSequence title) {
             this.title = title;
             return this;
         }
 
-        // Custom view, with padding in dp
-        public a_2 a(View view, int left, int top, int right, int bottom) {
+        // Padding in dp
+        public Builder setCustomView(View view, int left, int top, int right, int bottom) {
             customView = view;
             padding = new int[]{left, top, right, bottom};
             return this;
         }
 
-        public a_2 d(int textRes) {
+        public Builder setPositiveText(int textRes) {
             positiveText = textRes;
             return this;
         }
 
-        public a_2 e(int textRes) {
+        public Builder setNegativeText(int textRes) {
             negativeText = textRes;
             return this;
         }
 
-        public a_2 f(int textRes) {
+        public Builder setNeutralText(int textRes) {
             neutralText = textRes;
             return this;
         }
 
-        public a_2 a(MaterialDialog.SingleButtonCallback callback) {
+        public Builder onPositive(MaterialDialog.SingleButtonCallback callback) {
             onPositive = callback;
             return this;
         }
 
-        public a_2 b(MaterialDialog.SingleButtonCallback callback) {
+        public Builder onNegative(MaterialDialog.SingleButtonCallback callback) {
             onNegative = callback;
             return this;
         }
 
-        public a_2 c(MaterialDialog.SingleButtonCallback callback) {
+        public Builder onNeutral(MaterialDialog.SingleButtonCallback callback) {
             onNeutral = callback;
             return this;
         }
 
         // Icon grows in when the dialog opens
-        public a_2 a(Boolean animate) {
+        public Builder withIconAnimation(Boolean animate) {
             iconAnimation = animate;
             return this;
         }
 
         // Line between the header and the body
-        public a_2 b(Boolean withDivider) {
+        public Builder withDivider(Boolean withDivider) {
             divider = withDivider;
             return this;
         }
 
-        public a_2 c(Boolean cancelable) {
+        public Builder setCancelable(Boolean cancelable) {
             this.cancelable = cancelable;
             return this;
         }
 
         // Whether a button press closes the dialog by itself
-        public a_2 d(Boolean autoDismiss) {
+        public Builder autoDismiss(Boolean autoDismiss) {
             this.autoDismiss = autoDismiss;
             return this;
         }
 
-        // Builds and shows the dialog
-        public b_2 b() {
+        public MaterialStyledDialog show() {
             LinearLayout root = new LinearLayout(context);
             root.setOrientation(LinearLayout.VERTICAL);
             FrameLayout header = new FrameLayout(context);
@@ -189,7 +180,7 @@ public class b_2 {
             if (onPositive != null) builder.onPositive(onPositive);
             if (onNegative != null) builder.onNegative(onNegative);
             if (onNeutral != null) builder.onNeutral(onNeutral);
-            return new b_2(builder.show());
+            return new MaterialStyledDialog(builder.show());
         }
 
         private TextView text(CharSequence s) {

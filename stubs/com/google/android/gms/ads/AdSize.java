@@ -3,15 +3,15 @@
  */
 package com.google.android.gms.ads;
 
-public class d_2 {
+public class AdSize {
 
-    /** BANNER, 320x50 dp */
-    public static final d_2 a = new d_2(320, 50);
+    /** 320x50 dp */
+    public static final AdSize BANNER = new AdSize(320, 50);
 
     final int width;
     final int height;
 
-    d_2(int width, int height) {
+    AdSize(int width, int height) {
         this.width = width;
         this.height = height;
     }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Analytics' Tracker. The app calls nothing on it.
  */
-package com.google.android.gms.a;
+package com.google.android.gms.analytics;
 
-public class i {
+public class Tracker {
 }
