@@ -430,6 +430,7 @@ public class ActEditor extends BaseActivity {
 
     }
 
+
     @Override
     public void onBackPressed() {
         if (!readOnly) {
@@ -444,6 +445,7 @@ public class ActEditor extends BaseActivity {
             }
         }
     }
+
 
     /**
      * Confirming exit deletes the file at abPath only for type 1, which discards it along with
@@ -554,6 +556,7 @@ public class ActEditor extends BaseActivity {
         EditorJsBridge(Context context) {
             this.context = context;
         }
+
 
         @JavascriptInterface
         public void grabCode(final String content) {

@@ -84,6 +84,7 @@ public class ActSettings extends BaseActivity {
         listView = (ListView) findViewById(R.id.list);
         final ArrayList<SettingsItem> data = new ArrayList<SettingsItem>();
 
+
         /****************
          * LOCK
          ****************/
@@ -107,11 +108,15 @@ public class ActSettings extends BaseActivity {
                 this.getString(R.string.settings_password),
                 this.getString(R.string.settings_password_desc), true, (status != 0) ? 1 : 0));
 
+
         //Show/hide hidden files
         final int showHiddenFiles = PreferenceStore.getSettingInt("cfg_show_hidden_files", getApplicationContext());
         data.add(new SettingsItem(12, "icon_cross|icon_checkmark", false,
                 this.getString(R.string.settings_cfg_show_hidden_files),
                 this.getString(R.string.settings_cfg_show_hidden_files_desc), true, showHiddenFiles));
+
+
+
 
         /****************
          * CACHE
@@ -154,6 +159,7 @@ public class ActSettings extends BaseActivity {
                 this.getString(R.string.settings_cache_clear),
                 this.getString(R.string.settings_cache_clear_desc), true, (cacheImageSize.has("selected")) ? 1 : 0));
 
+
         //Application details
         try {
             packageInfo = getPackageManager()
@@ -177,6 +183,7 @@ public class ActSettings extends BaseActivity {
                 + "App version: " + packageInfo.versionName + "\n"
                 + this.getString(R.string.settings_identifier) + ": " + id + "\n"
                 + "____________________________________\n\n\n";
+
 
         //Application Header
         data.add(new SettingsItem(0, "", true, this.getString(R.string.application), "", false, 0));
@@ -240,6 +247,8 @@ public class ActSettings extends BaseActivity {
         data.add(new SettingsItem(0, "icon_user", false,
                 this.getString(R.string.settings_identifier), AppUtils.getAndroidId(this), false, 0));
 
+
+
         /****************
          * MORE APPS
          ****************/
@@ -260,9 +269,12 @@ public class ActSettings extends BaseActivity {
         data.add(new SettingsItem(999, "ic_launcher_me", false,
                 this.getString(R.string.more_app_my_expenses), this.getString(R.string.more_app_my_expenses_desc), true, 0));
 
+
+
         //Render elements
         adapter = new SettingsAdapter(this, android.R.layout.simple_list_item_1, data);
         listView.setAdapter(adapter);
+
 
         /* on click item*/
         AdapterView.OnItemClickListener listViewClickListener = new AdapterView.OnItemClickListener() {

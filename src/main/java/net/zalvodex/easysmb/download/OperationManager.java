@@ -60,10 +60,12 @@ public class OperationManager {
     public boolean running = false;
     MaterialStyledDialog serverDialog = null;
 
+
     public OperationManager(Context context) {
         this.context = context;
         dbHelper = new SmbDatabaseHelper(context);
     }
+
 
     /**
      * Builds the details of one unfinished operation: its header joined with its server, the file
@@ -122,6 +124,7 @@ public class OperationManager {
             details.addProperty("total_file_size", total_file_size);
             details.add("files", files);
 
+
             //FOLDERS FETCH
             Cursor c_folders = database.rawQuery("SELECT DISTINCT(opf_folder_to) FROM operation_files WHERE opf_id_operation = '" + id_operation + "' ORDER BY LENGTH(opf_folder_to) ASC", null);
             ArrayList<String> folders = new ArrayList<>();
@@ -135,6 +138,7 @@ public class OperationManager {
                 String input = (c_folders.getString(c_folders.getColumnIndex("opf_folder_to"))).replace(folder_to, "");
                 String[] parts = input.split("/");
                 String current_folder = folder_to;
+
 
                 for (String part : parts) {
 
@@ -159,11 +163,13 @@ public class OperationManager {
 
             details.add("folders", folders_details);
 
+
             database.close();
 
             return details;
         }
     }
+
 
     /**
      * Shows saved servers sorted by name and hands the picked one to the listener as a new
@@ -234,6 +240,7 @@ public class OperationManager {
         }
     }
 
+
     public static MaterialStyledDialog folderDialog = null;
     public static String currentFolder = "";
 
@@ -264,6 +271,7 @@ public class OperationManager {
         }
     };
 
+
     public interface OperationListener {
         void onOperationCreated(int id_operation);
 
@@ -281,12 +289,14 @@ public class OperationManager {
         @Override public void onFinished() {}
     };
 
+
     /**
      * The operation row is inserted first, and its file rows are added later by a background
      * listing. Uploads walk local files; downloads and copies scan the server. For download and
      * copy, all_paths, sizes and is_dirs are read by the same index and must have equal length.
      */
     public void createOperation(final SmbEntry entry, final int id_smb, final int type, final String base_path, final String target_path, final ArrayList<String> all_paths, final ArrayList<Long> sizes, final ArrayList<Boolean> is_dirs, final OperationListener listener) {
+
 
         // Create operation
         SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -454,6 +464,7 @@ public class OperationManager {
         }
     }
 
+
     public interface FolderSelectListener {
         void onFolderSelected(SmbEntry entry, String path);
     }
@@ -499,6 +510,7 @@ public class OperationManager {
                             list_items.add(new FileItem(null, AppUtils.getParentDir(path, "/"), true));
                         }
 
+
                         for (int i = 0; i < entries.size(); i++) {
 
                             SmbFile file_entry = entries.get(i);
@@ -541,6 +553,7 @@ public class OperationManager {
             }
         });
 
+
         // The previous picker is dismissed before a new one is shown, so only one is on screen.
         // The field is static, so this holds across instances.
         if (folderDialog != null) folderDialog.dismiss();
@@ -578,6 +591,7 @@ public class OperationManager {
         }).show();
 
     }
+
 
     /**
      * Raw Comparator that casts both arguments to bc, so it can only sort lists of bc. Any sortBy

@@ -103,6 +103,7 @@ public class SmbDownload extends Thread {
         }
     };
 
+
     /**
      * running is set here, so isRunning() is true before start() is called. onStart fires on the
      * caller's thread, not on this one.

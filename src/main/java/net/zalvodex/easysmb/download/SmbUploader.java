@@ -57,6 +57,7 @@ public class SmbUploader extends Thread {
     private final java.util.concurrent.ScheduledExecutorService transferScheduler = java.util.concurrent.Executors.newScheduledThreadPool(1);
     private final java.util.concurrent.ScheduledExecutorService monitorScheduler = java.util.concurrent.Executors.newScheduledThreadPool(1);
 
+
     /**
      * onStart fires here, on the constructing thread, before run() starts.
      */
@@ -71,6 +72,7 @@ public class SmbUploader extends Thread {
 
         Log.i(TAG, "new SmbUpload");
         this.bytesDone = 0L;
+
 
         this.lastReportTime = System.currentTimeMillis();
         this.remainingSeconds = 0;
@@ -132,9 +134,11 @@ public class SmbUploader extends Thread {
                     String smbPath = operationFile.get("opf_folder_to").getAsString();
                     File localFile = new File(operationFile.get("opf_file_path").getAsString());
 
+
                     // The folder string and file name are joined directly, so opf_folder_to must
                     // end with a separator.
                     SmbFile smbFile = this.share.createSmbFile(smbPath + localFile.getName());
+
 
                     long alreadyUploadedBytes = 0L;
                     if (smbFile.exists()) {
@@ -197,6 +201,7 @@ public class SmbUploader extends Thread {
                             listener.onLowStorage(net.zalvodex.easysmb.utils.PreferenceStore.getStoredLong(share.getContext()));
                         }
 
+
                     }
                 }
             }
@@ -226,10 +231,12 @@ public class SmbUploader extends Thread {
 
                         running = false;
 
+
                     }
 
                     @Override
                     public void onError(String message) {
+
 
                         listener.onUploadError(error, basePath, share);
 
@@ -261,6 +268,7 @@ public class SmbUploader extends Thread {
                         Log.i(TAG, "onPostExecute");
                         running = false;
 
+
                     }
 
                     @Override
@@ -269,6 +277,7 @@ public class SmbUploader extends Thread {
 
                     }
                 });
+
 
             }
 
@@ -290,6 +299,8 @@ public class SmbUploader extends Thread {
             callback.onAbort();
             return;
         }
+
+
 
         interrupt();
         callback.onDone();
@@ -339,6 +350,8 @@ public class SmbUploader extends Thread {
         db.update("operation_files", values, "id_operation_file=" + operationFile.get("id_operation_file").getAsInt(), null);
         db.close();
     }
+
+
 
 /**
  * A no-op default means calls made before the constructor assigns a listener never hit null.
@@ -411,6 +424,8 @@ public UploadListener listener = new UploadListener() {
 
         long lastActivityTime;
 
+
+
         /**
          * Connects, starts the stall ticker, then streams the local file from starting_from_bytes
          * to the end. The file is marked complete only when the size check at the end passes.
@@ -428,6 +443,7 @@ public UploadListener listener = new UploadListener() {
             this.operationFile = operationFile;
             this.fileBytesSent = operationFile.get("starting_from_bytes").getAsLong();
             this.bytesSinceReport = 0L;
+
 
             inputStream = new BufferedInputStream(new FileInputStream(file));
             outputStream = new BufferedOutputStream(new SmbFileOutputStream(smbFile, true));
@@ -449,6 +465,7 @@ public UploadListener listener = new UploadListener() {
                 // Reports at most once per reportIntervalMillis. lastReportTime is shared with the
                 // reports in run().
                 if (System.currentTimeMillis() - lastReportTime >= reportIntervalMillis) {
+
 
                     int progress = (int)(bytesDone * 100L / operation.get("total_file_size").getAsLong());
                     int currentProgress = (int)(fileBytesSent * 100L / operationFile.get("opf_file_size").getAsLong());
@@ -494,6 +511,7 @@ public UploadListener listener = new UploadListener() {
             }
 
         }
+
 
         /**
          * Sends a 0% report for the new file if a report is due, then schedules a ticker every
@@ -542,6 +560,7 @@ public UploadListener listener = new UploadListener() {
                         if (isInterrupted()) {
                             stopTransferTask();
 
+
                             return;
                         }
 
@@ -551,6 +570,8 @@ public UploadListener listener = new UploadListener() {
             };
             transferTask = transferScheduler.scheduleAtFixedRate(task, 1L, 1L, java.util.concurrent.TimeUnit.SECONDS);
         }
+
+
 
         public void finishTransfer()
         {

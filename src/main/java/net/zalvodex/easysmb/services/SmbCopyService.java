@@ -181,6 +181,7 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
         } else if (actionName.equals("net.zalvodex.easysmb.action.smb.resume")) {
             Log.i(TAG, "Clicked resume");
 
+
             showNotification(progress + "% - " + getString(R.string.resuming_wait), lastText, new ArrayList<String>(), progress, "0 kb/s", lastPrefix, Constants.RequestCodes.Ids.running);
             networkMonitor.startListening();
 
@@ -496,6 +497,7 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
                                 });
                             }
 
+
                             @Override
                             public void onFailure() {
                                 // A failed user sync is retried on the same schedule as copy
@@ -531,6 +533,7 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
      */
     public Notification buildNotification(String title, String text, ArrayList<String> bigText, int progress, String speed, String prefix, int type) {
 
+
         Intent pauseIntent = new Intent(this, SmbCopyService.class);
         pauseIntent.setAction("net.zalvodex.easysmb.action.smb.pause");
         // All three PendingIntents use request code 0. They remain distinct because their intents
@@ -545,7 +548,9 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
         stopIntent.setAction("net.zalvodex.easysmb.action.smb.stop");
         PendingIntent pstopIntent = PendingIntent.getService(this, 0, stopIntent, 0);
 
+
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+
 
         // Every state except completed gets Stop.
         if (type != Constants.RequestCodes.Ids.completed) {
@@ -612,11 +617,13 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
             txt += " - " + speed;
         }
 
+
         inboxStyle.addLine(txt);
         for (int i = 0; i < bigText.size(); i++) {
             inboxStyle.addLine(bigText.get(i));
 
         }
+
 
         builder.setStyle(inboxStyle);
 
@@ -624,6 +631,7 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
         lastPrefix = prefix;
         lastText = text;
         this.progress = progress;
+
 
         return builder.build();
     }
@@ -634,6 +642,7 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         manager.notify(104, notification);
 
+
     }
 
     /**
@@ -642,6 +651,7 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
      */
     private void resetServiceData() {
         Log.i(TAG, "resetServiceData");
+
 
         if (ServiceState.copyTask != null) {
             ServiceState.copyTask.startCopy(Constants.Transfer.Interruption.byService, new SmbCopier.CopyCallback() {

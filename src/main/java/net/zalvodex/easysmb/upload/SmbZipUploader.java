@@ -56,6 +56,7 @@ public class SmbZipUploader extends Thread {
         void onComplete(String zip_path);
     }
 
+
     /**
      * This no-op default is always replaced by the listener the constructor receives.
      */
@@ -121,6 +122,7 @@ public class SmbZipUploader extends Thread {
             fileObserver.startWatching();
         }
         lastUpdateTime = System.currentTimeMillis();
+
 
         try {
             String zip_path = config.get("zip_path").getAsString();
@@ -227,6 +229,7 @@ public class SmbZipUploader extends Thread {
 
     }
 
+
     /**
      * Polls while the monitor reports running and sends throttled progress, then reports the
      * outcome. A success leads to onComplete only when last is true.
@@ -301,13 +304,16 @@ public class SmbZipUploader extends Thread {
                         Log.i(ZipService.TAG, ")invalid operation");
                 }
 
+
             }
+
 
         }
 
         Log.i(ZipService.TAG, ")Result: " + progressMonitor.getResult());
         // Both branches stop the watcher so no further parts are copied after a failure.
         if (progressMonitor.getResult() == 2) { // finished with an error
+
 
             if (progressMonitor.getException() != null) {
                 if (fileObserver != null) {

@@ -51,6 +51,7 @@ public class SmbZipWriter extends Thread {
         void onComplete(String zip_path);
     }
 
+
     public ZipProgressListener listener = new ZipProgressListener() {
 
         @Override
@@ -122,6 +123,7 @@ public class SmbZipWriter extends Thread {
                 zipParams.setPassword(zip_password);
             }
 
+
             bytesWritten = 0;
 
             JsonArray filesRO = config.getAsJsonArray("files");
@@ -146,6 +148,7 @@ public class SmbZipWriter extends Thread {
                 }
             }
 
+
             // The second pass writes the data. Directories recurse and files are streamed.
             for (int x = 0; x < filesRO.size(); x++) {
 
@@ -164,6 +167,7 @@ public class SmbZipWriter extends Thread {
 
             // This runs after the last entry and before the stream is closed in finally.
             zipStream.finish();
+
 
         } catch (ZipException e) {
             e.printStackTrace();
@@ -196,6 +200,8 @@ public class SmbZipWriter extends Thread {
         }
 
     }
+
+
 
     /**
      * The entry path is the folder's parent directory with the zip_folder prefix removed.
