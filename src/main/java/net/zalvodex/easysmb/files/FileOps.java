@@ -355,7 +355,7 @@ public class FileOps {
         ArrayList<FileItem> allFiles = new ArrayList<>();
 
         int dialogIcon = -1;
-        boolean cancelable = true;
+        boolean animateIcon = true;
 
         if (path.equals("")) {
 
@@ -450,8 +450,8 @@ public class FileOps {
             }
         }
 
-        FileListAdapter fl = new FileListAdapter(context, R.layout.list_row_files_window, allFiles, null, false);
-        list.setAdapter(fl);
+        FileListAdapter adapter = new FileListAdapter(context, R.layout.list_row_files_window, allFiles, null, false);
+        list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> av, View v, int pos, long id) {
@@ -506,17 +506,16 @@ public class FileOps {
                 }
             }
 
-            // Below the first level the dialog can't be cancelled by touching outside or pressing
-            // back. It must be closed through its buttons.
+            // Below the first level the header icon is not animated.
             if (FileOps.depth > 1) {
-                cancelable = false;
+                animateIcon = false;
             }
         }
 
         MaterialStyledDialog.Builder builder = new MaterialStyledDialog.Builder(context);
         builder.setHeaderColor(R.color.colorPrimary);
         builder.setIcon(dialogIcon);
-        builder.withIconAnimation(cancelable);
+        builder.withIconAnimation(animateIcon);
 
         if (path.equals("")) {
             path = context.getString(R.string.choose_path);
@@ -541,11 +540,11 @@ public class FileOps {
             public void onClick(@NonNull MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction action) {
                 // A trailing "/" is always added, so callers can append file names straight onto
                 // the chosen path.
-                String texto = FileOps.currentPath;
-                if (!texto.endsWith("/")) {
-                    texto += "/";
+                String chosenPath = FileOps.currentPath;
+                if (!chosenPath.endsWith("/")) {
+                    chosenPath += "/";
                 }
-                callback.onPathSelected(texto);
+                callback.onPathSelected(chosenPath);
                 FileOps.dialog = null;
                 dialog.dismiss();
             }
