@@ -277,25 +277,25 @@ public class FileOps {
 
         // Completed files are listed first, then the rest in insertion order. The total below adds
         // up every file in the operation, finished or not.
-        String query2 = "SELECT * FROM operation_files WHERE opf_id_operation = '" + operationId + "' ORDER BY opf_complete DESC, id_operation_file ASC";
-        Cursor cursor2 = FileOps.database.rawQuery(query2, null);
+        String filesQuery = "SELECT * FROM operation_files WHERE opf_id_operation = '" + operationId + "' ORDER BY opf_complete DESC, id_operation_file ASC";
+        Cursor filesCursor = FileOps.database.rawQuery(filesQuery, null);
 
         JsonArray files = new JsonArray();
         long totalFileSize = 0;
-        while (cursor2.moveToNext()) {
+        while (filesCursor.moveToNext()) {
             JsonObject file = new JsonObject();
-            long fileSize = cursor2.getLong(cursor2.getColumnIndex("opf_file_size"));
+            long fileSize = filesCursor.getLong(filesCursor.getColumnIndex("opf_file_size"));
             totalFileSize += fileSize;
 
-            file.addProperty("id_operation_file", cursor2.getInt(cursor2.getColumnIndex("id_operation_file")));
-            file.addProperty("opf_file_path", cursor2.getString(cursor2.getColumnIndex("opf_file_path")));
-            file.addProperty("opf_folder_to", cursor2.getString(cursor2.getColumnIndex("opf_folder_to")));
-            file.addProperty("opf_complete", cursor2.getInt(cursor2.getColumnIndex("opf_complete")));
+            file.addProperty("id_operation_file", filesCursor.getInt(filesCursor.getColumnIndex("id_operation_file")));
+            file.addProperty("opf_file_path", filesCursor.getString(filesCursor.getColumnIndex("opf_file_path")));
+            file.addProperty("opf_folder_to", filesCursor.getString(filesCursor.getColumnIndex("opf_folder_to")));
+            file.addProperty("opf_complete", filesCursor.getInt(filesCursor.getColumnIndex("opf_complete")));
             file.addProperty("opf_file_size", fileSize);
 
             files.add(file);
         }
-        cursor2.close();
+        filesCursor.close();
 
         data.addProperty("total_file_size", totalFileSize);
         data.add("files", files);
@@ -304,14 +304,14 @@ public class FileOps {
         // list comes out parents first. The paths list also drops duplicates across rows: for
         // folderTo "/sdcard/Dst/", the rows "/sdcard/Dst/a" and "/sdcard/Dst/a/b" give
         // "/sdcard/Dst/a/" and then "/sdcard/Dst/a/b/", each only once.
-        String query3 = "SELECT DISTINCT(opf_folder_to) FROM operation_files WHERE opf_id_operation = '" + operationId + "' ORDER BY LENGTH(opf_folder_to) ASC";
-        Cursor cursor3 = FileOps.database.rawQuery(query3, null);
+        String foldersQuery = "SELECT DISTINCT(opf_folder_to) FROM operation_files WHERE opf_id_operation = '" + operationId + "' ORDER BY LENGTH(opf_folder_to) ASC";
+        Cursor foldersCursor = FileOps.database.rawQuery(foldersQuery, null);
 
         ArrayList<String> paths = new ArrayList<String>();
         JsonArray folders = new JsonArray();
         String originalPath = "";
-        while (cursor3.moveToNext()) {
-            originalPath = cursor3.getString(cursor3.getColumnIndex("opf_folder_to"));
+        while (foldersCursor.moveToNext()) {
+            originalPath = foldersCursor.getString(foldersCursor.getColumnIndex("opf_folder_to"));
             String path = folderTo;
             String[] folderPath = originalPath.replace(folderTo, "").split("/");
 
@@ -331,7 +331,7 @@ public class FileOps {
                 }
             }
         }
-        cursor3.close();
+        foldersCursor.close();
         data.add("folders", folders);
 
         FileOps.database.close();
