@@ -134,33 +134,33 @@ public class FileOps {
         }
 
         /**
-         * sortKey chooses name, modification date or size, and sortOrder equal to Basic.idle means
+         * sortKey chooses name, modification date or size, and sortOrder equal to Sort.Order.asc means
          * ascending. Name comparisons ignore case, so names that differ only in case compare as
          * equal.
          */
         public int compareFiles(File file1, File file2) {
 
             int r = -1;
-            if (this.sortKey == Constants.StatusCodes.Extended.paused) {
-                if (this.sortOrder == Constants.StatusCodes.Basic.idle) {
+            if (this.sortKey == Constants.Sort.By.name) {
+                if (this.sortOrder == Constants.Sort.Order.asc) {
                     r = file1.getName().toLowerCase().compareTo(file2.getName().toLowerCase());
                 } else {
                     r = file2.getName().toLowerCase().compareTo(file1.getName().toLowerCase());
                 }
-            } else if (this.sortKey == Constants.StatusCodes.Extended.finished) {
-                if (this.sortOrder == Constants.StatusCodes.Basic.idle) {
+            } else if (this.sortKey == Constants.Sort.By.date) {
+                if (this.sortOrder == Constants.Sort.Order.asc) {
                     r = new Date(file1.lastModified()).compareTo(new Date(file2.lastModified()));
                 } else {
                     r = new Date(file2.lastModified()).compareTo(new Date(file1.lastModified()));
                 }
-            } else if (this.sortKey == Constants.StatusCodes.Extended.failed) {
-                if (this.sortOrder == Constants.StatusCodes.Basic.idle) {
+            } else if (this.sortKey == Constants.Sort.By.size) {
+                if (this.sortOrder == Constants.Sort.Order.asc) {
                     r = Long.valueOf(file1.length()).compareTo(Long.valueOf(file2.length()));
                 } else {
                     r = Long.valueOf(file2.length()).compareTo(Long.valueOf(file1.length()));
                 }
             } else {
-                if (this.sortOrder == Constants.StatusCodes.Basic.idle) {
+                if (this.sortOrder == Constants.Sort.Order.asc) {
                     if (file1.isDirectory() && !file2.isDirectory()) {
                         // Directory before file
                         r = -1;
@@ -441,7 +441,7 @@ public class FileOps {
                     // The comparator falls into its default branch only when this key matches none
                     // of the name, date or size keys. That branch puts folders before files and
                     // sorts by name.
-                    Collections.sort(listFiles, new FileComparator(Constants.StatusCodes.Extended.running, Constants.StatusCodes.Basic.idle));
+                    Collections.sort(listFiles, new FileComparator(Constants.StatusCodes.Extended.running, Constants.Sort.Order.asc));
 
                     for (int i = 0; i < listFiles.size(); i++) {
                         allFiles.add(new FileItem(listFiles.get(i), false));

@@ -116,7 +116,7 @@ public class ListFilesTask extends AsyncTask {
         // A folder that cannot be read lists as empty.
         if (files != null)
             fileList.addAll(Arrays.asList(files));
-        Collections.sort(fileList, new FileOps.FileComparator(Constants.StatusCodes.Extended.running, Constants.StatusCodes.Basic.idle));
+        Collections.sort(fileList, new FileOps.FileComparator(Constants.StatusCodes.Extended.running, Constants.Sort.Order.asc));
 
         for (int j = 0; j < fileList.size(); j++){
 

@@ -123,7 +123,7 @@ public class PreferenceStore {
         String encodedSort = prefs.getString("local_files_sort", "");
         // When nothing is stored, the default record takes its "sort" and "direction" fields from
         // Constants; changing those constants only affects users who never saved a sort.
-        if (encodedSort.equals("")) encodedSort = "{\"sort\":"+ Constants.StatusCodes.Extended.running+",\"direction\":"+ Constants.StatusCodes.Basic.idle+"}";
+        if (encodedSort.equals("")) encodedSort = "{\"sort\":"+ Constants.StatusCodes.Extended.running+",\"direction\":"+ Constants.Sort.Order.asc+"}";
         JsonObject record = new JsonParser().parse(encodedSort).getAsJsonObject();
         return record;
     }
@@ -139,7 +139,7 @@ public class PreferenceStore {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String encodedSort = prefs.getString("remote_files_sort", "");
         // Same default as the local sort, kept under its own key.
-        if (encodedSort.equals("")) encodedSort = "{\"sort\":"+ Constants.StatusCodes.Extended.running+",\"direction\":"+Constants.StatusCodes.Basic.idle+"}";
+        if (encodedSort.equals("")) encodedSort = "{\"sort\":"+ Constants.StatusCodes.Extended.running+",\"direction\":"+Constants.Sort.Order.asc+"}";
         JsonObject record = new JsonParser().parse(encodedSort).getAsJsonObject();
         return record;
     }
