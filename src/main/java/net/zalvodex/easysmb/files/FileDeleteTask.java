@@ -10,23 +10,23 @@ import net.zalvodex.cloud.StorageHelper;
 
 import java.io.File;
 
-public class DownloadTask extends AsyncTask {
+public class FileDeleteTask extends AsyncTask {
 
-    public DownloadListener listener;
-    private JsonArray remoteEntries;
+    public DeleteListener listener;
+    private JsonArray entries;
     private StorageHelper cloudClient;
     private Context context;
     private boolean cancelled = false;
 
 
-    public DownloadTask(JsonArray remoteEntries, Context context) {
+    public FileDeleteTask(JsonArray entries, Context context) {
         this.context = context;
         this.cloudClient = new StorageHelper(context);
-        this.remoteEntries = remoteEntries;
+        this.entries = entries;
         cancelled = false;
     }
 
-    public void setListener(DownloadListener listener) {
+    public void setListener(DeleteListener listener) {
         this.listener = listener;
     }
 
@@ -38,7 +38,7 @@ public class DownloadTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] strings) {
-        return downloadFiles((String[]) strings);
+        return deleteFiles((String[]) strings);
     }
 
     @Override
@@ -46,17 +46,17 @@ public class DownloadTask extends AsyncTask {
         reportResult((String) o);
     }
 
-    protected String downloadFiles(String... files) {
+    protected String deleteFiles(String... files) {
 
-            for (int i = 0; i < remoteEntries.size(); i++){
+            for (int i = 0; i < entries.size(); i++){
 
                 if (isCancelled()) {
                     cancelled=true;
                     break;
                 }
 
-                JsonObject entry = remoteEntries.get(i).getAsJsonObject();
-                DownloadProgress progress = new DownloadProgress(entry.get("path").getAsString(), i, remoteEntries.size());
+                JsonObject entry = entries.get(i).getAsJsonObject();
+                DeleteProgress progress = new DeleteProgress(entry.get("path").getAsString(), i, entries.size());
                 listener.onProgress(progress);
 
                 if(entry.get("is_dir").getAsBoolean()){
@@ -103,21 +103,21 @@ public class DownloadTask extends AsyncTask {
         cancel(true);
     }
 
-    public class DownloadProgress {
+    public class DeleteProgress {
 
         public String path;
         public int index;
         public int total;
 
-        public DownloadProgress(String path, int index, int total) {
+        public DeleteProgress(String path, int index, int total) {
             this.path=path;
             this.index=index;
             this.total=total;
         }
     }
 
-    public interface DownloadListener {
-        void onProgress(DownloadProgress progress);
+    public interface DeleteListener {
+        void onProgress(DeleteProgress progress);
         void onComplete();
         void onError(String error);
     }
