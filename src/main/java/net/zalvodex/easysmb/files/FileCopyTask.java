@@ -14,13 +14,13 @@ public class FileCopyTask extends AsyncTask {
     public CopyListener listener;
     private ArrayList<String> sourcePaths;
     private String destinationDir;
-    private StorageHelper cloudClient;
+    private StorageHelper storageHelper;
     private Context context;
     private boolean cancelled = false;
 
     public FileCopyTask(ArrayList<String> sourcePaths, String destinationDir, Context context) {
         this.context = context;
-        this.cloudClient = new StorageHelper(context);
+        this.storageHelper = new StorageHelper(context);
         this.sourcePaths = sourcePaths;
         this.destinationDir = destinationDir;
 
@@ -67,8 +67,8 @@ public class FileCopyTask extends AsyncTask {
                 CopyProgress progress = new CopyProgress(srcFile.getAbsolutePath(), i, sourcePaths.size());
                 listener.onProgress(progress);
 
-                if(cloudClient.needsTreeAccess(destinationDir))
-                    cloudClient.getPaths().copyFile(srcFile, destinationDir);
+                if(storageHelper.needsTreeAccess(destinationDir))
+                    storageHelper.getPaths().copyFile(srcFile, destinationDir);
                 else{
                     FileOps.copyFile(srcFile, new File(destinationDir + fileName), context);
                 }

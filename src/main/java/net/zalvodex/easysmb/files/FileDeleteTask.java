@@ -14,14 +14,14 @@ public class FileDeleteTask extends AsyncTask {
 
     public DeleteListener listener;
     private JsonArray entries;
-    private StorageHelper cloudClient;
+    private StorageHelper storageHelper;
     private Context context;
     private boolean cancelled = false;
 
 
     public FileDeleteTask(JsonArray entries, Context context) {
         this.context = context;
-        this.cloudClient = new StorageHelper(context);
+        this.storageHelper = new StorageHelper(context);
         this.entries = entries;
         cancelled = false;
     }
@@ -61,16 +61,16 @@ public class FileDeleteTask extends AsyncTask {
 
                 if(entry.get("is_dir").getAsBoolean()){
 
-                    if(cloudClient.needsTreeAccess(entry.get("path").getAsString()))
-                        cloudClient.getPaths().deleteDirectory(entry.get("path").getAsString());
+                    if(storageHelper.needsTreeAccess(entry.get("path").getAsString()))
+                        storageHelper.getPaths().deleteDirectory(entry.get("path").getAsString());
                     else {
                         FileOps.deleteRecursive(new File(entry.get("path").getAsString()), context);
                     }
 
                 } else {
 
-                    if(cloudClient.needsTreeAccess(entry.get("path").getAsString()))
-                        cloudClient.getPaths().deleteFile(entry.get("path").getAsString());
+                    if(storageHelper.needsTreeAccess(entry.get("path").getAsString()))
+                        storageHelper.getPaths().deleteFile(entry.get("path").getAsString());
                     else {
                         FileOps.deleteAndScan(entry.get("path").getAsString(), context);
                     }

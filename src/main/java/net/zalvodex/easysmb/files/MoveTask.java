@@ -13,13 +13,13 @@ public class MoveTask extends AsyncTask {
     public MoveListener listener;
     private ArrayList<String> sourcePaths;
     private String destinationDir;
-    private StorageHelper cloudClient;
+    private StorageHelper storageHelper;
     private Context context;
     private boolean cancelled = false;
 
     public MoveTask(ArrayList<String> sourcePaths, String destinationDir, Context context) {
         this.context = context;
-        this.cloudClient = new StorageHelper(context);
+        this.storageHelper = new StorageHelper(context);
         this.sourcePaths = sourcePaths;
         this.destinationDir = destinationDir;
 
@@ -62,8 +62,8 @@ public class MoveTask extends AsyncTask {
                 listener.onProgress(progress);
 
                 // A plain rename only works when neither side needs tree access
-                if(cloudClient.needsTreeAccess(sourcePaths.get(i)) || cloudClient.needsTreeAccess(destinationDir)) {
-                    if (!cloudClient.getPaths().moveFile(srcFile, destinationDir))
+                if(storageHelper.needsTreeAccess(sourcePaths.get(i)) || storageHelper.needsTreeAccess(destinationDir)) {
+                    if (!storageHelper.getPaths().moveFile(srcFile, destinationDir))
                         return "Could not move " + srcFile.getAbsolutePath() + " to " + destinationDir;
                 } else {
                     String names[] = sourcePaths.get(i).split("/");
