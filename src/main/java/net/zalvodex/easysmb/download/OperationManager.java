@@ -253,7 +253,7 @@ public class OperationManager {
         }
 
         if (copyTask != null) {
-            if (copyTask.isCancelRequested()) {
+            if (copyTask.isRunning()) {
 
                 copyTask.cancelTask();
             }

@@ -36,7 +36,7 @@ public class ListFilesTask extends AsyncTask {
     };
     private ArrayList<File> files;
     // true from construction until the result has been delivered
-    private boolean cancelled = false;
+    private boolean running = false;
 
     @Override
     protected void onPreExecute() {
@@ -45,7 +45,7 @@ public class ListFilesTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] strings) {
-        return listFiles2((String[]) strings);
+        return listFiles((String[]) strings);
     }
 
     @Override
@@ -55,18 +55,18 @@ public class ListFilesTask extends AsyncTask {
 
     @Override
     protected void onCancelled() {
-        cancelled = false;
+        running = false;
         listener.onCancelled();
     }
 
     public ListFilesTask(ArrayList<File> files, ListListener listener) {
         this.listener = listener;
         this.files=files;
-        this.cancelled = true;
+        this.running = true;
         this.execute(new String[0]);
     }
 
-    protected ListResult listFiles2(String... files) {
+    protected ListResult listFiles(String... files) {
 
             ListResult result = new ListResult();
 
@@ -148,7 +148,7 @@ public class ListFilesTask extends AsyncTask {
             error = res.error;
         }
 
-        cancelled = false;
+        running = false;
 
         if(res.cancelled) {
             listener.onCancelled();
@@ -164,12 +164,12 @@ public class ListFilesTask extends AsyncTask {
     }
 
     public void cancelTask(){
-        if(isCancelRequested())
+        if(isRunning())
             cancel(true);
     }
 
-    public boolean isCancelRequested(){
-        return cancelled;
+    public boolean isRunning(){
+        return running;
     }
 
 
