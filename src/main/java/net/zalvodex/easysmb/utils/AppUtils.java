@@ -118,7 +118,7 @@ public class AppUtils {
      */
     public static ArrayList<String> splitPath(String dir_url, String separator) {
         ArrayList<String> resultChunks = new ArrayList<>();
-        if(!dir_url.toString().equals("")) {
+        if(!dir_url.equals("")) {
             // separator is used as a regular expression by split. Trailing empty parts are
             // dropped, and a leading separator gives an empty first part. Example: "/a/b/" with
             // "/" splits to ["", "a", "b"], giving "/", "/a/", "/a/b/".
@@ -126,7 +126,7 @@ public class AppUtils {
 
             String currentRoot = "";
             for(int i=0; i < pathComponents.length; i++) {
-                currentRoot += pathComponents[i].toString();
+                currentRoot += pathComponents[i];
                 resultChunks.add(currentRoot + separator);
                 currentRoot += separator;
             }

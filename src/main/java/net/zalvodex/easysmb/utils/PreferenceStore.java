@@ -71,7 +71,7 @@ public class PreferenceStore {
     /** Put settingInt in the key into the Preference store as a setting */
     public static void putSettingInt(String key, int settingInt, Context context) {
         JsonObject rSettings = loadSettings(context);
-        rSettings.addProperty(key, Integer.valueOf(settingInt));
+        rSettings.addProperty(key, settingInt);
         saveSettings(rSettings, context);
     }
     /** Get setting int by the key from preference store */
