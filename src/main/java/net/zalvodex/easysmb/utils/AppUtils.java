@@ -56,18 +56,17 @@ public class AppUtils {
 
     /**
      * Get mime type of a file
-     * @param url file extension, for example "png"
+     * @param extension file extension, for example "png"
      * @return mime type such as 'image/png', or an empty string if it is unknown
      */
-    public static String getMimeType(String url) {
+    public static String getMimeType(String extension) {
         // Starts empty so a skipped lookup returns ""; a null result from MimeTypeMap is also
         // turned into "" on return.
         String type = "";
-        if(url != "") {
-            String extension = url;
+        if(extension != "") {
             type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         }
-        Log.i("mime", "extension : '" + url + "'" + " type : '" + type + "'");
+        Log.i("mime", "extension : '" + extension + "'" + " type : '" + type + "'");
 
         // MimeTypeMap gives null for an unknown extension, so callers always get a non-null
         // string.
@@ -76,14 +75,14 @@ public class AppUtils {
 
     /**
      * Convert dp to pixels
-     * @param sizeInPx size in dp
+     * @param sizeInDp size in dp
      * @param myContext context
      * @return return size in pixels
      */
-    public static float dpToPx(float sizeInPx, Context myContext) {
+    public static float dpToPx(float sizeInDp, Context myContext) {
         // 160 dpi is the Android baseline density, so at 480 dpi an input of 10 dp becomes 10 * 3
-        // = 30 px. The input is taken as dp whatever the parameter name says.
-        return sizeInPx * (myContext.getResources().getDisplayMetrics().densityDpi / 160f);
+        // = 30 px.
+        return sizeInDp * (myContext.getResources().getDisplayMetrics().densityDpi / 160f);
     }
 
     /**
@@ -177,10 +176,10 @@ public class AppUtils {
         // Example: "/folder/subfolder/" gives chunks "/", "/folder/", "/folder/subfolder/", and
         // the second-to-last, "/folder/", is returned. With two chunks or fewer, such as
         // "/folder/", the result is "/".
-        ArrayList<String> routerChunks = splitPath(url, separator);
+        ArrayList<String> pathChunks = splitPath(url, separator);
         String backUrl = "/";
-        if(routerChunks.size() > 2) {
-            backUrl = routerChunks.get(routerChunks.size()-2);
+        if(pathChunks.size() > 2) {
+            backUrl = pathChunks.get(pathChunks.size()-2);
         }
         return backUrl;
     }
@@ -612,12 +611,12 @@ public class AppUtils {
                     BitmapScaler.ScaleMode.FIT);
 
             if (bmp.getWidth() > widthToSet || bmp.getHeight() > heightToSet) {
-                Bitmap test = BitmapScaler.scaleBitmap(bmp, widthToSet, heightToSet, BitmapScaler.ScaleMode.FIT);
+                Bitmap scaled = BitmapScaler.scaleBitmap(bmp, widthToSet, heightToSet, BitmapScaler.ScaleMode.FIT);
 
                 FileOutputStream out = null;
                 try {
                     out = new FileOutputStream(fileObject);
-                    test.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                    scaled.compress(Bitmap.CompressFormat.JPEG, 90, out);
                     out.flush();
                     out.close();
                 } catch (FileNotFoundException e) {
@@ -625,7 +624,7 @@ public class AppUtils {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                test.recycle();
+                scaled.recycle();
             } else {
                 bmp.recycle(); //Only recycle here if the loaded bitmap is used directly
             }
