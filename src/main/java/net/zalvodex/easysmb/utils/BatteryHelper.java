@@ -15,6 +15,6 @@ public class BatteryHelper {
     }
 
     public boolean isDisabled() {
-        return context.getSharedPreferences("CheckBatteryOptimization", 0).getBoolean("cbo_opt_out", false);
+        return context.getSharedPreferences("CheckBatteryOptimization", Context.MODE_PRIVATE).getBoolean("cbo_opt_out", false);
     }
 }

@@ -136,7 +136,7 @@ public class DrawerMenu implements View.OnClickListener {
         }
 
         // DIRECTORY_DOCUMENTS needs API 19; the version check runs first and short-circuits.
-        if (Build.VERSION.SDK_INT >= 19 && Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).exists()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).exists()) {
             this.addItem(6, "icon_document", activity.getString(R.string.documents), "");
         }
 

@@ -28,7 +28,7 @@ public class FingerprintHelper {
     public FingerprintHelper(Context context) {
         this.context = context;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.fingerprintManager = context.getSystemService(FingerprintManager.class);
             // stopListening cancels it and puts a new one in its place for the next startListening.
             this.cancellationSignal = new CancellationSignal();
@@ -104,6 +104,6 @@ public class FingerprintHelper {
 
     public boolean isAvailable() {
         // Checked on every call: needs sensor hardware and at least one enrolled fingerprint.
-        return Build.VERSION.SDK_INT >= 23 && this.fingerprintManager != null && this.fingerprintManager.isHardwareDetected() && this.fingerprintManager.hasEnrolledFingerprints();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && this.fingerprintManager != null && this.fingerprintManager.isHardwareDetected() && this.fingerprintManager.hasEnrolledFingerprints();
     }
 }

@@ -155,7 +155,7 @@ public class NetworkUtil {
                 urlc.setConnectTimeout(timeoutMs);
                 urlc.setReadTimeout(timeoutMs);
                 urlc.connect();
-                if (urlc.getResponseCode() == 200) {
+                if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     mobileNetworkAvailable = true;
                 } else {
                     mobileNetworkAvailable = false;
