@@ -142,13 +142,13 @@ public class DrawerMenu implements View.OnClickListener {
 
         // Both spellings are probed. If both folders exist, the item with tag 7 is added twice,
         // and either copy opens "/Recording".
-        File f1 = new File(Environment.getExternalStorageDirectory().toString() + "/Recordings");
-        if (f1.exists()) {
+        File recordingDir = new File(Environment.getExternalStorageDirectory().toString() + "/Recordings");
+        if (recordingDir.exists()) {
             this.addItem(7, "icon_mic", activity.getString(R.string.recordings), "");
         }
 
-        f1 = new File(Environment.getExternalStorageDirectory().toString() + "/Recording");
-        if (f1.exists()) {
+        recordingDir = new File(Environment.getExternalStorageDirectory().toString() + "/Recording");
+        if (recordingDir.exists()) {
             this.addItem(7, "icon_mic", activity.getString(R.string.recordings), "");
         }
 
@@ -156,16 +156,16 @@ public class DrawerMenu implements View.OnClickListener {
         // empty if the path does not exist.
         if (sdCardHelper.isExternalStorageWritable()) {
             File sdcard = new File(sdCardHelper.getSdCardPath());
-            String subtitle2 = "";
+            String sdCardSubtitle = "";
             Log.i("sdcardaaaaa", sdcard.getAbsolutePath());
             if (sdcard.exists()) {
                 long freespace = sdcard.getFreeSpace();
                 long total = sdcard.getTotalSpace();
 
-                subtitle2 = AppUtils.formatFileSize(freespace) + " / " + AppUtils.formatFileSize(total);
+                sdCardSubtitle = AppUtils.formatFileSize(freespace) + " / " + AppUtils.formatFileSize(total);
             }
 
-            this.addItem(8, "icon_sd_storage", activity.getString(R.string.sd_card), subtitle2);
+            this.addItem(8, "icon_sd_storage", activity.getString(R.string.sd_card), sdCardSubtitle);
         }
 
         this.addTitle(activity.getString(R.string.servers) + ":");
@@ -177,8 +177,8 @@ public class DrawerMenu implements View.OnClickListener {
         this.addItem(12, "icon_settings", activity.getString(R.string.settings), "");
     }
 
-    public void setHeaderColor(int paramInt) {
-        this.headerLayout.setBackgroundColor(paramInt);
+    public void setHeaderColor(int color) {
+        this.headerLayout.setBackgroundColor(color);
     }
 
     /**
