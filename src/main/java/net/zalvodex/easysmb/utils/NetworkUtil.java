@@ -31,7 +31,7 @@ public class NetworkUtil {
 
     private Context context;
     /**
-     * Default no-op listener; the constructor always replaces it with nListener, so a real
+     * Default no-op listener; the constructor always replaces it with its listener argument, so a real
      * listener must be passed.
      */
     public NetworkListener listener = new NetworkListener() {
@@ -65,9 +65,9 @@ public class NetworkUtil {
 
     public BroadcastReceiver receiver;
 
-    public NetworkUtil(Context context, NetworkListener nListener) {
+    public NetworkUtil(Context context, NetworkListener listener) {
         this.context = context;
-        this.listener = nListener;
+        this.listener = listener;
         this.isChecking = false;
     }
 
@@ -144,7 +144,7 @@ public class NetworkUtil {
 
         @Override
         protected Boolean doInBackground(String... params) {
-            Boolean mobileNetworkAvailable = false;
+            Boolean internetAvailable = false;
             int timeoutMs = 8500;
             try {
                 // A 200 response counts as internet, and any other code or IO failure as none.
@@ -156,15 +156,15 @@ public class NetworkUtil {
                 urlc.setReadTimeout(timeoutMs);
                 urlc.connect();
                 if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    mobileNetworkAvailable = true;
+                    internetAvailable = true;
                 } else {
-                    mobileNetworkAvailable = false;
+                    internetAvailable = false;
                 }
             } catch (IOException e) {
                 Log.i(SmbUploadService.TAG, "Error checking internet connection", e);
-                mobileNetworkAvailable = false;
+                internetAvailable = false;
             }
-            return mobileNetworkAvailable;
+            return internetAvailable;
         }
 
         @Override
