@@ -249,7 +249,7 @@ public class ActMain extends BaseActivity implements Breadcrumbs.OnFolderClickLi
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.act_main, menu);
-        menu.findItem(R.id.action_sort_descending).setChecked(PreferenceStore.loadLocalFilesSort(this).get("direction").getAsInt() != Constants.StatusCodes.Basic.idle);
+        menu.findItem(R.id.action_sort_descending).setChecked(PreferenceStore.loadLocalFilesSort(this).get("direction").getAsInt() != Constants.Sort.Order.asc);
         SearchView searchView = (SearchView) menu.findItem(R.id.action_filter).getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
@@ -277,12 +277,12 @@ public class ActMain extends BaseActivity implements Breadcrumbs.OnFolderClickLi
             // The keys are those FileOps.FileComparator switches on.
             JsonObject sort = PreferenceStore.loadLocalFilesSort(this);
             if (id == R.id.action_sort_descending) {
-                boolean descending = sort.get("direction").getAsInt() == Constants.StatusCodes.Basic.idle;
+                boolean descending = sort.get("direction").getAsInt() == Constants.Sort.Order.asc;
                 item.setChecked(descending);
-                sort.addProperty("direction", descending ? Constants.StatusCodes.Basic.active : Constants.StatusCodes.Basic.idle);
+                sort.addProperty("direction", descending ? Constants.StatusCodes.Basic.active : Constants.Sort.Order.asc);
             } else {
-                sort.addProperty("sort", id == R.id.action_sort_name ? Constants.StatusCodes.Extended.paused
-                        : id == R.id.action_sort_date ? Constants.StatusCodes.Extended.finished : Constants.StatusCodes.Extended.failed);
+                sort.addProperty("sort", id == R.id.action_sort_name ? Constants.Sort.By.name
+                        : id == R.id.action_sort_date ? Constants.Sort.By.date : Constants.Sort.By.size);
             }
             PreferenceStore.saveLocalFilesSort(sort, this);
             loadDirectory(currentDir);
