@@ -221,7 +221,7 @@ public class ActSettings extends BaseActivity {
             data.add(new SettingsItem(11, "icon_cross|icon_checkmark", false,
                     this.getString(R.string.settings_optimized_battery),
                     (isIgnoringOptimizations != 0) ? this.getString(R.string.settings_optimized_battery_desc_ok) : this.getString(R.string.settings_optimized_battery_desc),
-                    (isIgnoringOptimizations != 0) ? false : true,
+                    isIgnoringOptimizations == 0,
                     (isIgnoringOptimizations != 0) ? 1 : 0
             ));
         }

@@ -85,7 +85,7 @@ public class ActSplash extends BaseActivity implements NetworkUtil.NetworkListen
     private void startMainActivity() {
 
         List<View> views = new ArrayList<>();
-        views.add((View)findViewById(R.id.act_splash));
+        views.add(findViewById(R.id.act_splash));
 
         Log.i("splashhhh", "startMainActivity");
 
