@@ -36,6 +36,7 @@ import java.io.UnsupportedEncodingException;
 import net.zalvodex.cloud.StorageHelper;
 import net.zalvodex.codeeditor.CodeView;
 import net.zalvodex.codeeditor.keyboard.SoftKeyboardDetector;
+import net.zalvodex.easysmb.adapters.FileItem;
 import net.zalvodex.easysmb.download.SmbConnectTask;
 import net.zalvodex.easysmb.download.SmbDisconnectTask;
 import net.zalvodex.easysmb.download.SmbEntry;
@@ -81,7 +82,7 @@ public class ActEditor extends BaseActivity {
 
         actionButtons = (LinearLayout) findViewById(R.id.action_buttons);
         // get extras
-        type = getIntent().getIntExtra("type", 2);
+        type = getIntent().getIntExtra("type", FileItem.TYPE_FILE);
         fileName = getIntent().getStringExtra("name");
         abPath = getIntent().getStringExtra("ab_path");
         extension = getIntent().getStringExtra("extension");
@@ -96,9 +97,9 @@ public class ActEditor extends BaseActivity {
 
         // determine subtitlePath according to file type
         subtitlePath = "";
-        // Type 2 is a local file, shown with its parent folder; any other type is shown with
+        // TYPE_FILE is a local file, shown with its parent folder; any other type is shown with
         // smbFolderTo.
-        if (type == 2) {
+        if (type == FileItem.TYPE_FILE) {
             subtitlePath = AppUtils.getParentDir(abPath, "/");
         } else
             subtitlePath = smbFolderTo;
@@ -448,7 +449,7 @@ public class ActEditor extends BaseActivity {
 
 
     /**
-     * Confirming exit deletes the file at abPath only for type 1, which discards it along with
+     * Confirming exit deletes the file at abPath only for TYPE_SMBFILE, which discards it along with
      * unsaved edits; other types leave the file in place.
      */
     public void confirmExit(Context context) {
@@ -464,7 +465,7 @@ public class ActEditor extends BaseActivity {
                 .setCancelable(false).autoDismiss(false).onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull com.afollestad.materialdialogs.DialogAction action) {
-                if (type == 1) {
+                if (type == FileItem.TYPE_SMBFILE) {
                     (new File(abPath)).delete();
                 }
                 finish();
