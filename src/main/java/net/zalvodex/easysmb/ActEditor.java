@@ -66,7 +66,7 @@ public class ActEditor extends BaseActivity {
     private StorageHelper storage;
     private Toaster toaster = null;
     private String subtitlePath = "";
-    public boolean readOnly = false;
+    public boolean keyboardVisible = false;
     private static NetworkUtil connectionMonitor;
 
     @Override
@@ -111,9 +111,9 @@ public class ActEditor extends BaseActivity {
         SoftKeyboardDetector.register(this, new SoftKeyboardDetector.VisibilityListener() {
             @Override
             public void onVisibilityChanged(boolean visible) {
-                // readOnly follows keyboard visibility: while the keyboard is shown, back presses
-                // are ignored and showSoftKeyboard does nothing.
-                readOnly = visible;
+                // While the keyboard is shown, back presses are ignored and showSoftKeyboard does
+                // nothing.
+                keyboardVisible = visible;
             }
         });
 
@@ -240,7 +240,7 @@ public class ActEditor extends BaseActivity {
     }
 
     public void showSoftKeyboard(View view) {
-        if (!readOnly) {
+        if (!keyboardVisible) {
             InputMethodManager inputMethodManager =
                     (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             view.requestFocus();
@@ -258,14 +258,14 @@ public class ActEditor extends BaseActivity {
     /**
      * Portrait shows the shortened path; landscape and any other orientation show it in full.
      */
-    private String buildSubtitle(Configuration newConfig) {
-        String resourceString = subtitlePath;
-        if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            resourceString = shortenPath(subtitlePath);
-        } else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            resourceString = subtitlePath;
+    private String buildSubtitle(Configuration config) {
+        String subtitle = subtitlePath;
+        if (config.orientation == Configuration.ORIENTATION_PORTRAIT) {
+            subtitle = shortenPath(subtitlePath);
+        } else if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            subtitle = subtitlePath;
         }
-        return resourceString;
+        return subtitle;
     }
 
     /**
@@ -370,9 +370,9 @@ public class ActEditor extends BaseActivity {
                             }
 
                             @Override
-                            public void onProgress(JsonObject transfer) {
+                            public void onProgress(JsonObject progress) {
                                 // Progress reads the "percentage" field of each transfer update.
-                                progressDialog.setProgress(transfer.get("percentage").getAsInt());
+                                progressDialog.setProgress(progress.get("percentage").getAsInt());
                             }
 
                             @Override
@@ -383,14 +383,14 @@ public class ActEditor extends BaseActivity {
                             }
 
                             @Override
-                            public void onError(SmbTransferThread.TransferState transferState, String error, SmbEntry smb) {
+                            public void onError(SmbTransferThread.TransferState transferState, String path, SmbEntry smb) {
                                 // An upload error only closes the progress dialog: no message, the
                                 // file is kept and the editor stays open.
                                 progressDialog.dismiss();
                             }
 
                             @Override
-                            public void onFinished(JsonObject transfer, final SmbEntry smb) {
+                            public void onFinished(JsonObject result, final SmbEntry smb) {
                                 // Disconnect runs after every finished upload. With finishAfter,
                                 // the file at abPath is deleted and the screen closed whether or
                                 // not the disconnect succeeds, but the "edited" toast appears only
@@ -434,7 +434,7 @@ public class ActEditor extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (!readOnly) {
+        if (!keyboardVisible) {
             // While the selection buttons are visible, back closes the selection instead of asking
             // to exit.
             if (actionButtons.getVisibility() == View.VISIBLE) {
