@@ -123,11 +123,11 @@ public class ActServerEdit extends BaseActivity implements View.OnClickListener 
 				}
 			});
 			// get server and fill fields
-            String whereClause = "SELECT *" + " FROM smb WHERE id_smb = '" + serverId + "'";
+            String query = "SELECT *" + " FROM smb WHERE id_smb = '" + serverId + "'";
             // Database instance
             final SQLiteDatabase database = dbHelper.getReadableDatabase();
             // define cursor
-            final Cursor cursor = database.rawQuery(whereClause, null);
+            final Cursor cursor = database.rawQuery(query, null);
             cursor.moveToFirst();
             String servername = cursor.getString(cursor.getColumnIndex("smb_name"));
             String serverdomain = cursor.getString(cursor.getColumnIndex("smb_domain"));
@@ -179,21 +179,21 @@ public class ActServerEdit extends BaseActivity implements View.OnClickListener 
 	}
 
 	/**
-	 * select category
+	 * select color
 	 */
-	private void selectColor(String catId) {
+	private void selectColor(String serverColor) {
 		// set spinner
 		int selection = 0;
 		final String[] colors = getResources().getStringArray(R.array.categories_colors);
 		for (int j = 0; j < colors.length; j++) {
-			if (colors[j].equals(catId)) {
+			if (colors[j].equals(serverColor)) {
 				selection = j;
 			}
 		}
 		color = colors[0];
-		ColorAdapter adapter2 = new ColorAdapter(this,R.layout.color_adapter_selected, colors);
-		adapter2.setDropDownViewResource(R.layout.color_adapter_item);
-		colorSpinner.setAdapter(adapter2);
+		ColorAdapter adapter = new ColorAdapter(this,R.layout.color_adapter_selected, colors);
+		adapter.setDropDownViewResource(R.layout.color_adapter_item);
+		colorSpinner.setAdapter(adapter);
 		colorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
@@ -284,8 +284,8 @@ public class ActServerEdit extends BaseActivity implements View.OnClickListener 
 			progressBar.setVisibility(View.VISIBLE);
 			SmbConnectTask connect = new SmbConnectTask(smb, new SmbConnectTask.ConnectListener() {
 				@Override
-				public void onConnected(final SmbEntry context) {
-					new SmbListTask(context, context.path, true, new SmbListTask.ListListener() {
+				public void onConnected(final SmbEntry session) {
+					new SmbListTask(session, session.path, true, new SmbListTask.ListListener() {
 						@Override
 						public void onListed(final ArrayList<SmbFile> files) {
 							SQLiteDatabase database = dbHelper.getWritableDatabase();
@@ -313,7 +313,7 @@ public class ActServerEdit extends BaseActivity implements View.OnClickListener 
 						}
 
 						@Override
-						public void onError(final Integer title, final String error) {
+						public void onError(final Integer statusCode, final String error) {
 							runOnUiThread(new Runnable() {
 								public void run() {
 									showError(error);
@@ -414,7 +414,7 @@ public class ActServerEdit extends BaseActivity implements View.OnClickListener 
                 }
             }
             @Override
-            public void onError(Integer title, final String error) {
+            public void onError(Integer errorCode, final String error) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
