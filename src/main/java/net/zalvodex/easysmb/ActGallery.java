@@ -161,9 +161,9 @@ public class ActGallery extends FragmentActivity {
         rotateLeftButton = (IcomoonButton) findViewById(R.id.btn_rotate_left);
         // mutate() keeps this colour change from reaching other views that share the background
         // drawable.
-        final GradientDrawable shape2 = (GradientDrawable) rotateLeftButton.getBackground().mutate();
-        shape2.setColor(ContextCompat.getColor(this, R.color.white_light));
-        shape2.invalidateSelf();
+        final GradientDrawable leftBackground = (GradientDrawable) rotateLeftButton.getBackground().mutate();
+        leftBackground.setColor(ContextCompat.getColor(this, R.color.white_light));
+        leftBackground.invalidateSelf();
         rotateLeftButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -173,9 +173,9 @@ public class ActGallery extends FragmentActivity {
 
         rotateRightButton = (IcomoonButton) findViewById(R.id.btn_rotate_right);
 
-        final GradientDrawable shape3 = (GradientDrawable) rotateRightButton.getBackground().mutate();
-        shape3.setColor(ContextCompat.getColor(this, R.color.white_light));
-        shape3.invalidateSelf();
+        final GradientDrawable rightBackground = (GradientDrawable) rotateRightButton.getBackground().mutate();
+        rightBackground.setColor(ContextCompat.getColor(this, R.color.white_light));
+        rightBackground.invalidateSelf();
         rotateRightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
