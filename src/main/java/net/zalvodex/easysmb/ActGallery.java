@@ -221,7 +221,6 @@ public class ActGallery extends FragmentActivity {
 
         @Override
         public Fragment getItem(int position) {
-            new ImagePageFragment();
             // Only the position is stored; the path is looked up from the static list when the
             // view is created, so recreated fragments still find it.
             return ImagePageFragment.newInstance(position);
