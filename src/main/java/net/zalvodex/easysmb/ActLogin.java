@@ -156,11 +156,11 @@ public class ActLogin extends BaseActivity implements FingerprintHelper.FailureL
 
 					public void onClick(@NonNull MaterialDialog dialog,
                                   @NonNull DialogAction which) {
-						EditText edtQuestion = (EditText) dialog.getCustomView()
+						EditText edtAnswer = (EditText) dialog.getCustomView()
 								.findViewById(R.id.edt_security_answer);
 						JsonObject config = PreferenceStore.getSetting("cfg_password",getApplicationContext());
 						String answer = config.get("security_answer").getAsString().trim();
-						if (!edtQuestion.getText().toString().trim().equals(answer)) {
+						if (!edtAnswer.getText().toString().trim().equals(answer)) {
 							DialogHelper.showTextDialog(activity,getString(R.string.security_answer_incorrect));
 						} else{
 							dialog.dismiss();
