@@ -52,7 +52,7 @@ public class ActSettings extends BaseActivity {
     protected ListView listView;
     protected SettingsAdapter adapter;
     private Toaster toaster = null;
-    private StorageHelper storageRoot = null;
+    private StorageHelper storageHelper = null;
     PackageInfo packageInfo = null;
     private FingerprintHelper fingerprintHelper = null;
 
@@ -67,7 +67,7 @@ public class ActSettings extends BaseActivity {
         this.setTitle(R.string.settings);
 
         toaster = new Toaster(this.getApplicationContext());
-        storageRoot = new StorageHelper(this);
+        storageHelper = new StorageHelper(this);
     }
 
     @Override
@@ -189,10 +189,10 @@ public class ActSettings extends BaseActivity {
         data.add(new SettingsItem(0, "", true, this.getString(R.string.application), "", false, 0));
 
         //sdroot
-        if ((storageRoot.isKitKatOrLater() && storageRoot.isExternalStorageWritable())) {
+        if ((storageHelper.isKitKatOrLater() && storageHelper.isExternalStorageWritable())) {
             String desc = "";
-            if (storageRoot.isSdCardPresent()) {
-                desc = storageRoot.getSdCardPath();
+            if (storageHelper.isSdCardPresent()) {
+                desc = storageHelper.getSdCardPath();
             } else {
                 PackageManager pm = getApplicationContext().getPackageManager();
                 ApplicationInfo ai;
@@ -339,7 +339,7 @@ public class ActSettings extends BaseActivity {
                 //New sdroot?
                 else if (item.getId() == 13) {
                     if (!ActSettings.this.isVisible()) return;
-                    storageRoot.requestTreeAccess(ActSettings.this);
+                    storageHelper.requestTreeAccess(ActSettings.this);
                 }
 
                 //Password
@@ -703,19 +703,19 @@ public class ActSettings extends BaseActivity {
                     @Override
                     public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                         //Create record
-                        final JsonObject r = new JsonObject();
+                        final JsonObject sizeRecord = new JsonObject();
 
                         //Store the selected index and its dimensions
-                        r.addProperty("selected", which);
+                        sizeRecord.addProperty("selected", which);
                         if (which == 0) {
-                            r.addProperty("width", 0);
-                            r.addProperty("height", 0);
+                            sizeRecord.addProperty("width", 0);
+                            sizeRecord.addProperty("height", 0);
                         } else {
-                            String[] tmp = options[which].toString().split("x");
-                            r.addProperty("width", Integer.parseInt(tmp[0]));
-                            r.addProperty("height", Integer.parseInt(tmp[1]));
+                            String[] dimensions = options[which].toString().split("x");
+                            sizeRecord.addProperty("width", Integer.parseInt(dimensions[0]));
+                            sizeRecord.addProperty("height", Integer.parseInt(dimensions[1]));
                         }
-                        PreferenceStore.putSetting("cfg_cache_image_size", r, getApplicationContext());
+                        PreferenceStore.putSetting("cfg_cache_image_size", sizeRecord, getApplicationContext());
                         item.setSelectedIndex(which);
                         ActSettings.this.runOnUiThread(new Runnable() {
                             @Override
@@ -733,7 +733,7 @@ public class ActSettings extends BaseActivity {
                 .show();
     }
 
-    private void showClearCacheDialog(final SettingsItem i) {
+    private void showClearCacheDialog(final SettingsItem item) {
         final FileCache fileCache = new FileCache(this);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View dialogView = inflater.inflate(R.layout.dlg_simple_text, null);
@@ -769,6 +769,6 @@ public class ActSettings extends BaseActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        storageRoot.onActivityResult(this, requestCode, resultCode, data);
+        storageHelper.onActivityResult(this, requestCode, resultCode, data);
     }
 }
