@@ -189,16 +189,16 @@ public class ActUncompletedTransfers extends BaseActivity implements NetworkUtil
         JsonArray files = data.get("files").getAsJsonArray();
         // Both counters start at 1 because they number the lines of each file list, e.g. "1 a.txt
         // (2 KB)\n2 b.txt (5 KB)\n".
-        int c = 1;
-        int u = 1;
+        int completedNumber = 1;
+        int failedNumber = 1;
         for (int i = 0; i < files.size(); i++) {
             JsonObject file = files.get(i).getAsJsonObject();
 
             String fullpath = file.get("opf_file_path").getAsString();
             // The file name is the last '/'-separated segment: "/share/docs/report.pdf" gives
             // "report.pdf", and a path without '/' is used whole.
-            String fpExploded[] = fullpath.split("/");
-            String filename = fpExploded[fpExploded.length-1];
+            String pathParts[] = fullpath.split("/");
+            String filename = pathParts[pathParts.length-1];
             long filesize = file.get("opf_file_size").getAsLong();
             String filesizeFormatted = AppUtils.formatFileSize(filesize);
 
@@ -207,13 +207,13 @@ public class ActUncompletedTransfers extends BaseActivity implements NetworkUtil
             if (file.get("opf_complete").getAsInt() == 1) {
                 // file is transferred
                 completedSize += filesize;
-                completedFiles = completedFiles + c + " " + filename + " (" + filesizeFormatted + ")\n";
-                c++;
+                completedFiles = completedFiles + completedNumber + " " + filename + " (" + filesizeFormatted + ")\n";
+                completedNumber++;
             }
             else {
                 // file is not downloaded
-                failedFiles = failedFiles + u + " " + filename + " (" + filesizeFormatted + ")\n";
-                u++;
+                failedFiles = failedFiles + failedNumber + " " + filename + " (" + filesizeFormatted + ")\n";
+                failedNumber++;
                 uncompleted += filesize;
             }
         }
