@@ -219,7 +219,7 @@ public class ActUncompletedTransfers extends BaseActivity implements NetworkUtil
         }
         data.get("smb_name").getAsString();
         // prepare dialog view
-        LayoutInflater inflater = (LayoutInflater)this.getSystemService(this.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView = inflater.inflate(R.layout.dlg_transfer_details, null);
         // set dialog icon
         IcomoonText icon = (IcomoonText)dialogView.findViewById(R.id.icon);
@@ -351,7 +351,7 @@ public class ActUncompletedTransfers extends BaseActivity implements NetworkUtil
                     }
                     else {
 
-                        LayoutInflater inflater = (LayoutInflater)dialog.getContext().getSystemService(dialog.getContext().LAYOUT_INFLATER_SERVICE);
+                        LayoutInflater inflater = (LayoutInflater)dialog.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         View dialogView = inflater.inflate(R.layout.dlg_simple_text, null);
 
                         TextView dialogText = (TextView) dialogView.findViewById(R.id.text);
@@ -389,7 +389,7 @@ public class ActUncompletedTransfers extends BaseActivity implements NetworkUtil
                 @Override
                 public void onClick(@NonNull final MaterialDialog dialog, @NonNull DialogAction action) {
 
-                    LayoutInflater inflater = (LayoutInflater)dialog.getContext().getSystemService(dialog.getContext().LAYOUT_INFLATER_SERVICE);
+                    LayoutInflater inflater = (LayoutInflater)dialog.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                     View dialogView = inflater.inflate(R.layout.dlg_simple_text, null);
 
@@ -452,7 +452,7 @@ public class ActUncompletedTransfers extends BaseActivity implements NetworkUtil
         // check if service is running or not stopped properly
         if (AppUtils.isServiceRunning(targetService, context)) {
 
-            LayoutInflater inflater = (LayoutInflater)context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View dialogView = inflater.inflate(R.layout.dlg_simple_text, null);
 
             TextView dialogText = (TextView) dialogView.findViewById(R.id.text);
