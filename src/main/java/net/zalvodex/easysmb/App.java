@@ -122,8 +122,8 @@ public class App extends Application {
         if (loadLogin) {
             // The delay is stored in seconds, e.g. 30 becomes 30000 ms; 0 locks on the next
             // handler pass.
-            int delayMiliseconds = settings.get("delay").getAsInt() * 1000;
-            handler.postDelayed(lockRunnable, delayMiliseconds);
+            int delayMilliseconds = settings.get("delay").getAsInt() * 1000;
+            handler.postDelayed(lockRunnable, delayMilliseconds);
         }
     }
 
