@@ -76,8 +76,9 @@ public class Constants {
     }
 
     /**
-     * Remote sort keys. They match the StatusCodes values the stored sort preferences and
-     * FileOps.FileComparator use: any other key sorts folders first, then by name.
+     * Sort keys of the local and remote file lists. They match the StatusCodes values the stored
+     * sort preferences and FileOps.FileComparator use: any other key sorts folders first, then by
+     * name.
      */
     public interface Sort {
         class By {
