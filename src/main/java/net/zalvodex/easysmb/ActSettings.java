@@ -210,7 +210,7 @@ public class ActSettings extends BaseActivity {
 
         //Battery optimization
         BatteryHelper batteryHelper = new BatteryHelper(this);
-        if (Build.VERSION.SDK_INT >= 23 && !batteryHelper.isDisabled()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !batteryHelper.isDisabled()) {
             String packageName = getPackageName();
             int isIgnoringOptimizations = 0;
             if (((PowerManager) getSystemService(Context.POWER_SERVICE))
