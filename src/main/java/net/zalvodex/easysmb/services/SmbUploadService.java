@@ -124,8 +124,8 @@ public class SmbUploadService extends Service  implements NetworkUtil.NetworkLis
      * unchanged.
      */
     @Override
-    public void onNetworkTypeChanged(int netwoorkType){
-        if (netwoorkType == 1){
+    public void onNetworkTypeChanged(int networkType){
+        if (networkType == 1){
             updateNotification(progress + "% - " + getString(R.string.checking_internet)+"...", contentText, new ArrayList<String>(), progress, "0 kb/s", subtitle, Constants.RequestCodes.Ids.running);
         }
     }
@@ -222,14 +222,14 @@ public class SmbUploadService extends Service  implements NetworkUtil.NetworkLis
         } else if (actionRequest.equals("net.zalvodex.easysmb.action.smb.gtb")) {
             // open the list of uncompleted transfers for the current transfer
             internetMonitor.stopListening();
-            Intent intenta = new Intent(this,ActUncompletedTransfers.class);
-            intenta.setAction("net.zalvodex.easysmb.action.activity.main");
-            intenta.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+            Intent transfersIntent = new Intent(this,ActUncompletedTransfers.class);
+            transfersIntent.setAction("net.zalvodex.easysmb.action.activity.main");
+            transfersIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             // Read "uid" before it is cleared two lines below; reversing the order would pass 0 to
             // the activity.
-            intenta.putExtra("id_transfer",PreferenceStore.getIntPreference("uid",getApplicationContext()));
-            startActivity(intenta);
+            transfersIntent.putExtra("id_transfer",PreferenceStore.getIntPreference("uid",getApplicationContext()));
+            startActivity(transfersIntent);
             PreferenceStore.setIntPreference("uid",0,getApplicationContext());
             stopForeground(true);
             stopSelf();
@@ -484,11 +484,11 @@ public class SmbUploadService extends Service  implements NetworkUtil.NetworkLis
 
 
     /**
-     * Builds the single status notification. The id selects the actions: Stop unless completed,
+     * Builds the single status notification. The state selects the actions: Stop unless completed,
      * Play when paused, Pause when running. Completed and limitReached are non-ongoing and alert
      * with sound, light and vibration; every other state is ongoing and high priority.
      */
-    public Notification buildNotification(String title,String contentText,ArrayList<String> strings,int progress,String afterSubtitle,String subtitle,int id){
+    public Notification buildNotification(String title,String contentText,ArrayList<String> lines,int progress,String speed,String subtitle,int state){
         Intent notificationIntent = new Intent(this,SmbUploadService.class);
         notificationIntent.setAction("net.zalvodex.easysmb.action.smb.pause");
         // All three PendingIntents use request code 0. They stay distinct because their actions
@@ -506,21 +506,21 @@ public class SmbUploadService extends Service  implements NetworkUtil.NetworkLis
         NotificationCompat.Builder builder  = new NotificationCompat.Builder(this);
 
 
-        if (id != Constants.RequestCodes.Ids.completed)
+        if (state != Constants.RequestCodes.Ids.completed)
             builder.addAction(R.drawable.stop, "Stop", pendingIntentStop);
 
         builder.setSmallIcon(R.mipmap.ic_launcher);
         builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.upload));
-        if (id == Constants.RequestCodes.Ids.starting || id == Constants.RequestCodes.Ids.completed) {
+        if (state == Constants.RequestCodes.Ids.starting || state == Constants.RequestCodes.Ids.completed) {
             builder.setTicker(title);
             builder.setWhen(System.currentTimeMillis());
         }
 
-        if (id == Constants.RequestCodes.Ids.completed || id== Constants.RequestCodes.Ids.limitReached){
+        if (state == Constants.RequestCodes.Ids.completed || state== Constants.RequestCodes.Ids.limitReached){
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             builder.setLights(0xFF00FF00 , 300 , 3000);
             builder.setDefaults(Notification.DEFAULT_VIBRATE);
-            if (id== Constants.RequestCodes.Ids.limitReached) {
+            if (state== Constants.RequestCodes.Ids.limitReached) {
                 Intent intentGTB = new Intent(this, SmbUploadService.class);
                 intentGTB.setAction("net.zalvodex.easysmb.action.smb.gtb");
                 // Tapping a limit-reached notification sends the gtb action, which opens the
@@ -529,10 +529,10 @@ public class SmbUploadService extends Service  implements NetworkUtil.NetworkLis
             }
             builder.setOngoing(false);
         }else{
-            if (id == Constants.RequestCodes.Ids.paused) {
+            if (state == Constants.RequestCodes.Ids.paused) {
                 builder.addAction(R.drawable.play, "Play", pendingIntentResume);
             }
-            if (id == Constants.RequestCodes.Ids.running) {
+            if (state == Constants.RequestCodes.Ids.running) {
                 builder.addAction(R.drawable.pause, "Pause", pendingIntentPause);
             }
             builder.setOngoing(true);
@@ -547,11 +547,11 @@ public class SmbUploadService extends Service  implements NetworkUtil.NetworkLis
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
         // First inbox line: the optional subtitle, then the text, then the speed when running. For
         // example, "3/10", "a.txt (40%)" and "1 MB/s" give "3/10 - a.txt (40%) - 1 MB/s".
-        String st = subtitle.trim().equals("") ? "" : subtitle+" - ";
-        st+=contentText;
-        inboxStyle.addLine(id == Constants.RequestCodes.Ids.running ? st+" - "+afterSubtitle : st );
-        for (int i = 0 ; i < strings.size() ; i++)
-            inboxStyle.addLine(strings.get(i));
+        String firstLine = subtitle.trim().equals("") ? "" : subtitle+" - ";
+        firstLine+=contentText;
+        inboxStyle.addLine(state == Constants.RequestCodes.Ids.running ? firstLine+" - "+speed : firstLine );
+        for (int i = 0 ; i < lines.size() ; i++)
+            inboxStyle.addLine(lines.get(i));
         builder.setStyle(inboxStyle);
 
         // Side effect: every status update caches title, subtitle, text and progress in the
@@ -569,8 +569,8 @@ public class SmbUploadService extends Service  implements NetworkUtil.NetworkLis
      * Reposts under id 101, the id passed to startForeground, so it replaces the foreground
      * notification.
      */
-    public void updateNotification(String title,String contentText,ArrayList<String> strings,int progress,String afterSubtitle,String subtitle,int id){
-        Notification notification = buildNotification(title,contentText,strings,progress,afterSubtitle,subtitle,id);
+    public void updateNotification(String title,String contentText,ArrayList<String> lines,int progress,String speed,String subtitle,int state){
+        Notification notification = buildNotification(title,contentText,lines,progress,speed,subtitle,state);
         ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(101, notification);
     }
 
