@@ -583,11 +583,11 @@ public class SmbDownloadService extends Service implements NetworkUtil.NetworkLi
             builder.setDefaults(Notification.DEFAULT_VIBRATE);
 
             if (state == Constants.RequestCodes.Ids.limitReached) {
-                Intent _purchase = new Intent(this, SmbDownloadService.class);
-                _purchase.setAction("net.zalvodex.easysmb.action.smb.gtb");
+                Intent purchaseIntent = new Intent(this, SmbDownloadService.class);
+                purchaseIntent.setAction("net.zalvodex.easysmb.action.smb.gtb");
                 // Sends the gtb action back to this service, which opens the uncompleted-transfers
                 // screen and ends the service.
-                PendingIntent purchasePendingIntent = PendingIntent.getService(this, 0, _purchase, 0);
+                PendingIntent purchasePendingIntent = PendingIntent.getService(this, 0, purchaseIntent, 0);
                 builder.setContentIntent(purchasePendingIntent);
                 builder.addAction(R.drawable.cart, getString(R.string.upgrade), purchasePendingIntent);
             }
