@@ -55,10 +55,10 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
 
         Log.i(TAG, "onInternetAvailable");
 
-        int cfg_on = PreferenceStore.getSettingInt("cfg_transfer_on", getApplicationContext());
+        int transferOn = PreferenceStore.getSettingInt("cfg_transfer_on", getApplicationContext());
         // A setting of 0 allows any network. Any other value must equal the current network type,
         // or the transfer stays paused.
-        if (cfg_on == 0 || cfg_on == type) {
+        if (transferOn == 0 || transferOn == type) {
 
             // A copier that is still running is left alone, so a reconnect never starts a second
             // copy of the same transfer.
@@ -72,7 +72,7 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
                 startTransfer();
             }
         } else {
-            String currentText = getString(R.string.paused) + "..." + ((cfg_on == 1) ? getString(R.string.network_cell) : getString(R.string.network_wifi));
+            String currentText = getString(R.string.paused) + "..." + ((transferOn == 1) ? getString(R.string.network_cell) : getString(R.string.network_wifi));
             // The pause message names the network required by the setting. The last file text and
             // progress are kept.
             showNotification(progress + "% - " + currentText, lastText, new ArrayList<String>(), progress, "0 kb/s", lastPrefix, Constants.RequestCodes.Ids.paused);
@@ -140,11 +140,11 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
             // this foreground notification instead of adding a second one.
             startForeground(104, notification);
 
-            int transfer_cod = intent.getIntExtra("id_transfer", 0);
+            int transferId = intent.getIntExtra("id_transfer", 0);
 
             // "cid" is persisted so a restart with a null intent can find the transfer again. 0
             // means no pending transfer, and startTransfer then stops the service.
-            PreferenceStore.setIntPreference("cid", transfer_cod, this);
+            PreferenceStore.setIntPreference("cid", transferId, this);
 
             // No transfer starts directly here. startTransfer runs from onInternetAvailable, a
             // scheduled retry, or the restart path.
@@ -281,8 +281,8 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
                 showNotification(progress + "% - " + getString(R.string.paused_no_internet), lastText, new ArrayList<String>(), progress, "0 kb/s", lastPrefix, Constants.RequestCodes.Ids.paused);
             } else {
 
-                int cfg_on = PreferenceStore.getSettingInt("cfg_transfer_on", getApplicationContext());
-                if (cfg_on == 0 || cfg_on == networkMonitor.internetType) {
+                int transferOn = PreferenceStore.getSettingInt("cfg_transfer_on", getApplicationContext());
+                if (transferOn == 0 || transferOn == networkMonitor.internetType) {
 
                     ServiceState.currentTransfer = new FileOps(this).getOperation(id);
 
@@ -321,14 +321,14 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
                                             }
 
                                             @Override
-                                            public void onTick(int subtry) {
+                                            public void onTick(int tick) {
 
                                                 String dots = "";
-                                                // The loop adds a leading space, then (subtry % 3) +
+                                                // The loop adds a leading space, then (tick % 3) +
                                                 // 1 dots. For example, 0 gives " .", 2 gives " ...",
-                                                // and 3 wraps back to " .". A negative subtry yields
+                                                // and 3 wraps back to " .". A negative tick yields
                                                 // " " or "".
-                                                for (int i = -1; i <= subtry % 3; i++) {
+                                                for (int i = -1; i <= tick % 3; i++) {
 
                                                     dots += ((i == -1) ? " " : ".");
 
@@ -475,7 +475,7 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
                                     }
 
                                     @Override
-                                    public void onError(final String path) {
+                                    public void onError(final String error) {
                                         if (ServiceState.copyTask != null) {
 
                                             ServiceState.copyTask.startCopy(Constants.Transfer.Interruption.bySmbConnection, new SmbCopier.CopyCallback() {
@@ -487,11 +487,11 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
 
                                                 @Override
                                                 public void onAbort() {
-                                                    showNotification(progress + "% - " + getString(R.string.connection_failed) + "...", path, new ArrayList<String>(), progress, "0 Kb/s", lastPrefix, Constants.RequestCodes.Ids.paused);
+                                                    showNotification(progress + "% - " + getString(R.string.connection_failed) + "...", error, new ArrayList<String>(), progress, "0 Kb/s", lastPrefix, Constants.RequestCodes.Ids.paused);
                                                 }
                                             });
                                         } else {
-                                            showNotification(progress + "% - " + getString(R.string.connection_failed) + "...", path, new ArrayList<String>(), progress, "0 Kb/s", lastPrefix, Constants.RequestCodes.Ids.paused);
+                                            showNotification(progress + "% - " + getString(R.string.connection_failed) + "...", error, new ArrayList<String>(), progress, "0 Kb/s", lastPrefix, Constants.RequestCodes.Ids.paused);
                                         }
                                     }
                                 });
@@ -519,7 +519,7 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
                         });
                     }
                 } else {
-                    String currentText = getString(R.string.paused) + "..." + ((cfg_on == 1) ? getString(R.string.network_cell) : getString(R.string.network_wifi));
+                    String currentText = getString(R.string.paused) + "..." + ((transferOn == 1) ? getString(R.string.network_cell) : getString(R.string.network_wifi));
                     showNotification(progress + "% - " + currentText, lastText, new ArrayList<String>(), progress, "0 kb/s", lastPrefix, Constants.RequestCodes.Ids.paused);
                 }
             }
@@ -531,22 +531,22 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
      * messages reuse these so the notification keeps its file and percentage while paused or
      * aborting.
      */
-    public Notification buildNotification(String title, String text, ArrayList<String> bigText, int progress, String speed, String prefix, int type) {
+    public Notification buildNotification(String title, String text, ArrayList<String> lines, int progress, String speed, String prefix, int type) {
 
 
         Intent pauseIntent = new Intent(this, SmbCopyService.class);
         pauseIntent.setAction("net.zalvodex.easysmb.action.smb.pause");
         // All three PendingIntents use request code 0. They remain distinct because their intents
         // differ in action.
-        PendingIntent ppauseIntent = PendingIntent.getService(this, 0, pauseIntent, 0);
+        PendingIntent pausePendingIntent = PendingIntent.getService(this, 0, pauseIntent, 0);
 
         Intent resumeIntent = new Intent(this, SmbCopyService.class);
         resumeIntent.setAction("net.zalvodex.easysmb.action.smb.resume");
-        PendingIntent presumeIntent = PendingIntent.getService(this, 0, resumeIntent, 0);
+        PendingIntent resumePendingIntent = PendingIntent.getService(this, 0, resumeIntent, 0);
 
         Intent stopIntent = new Intent(this, SmbCopyService.class);
         stopIntent.setAction("net.zalvodex.easysmb.action.smb.stop");
-        PendingIntent pstopIntent = PendingIntent.getService(this, 0, stopIntent, 0);
+        PendingIntent stopPendingIntent = PendingIntent.getService(this, 0, stopIntent, 0);
 
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
@@ -554,7 +554,7 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
 
         // Every state except completed gets Stop.
         if (type != Constants.RequestCodes.Ids.completed) {
-            builder.addAction(R.drawable.stop, "Stop", pstopIntent);
+            builder.addAction(R.drawable.stop, "Stop", stopPendingIntent);
         }
 
         builder.setSmallIcon(R.mipmap.ic_launcher);
@@ -590,11 +590,11 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
             }
             // Paused gets Play and running gets Pause. Starting and aborting offer only Stop.
             if (type == Constants.RequestCodes.Ids.paused) {
-                builder.addAction(R.drawable.play, "Play", presumeIntent);
+                builder.addAction(R.drawable.play, "Play", resumePendingIntent);
             }
             if (type == Constants.RequestCodes.Ids.running) {
 
-                builder.addAction(R.drawable.pause, "Pause", ppauseIntent);
+                builder.addAction(R.drawable.pause, "Pause", pausePendingIntent);
             }
             builder.setOngoing(true);
             // -1 is NotificationCompat.PRIORITY_LOW.
@@ -619,8 +619,8 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
 
 
         inboxStyle.addLine(txt);
-        for (int i = 0; i < bigText.size(); i++) {
-            inboxStyle.addLine(bigText.get(i));
+        for (int i = 0; i < lines.size(); i++) {
+            inboxStyle.addLine(lines.get(i));
 
         }
 
@@ -636,8 +636,8 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
         return builder.build();
     }
 
-    public void showNotification(String title, String text, ArrayList<String> bigText, int progress, String speed, String prefix, int type) {
-        Notification notification = buildNotification(title, text, bigText, progress, speed, prefix, type);
+    public void showNotification(String title, String text, ArrayList<String> lines, int progress, String speed, String prefix, int type) {
+        Notification notification = buildNotification(title, text, lines, progress, speed, prefix, type);
 
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         manager.notify(104, notification);
@@ -672,7 +672,7 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         Log.v(TAG, "in onBind");
         return binder;
     }
