@@ -162,7 +162,7 @@ public class ZipService extends Service {
             zipStreamer = new SmbZipWriter(config, this, new SmbZipWriter.ZipProgressListener() {
                 @Override
                 public void onStart() {
-                    showUploadStart(config);
+                    showZipStart(config);
                 }
 
                 @Override
@@ -187,7 +187,7 @@ public class ZipService extends Service {
             zipCreator = new SmbZipUploader(config, this, new SmbZipUploader.UploadListener() {
                 @Override
                 public void onStart() {
-                    showUploadStart(config);
+                    showZipStart(config);
                 }
 
                 @Override
@@ -223,7 +223,7 @@ public class ZipService extends Service {
         }
     }
 
-    private void showUploadStart(JsonObject config) {
+    private void showZipStart(JsonObject config) {
         Log.i(TAG, "upload onStart...");
         // The counter starts at the first entry of "files". Progress and speed start at zero.
         showNotification(
@@ -284,12 +284,12 @@ public class ZipService extends Service {
      * Percentage and subtitle come from the last buildNotification call. Like showCompleted, it
      * leaves the foreground first, so the "Failed" notice can be dismissed, and ends the job.
      */
-    private void showFailure(String absoluteFilePath, String zipFile, int startId) {
+    private void showFailure(String error, String zipFile, int startId) {
         // Failed
         stopForeground(true);
         showNotification(
                 progress + "% - Failed...",
-                absoluteFilePath,
+                error,
                 new ArrayList<String>(),
                 progress,
                 "0 kb/s",
@@ -329,24 +329,24 @@ public class ZipService extends Service {
      * are used only for finished and stopped, which are also not ongoing. Everything else is
      * ongoing at high priority. As a side effect, the arguments are stored in the public fields.
      */
-    public Notification buildNotification(String contentTitle, String contentText, ArrayList<String> messages, int progress, String speed, String subtitle, int requestCode) {
+    public Notification buildNotification(String contentTitle, String contentText, ArrayList<String> messages, int progress, String speed, String subtitle, int state) {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
         notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
         notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.zip));
 
-        if (requestCode == Constants.RequestCodes.Ids.initializing || requestCode == Constants.RequestCodes.Ids.finished) {
+        if (state == Constants.RequestCodes.Ids.initializing || state == Constants.RequestCodes.Ids.finished) {
             notificationBuilder.setTicker(contentTitle);
             notificationBuilder.setWhen(System.currentTimeMillis());
         }
 
-        if (requestCode == Constants.RequestCodes.Ids.finished || requestCode == Constants.RequestCodes.Ids.stopped) {
+        if (state == Constants.RequestCodes.Ids.finished || state == Constants.RequestCodes.Ids.stopped) {
             notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             notificationBuilder.setLights(0xff00ff00, 300, 3000);
             notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
 
             notificationBuilder.setOngoing(false);
         } else {
-            if (requestCode == Constants.RequestCodes.Ids.paused) {
+            if (state == Constants.RequestCodes.Ids.paused) {
             }
             notificationBuilder.setOngoing(true);
             notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
@@ -363,7 +363,7 @@ public class ZipService extends Service {
         // not be null.
         String subtitleLine = subtitle.trim().equals("") ? "" : subtitle + " - ";
         subtitleLine += contentText;
-        inboxStyle.addLine(requestCode == Constants.RequestCodes.Ids.inProgress ? subtitleLine + " - " + speed : subtitleLine);
+        inboxStyle.addLine(state == Constants.RequestCodes.Ids.inProgress ? subtitleLine + " - " + speed : subtitleLine);
         for (int i = 0; i < messages.size(); i++) {
             inboxStyle.addLine(messages.get(i));
         }
@@ -377,9 +377,9 @@ public class ZipService extends Service {
         return notificationBuilder.build();
     }
 
-    public void showNotification(String contentTitle, String contentText, ArrayList<String> messages, int progress, String speed, String subtitle, int requestCode) {
+    public void showNotification(String contentTitle, String contentText, ArrayList<String> messages, int progress, String speed, String subtitle, int state) {
 
-        Notification notification = buildNotification(contentTitle, contentText, messages, progress, speed, subtitle, requestCode);
+        Notification notification = buildNotification(contentTitle, contentText, messages, progress, speed, subtitle, state);
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Same id as startForeground, so each call replaces the current notice.
         mNotificationManager.notify(103, notification);
