@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.os.Binder;
 import android.os.Handler;
@@ -569,7 +570,7 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
         // Only completed and upgradeRequired alert the user and can be dismissed.
         if (type == Constants.RequestCodes.Ids.completed || type == Constants.RequestCodes.Ids.upgradeRequired) {
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-            builder.setLights(0xff00ff00, 300, 3000);
+            builder.setLights(Color.GREEN, 300, 3000);
             builder.setDefaults(Notification.DEFAULT_VIBRATE);
 
             if (type == Constants.RequestCodes.Ids.upgradeRequired) {
@@ -597,8 +598,7 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
                 builder.addAction(R.drawable.pause, "Pause", pausePendingIntent);
             }
             builder.setOngoing(true);
-            // -1 is NotificationCompat.PRIORITY_LOW.
-            builder.setPriority(-1);
+            builder.setPriority(NotificationCompat.PRIORITY_LOW);
         }
 
         builder.setContentTitle(title);

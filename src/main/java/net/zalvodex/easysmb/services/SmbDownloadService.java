@@ -606,7 +606,7 @@ public class SmbDownloadService extends Service implements NetworkUtil.NetworkLi
 
         if (state != Constants.RequestCodes.Ids.completed && state != Constants.RequestCodes.Ids.limitReached) {
             builder.setOngoing(true);
-            builder.setPriority(2);
+            builder.setPriority(Notification.PRIORITY_MAX);
         }
 
         builder.setContentTitle(title);

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.os.Binder;
 import android.os.Handler;
@@ -518,7 +519,7 @@ public class SmbUploadService extends Service  implements NetworkUtil.NetworkLis
 
         if (state == Constants.RequestCodes.Ids.completed || state== Constants.RequestCodes.Ids.limitReached){
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-            builder.setLights(0xFF00FF00 , 300 , 3000);
+            builder.setLights(Color.GREEN , 300 , 3000);
             builder.setDefaults(Notification.DEFAULT_VIBRATE);
             if (state== Constants.RequestCodes.Ids.limitReached) {
                 Intent intentGTB = new Intent(this, SmbUploadService.class);

@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.os.Binder;
 import android.os.IBinder;
@@ -341,7 +342,7 @@ public class ZipService extends Service {
 
         if (state == Constants.RequestCodes.Ids.finished || state == Constants.RequestCodes.Ids.stopped) {
             notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-            notificationBuilder.setLights(0xff00ff00, 300, 3000);
+            notificationBuilder.setLights(Color.GREEN, 300, 3000);
             notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
 
             notificationBuilder.setOngoing(false);
