@@ -42,7 +42,7 @@ public class MediaPlayerWrapper implements MediaController.MediaPlayerControl {
     private MediaPlayer.OnErrorListener errorListener;
     private MediaPlayer.OnBufferingUpdateListener bufferingListener;
     private MediaPlayer.OnInfoListener infoListener;
-    private PlaybackListener seekListener;
+    private SeekListener seekListener;
 
     interface PlayStateListener {
         void onPlay();
@@ -50,9 +50,9 @@ public class MediaPlayerWrapper implements MediaController.MediaPlayerControl {
     }
     private PlayStateListener playStateListener;
 
-    public interface PlaybackListener {
+    public interface SeekListener {
         void onSeek(int pos);
-        void onSeekComplete2(MediaPlayer mp);
+        void onSeekComplete(MediaPlayer mp);
     }
 
     public MediaPlayerWrapper(Context c) {
@@ -225,7 +225,7 @@ public class MediaPlayerWrapper implements MediaController.MediaPlayerControl {
                 @Override
                 public void onSeekComplete(MediaPlayer mp) {
                     if (seekListener != null)
-                        seekListener.onSeekComplete2(mp);
+                        seekListener.onSeekComplete(mp);
                 }
             };
 
@@ -293,23 +293,23 @@ public class MediaPlayerWrapper implements MediaController.MediaPlayerControl {
         return 0;
     }
 
-    public void setSeekListener(PlaybackListener listener) {
+    public void setSeekListener(SeekListener listener) {
         seekListener = listener;
     }
 
     @Override
-    public void seekTo(int i) {
+    public void seekTo(int pos) {
         // While not playable, the target is stored and applied in onPrepared, e.g. seekTo(30000)
         // during preparing seeks to 30 s once ready.
         if (isInPlaybackState()) {
             if (seekListener != null) {
-                seekListener.onSeek(i);
+                seekListener.onSeek(pos);
             }
-            mediaPlayer.seekTo(i);
+            mediaPlayer.seekTo(pos);
             pendingSeek = 0;
         }
         else
-            pendingSeek = i;
+            pendingSeek = pos;
     }
 
     @Override

@@ -367,14 +367,14 @@ public class VAPlayerService extends Service implements PlayerServiceCallbacks{
     }
 
     public void attachPlayerListeners(){
-        player.setSeekListener(new MediaPlayerWrapper.PlaybackListener() {
+        player.setSeekListener(new MediaPlayerWrapper.SeekListener() {
             @Override
-            public void onSeekComplete2(MediaPlayer mediaPlayer) {
+            public void onSeekComplete(MediaPlayer mediaPlayer) {
 
             }
 
             @Override
-            public void onSeek(int i) {
+            public void onSeek(int pos) {
 
             }
         });
