@@ -217,7 +217,7 @@ public class VAPlayerTest {
         Files.write(new File(SambaServer.freshFolder("h58-proxy"), "s.mp3").toPath(), new byte[3000]);
         String source = "smb://" + SambaServer.HOST + "/share/h58-proxy/s.mp3";
         ProxyServer proxy = new ProxyServer(app);
-        proxy.start2();
+        proxy.start();
         proxy.setup(new File(app.getCacheDir(), "first").getPath(), 10, source, "", SambaServer.user(), SambaServer.PASSWORD);
         byte[] served = get(proxy.getProxyUrl(), "bytes=0-");
         assertEquals(3000, served.length - indexOfBody(served));

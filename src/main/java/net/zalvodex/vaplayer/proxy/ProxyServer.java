@@ -60,7 +60,7 @@ public class ProxyServer {
     private String smbUser;
     private String smbPassword;
     private Context context;
-    NtlmPasswordAuthentication smbContext = null;
+    NtlmPasswordAuthentication smbAuth = null;
     /**
      * The SMB streaming loop checks this between chunks, and setting it ends the current response.
      * handle clears it before streaming.
@@ -85,23 +85,23 @@ public class ProxyServer {
      * rewritten to point at this proxy (smb urls are served as http).
      */
     public String getProxyUrl() {
-        String ret2;
+        String proxyUrl;
         File f = new File(cacheDir + "/" + fileName);
         if (f.exists()) {
-            ret2 = f.getAbsolutePath();
+            proxyUrl = f.getAbsolutePath();
         } else {
             Uri uri = Uri.parse(sourceUrl);
             host = uri.getHost();
             // getPort is -1 when the url has no explicit port, and then only the host is replaced.
             port = uri.getPort();
-            String host2 = host + ((port == -1) ? "" : ":" + port);
+            String hostPort = host + ((port == -1) ? "" : ":" + port);
 
 
-            ret2 = sourceUrl.replace(host2, "127.0.0.1:" + localPort);
+            proxyUrl = sourceUrl.replace(hostPort, "127.0.0.1:" + localPort);
 
-            if (ret2.toLowerCase().contains("smb://")) {
-                if (ret2.contains("smb://")) ret2 = ret2.replaceFirst("smb://", "http://");
-                else if (ret2.contains("SMB://")) ret2 = ret2.replaceFirst("SMB://", "http://");
+            if (proxyUrl.toLowerCase().contains("smb://")) {
+                if (proxyUrl.contains("smb://")) proxyUrl = proxyUrl.replaceFirst("smb://", "http://");
+                else if (proxyUrl.contains("SMB://")) proxyUrl = proxyUrl.replaceFirst("SMB://", "http://");
                 isSmb = true;
             } else {
                 isSmb = false;
@@ -109,7 +109,7 @@ public class ProxyServer {
         }
 
 
-        return ret2;
+        return proxyUrl;
     }
 
     /**
@@ -142,7 +142,7 @@ public class ProxyServer {
         smbUser = username;
         smbPassword = password;
         // Made again from these credentials by the next request.
-        smbContext = null;
+        smbAuth = null;
         new File(cacheDir).mkdirs();
         sourceUrl = url;
         Log.i("player4", url);
@@ -166,7 +166,7 @@ public class ProxyServer {
     /**
      * Proxy server implementation begins serving
      */
-    public void start2() {
+    public void start() {
 
 
         serving = true;
@@ -197,9 +197,9 @@ public class ProxyServer {
     /**
      * Makes a newly completed cache file visible to the media scanner.
      */
-    public void notifyMediaScanner(Uri f) {
+    public void notifyMediaScanner(Uri fileUri) {
         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        intent.setData(f);
+        intent.setData(fileUri);
         context.sendBroadcast(intent);
 
     }
@@ -258,16 +258,16 @@ public class ProxyServer {
          * Returns whether the credentials were set up; the callers fall back to serveLocalFile when
          * they were not.
          */
-        private boolean connectSmb() {
+        private boolean createSmbAuth() {
 
             try {
 
-                smbContext = new NtlmPasswordAuthentication(smbDomain, smbUser, smbPassword);
+                smbAuth = new NtlmPasswordAuthentication(smbDomain, smbUser, smbPassword);
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return smbContext != null;
+            return smbAuth != null;
 
         }
 
@@ -334,9 +334,9 @@ public class ProxyServer {
                 // Reads until the decoder has a complete request. parseChunk receives the known
                 // size, which is 0 for a new source.
                 while (((bytesRead = clientSocket.getInputStream().read(readBuffer)) != -1) && localPath.equals(currentSource)) {
-                    byte[] bu = decoder.decode(readBuffer, bytesRead);
-                    if (bu != null) {
-                        chunkInfo = decoder.parseChunk(bu, fileSize);
+                    byte[] request = decoder.decode(readBuffer, bytesRead);
+                    if (request != null) {
+                        chunkInfo = decoder.parseChunk(request, fileSize);
                         break;
                     }
                 }
@@ -397,8 +397,8 @@ public class ProxyServer {
             // Non-SMB sources with no cached file skip to the accounting below without writing any
             // response.
             if (isSmb) {
-                if (smbContext == null) {
-                    if (!connectSmb()) {
+                if (smbAuth == null) {
+                    if (!createSmbAuth()) {
                         useLocalFile = true;
                         serveLocalFile();
                         return;
@@ -406,7 +406,7 @@ public class ProxyServer {
                 }
                 Log.i("player4", "start smb " + sourceUrl);
                 try {
-                    smbFile = new SmbFile(sourceUrl, smbContext);
+                    smbFile = new SmbFile(sourceUrl, smbAuth);
 
                     Log.i("player4", "try get stream");
                     if (fileSize == 0) {
@@ -456,14 +456,14 @@ public class ProxyServer {
                     if (input == null || fileSize == 0) {
 
 
-                        if (!connectSmb()) {
+                        if (!createSmbAuth()) {
                             useLocalFile = true;
                             serveLocalFile();
                             return;
                         }
 
                         Log.i("player4", sourceUrl);
-                        smbFile = new SmbFile(sourceUrl, smbContext);
+                        smbFile = new SmbFile(sourceUrl, smbAuth);
                         if (fileSize == 0 && smbFile.isFile()) {
                             fileSize = smbFile.length();
 

@@ -477,7 +477,7 @@ public class VAPlayerService extends Service implements PlayerServiceCallbacks{
             ftpLoader.stop();
         }
         ftpLoader = new ProxyServer(this);
-        ftpLoader.start2();
+        ftpLoader.start();
 
         ftpLoader.setup(cacheFolder, cacheSize, urlPath, smbParams.thumbnail, smbParams.artist, smbParams.album);
 
