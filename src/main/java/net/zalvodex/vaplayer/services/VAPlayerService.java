@@ -59,7 +59,7 @@ public class VAPlayerService extends Service implements PlayerServiceCallbacks{
     private int cacheSize;
     private String cacheFolder;
 
-    private ProxyServer ftpLoader = null;
+    private ProxyServer proxyServer = null;
     private MediaInfo smbParams;
 
     private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
@@ -153,9 +153,9 @@ public class VAPlayerService extends Service implements PlayerServiceCallbacks{
                     if (f.exists()) {
                         try {
                             Uri uri = Uri.parse(path);
-                            MediaMetadataRetriever mediadatretriever = new MediaMetadataRetriever();
-                            mediadatretriever.setDataSource(this, uri);
-                            String duration = mediadatretriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                            retriever.setDataSource(this, uri);
+                            String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                             ci.setProgress(Integer.parseInt(duration));
                         } catch (Exception e) {
                         }
@@ -292,7 +292,7 @@ public class VAPlayerService extends Service implements PlayerServiceCallbacks{
     }
 
     /**
-     * Only player type 0 releases the proxy and player before loading; playFtpUrl stops an earlier
+     * Only player type 0 releases the proxy and player before loading; playProxiedUrl stops an earlier
      * proxy for either type. File type 0 plays the path directly, file type 1 goes through the
      * proxy, and any other value loads nothing.
      */
@@ -308,7 +308,7 @@ public class VAPlayerService extends Service implements PlayerServiceCallbacks{
                 initLocalFile(ci.getPath());
                 break;
             case 1:
-                playFtpUrl(ci.getPath());
+                playProxiedUrl(ci.getPath());
                 break;
         }
 
@@ -317,8 +317,8 @@ public class VAPlayerService extends Service implements PlayerServiceCallbacks{
     }
 
     public void releaseResources(){
-        if(ftpLoader != null){
-            ftpLoader.stop();
+        if(proxyServer != null){
+            proxyServer.stop();
         }
 
         if (player != null) {
@@ -381,10 +381,10 @@ public class VAPlayerService extends Service implements PlayerServiceCallbacks{
 
         player.setInfoListener(new MediaPlayer.OnInfoListener() {
             @Override
-            public boolean onInfo(MediaPlayer mp, int i, int i2) {
+            public boolean onInfo(MediaPlayer mp, int what, int extra) {
                 boolean result = true;
 
-                switch (i) {
+                switch (what) {
                     // MediaPlayer info codes: 701 (buffering start) and 702 (buffering end) switch
                     // the state. 3 is only logged. Codes that aren't handled return false.
                     case 701:
@@ -469,19 +469,19 @@ public class VAPlayerService extends Service implements PlayerServiceCallbacks{
         player.setMediaPath(path);
     }
 
-    public void playFtpUrl(String urlPath){
+    public void playProxiedUrl(String urlPath){
         Log.i(TAG, urlPath + " ftp_file_url");
 
         // A proxy left by an earlier item is stopped before it is replaced.
-        if(ftpLoader != null){
-            ftpLoader.stop();
+        if(proxyServer != null){
+            proxyServer.stop();
         }
-        ftpLoader = new ProxyServer(this);
-        ftpLoader.start();
+        proxyServer = new ProxyServer(this);
+        proxyServer.start();
 
-        ftpLoader.setup(cacheFolder, cacheSize, urlPath, smbParams.thumbnail, smbParams.artist, smbParams.album);
+        proxyServer.setup(cacheFolder, cacheSize, urlPath, smbParams.thumbnail, smbParams.artist, smbParams.album);
 
-        String proxyUrl = ftpLoader.getProxyUrl();
+        String proxyUrl = proxyServer.getProxyUrl();
         player.setMediaPath(proxyUrl);
     }
 
@@ -659,8 +659,8 @@ public class VAPlayerService extends Service implements PlayerServiceCallbacks{
 
     private void resetServiceData() {
         Log.i(TAG, "resetServiceData");
-        if(ftpLoader != null){
-            ftpLoader.stop();
+        if(proxyServer != null){
+            proxyServer.stop();
         }
         if(player != null) {
             player.release();
