@@ -455,7 +455,7 @@ public class VAActPlayer extends AppCompatActivity {
             else {
                 // Size is applied once, only when both dimensions are known; this also keeps
                 // adjustVideoSize from dividing by a zero height.
-                if(service.getVideoWidth2() > 0 && service.getVideoHeight2() > 0 && !videoSizeApplied) {
+                if(service.getVideoWidth() > 0 && service.getVideoHeight() > 0 && !videoSizeApplied) {
                     adjustVideoSize();
                     videoSizeApplied = true;
                 }
@@ -613,8 +613,8 @@ public class VAActPlayer extends AppCompatActivity {
      * 1920x1080.
      */
     private void adjustVideoSize() {
-        int videoWidth = service.getVideoWidth2();
-        int videoHeight = service.getVideoHeight2();
+        int videoWidth = service.getVideoWidth();
+        int videoHeight = service.getVideoHeight();
         float aspChange = (float) videoWidth / videoHeight;
         Log.i(TAG, videoWidth + " - " + videoHeight);
 

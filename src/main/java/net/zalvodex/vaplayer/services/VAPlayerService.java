@@ -697,11 +697,11 @@ public class VAPlayerService extends Service implements PlayerServiceCallbacks{
     private int videoWidth = 0;
     private int videoHeight = 0;
 
-    public int getVideoWidth2(){
+    public int getVideoWidth(){
         return videoWidth;
     }
 
-    public int getVideoHeight2(){
+    public int getVideoHeight(){
         return videoHeight;
     }
 
