@@ -615,7 +615,7 @@ public class VAActPlayer extends AppCompatActivity {
     private void adjustVideoSize() {
         int videoWidth = service.getVideoWidth();
         int videoHeight = service.getVideoHeight();
-        float aspChange = (float) videoWidth / videoHeight;
+        float aspectRatio = (float) videoWidth / videoHeight;
         Log.i(TAG, videoWidth + " - " + videoHeight);
 
         Display display = getWindowManager().getDefaultDisplay();
@@ -625,12 +625,12 @@ public class VAActPlayer extends AppCompatActivity {
         int screenHeight = size.y;
 
         ViewGroup.LayoutParams videoParams = videoSurface.getLayoutParams();
-        if(aspChange > (float) screenWidth / screenHeight) {
+        if(aspectRatio > (float) screenWidth / screenHeight) {
             videoParams.width = screenWidth;
-            videoParams.height = (int) (screenWidth / aspChange);
+            videoParams.height = (int) (screenWidth / aspectRatio);
         }
         else {
-            videoParams.width = (int) (screenHeight * aspChange);
+            videoParams.width = (int) (screenHeight * aspectRatio);
             videoParams.height = screenHeight;
         }
         videoSurface.setLayoutParams(videoParams);
