@@ -385,15 +385,15 @@ public class VAPlayerService extends Service implements PlayerServiceCallbacks{
                 boolean result = true;
 
                 switch (what) {
-                    // MediaPlayer info codes: 701 (buffering start) and 702 (buffering end) switch
-                    // the state. 3 is only logged. Codes that aren't handled return false.
-                    case 701:
+                    // Buffering start and end switch the state; video rendering start is only
+                    // logged. Codes that aren't handled return false.
+                    case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                         playbackState = PlaybackStates.Status.State.BUFFERING;
                         break;
-                    case 702:
+                    case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                         playbackState = PlaybackStates.Status.State.PLAYING;
                         break;
-                    case 3:
+                    case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
                         Log.i(TAG, "MEDIA_INFO_VIDEO_RENDERING_START");
                         break;
                     default:
