@@ -455,8 +455,7 @@ public class VAPlayerService extends Service implements PlayerServiceCallbacks{
                     if(playerType == 1){
                         player.seekTo(0);
                     }else {
-                        CatalogItem i = catalogAdapter.getNextItem();
-                        playItem(i);
+                        playItem(catalogAdapter.getNextItem());
                         updateNotification();
                     }
                 }
@@ -631,7 +630,7 @@ public class VAPlayerService extends Service implements PlayerServiceCallbacks{
      * more.
      */
     public String formatTime(long ms){
-        int hours = (int) (player.getDuration() / (1000 * 60 * 60));
+        int hours = player.getDuration() / (1000 * 60 * 60);
 
         StringBuffer timeBuff = new StringBuffer();
 
