@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
  * is complete, and parses its Range header.
  */
 public class StreamDecoder {
-    private static final Charset ASCII = Charset.forName("ISO-8859-1");
+    private static final Charset LATIN_1 = Charset.forName("ISO-8859-1");
     private static final Pattern RANGE = Pattern.compile("(?im)^Range:\\s*bytes=(\\d*)-(\\d*)");
 
     private String localHostPort;
@@ -31,10 +31,10 @@ public class StreamDecoder {
      */
     public byte[] decode(byte[] buf, int len) {
         received.write(buf, 0, len);
-        String text = new String(received.toByteArray(), ASCII);
+        String text = new String(received.toByteArray(), LATIN_1);
         int end = text.indexOf("\r\n\r\n");
         if (end == -1) return null;
-        return text.substring(0, end + 4).replace("Host: " + localHostPort, "Host: " + remoteHostPort).getBytes(ASCII);
+        return text.substring(0, end + 4).replace("Host: " + localHostPort, "Host: " + remoteHostPort).getBytes(LATIN_1);
     }
 
     /**
@@ -44,7 +44,7 @@ public class StreamDecoder {
      */
     public ChunkInfo parseChunk(byte[] request, long knownFileSize) {
         ChunkInfo info = new ChunkInfo();
-        Matcher m = RANGE.matcher(new String(request, ASCII));
+        Matcher m = RANGE.matcher(new String(request, LATIN_1));
         if (m.find()) {
             info.hasRange = true;
             if (m.group(1).length() > 0) {
