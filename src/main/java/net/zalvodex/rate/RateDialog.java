@@ -29,7 +29,7 @@ import java.io.UnsupportedEncodingException;
 public class RateDialog {
 
     private static final String TAG = RateDialog.class.getSimpleName();
-    private static int renewIndex;
+    private static int headerColor;
     private static String fetchUrl;
     private static int savedIndex = 0;
 
@@ -42,8 +42,8 @@ public class RateDialog {
      * saveRateIndex updates preferences but not this field, so comparisons use the old value until
      * initialize runs again.
      */
-    public static void initialize(Context context, int index, String url) {
-        renewIndex = index;
+    public static void initialize(Context context, int headerColor, String url) {
+        RateDialog.headerColor = headerColor;
         fetchUrl = url;
         Log.i(TAG, fetchUrl);
         final SharedPreferences prefs = context.getSharedPreferences("RateRevenue", 0);
@@ -101,16 +101,16 @@ public class RateDialog {
 
     public static void showRateDialog(final Context context, final int index, int nLeft) {
 
-        LayoutInflater factory = (LayoutInflater) context
+        LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View deleteDialogView = factory.inflate(R.layout.dlg_rate, null);
-        TextView nLeftView = (TextView) deleteDialogView.findViewById(R.id.txt_n_left);
+        View dialogView = inflater.inflate(R.layout.dlg_rate, null);
+        TextView nLeftView = (TextView) dialogView.findViewById(R.id.txt_n_left);
         nLeftView.setText("" + nLeft);
 
         new MaterialStyledDialog.Builder(context)
-                .setHeaderColorInt(renewIndex)
+                .setHeaderColorInt(headerColor)
                 .setIcon(R.drawable.star_full)
-                .setCustomView(deleteDialogView,  20, 20, 20, 20)
+                .setCustomView(dialogView,  20, 20, 20, 20)
                 .setPositiveText(R.string.rr_rate)
                 .setNegativeText(R.string.rr_no_thanks)
                 .setNeutralText(R.string.rr_later)
