@@ -30,7 +30,7 @@ public class CodeView extends WebView {
      * "text" for plain text, else the language (or the file's extension); only plain text is
      * spell-checked.
      */
-    public void setMode2(String mode) {
+    public void setMode(String mode) {
         this.mode = mode;
     }
 

@@ -195,7 +195,7 @@ public class ActEditor extends BaseActivity {
             }
 
         });
-        codeView.setMode2(mode);
+        codeView.setMode(mode);
         codeView.setCode(code);
 
     }
