@@ -47,16 +47,16 @@ public class TransferAdapter extends ResourceCursorAdapter {
         int id = cursor.getInt(cursor.getColumnIndex("_id"));
         // Despite the alias n_failed, this counts every file of the operation that is not yet
         // complete.
-        Cursor cAll = db.rawQuery("SELECT COUNT(id_operation_file) as n_failed FROM operation_files WHERE opf_id_operation = '"+id+"' AND opf_complete = 0", null);
-        cAll.moveToFirst();
-        int cAll_int = cAll.getInt(cAll.getColumnIndex("n_failed"));
-        cAll.close();
+        Cursor cIncomplete = db.rawQuery("SELECT COUNT(id_operation_file) as n_failed FROM operation_files WHERE opf_id_operation = '"+id+"' AND opf_complete = 0", null);
+        cIncomplete.moveToFirst();
+        int incompleteCount = cIncomplete.getInt(cIncomplete.getColumnIndex("n_failed"));
+        cIncomplete.close();
 
 
-        Cursor cProcessed = db.rawQuery("SELECT COUNT(id_operation_file) as n_completed FROM operation_files WHERE opf_id_operation = '"+id+"' AND opf_complete = 1", null);
-        cProcessed.moveToFirst();
-        int cProcessed_int = cProcessed.getInt(cProcessed.getColumnIndex("n_completed"));
-        cProcessed.close();
+        Cursor cCompleted = db.rawQuery("SELECT COUNT(id_operation_file) as n_completed FROM operation_files WHERE opf_id_operation = '"+id+"' AND opf_complete = 1", null);
+        cCompleted.moveToFirst();
+        int completedCount = cCompleted.getInt(cCompleted.getColumnIndex("n_completed"));
+        cCompleted.close();
 
         // Both counts are already copied into ints, so the database can close before the views are
         // filled.
@@ -64,7 +64,7 @@ public class TransferAdapter extends ResourceCursorAdapter {
 
         // The total is incomplete plus complete files. For example, 3 rows with opf_complete = 0
         // and 7 with 1 give "7/10". Rows with any other value count in neither.
-        int counter = (cAll_int+cProcessed_int);
+        int totalCount = (incompleteCount+completedCount);
 
         IcomoonText icon = (IcomoonText)view.findViewById(R.id.icon);
         TextView line1 = (TextView)view.findViewById(R.id.title);
@@ -84,7 +84,7 @@ public class TransferAdapter extends ResourceCursorAdapter {
         txLine += AppUtils.parseAndFormatDate(cursor.getString(cursor.getColumnIndex("opr_datetime")), 3)+"\n";
         line1.setText(cursor.getString(cursor.getColumnIndex("smb_name")) + " ("+cursor.getString(cursor.getColumnIndex("smb_host"))+")");
         line2.setText(txLine+cursor.getString(cursor.getColumnIndex("opr_folder_to")));
-        total.setText(cProcessed_int+"/"+counter);
+        total.setText(completedCount+"/"+totalCount);
 
 
 
