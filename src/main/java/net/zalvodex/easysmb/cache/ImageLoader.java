@@ -128,11 +128,11 @@ public class ImageLoader {
                     }
                 }
                 // if cached file -> set
-                File cached_file = fileCache.getFileForKey(request.url);
+                File cachedFile = fileCache.getFileForKey(request.url);
                 // The cache file is keyed by the full url string.
-                if (cached_file.exists()) {
+                if (cachedFile.exists()) {
                     try {
-                         Bitmap bmp = bitmapLoader.decodeSampledBitmap(cached_file.getAbsolutePath(), reqWidth, reqHeight);
+                         Bitmap bmp = bitmapLoader.decodeSampledBitmap(cachedFile.getAbsolutePath(), reqWidth, reqHeight);
                         BitmapDisplayer b = new BitmapDisplayer(bmp, request);
                         handler.post(b);
                         return;
@@ -142,19 +142,19 @@ public class ImageLoader {
                 }
 
                 try {
-                    String[] pathResolution = request.url.split("/");
+                    String[] pathParts = request.url.split("/");
 
-                    String fileName = pathResolution[pathResolution.length - 1];
+                    String fileName = pathParts[pathParts.length - 1];
                     AppUtils.getParentDir(request.url, "/");
 
-                    SmbFile file_download = downloader.createSmbFile(request.url);
-                    long fileSize = file_download.length();
+                    SmbFile remoteFile = downloader.createSmbFile(request.url);
+                    long fileSize = remoteFile.length();
 
                     Log.i("imageLoader", fileSize + " " + fileName + " " +  request.url);
 
                     // The constructor blocks until the stream ends or is cancelled, and on
                     // completion it decodes and posts the result itself.
-                    new DownloadTask(request, file_download, cached_file, fileSize);
+                    new DownloadTask(request, remoteFile, cachedFile, fileSize);
 
                 } catch (SocketException ex) {
                     ex.printStackTrace();
@@ -185,7 +185,7 @@ public class ImageLoader {
         private long totalSize;
 
 
-        public DownloadTask(ImageRequest request, SmbFile sf, File file, long fileSize) throws IOException {
+        public DownloadTask(ImageRequest request, SmbFile smbFile, File file, long fileSize) throws IOException {
             this.request = request;
             this.file = file;
             this.totalSize = fileSize;
@@ -196,7 +196,7 @@ public class ImageLoader {
             int read;
             // An existing file at this path is replaced, not extended.
             OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
-            InputStream in = sf.getInputStream();
+            InputStream in = smbFile.getInputStream();
 
             this.bytesRead = 0;
 
@@ -254,7 +254,7 @@ public class ImageLoader {
          * at its configured width and height before decoding.
          */
         public void decodeAndShow() {
-            Bitmap old_bmp = null;
+            Bitmap bitmap = null;
 
             try {
                 JsonObject setting = PreferenceStore.getSetting("cfg_cache_image_size", this.request.imageView.getContext());
@@ -268,21 +268,21 @@ public class ImageLoader {
 
                 // The bitmap is decoded before trimming, so it survives even if the trim deletes
                 // this file.
-                old_bmp = bitmapLoader.decodeSampledBitmap(this.file.getAbsolutePath(), reqWidth, reqHeight);
+                bitmap = bitmapLoader.decodeSampledBitmap(this.file.getAbsolutePath(), reqWidth, reqHeight);
 
-                int max_cache_size_mb = PreferenceStore.getSettingInt("cfg_cache_size", context);
+                int maxCacheSizeMb = PreferenceStore.getSettingInt("cfg_cache_size", context);
                 // cfg_cache_size is in MB and converted in int arithmetic. A value of 100 gives
                 // 104,857,600 bytes, while 2048 or more overflows before widening to long.
-                fileCache.trimToSize(max_cache_size_mb * 1024 * 1024);
+                fileCache.trimToSize(maxCacheSizeMb * 1024 * 1024);
 
                 // display
-                ImageLoader.BitmapDisplayer b = new ImageLoader.BitmapDisplayer(old_bmp, this.request);
+                ImageLoader.BitmapDisplayer b = new ImageLoader.BitmapDisplayer(bitmap, this.request);
                 handler.post(b);
 
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            Log.i("bitmap", old_bmp + " bm");
+            Log.i("bitmap", bitmap + " bm");
         }
 
     }
