@@ -84,8 +84,7 @@ public class FileCache {
         // Keys map to their decimal hashCode, possibly with a minus sign; keys with equal hashes
         // share one file.
         String filename = String.valueOf(key.hashCode());
-        File F = new File(this.dir, filename);
-        return F;
+        return new File(this.dir, filename);
     }
 
     /**

@@ -120,8 +120,7 @@ public class ImageLoader {
                 if (file.exists()) {
                     try {
                         Bitmap bmp = bitmapLoader.decodeSampledBitmap(file.getAbsolutePath(), reqWidth, reqHeight);
-                        BitmapDisplayer b = new BitmapDisplayer(bmp, request);
-                        handler.post(b);
+                        handler.post(new BitmapDisplayer(bmp, request));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -133,8 +132,7 @@ public class ImageLoader {
                 if (cachedFile.exists()) {
                     try {
                          Bitmap bmp = bitmapLoader.decodeSampledBitmap(cachedFile.getAbsolutePath(), reqWidth, reqHeight);
-                        BitmapDisplayer b = new BitmapDisplayer(bmp, request);
-                        handler.post(b);
+                        handler.post(new BitmapDisplayer(bmp, request));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -276,8 +274,7 @@ public class ImageLoader {
                 fileCache.trimToSize(maxCacheSizeMb * 1024 * 1024);
 
                 // display
-                ImageLoader.BitmapDisplayer b = new ImageLoader.BitmapDisplayer(bitmap, this.request);
-                handler.post(b);
+                handler.post(new BitmapDisplayer(bitmap, this.request));
 
             } catch (Exception ex) {
                 ex.printStackTrace();
