@@ -98,13 +98,13 @@ public class FileCache {
         long folderSize = this.getSize();
         if (folderSize <= size) { return; } // no need to proceed
 
-        List<File> filesL = new ArrayList<>();
-        filesL.addAll(Arrays.asList(files));
-        Collections.sort(filesL, new FileOps.FileComparator(Constants.StatusCodes.Extended.finished, Constants.StatusCodes.Basic.active));
+        List<File> fileList = new ArrayList<>();
+        fileList.addAll(Arrays.asList(files));
+        Collections.sort(fileList, new FileOps.FileComparator(Constants.StatusCodes.Extended.finished, Constants.StatusCodes.Basic.active));
 
-        for(int i = 0;i<filesL.size();i++) {
-            long bytes = filesL.get(i).length();
-            filesL.get(i).delete();
+        for(int i = 0;i<fileList.size();i++) {
+            long bytes = fileList.get(i).length();
+            fileList.get(i).delete();
             folderSize -= bytes;
 
             if (folderSize<=size) { break; } // if we created enough room -> break
