@@ -100,7 +100,7 @@ public class FileCache {
 
         List<File> fileList = new ArrayList<>();
         fileList.addAll(Arrays.asList(files));
-        Collections.sort(fileList, new FileOps.FileComparator(Constants.StatusCodes.Extended.finished, Constants.StatusCodes.Basic.active));
+        Collections.sort(fileList, new FileOps.FileComparator(Constants.Sort.By.date, Constants.StatusCodes.Basic.active));
 
         for(int i = 0;i<fileList.size();i++) {
             long bytes = fileList.get(i).length();
