@@ -7,7 +7,7 @@ import java.io.File;
 import java.util.Date;
 
 /**
- * One entry of a file listing, built from a local File, from a bc entry, or with a caller-given
+ * One entry of a file listing, built from a local File, from an SmbFile, or with a caller-given
  * name. Media flags and mime type are fixed at construction.
  */
 public class FileItem {
