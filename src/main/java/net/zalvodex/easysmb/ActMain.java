@@ -232,7 +232,7 @@ public class ActMain extends BaseActivity implements Breadcrumbs.OnFolderClickLi
             Intent intent = new Intent(this, ActGallery.class);
             intent.putExtra("activity", ActMain.class.getSimpleName());
             intent.putExtra("current_image_path", item.getPath());
-            intent.putExtra("images", adapter.getCheckedPaths());
+            intent.putExtra("images", adapter.getImagePaths());
             startActivity(intent);
         } else if (item.isAudio() || item.isVideo()) {
             Intent intent = new Intent(this, VAActPlayer.class);

@@ -332,7 +332,7 @@ public class ActServerView extends BaseActivity implements Breadcrumbs.OnFolderC
             intent.putExtra("activity", ActServerView.class.getSimpleName());
             intent.putExtra("id_smb", entry.id);
             intent.putExtra("current_image_path", item.getPath());
-            intent.putExtra("images", adapter.getCheckedPaths());
+            intent.putExtra("images", adapter.getImagePaths());
             startActivity(intent);
         } else if (item.isAudio() || item.isVideo()) {
             // VAPlayerService hands these to ProxyServer as domain, user name and password.

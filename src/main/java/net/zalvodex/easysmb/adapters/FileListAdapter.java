@@ -377,7 +377,7 @@ public class FileListAdapter extends ArrayAdapter {
         android.util.Log.i("delfiles", checkedItems.size() + " size checked items after notify");
     }
 
-    public ArrayList<String> getCheckedPaths() {
+    public ArrayList<String> getImagePaths() {
         ArrayList<String> paths = new ArrayList<String>();
         for (int i = 0; i < visibleItems.size(); i++) {
             if (visibleItems.get(i).isImage()) {
