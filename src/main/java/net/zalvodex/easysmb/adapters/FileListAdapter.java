@@ -393,15 +393,15 @@ public class FileListAdapter extends ArrayAdapter {
      * clickedPath.
      */
     public ArrayList<net.zalvodex.vaplayer.catalog.CatalogItem> getMediaItems(String clickedPath) {
-        ArrayList<net.zalvodex.vaplayer.catalog.CatalogItem> paths = new ArrayList<net.zalvodex.vaplayer.catalog.CatalogItem>();
+        ArrayList<net.zalvodex.vaplayer.catalog.CatalogItem> items = new ArrayList<net.zalvodex.vaplayer.catalog.CatalogItem>();
         for (int i = 0; i < visibleItems.size(); i++) {
             FileItem item = visibleItems.get(i);
             if (item.isAudio()) {
-                paths.add(new net.zalvodex.vaplayer.catalog.CatalogItem(item.getPath(), item.getPath().equals(clickedPath), item.getSize(), item.getModified()));
+                items.add(new net.zalvodex.vaplayer.catalog.CatalogItem(item.getPath(), item.getPath().equals(clickedPath), item.getSize(), item.getModified()));
             }
         }
 
-        return paths;
+        return items;
     }
 
     /**
