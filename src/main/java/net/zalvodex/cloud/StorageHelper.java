@@ -29,7 +29,7 @@ import java.io.File;
  */
 public class StorageHelper {
 
-    private FileHelper paths;
+    private FileHelper fileHelper;
     private static Context appContext;
 
     private String cachedPath = "";
@@ -37,22 +37,22 @@ public class StorageHelper {
 	public StorageHelper(Context context) {
 		appContext = context;
 		
-		paths = new FileHelper(appContext);
+		fileHelper = new FileHelper(appContext);
 		cachedPath = "";
 
-		if(paths.isReadable()) Log.i("aaaa", "sd card readable" );
-		if(paths.isWritable()) Log.i("aaaa", "sd card writable" );
+		if(fileHelper.isReadable()) Log.i("aaaa", "sd card readable" );
+		if(fileHelper.isWritable()) Log.i("aaaa", "sd card writable" );
 	}
 	
-	public FileHelper getPaths() {
-		return paths;		
+	public FileHelper getFileHelper() {
+		return fileHelper;		
 	}
 	
 	/* Checks if external storage is mounted and a storage path is available */
 	public boolean isExternalStorageWritable() {
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state) 
-			&& !paths.getStoragePath().equals("")) {
+			&& !fileHelper.getStoragePath().equals("")) {
 			return true;
 		}
 		return false;
@@ -74,7 +74,7 @@ public class StorageHelper {
 		String path = SdCardPaths.getSavedPath(appContext);
 		File file = new File(path);
 		if(!file.exists()) {
-			path = paths.getStoragePath();
+			path = fileHelper.getStoragePath();
 		}
 		return path;
 	}

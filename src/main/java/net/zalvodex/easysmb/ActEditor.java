@@ -288,7 +288,7 @@ public class ActEditor extends BaseActivity {
             // Paths that need tree access are written through a UTF-8 stream; other paths use
             // PrintWriter(String), which encodes with the platform default charset.
             if (storage.needsTreeAccess(abPath))
-                writer = new PrintWriter(new BufferedWriter(new OutputStreamWriter(storage.getPaths().openOutputStream(abPath, "w"), "UTF-8")), true);
+                writer = new PrintWriter(new BufferedWriter(new OutputStreamWriter(storage.getFileHelper().openOutputStream(abPath, "w"), "UTF-8")), true);
             else
                 writer = new PrintWriter(abPath);
             writer.println(code);

@@ -424,12 +424,12 @@ public class SmbDownload extends Thread {
             if (storage.needsTreeAccess(fileOutput)) {
                 if (file.exists()) {
                     //append to file
-                    localOutput = storage.getPaths().openOutputStream(fileOutput, "wa");
+                    localOutput = storage.getFileHelper().openOutputStream(fileOutput, "wa");
 
                 } else {
                     String ext = AppUtils.getExtensionFromName(fileName);
                     mime = AppUtils.getMimeType(ext);
-                    localOutput = storage.getPaths().createOutputStream(folderTo, fileName, mime);
+                    localOutput = storage.getFileHelper().createOutputStream(folderTo, fileName, mime);
                 }
             } else {
                 // Append mode keeps resumed bytes. The remote skip below must use the same offset

@@ -68,7 +68,7 @@ public class FileCopyTask extends AsyncTask {
                 listener.onProgress(progress);
 
                 if(storageHelper.needsTreeAccess(destinationDir))
-                    storageHelper.getPaths().copyFile(srcFile, destinationDir);
+                    storageHelper.getFileHelper().copyFile(srcFile, destinationDir);
                 else{
                     FileOps.copyFile(srcFile, new File(destinationDir + fileName), context);
                 }

@@ -62,7 +62,7 @@ public class FileDeleteTask extends AsyncTask {
                 if(entry.get("is_dir").getAsBoolean()){
 
                     if(storageHelper.needsTreeAccess(entry.get("path").getAsString()))
-                        storageHelper.getPaths().deleteDirectory(entry.get("path").getAsString());
+                        storageHelper.getFileHelper().deleteDirectory(entry.get("path").getAsString());
                     else {
                         FileOps.deleteRecursive(new File(entry.get("path").getAsString()), context);
                     }
@@ -70,7 +70,7 @@ public class FileDeleteTask extends AsyncTask {
                 } else {
 
                     if(storageHelper.needsTreeAccess(entry.get("path").getAsString()))
-                        storageHelper.getPaths().deleteFile(entry.get("path").getAsString());
+                        storageHelper.getFileHelper().deleteFile(entry.get("path").getAsString());
                     else {
                         FileOps.deleteAndScan(entry.get("path").getAsString(), context);
                     }

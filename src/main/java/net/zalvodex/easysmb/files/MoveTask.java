@@ -63,7 +63,7 @@ public class MoveTask extends AsyncTask {
 
                 // A plain rename only works when neither side needs tree access
                 if(storageHelper.needsTreeAccess(sourcePaths.get(i)) || storageHelper.needsTreeAccess(destinationDir)) {
-                    if (!storageHelper.getPaths().moveFile(srcFile, destinationDir))
+                    if (!storageHelper.getFileHelper().moveFile(srcFile, destinationDir))
                         return "Could not move " + srcFile.getAbsolutePath() + " to " + destinationDir;
                 } else {
                     String names[] = sourcePaths.get(i).split("/");

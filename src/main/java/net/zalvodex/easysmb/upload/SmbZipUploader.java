@@ -371,7 +371,7 @@ public class SmbZipUploader extends Thread {
     public void copyToSdcard(String file_path){
         File zFile = new File(file_path);
         Log.i("FILEOBSERVER",file_path);
-        if (storage.getPaths().copyFile(zFile, config.get("sdcard_zip_folder").getAsString(), "application/zip") != null) {
+        if (storage.getFileHelper().copyFile(zFile, config.get("sdcard_zip_folder").getAsString(), "application/zip") != null) {
 
             // Example: zip_folder "/z" and file "/z/backup.z01" give cleanpath "/backup.z01" and
             // path2 "<sdcard_zip_folder>/backup.z01.zip".
@@ -381,7 +381,7 @@ public class SmbZipUploader extends Thread {
             // Names not ending in ".zip" are renamed from path2 back to cleanpath. ".zip" names
             // are left as copied.
             if (!cleanpath.endsWith(".zip")) {
-                storage.getPaths().renameFile(path2, cleanpath);
+                storage.getFileHelper().renameFile(path2, cleanpath);
             }
         }
     }

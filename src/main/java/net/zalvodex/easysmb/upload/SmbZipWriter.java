@@ -107,7 +107,7 @@ public class SmbZipWriter extends Thread {
 
             // The archive is written to a stream that StorageHelper opens in zip_folder under
             // zip_name, not to zip_path directly.
-            OutputStream os = storage.getPaths().createOutputStream(config.get("zip_folder").getAsString(), zipFileName, mimeType);
+            OutputStream os = storage.getFileHelper().createOutputStream(config.get("zip_folder").getAsString(), zipFileName, mimeType);
             zipStream = new ZipOutputStream(new BufferedOutputStream(os));
 
             zipParams.setReadHiddenFiles(false);
@@ -292,7 +292,7 @@ public class SmbZipWriter extends Thread {
                 zipStream.closeEntry();  // Mark the end of this file in the zip
 
             } else {
-                this.storage.getPaths().deleteFile(config.get("zip_path").getAsString());
+                this.storage.getFileHelper().deleteFile(config.get("zip_path").getAsString());
             }
         } catch(FileNotFoundException ex){
             ex.printStackTrace();
