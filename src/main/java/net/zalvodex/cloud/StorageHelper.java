@@ -87,8 +87,7 @@ public class StorageHelper {
 	public boolean isPathValid(String path) {
 		String pathString = getSdCardPath();
 		String[] items = pathString.split("/");
-		String receivedPath = path;
-		String[] itemsReceived = receivedPath.split("/");
+		String[] itemsReceived = path.split("/");
 		File file = new File(path);
 		return (file.exists() && itemsReceived.length >= items.length);
 	}
@@ -137,7 +136,7 @@ public class StorageHelper {
 
         LayoutInflater inflater = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.dlg_content, null);
-		((TextView) view.findViewById(R.id.txt_text)).setText((text));
+		((TextView) view.findViewById(R.id.txt_text)).setText(text);
 
         new MaterialStyledDialog.Builder(appContext)
                 .setHeaderColor(R.color.sdcard_window_header)
