@@ -59,9 +59,9 @@ public class ProtectedAppsHelper {
         SharedPreferences sp = context.getSharedPreferences("ProtectedApps",0);
         // Set either by the checkbox or when the activity is absent. Once true, this method shows
         // nothing.
-        boolean grantedPermission = sp.getBoolean("skipProtectedAppsMessage", false);
+        boolean skipMessage = sp.getBoolean("skipProtectedAppsMessage", false);
 
-        if (!grantedPermission) {
+        if (!skipMessage) {
             final SharedPreferences.Editor editor = sp.edit();
             // Checking for the Protected Apps activity
             Intent intent = new Intent();
