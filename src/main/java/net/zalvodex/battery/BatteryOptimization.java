@@ -40,7 +40,7 @@ public class BatteryOptimization {
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             if (!pm.isIgnoringBatteryOptimizations(packageName)) {
 
-                SharedPreferences prefs = context.getSharedPreferences("CheckBatteryOptimization", 0);
+                SharedPreferences prefs = context.getSharedPreferences("CheckBatteryOptimization", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
 
                 // Record the first install date
@@ -155,7 +155,7 @@ public class BatteryOptimization {
 
     private static void clearInstallDate(Context context) {
 
-        SharedPreferences prefs = context.getSharedPreferences("CheckBatteryOptimization", 0);
+        SharedPreferences prefs = context.getSharedPreferences("CheckBatteryOptimization", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove("cbo_install_date");
         editor.commit();
@@ -163,7 +163,7 @@ public class BatteryOptimization {
 
     private static void logStatus(Context context) {
 
-        SharedPreferences prefs = context.getSharedPreferences("CheckBatteryOptimization", 0);
+        SharedPreferences prefs = context.getSharedPreferences("CheckBatteryOptimization", Context.MODE_PRIVATE);
         log("*** RateThisApp Status ***");
         log("Install Date: " + new Date(prefs.getLong("cbo_install_date", 0)));
         log("Launch Times: " + prefs.getInt("cbo_launch_times", 0));

@@ -56,7 +56,7 @@ public class ProtectedAppsHelper {
     }
 
     public void showProtectedAppsDialog() {
-        SharedPreferences sp = context.getSharedPreferences("ProtectedApps",0);
+        SharedPreferences sp = context.getSharedPreferences("ProtectedApps", Context.MODE_PRIVATE);
         // Set either by the checkbox or when the activity is absent. Once true, this method shows
         // nothing.
         boolean skipMessage = sp.getBoolean("skipProtectedAppsMessage", false);

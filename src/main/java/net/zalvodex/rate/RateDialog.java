@@ -46,7 +46,7 @@ public class RateDialog {
         RateDialog.headerColor = headerColor;
         fetchUrl = url;
         Log.i(TAG, fetchUrl);
-        final SharedPreferences prefs = context.getSharedPreferences("RateRevenue", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("RateRevenue", Context.MODE_PRIVATE);
         savedIndex = prefs.getInt("rr_index", 0);
     }
 
@@ -145,7 +145,7 @@ public class RateDialog {
     }
 
     private static void saveRateIndex(Context context, int index) {
-        SharedPreferences prefs = context.getSharedPreferences("RateRevenue", 0);
+        SharedPreferences prefs = context.getSharedPreferences("RateRevenue", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("rr_index", index);
         // Synchronous write, so the index is persisted before returning.
