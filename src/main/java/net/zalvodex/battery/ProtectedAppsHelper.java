@@ -130,7 +130,7 @@ public class ProtectedAppsHelper {
     private void openProtectedAppsSettings() {
         try {
             String cmd;
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 cmd = "am start -n com.huawei.systemmanager/.optimize.process.ProtectActivity --user " + getUserSerial();
             } else {
                 cmd = "am start -n com.huawei.systemmanager/.optimize.process.ProtectActivity";
