@@ -37,10 +37,10 @@ public class SettingsAdapter extends ArrayAdapter<SettingsItem> {
             ((TextView) row.findViewById(R.id.title)).setText(item.getTitle());
         } else {
             row = inflater.inflate(R.layout.list_row_settings, parent, false);
-            IcomoonText icon = ((IcomoonText) row.findViewById(R.id.icon));
-            ImageView image = ((ImageView) row.findViewById(R.id.image));
-            TextView title = ((TextView) row.findViewById(R.id.title));
-            TextView text = ((TextView) row.findViewById(R.id.text));
+            IcomoonText icon = (IcomoonText) row.findViewById(R.id.icon);
+            ImageView image = (ImageView) row.findViewById(R.id.image);
+            TextView title = (TextView) row.findViewById(R.id.title);
+            TextView text = (TextView) row.findViewById(R.id.text);
             // An empty icon leaves the row's icon views as they were inflated.
             if (!item.getIcon().equals("")) {
                 if (item.isImageIcon()) {

@@ -28,9 +28,9 @@ public class SmbCursorAdapter extends ResourceCursorAdapter {
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
-        IcomoonText icon = ((IcomoonText) view.findViewById(R.id.icon));
-        TextView title = ((TextView) view.findViewById(R.id.title));
-        TextView text = ((TextView) view.findViewById(R.id.text));
+        IcomoonText icon = (IcomoonText) view.findViewById(R.id.icon);
+        TextView title = (TextView) view.findViewById(R.id.title);
+        TextView text = (TextView) view.findViewById(R.id.text);
 
         // smb_color must be a string Color.parseColor accepts, such as "#RRGGBB"; any other string
         // throws IllegalArgumentException.
