@@ -29,7 +29,7 @@ public class FileItem {
     private boolean isImage;
     private boolean isVideo;
     private boolean isAudio;
-    private boolean unreadable;
+    private boolean textFile;
     private Date modified;
     private String mimeType;
     private File file;
@@ -71,9 +71,9 @@ public class FileItem {
             }
         }
 
-        this.unreadable = false;
+        this.textFile = false;
         if (!isDirectory && !net.zalvodex.easysmb.utils.AppUtils.isBinaryFile(new File(this.path))) {
-            this.unreadable = true;
+            this.textFile = true;
         }
 
         this.iconName = "";
@@ -160,9 +160,9 @@ public class FileItem {
             }
         }
 
-        this.unreadable = false;
+        this.textFile = false;
         if (!isDirectory && !net.zalvodex.easysmb.utils.AppUtils.isBinaryFile(new File(this.path))) {
-            this.unreadable = true;
+            this.textFile = true;
         }
 
         this.iconName = iconName;
@@ -214,8 +214,8 @@ public class FileItem {
         return isAudio;
     }
 
-    public boolean isUnreadable() {
-        return unreadable;
+    public boolean isTextFile() {
+        return textFile;
     }
 
     public String getMimeType() {
