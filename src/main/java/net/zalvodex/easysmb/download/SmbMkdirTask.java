@@ -11,19 +11,19 @@ import java.io.IOException;
  * path. An empty result means success; an IOException yields its message, or "IOException" when it
  * has none.
  */
-public class SmbDeleteTask extends AsyncTask<String, Void, String> {
+public class SmbMkdirTask extends AsyncTask<String, Void, String> {
     private SmbEntry session; // initialized in ctor
     private String path;
 
-    public DeleteListener listener = new DeleteListener() {
+    public MkdirListener listener = new MkdirListener() {
         public void onSuccess() {}
         public void onError(String error) {}
     };
-    public interface DeleteListener {
+    public interface MkdirListener {
         void onSuccess();
         void onError(String error);
     }
-    public SmbDeleteTask(SmbEntry session, String path, DeleteListener lis) {
+    public SmbMkdirTask(SmbEntry session, String path, MkdirListener lis) {
         this.session = session;
         listener = lis;
         this.path = path;
