@@ -28,7 +28,7 @@ public class SmbListTask extends AsyncTask{
     private SmbEntry smbEntry;
 
     // immutable values
-    private boolean filesOnly;
+    private boolean foldersOnly;
     private String path;
 
     //execute control
@@ -37,7 +37,7 @@ public class SmbListTask extends AsyncTask{
     //callbacks
     public interface ListListener {
         void onListed(ArrayList<SmbFile> files);
-        void onError(Integer statucCode, String mError);
+        void onError(Integer statusCode, String mError);
     }
 
     public ListListener listener = new ListListener() {
@@ -79,17 +79,17 @@ public class SmbListTask extends AsyncTask{
     /**
      * Constructor
      * @param smbC network wrapper
-     * @param paths folder to list
-     * @param filesOnlyC listing mode
+     * @param pathC folder to list
+     * @param foldersOnlyC listing mode
      * @param listenerC listener
      */
-    public SmbListTask(SmbEntry smbC, String paths, boolean filesOnlyC, ListListener listenerC) {
+    public SmbListTask(SmbEntry smbC, String pathC, boolean foldersOnlyC, ListListener listenerC) {
         //set internal values
         smbEntry = smbC;
         listener = listenerC;
 
-        filesOnly = filesOnlyC;
-        path = paths;
+        foldersOnly = foldersOnlyC;
+        path = pathC;
 
         busy = true;
 
@@ -128,8 +128,8 @@ public class SmbListTask extends AsyncTask{
 
                 Log.i("SmbList",sortedFileArray.get(i).getName() + " " + sortedFileArray.get(i).getPath());
 
-                // When filesOnly is set, only entries whose isDirectory() returns true are kept.
-                if(!filesOnly || sortedFileArray.get(i).isDirectory()){
+                // When foldersOnly is set, only entries whose isDirectory() returns true are kept.
+                if(!foldersOnly || sortedFileArray.get(i).isDirectory()){
                     r.files.add(sortedFileArray.get(i));
                 }
             }
