@@ -447,7 +447,7 @@ public class OperationManager {
                 }
 
                 @Override
-                public void onFolder(String folder) {
+                public void onError(String error) {
                 }
 
                 @Override

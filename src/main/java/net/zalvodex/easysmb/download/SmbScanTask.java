@@ -41,7 +41,7 @@ public class SmbScanTask extends AsyncTask{
         void onListing(JsonArray flatFiles);
 
         //scan finished with error
-        void onFolder(String message);
+        void onError(String message);
 
         //complete on cancel
         void onCancelled();
@@ -84,7 +84,7 @@ public class SmbScanTask extends AsyncTask{
         @Override
         public void onFile(ScanItem file) { }
         @Override
-        public void onFolder(String message){ }
+        public void onError(String message){ }
         @Override
         public void onCancelled() { }
     };
@@ -236,7 +236,7 @@ public class SmbScanTask extends AsyncTask{
         }  else if (error.equals("")){
             listener.onListing(r.files);
         } else {
-            listener.onFolder(r.error);
+            listener.onError(r.error);
         }
     }
 
