@@ -180,7 +180,7 @@ public class SmbScanTask extends AsyncTask{
             sortedFileArray.addAll(Arrays.asList(fileArray));
 
             // A fixed order from constants, unlike the stored preference that SmbListTask uses.
-            Collections.sort(sortedFileArray, new OperationManager.FileComparator(Constants.StatusCodes.Extended.running, Constants.StatusCodes.Basic.idle));
+            Collections.sort(sortedFileArray, new OperationManager.FileComparator(Constants.StatusCodes.Extended.running, Constants.Sort.Order.asc));
             for(int i = 0; i < sortedFileArray.size(); i++){
                 // Cancellation skips the remaining entries of each folder; r.cancelled is set only
                 // by the top-level loop.
