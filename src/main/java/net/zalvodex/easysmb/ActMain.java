@@ -550,7 +550,7 @@ public class ActMain extends BaseActivity implements Breadcrumbs.OnFolderClickLi
                             }
 
                             @Override
-                            public void onCheckError(SmbScanTask.ScanItem errorItem) {
+                            public void onFileScanned(SmbScanTask.ScanItem item) {
                             }
 
                             @Override

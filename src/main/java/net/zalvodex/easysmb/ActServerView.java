@@ -471,7 +471,7 @@ public class ActServerView extends BaseActivity implements Breadcrumbs.OnFolderC
             }
 
             @Override
-            public void onCheckError(SmbScanTask.ScanItem error_item) {
+            public void onFileScanned(SmbScanTask.ScanItem item) {
             }
 
             @Override

@@ -232,7 +232,7 @@ public class QuotaTest {
                     }
                     public void onProgress(ListFilesTask.ListProgress progress) {
                     }
-                    public void onCheckError(SmbScanTask.ScanItem item) {
+                    public void onFileScanned(SmbScanTask.ScanItem item) {
                     }
                     public void onFinished() {
                     }

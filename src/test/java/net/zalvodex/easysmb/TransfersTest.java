@@ -156,7 +156,7 @@ public class TransfersTest {
                 new ArrayList<>(Collections.singletonList(true)), new OperationManager.OperationListener() {
                     public void onOperationCreated(int idOperation) { ended[0] = "listed"; }
                     public void onProgress(ListFilesTask.ListProgress progress) {}
-                    public void onCheckError(SmbScanTask.ScanItem item) {}
+                    public void onFileScanned(SmbScanTask.ScanItem item) {}
                     public void onFinished() { ended[0] = "finished"; }
                 });
         manager.cancelTasks();

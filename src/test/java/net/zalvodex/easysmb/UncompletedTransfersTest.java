@@ -151,7 +151,7 @@ public class UncompletedTransfersTest {
                     }
                     public void onProgress(ListFilesTask.ListProgress progress) {
                     }
-                    public void onCheckError(SmbScanTask.ScanItem item) {
+                    public void onFileScanned(SmbScanTask.ScanItem item) {
                     }
                     public void onFinished() {
                     }

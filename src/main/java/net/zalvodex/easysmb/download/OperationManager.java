@@ -277,7 +277,7 @@ public class OperationManager {
 
         void onProgress(ListFilesTask.ListProgress progress);
 
-        void onCheckError(SmbScanTask.ScanItem error_item);
+        void onFileScanned(SmbScanTask.ScanItem item);
 
         void onFinished();
     }
@@ -285,7 +285,7 @@ public class OperationManager {
     public OperationListener operationListener = new OperationListener() {
         @Override public void onOperationCreated(int id_operation) {}
         @Override public void onProgress(ListFilesTask.ListProgress progress) {}
-        @Override public void onCheckError(SmbScanTask.ScanItem error_item) {}
+        @Override public void onFileScanned(SmbScanTask.ScanItem item) {}
         @Override public void onFinished() {}
     };
 
@@ -451,9 +451,9 @@ public class OperationManager {
                 }
 
                 @Override
-                public void onFile(SmbScanTask.ScanItem error_item) {
-                    // Items the scan reports here are passed to the listener as check errors.
-                    listener.onCheckError(error_item);
+                public void onFile(SmbScanTask.ScanItem item) {
+                    // Each file the scan reports here is passed on to the listener.
+                    listener.onFileScanned(item);
                 }
 
                 @Override

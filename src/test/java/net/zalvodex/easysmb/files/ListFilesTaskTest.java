@@ -47,7 +47,7 @@ public class ListFilesTaskTest {
                 new OperationManager.OperationListener() {
                     @Override public void onOperationCreated(int id) { created[0] = id; }
                     @Override public void onProgress(ListFilesTask.ListProgress p) { progress.add(p.name); }
-                    @Override public void onCheckError(SmbScanTask.ScanItem item) {}
+                    @Override public void onFileScanned(SmbScanTask.ScanItem item) {}
                     @Override public void onFinished() {}
                 });
         MainLooper.idleUntil(() -> created[0] != 0);
@@ -83,7 +83,7 @@ public class ListFilesTaskTest {
                 new OperationManager.OperationListener() {
                     @Override public void onOperationCreated(int id) { created[0] = id; }
                     @Override public void onProgress(ListFilesTask.ListProgress p) {}
-                    @Override public void onCheckError(SmbScanTask.ScanItem item) {}
+                    @Override public void onFileScanned(SmbScanTask.ScanItem item) {}
                     @Override public void onFinished() { finished[0] = true; }
                 });
         manager.cancelTasks();
