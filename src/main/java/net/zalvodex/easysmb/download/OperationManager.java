@@ -54,7 +54,7 @@ public class OperationManager {
     private static SmbDatabaseHelper dbHelper;
     private static SQLiteDatabase database;
     private static SmbScanTask checkTask;
-    private static ListFilesTask copyTask;
+    private static ListFilesTask listFilesTask;
 
     int mode = 0;
     public boolean running = false;
@@ -252,10 +252,10 @@ public class OperationManager {
             }
         }
 
-        if (copyTask != null) {
-            if (copyTask.isRunning()) {
+        if (listFilesTask != null) {
+            if (listFilesTask.isRunning()) {
 
-                copyTask.cancelTask();
+                listFilesTask.cancelTask();
             }
         }
 
@@ -332,7 +332,7 @@ public class OperationManager {
             }
 
             Log.i("files", "waiting");
-            copyTask = new ListFilesTask(files_list, new ListFilesTask.ListListener() {
+            listFilesTask = new ListFilesTask(files_list, new ListFilesTask.ListListener() {
                 @Override
                 public void onProgress(ListFilesTask.ListProgress progress) {
                     listener.onProgress(progress);
@@ -594,7 +594,7 @@ public class OperationManager {
 
 
     /**
-     * Raw Comparator that casts both arguments to bc, so it can only sort lists of bc. Any sortBy
+     * Raw Comparator that casts both arguments to SmbFile, so it can only sort lists of SmbFile. Any sortBy
      * other than name, date or size falls through to grouping folders apart from files.
      */
     public static class FileComparator implements Comparator {
