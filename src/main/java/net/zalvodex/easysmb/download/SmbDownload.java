@@ -61,7 +61,7 @@ public class SmbDownload extends Thread {
     private boolean running = false;
     private ScheduledFuture updateFuture;
     private ScheduledFuture pollFuture;
-    private String basePath;
+    private String interruption;
     private final ScheduledExecutorService progressExecutor = Executors.newScheduledThreadPool(1);
     private final ScheduledExecutorService pollExecutor = Executors.newScheduledThreadPool(1);
     InputStream remoteInput = null;
@@ -93,7 +93,7 @@ public class SmbDownload extends Thread {
         }
 
         @Override
-        public void onError(TransferState state, String basePath, SmbEntry session) {
+        public void onError(TransferState state, String interruption, SmbEntry session) {
 
         }
 
@@ -131,8 +131,8 @@ public class SmbDownload extends Thread {
         // succeeded.
         final SmbDownload.TransferState state = new SmbDownload.TransferState();
         running = true;
-        // startDownload replaces this with its new path, and that value is what onError receives.
-        basePath = Constants.Transfer.Interruption.noInterruption;
+        // stopDownload replaces this with its cause, and that value is what onError receives.
+        interruption = Constants.Transfer.Interruption.noInterruption;
         try {
             //create folders
             for (int currentFolder = 0; currentFolder < folders.size(); currentFolder++) {
@@ -276,15 +276,15 @@ public class SmbDownload extends Thread {
                 new SmbDisconnectTask(session, new SmbDisconnectTask.DisconnectListener() {
                     @Override
                     public void onSuccess() {
-                        listener.onError(state, basePath, session);
+                        listener.onError(state, interruption, session);
                         // running is cleared only after disconnecting, so the poll in
-                        // startDownload reports stopped only after the session is closed.
+                        // stopDownload reports stopped only after the session is closed.
                         running = false;
                     }
 
                     @Override
                     public void onError(String message) {
-                        listener.onError(state, basePath, session);
+                        listener.onError(state, interruption, session);
                         running = false;
                     }
                 });
@@ -340,12 +340,12 @@ public class SmbDownload extends Thread {
     }
 
     /**
-     * Stores the new path and then interrupts the copy. If the thread has already stopped,
+     * Stores the cause and then interrupts the copy. If the thread has already stopped,
      * onStopped fires at once. Otherwise onStopped fires from a one-second poll once running turns
      * false.
      */
-    public void startDownload(String newPath, TransferStartCallback callback) {
-        basePath = newPath;
+    public void stopDownload(String cause, TransferStopCallback callback) {
+        interruption = cause;
 
         cancelTimer();
 
@@ -376,7 +376,7 @@ public class SmbDownload extends Thread {
         }
     }
 
-    public interface TransferStartCallback {
+    public interface TransferStopCallback {
         void onStarted();
 
         void onStopped();
@@ -393,7 +393,7 @@ public class SmbDownload extends Thread {
 
         void onLowSpace(Long Bytes);
 
-        void onError(TransferState state, String basePath, SmbEntry session);
+        void onError(TransferState state, String interruption, SmbEntry session);
 
         void onFinished(boolean clean, SmbEntry session);
     }
