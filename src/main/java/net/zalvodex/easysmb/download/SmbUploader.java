@@ -49,10 +49,10 @@ public class SmbUploader extends Thread {
      */
     private static SmbEntry share;
     private static SmbDatabaseHelper databaseHelper;
-    private String basePath;
+    private String interruption;
     /**
      * Two single-thread schedulers: the transfer one runs the stall ticker and the monitor one
-     * runs the stop poll from startUpload.
+     * runs the stop poll from stopUpload.
      */
     private final java.util.concurrent.ScheduledExecutorService transferScheduler = java.util.concurrent.Executors.newScheduledThreadPool(1);
     private final java.util.concurrent.ScheduledExecutorService monitorScheduler = java.util.concurrent.Executors.newScheduledThreadPool(1);
@@ -88,9 +88,9 @@ public class SmbUploader extends Thread {
         final UploadError error = new UploadError();
 
         this.running = true;
-        // Replaced by startUpload and handed to onUploadError, so the error callback sees the most
-        // recent path.
-        basePath = Constants.Transfer.Interruption.noInterruption;
+        // Replaced by stopUpload and handed to onUploadError, so the error callback sees the most
+        // recent cause.
+        interruption = Constants.Transfer.Interruption.noInterruption;
         try {
             for (int i = 0; i < this.folders.size(); i++) {
                 // Uses continue rather than break: after an interrupt the remaining iterations do
@@ -227,7 +227,7 @@ public class SmbUploader extends Thread {
                     @Override
                     public void onSuccess() {
 
-                        listener.onUploadError(error, basePath, share);
+                        listener.onUploadError(error, interruption, share);
 
                         running = false;
 
@@ -238,7 +238,7 @@ public class SmbUploader extends Thread {
                     public void onError(String message) {
 
 
-                        listener.onUploadError(error, basePath, share);
+                        listener.onUploadError(error, interruption, share);
 
                         running = false;
 
@@ -288,12 +288,12 @@ public class SmbUploader extends Thread {
     /**
      * Interrupts the upload with the given reason and notifies the callback once it has stopped.
      */
-    public void startUpload(final String path, final UploadCallback callback)
+    public void stopUpload(final String cause, final UploadCallback callback)
     {
         // If the thread is not running, onAbort fires at once. Otherwise the thread is
         // interrupted, onDone fires immediately, and onAbort follows once the poll below sees
         // running cleared.
-        this.basePath = path;
+        this.interruption = cause;
         stopTransferTask();
         if (!isRunning()) {
             callback.onAbort();
@@ -369,7 +369,7 @@ public UploadListener listener = new UploadListener() {
     {
     }
 
-    public void onUploadError(UploadError error, String basePath, SmbEntry share)
+    public void onUploadError(UploadError error, String interruption, SmbEntry share)
     {
     }
 
@@ -394,7 +394,7 @@ public UploadListener listener = new UploadListener() {
 
         void onLowStorage(Long availableBytes);
 
-        void onUploadError(SmbUploader.UploadError error, String basePath, SmbEntry share);
+        void onUploadError(SmbUploader.UploadError error, String interruption, SmbEntry share);
 
         void onUploadComplete(boolean finished, SmbEntry share);
 
@@ -590,7 +590,7 @@ public UploadListener listener = new UploadListener() {
         }
     }
     /**
-     * Kept on the outer class so startUpload can hand the active streams to StreamCloser.
+     * Kept on the outer class so stopUpload can hand the active streams to StreamCloser.
      */
     BufferedInputStream inputStream = null;
     BufferedOutputStream outputStream = null;

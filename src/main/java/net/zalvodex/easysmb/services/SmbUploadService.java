@@ -103,7 +103,7 @@ public class SmbUploadService extends Service  implements NetworkUtil.NetworkLis
     @Override
     public void onNetworkLost(){
         if (SharedState.uploadTask != null ) {
-            SharedState.uploadTask.startUpload(Constants.Transfer.Interruption.byInternet, new SmbUploader.UploadCallback() {
+            SharedState.uploadTask.stopUpload(Constants.Transfer.Interruption.byInternet, new SmbUploader.UploadCallback() {
                 @Override
                 public void onDone() {
                     updateNotification(getString(R.string.aborting_stransfer),contentText, new ArrayList<String>(),progress,"0 kb/s",subtitle, Constants.RequestCodes.Ids.aborting);
@@ -173,7 +173,7 @@ public class SmbUploadService extends Service  implements NetworkUtil.NetworkLis
             if (SharedState.uploadTask != null) {
                 // The "uid" id is kept, so resume can continue the same record. Monitoring stops
                 // only once the task reports onAbort.
-                SharedState.uploadTask.startUpload(Constants.Transfer.Interruption.byUser, new SmbUploader.UploadCallback() {
+                SharedState.uploadTask.stopUpload(Constants.Transfer.Interruption.byUser, new SmbUploader.UploadCallback() {
                     @Override
                     public void onDone() {
                         updateNotification(getString(R.string.aborting_stransfer), contentText, new ArrayList<String>(), progress, "0 kb/s", subtitle, Constants.RequestCodes.Ids.aborting);
@@ -196,7 +196,7 @@ public class SmbUploadService extends Service  implements NetworkUtil.NetworkLis
             internetMonitor.startListening();
         }else if (actionRequest.equals("net.zalvodex.easysmb.action.smb.stop")) {
             if (SharedState.uploadTask != null ) {
-                SharedState.uploadTask.startUpload(Constants.Transfer.Interruption.byUser, new SmbUploader.UploadCallback() {
+                SharedState.uploadTask.stopUpload(Constants.Transfer.Interruption.byUser, new SmbUploader.UploadCallback() {
                     @Override
                     public void onDone() {
                         updateNotification(getString(R.string.aborting_stransfer),contentText, new ArrayList<String>(),progress,"0 kb/s",subtitle, Constants.RequestCodes.Ids.aborting);
@@ -375,7 +375,7 @@ public class SmbUploadService extends Service  implements NetworkUtil.NetworkLis
                                 // Monitoring stops first, because onInternetAvailable would
                                 // otherwise call startTransfer again after the limit was hit.
                                 internetMonitor.stopListening();
-                                SharedState.uploadTask.startUpload(Constants.Transfer.Interruption.byAb, new SmbUploader.UploadCallback() {
+                                SharedState.uploadTask.stopUpload(Constants.Transfer.Interruption.byAb, new SmbUploader.UploadCallback() {
                                     @Override
                                     public void onDone() {
                                         updateNotification(getString(R.string.aborting_stransfer),contentText, new ArrayList<String>(),progress,"0 kb/s",subtitle, Constants.RequestCodes.Ids.aborting);
@@ -443,7 +443,7 @@ public class SmbUploadService extends Service  implements NetworkUtil.NetworkLis
                     @Override
                     public void onError(final String message) {
                         if (SharedState.uploadTask != null) {
-                            SharedState.uploadTask.startUpload(Constants.Transfer.Interruption.bySmbConnection, new SmbUploader.UploadCallback() {
+                            SharedState.uploadTask.stopUpload(Constants.Transfer.Interruption.bySmbConnection, new SmbUploader.UploadCallback() {
                                 @Override
                                 public void onDone() {
                                     updateNotification(getString(R.string.aborting_stransfer), contentText, new ArrayList<String>(), progress, "0 kb/s", subtitle, Constants.RequestCodes.Ids.aborting);
@@ -583,7 +583,7 @@ public class SmbUploadService extends Service  implements NetworkUtil.NetworkLis
     private void resetServiceData(){
         Log.i(TAG, "resetServiceData");
         if (SharedState.uploadTask != null ) {
-            SharedState.uploadTask.startUpload(Constants.Transfer.Interruption.byService, new SmbUploader.UploadCallback() {
+            SharedState.uploadTask.stopUpload(Constants.Transfer.Interruption.byService, new SmbUploader.UploadCallback() {
                 @Override
                 public void onDone() {}
                 @Override
