@@ -42,8 +42,8 @@ public class SmbCopier extends Thread {
         public void onFolderProgress(int current, int total) {}
         public void onProgress(JsonObject currentFile) {}
         public void onLowSpace(Long availableBytes) {}
-        public void onComplete(boolean isUpload, SmbEntry session) {}
-        public void onFailed(CopyState lastState, String rootPath, SmbEntry session) {}
+        public void onComplete(boolean finished, SmbEntry session) {}
+        public void onFailed(CopyState lastState, String interruption, SmbEntry session) {}
     };
     protected JsonObject operation;
     protected JsonArray filesList, foldersList;
@@ -59,8 +59,8 @@ public class SmbCopier extends Thread {
         void onFolderProgress(int current, int total);
         void onProgress(JsonObject currentFile);
         void onLowSpace(Long availableBytes);
-        void onComplete(boolean isUpload, SmbEntry session);
-        void onFailed(CopyState lastState, String rootPath, SmbEntry session);
+        void onComplete(boolean finished, SmbEntry session);
+        void onFailed(CopyState lastState, String interruption, SmbEntry session);
     }
     public class CopyState {
         public String error = "";
@@ -95,10 +95,10 @@ public class SmbCopier extends Thread {
     private long stallTimeoutMs     = 8000; // without data before the watchdog ticks
 
     public long bytesCopied = 0;
-    private String path;
+    private String interruption;
     public int remainingSeconds = 0; // tracks estimated remaining time until copy process completed
     /**
-     * Stays true from construction until a disconnect callback ends the run. startCopy reads it to
+     * Stays true from construction until a disconnect callback ends the run. stopCopy reads it to
      * tell whether a copy is still active.
      */
     private boolean running = false; // helper state var
@@ -124,7 +124,7 @@ public class SmbCopier extends Thread {
     }
 
     /**
-     * The streams of the file in progress are kept as fields so startCopy can close them from
+     * The streams of the file in progress are kept as fields so stopCopy can close them from
      * another thread.
      */
     BufferedInputStream sourceStream    = null;
@@ -134,9 +134,9 @@ public class SmbCopier extends Thread {
     public void run() {
         final CopyState state   = new CopyState();
         running                 = true;
-        // startCopy replaces this with its sourcePath. onFailed receives whichever value is
+        // stopCopy replaces this with its cause. onFailed receives whichever value is
         // current.
-        path                    = Constants.Transfer.Interruption.noInterruption;
+        interruption            = Constants.Transfer.Interruption.noInterruption;
         try {
             // now copy files. Start with directories
             String targetRootPath;
@@ -240,11 +240,11 @@ public class SmbCopier extends Thread {
                 // only inside the callback, so isRunning stays true until then.
                 new SmbDisconnectTask(session, new SmbDisconnectTask.DisconnectListener() {
                     public void onSuccess() {
-                        listener.onFailed(state, path, session);
+                        listener.onFailed(state, interruption, session);
                         running = false;
                     }
                     public void onError(String err) {
-                        listener.onFailed(state, path, session);
+                        listener.onFailed(state, interruption, session);
                         running = false;
                     }
                 });
@@ -324,7 +324,7 @@ public class SmbCopier extends Thread {
 
             int b;
             // The interrupt is checked after each read, so an interrupted copy still flushes and
-            // closes. A read failing on a stream closed by startCopy ends the run through the
+            // closes. A read failing on a stream closed by stopCopy ends the run through the
             // IOException handler instead.
             while( (b = sourceStream.read(buffer)) != -1 && !isInterrupted()){
                 destStream.write(buffer, 0 , b);
@@ -448,8 +448,8 @@ public class SmbCopier extends Thread {
      * Stops the current copy. If nothing is running, onAbort fires at once. Otherwise it
      * interrupts, calls onBegin, and polls each second until running is false, then calls onAbort.
      */
-    public void startCopy(String sourcePath, final CopyCallback callback) {
-        path        = sourcePath;
+    public void stopCopy(String cause, final CopyCallback callback) {
+        interruption = cause;
 
         cancelWatchdog();
         if (!isRunning()) {

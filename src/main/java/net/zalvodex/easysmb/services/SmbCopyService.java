@@ -87,7 +87,7 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
         if (ServiceState.copyTask != null) {
             // Interrupting with byInternet keeps onFailed from retrying. Resuming is left to
             // onInternetAvailable.
-            ServiceState.copyTask.startCopy(Constants.Transfer.Interruption.byInternet, new SmbCopier.CopyCallback() {
+            ServiceState.copyTask.stopCopy(Constants.Transfer.Interruption.byInternet, new SmbCopier.CopyCallback() {
                 @Override
                 public void onBegin() {
                     showNotification(getString(R.string.aborting_stransfer), lastText, new ArrayList<String>(), progress, "0 kb/s", lastPrefix, Constants.RequestCodes.Ids.aborting);
@@ -160,7 +160,7 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
 
             if (ServiceState.copyTask != null) {
                 Log.i(TAG, ServiceState.copyTask.toString());
-                ServiceState.copyTask.startCopy(Constants.Transfer.Interruption.byUser, new SmbCopier.CopyCallback() {
+                ServiceState.copyTask.stopCopy(Constants.Transfer.Interruption.byUser, new SmbCopier.CopyCallback() {
                     @Override
                     public void onBegin() {
                         showNotification(getString(R.string.aborting_stransfer), lastText, new ArrayList<String>(), progress, "0 kb/s", lastPrefix, Constants.RequestCodes.Ids.aborting);
@@ -189,7 +189,7 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
         } else if (actionName.equals("net.zalvodex.easysmb.action.smb.stop")) {
             if (ServiceState.copyTask != null) {
 
-                ServiceState.copyTask.startCopy(Constants.Transfer.Interruption.byUser, new SmbCopier.CopyCallback() {
+                ServiceState.copyTask.stopCopy(Constants.Transfer.Interruption.byUser, new SmbCopier.CopyCallback() {
                     @Override
                     public void onBegin() {
                         showNotification(getString(R.string.aborting_stransfer), lastText, new ArrayList<String>(), progress, "0 kb/s", lastPrefix, Constants.RequestCodes.Ids.aborting);
@@ -389,7 +389,7 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
                                                 // restart a copy that has hit the limit.
                                                 networkMonitor.stopListening();
 
-                                                ServiceState.copyTask.startCopy(Constants.Transfer.Interruption.byAb, new SmbCopier.CopyCallback() {
+                                                ServiceState.copyTask.stopCopy(Constants.Transfer.Interruption.byAb, new SmbCopier.CopyCallback() {
                                                     @Override
                                                     public void onBegin() {
                                                         showNotification(getString(R.string.aborting_stransfer), lastText, new ArrayList<String>(), progress, "0 kb/s", lastPrefix, Constants.RequestCodes.Ids.aborting);
@@ -479,7 +479,7 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
                                     public void onError(final String error) {
                                         if (ServiceState.copyTask != null) {
 
-                                            ServiceState.copyTask.startCopy(Constants.Transfer.Interruption.bySmbConnection, new SmbCopier.CopyCallback() {
+                                            ServiceState.copyTask.stopCopy(Constants.Transfer.Interruption.bySmbConnection, new SmbCopier.CopyCallback() {
                                                 @Override
                                                 public void onBegin() {
 
@@ -654,7 +654,7 @@ public class SmbCopyService extends Service implements NetworkUtil.NetworkListen
 
 
         if (ServiceState.copyTask != null) {
-            ServiceState.copyTask.startCopy(Constants.Transfer.Interruption.byService, new SmbCopier.CopyCallback() {
+            ServiceState.copyTask.stopCopy(Constants.Transfer.Interruption.byService, new SmbCopier.CopyCallback() {
                 @Override
                 public void onBegin() {
                 }
