@@ -50,7 +50,7 @@ public class SmbTransferThread extends Thread {
     private boolean running = false;
     
     private SmbEntry smbEntry;
-	private String basePath;
+	private String interruption;
 
 	//callbacks
     public interface TransferListener {
@@ -58,7 +58,7 @@ public class SmbTransferThread extends Thread {
         void onProgress(JsonObject progress);
         void onFinished(JsonObject pushResult, SmbEntry smb);
         void onBytesSpeed(Long speed);
-        void onError(TransferState state, String path, SmbEntry smb);
+        void onError(TransferState state, String interruption, SmbEntry smb);
     }
 
     /**
@@ -76,7 +76,7 @@ public class SmbTransferThread extends Thread {
         }
 
         @Override
-        public void onError(TransferState state, String path, SmbEntry smb) {
+        public void onError(TransferState state, String interruption, SmbEntry smb) {
 
         }
 
@@ -93,7 +93,7 @@ public class SmbTransferThread extends Thread {
     };
 
     //constructor
-    public SmbTransferThread(SmbEntry smb, JsonObject smbParams, int srcOperation, TransferListener tListener) {
+    public SmbTransferThread(SmbEntry smb, JsonObject smbParams, int direction, TransferListener tListener) {
 
     	// onStart fires here, on the constructing thread, before start() is called.
     	smbEntry = smb;
@@ -106,7 +106,7 @@ public class SmbTransferThread extends Thread {
         bytesTransferred = 0;
         lastUpdateTime = System.currentTimeMillis();
         running = true;
-        mode = srcOperation;
+        mode = direction;
 
 
         //signal UI for start
@@ -118,7 +118,7 @@ public class SmbTransferThread extends Thread {
     	File localFile = null;
     	String url;
     	running = true;
-    	basePath = Constants.Transfer.Interruption.noInterruption;
+    	interruption = Constants.Transfer.Interruption.noInterruption;
     	// Used as a plain prefix, so folder_to must end with a separator. For example,
     	// "/sdcard/Download/" + "a.txt".
     	String path = params.get("folder_to").getAsString();
@@ -197,9 +197,9 @@ public class SmbTransferThread extends Thread {
 	        	//final reporting
 		        listener.onFinished(result, smbEntry);
         	} else {
-        		// basePath is always the noInterruption constant here, since run() sets it before
+        		// interruption is always the noInterruption constant here, since run() sets it before
         		// anything can fail.
-        		listener.onError(state, basePath, smbEntry);
+        		listener.onError(state, interruption, smbEntry);
         		running = false;
         		return;
         	}
