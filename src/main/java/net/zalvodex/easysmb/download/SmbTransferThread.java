@@ -147,7 +147,7 @@ public class SmbTransferThread extends Thread {
     	    	InputStream is = new SmbFileInputStream(remoteFile);
     	    	// The whole copy runs inside this constructor, so the streams can be closed as
     	    	// soon as it returns.
-    	    	TransferProgress tp = new TransferProgress(is, os, localFile,params);
+    	    	new TransferProgress(is, os, localFile,params);
     	    	os.close();
     	    	is.close();
     	    } else {
@@ -163,7 +163,7 @@ public class SmbTransferThread extends Thread {
     		OutputStream os = new SmbFileOutputStream(remoteFile, false);
     		Log.i(SmbDownloadService.logTag,params.get("file_path").getAsString() + " " + url);
     		FileInputStream is = new FileInputStream(localFile);
-    		TransferProgress tp = new TransferProgress(is, os, localFile,params);
+    		new TransferProgress(is, os, localFile,params);
     		Log.i(SmbDownloadService.logTag,params.get("file_path").getAsString() + " " + url);
     		os.close();
     		is.close();
