@@ -145,9 +145,9 @@ public class SmbDownload extends Thread {
                     if (currentFolder % 12 == 0)
                         this.listener.onFileProgress(currentFolder, folders.size() - 1);
 
-                    File testFile = new File(baseFolder);
+                    File folderFile = new File(baseFolder);
 
-                    if (!testFile.exists()) {
+                    if (!folderFile.exists()) {
                         // mkdir creates only the last path segment, so the folder list must put a
                         // parent before its children.
                         if (storage.needsTreeAccess(baseFolder)) {
@@ -159,7 +159,7 @@ public class SmbDownload extends Thread {
                                 FileHelper.createDirectory(AppUtils.getParentDir(baseFolder, "/"), lastFolderName);
                             }
                         } else {
-                            testFile.mkdir();
+                            folderFile.mkdir();
                         }
                     }
                 }
@@ -185,14 +185,14 @@ public class SmbDownload extends Thread {
 
                         // folderTo is joined without a separator, so it must already end with "/".
                         String outputPath = folderTo + fileName;
-                        File testFile = new File(outputPath);
-                        state.currentFile = testFile;
+                        File localFile = new File(outputPath);
+                        state.currentFile = localFile;
                         long resumeBytes = 0L;
 
                         try {
                             // length() returns 0 for a missing file, so a new file starts from
                             // byte 0.
-                            resumeBytes = testFile.length();
+                            resumeBytes = localFile.length();
                         } catch (Exception e) {
 
                         }
@@ -200,7 +200,7 @@ public class SmbDownload extends Thread {
                         // A local copy at least as long as the recorded size is marked complete
                         // without reading the remote file.
                         if (resumeBytes > 0L && resumeBytes >= operationFile.get("opf_file_size").getAsLong()) {
-                            Log.i(logTag, testFile.getAbsolutePath() + " completed - " + resumeBytes + " > " + operationFile.get("opf_file_size").getAsLong());
+                            Log.i(logTag, localFile.getAbsolutePath() + " completed - " + resumeBytes + " > " + operationFile.get("opf_file_size").getAsLong());
                             markFileComplete(operationFile);
 
                             // Reports only every 8th skipped file, so long runs of finished files
@@ -223,7 +223,7 @@ public class SmbDownload extends Thread {
                                 progress.addProperty("bytes_speed", 0);
                                 progress.addProperty("bytes_transferred", this.bytesDone);
                                 progress.addProperty("bytes_total", this.operation.get("total_file_size").getAsLong());
-                                progress.addProperty("current_file_name", testFile.getName());
+                                progress.addProperty("current_file_name", localFile.getName());
                                 progress.addProperty("current_file_progress", (currentIndex + 1) + "/" + files.size());
                                 progress.addProperty("current_file_percentage", 100);
                                 progress.addProperty("remaining_seconds", this.remainingSeconds);
@@ -238,7 +238,7 @@ public class SmbDownload extends Thread {
                             if (resumeBytes > 0L)
                                 bytesDone += resumeBytes;
 
-                            Log.i(logTag, testFile.getName() + " " + resumeBytes);
+                            Log.i(logTag, localFile.getName() + " " + resumeBytes);
 
                             // FileTransfer reads this offset both to skip remote bytes and to seed
                             // its per-file count.
@@ -391,7 +391,7 @@ public class SmbDownload extends Thread {
 
         void onProgress(JsonObject progress);
 
-        void onLowSpace(Long Bytes);
+        void onLowSpace(Long availableBytes);
 
         void onError(TransferState state, String interruption, SmbEntry session);
 
