@@ -180,8 +180,7 @@ public class SmbDownload extends Thread {
                         String filePath = operationFile.get("opf_file_path").getAsString();
 
                         String[] parts = filePath.split("/");
-                        int slash = parts.length;
-                        String fileName = parts[slash - 1];
+                        String fileName = parts[parts.length - 1];
 
                         // folderTo is joined without a separator, so it must already end with "/".
                         String outputPath = folderTo + fileName;
@@ -416,8 +415,7 @@ public class SmbDownload extends Thread {
         public FileTransfer(String fileOutput, String folderTo, String filePath, JsonObject ops) throws IOException {
             file = new File(fileOutput);
             String[] parts = filePath.split("/");
-            int slash = parts.length;
-            String fileName = parts[slash - 1];
+            String fileName = parts[parts.length - 1];
 
             String mime = null;
 
