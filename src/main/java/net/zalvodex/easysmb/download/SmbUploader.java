@@ -205,13 +205,13 @@ public class SmbUploader extends Thread {
                     }
                 }
             }
-        } catch (IOException fne1) {
+        } catch (IOException e) {
             // A non-empty message selects the error branch in finally. Exceptions other than
             // IOException are not caught and leave message empty.
             error.message = "IOException ";
-            Log.i(TAG, "throwato " + fne1.getMessage());
-            if (fne1.getMessage() != null) {
-                error.message = fne1.getMessage();
+            Log.i(TAG, "throwato " + e.getMessage());
+            if (e.getMessage() != null) {
+                error.message = e.getMessage();
             }
         }
         finally {
