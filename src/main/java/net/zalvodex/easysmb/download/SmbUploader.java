@@ -129,7 +129,7 @@ public class SmbUploader extends Thread {
                     this.bytesDone += operationFile.get("opf_file_size").getAsLong();
                 } else {
 
-                    this.currentIndex = Integer.valueOf(i);
+                    this.currentIndex = i;
 
                     String smbPath = operationFile.get("opf_folder_to").getAsString();
                     File localFile = new File(operationFile.get("opf_file_path").getAsString());
@@ -153,7 +153,7 @@ public class SmbUploader extends Thread {
                         markFileComplete(operationFile);
                         // Only every 8th skipped file reports, which limits callbacks. With 250 of
                         // 1,000 bytes done the percentage is 25. A zero total leaves it at 0.
-                        if (this.currentIndex.intValue() % 8 == 0) {
+                        if (this.currentIndex % 8 == 0) {
                             if (isInterrupted())
                                 continue;
                             int progress = 0;
@@ -162,14 +162,14 @@ public class SmbUploader extends Thread {
                             }
                             this.lastReportTime = System.currentTimeMillis();
                             JsonObject report = new JsonObject();
-                            report.addProperty("percentage", Integer.valueOf(progress));
-                            report.addProperty("bytes_speed", Integer.valueOf(0));
-                            report.addProperty("bytes_transferred", Long.valueOf(this.bytesDone));
-                            report.addProperty("bytes_total", Long.valueOf(this.operation.get("total_file_size").getAsLong()));
+                            report.addProperty("percentage", progress);
+                            report.addProperty("bytes_speed", 0);
+                            report.addProperty("bytes_transferred", this.bytesDone);
+                            report.addProperty("bytes_total", this.operation.get("total_file_size").getAsLong());
                             report.addProperty("current_file_name", localFile.getName());
-                            report.addProperty("current_file_progress", Integer.valueOf(this.currentIndex.intValue() + 1) + "/" + this.files.size());
-                            report.addProperty("current_file_percentage", Integer.valueOf(100));
-                            report.addProperty("remaining_seconds", Integer.valueOf(this.remainingSeconds));
+                            report.addProperty("current_file_progress", (this.currentIndex + 1) + "/" + this.files.size());
+                            report.addProperty("current_file_percentage", 100);
+                            report.addProperty("remaining_seconds", this.remainingSeconds);
 
                             this.listener.onProgressUpdate(report);
                         }
@@ -185,7 +185,7 @@ public class SmbUploader extends Thread {
                         if (alreadyUploadedBytes > 0L) {
                             this.bytesDone += alreadyUploadedBytes;
                         }
-                        operationFile.addProperty("starting_from_bytes", Long.valueOf(alreadyUploadedBytes));
+                        operationFile.addProperty("starting_from_bytes", alreadyUploadedBytes);
 
                         // The file is sent only if the stored value covers its size or flag U is
                         // set. Otherwise the file stays incomplete, so the count in finally is
@@ -346,7 +346,7 @@ public class SmbUploader extends Thread {
         // Updates the row by id_operation_file; this is the flag the completion count reads.
         SQLiteDatabase db = databaseHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("opf_complete", Integer.valueOf(1));
+        values.put("opf_complete", 1);
         db.update("operation_files", values, "id_operation_file=" + operationFile.get("id_operation_file").getAsInt(), null);
         db.close();
     }
@@ -484,14 +484,14 @@ public UploadListener listener = new UploadListener() {
                     bytesSinceReport = 0L;
 
                     JsonObject report = new JsonObject();
-                    report.addProperty("percentage", Integer.valueOf(progress));
-                    report.addProperty("bytes_speed", Long.valueOf(speed));
-                    report.addProperty("bytes_transferred", Long.valueOf(bytesDone));
-                    report.addProperty("bytes_total", Long.valueOf(operation.get("total_file_size").getAsLong()));
+                    report.addProperty("percentage", progress);
+                    report.addProperty("bytes_speed", speed);
+                    report.addProperty("bytes_transferred", bytesDone);
+                    report.addProperty("bytes_total", operation.get("total_file_size").getAsLong());
                     report.addProperty("current_file_name", file.getName());
-                    report.addProperty("current_file_progress", Integer.valueOf(currentIndex.intValue() + 1) + "/" + files.size());
-                    report.addProperty("current_file_percentage", Integer.valueOf(currentProgress));
-                    report.addProperty("remaining_seconds", Integer.valueOf(remainingSeconds));
+                    report.addProperty("current_file_progress", (currentIndex + 1) + "/" + files.size());
+                    report.addProperty("current_file_percentage", currentProgress);
+                    report.addProperty("remaining_seconds", remainingSeconds);
 
                     Log.i(TAG, report.toString());
 
@@ -535,14 +535,14 @@ public UploadListener listener = new UploadListener() {
                 bytesSinceReport = 0L;
 
                 JsonObject report = new JsonObject();
-                report.addProperty("percentage", Integer.valueOf(progress));
-                report.addProperty("bytes_speed", Long.valueOf(speed));
-                report.addProperty("bytes_transferred", Long.valueOf(bytesDone));
-                report.addProperty("bytes_total", Long.valueOf(operation.get("total_file_size").getAsLong()));
+                report.addProperty("percentage", progress);
+                report.addProperty("bytes_speed", speed);
+                report.addProperty("bytes_transferred", bytesDone);
+                report.addProperty("bytes_total", operation.get("total_file_size").getAsLong());
                 report.addProperty("current_file_name", file.getName());
-                report.addProperty("current_file_progress", Integer.valueOf(currentIndex.intValue() + 1) + "/" + files.size());
-                report.addProperty("current_file_percentage", Integer.valueOf(0));
-                report.addProperty("remaining_seconds", Integer.valueOf(remainingSeconds));
+                report.addProperty("current_file_progress", (currentIndex + 1) + "/" + files.size());
+                report.addProperty("current_file_percentage", 0);
+                report.addProperty("remaining_seconds", remainingSeconds);
 
                 listener.onProgressUpdate(report);
             }
