@@ -20,8 +20,6 @@ import net.zalvodex.easysmb.utils.SmbDatabaseHelper;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -296,17 +294,12 @@ public class SmbCopier extends Thread {
         long lastTickMillis;                          // helper variable
         // constructor starts transfer and function will exit only when finished
         public FileTransfer(SmbFile sourceFile, SmbFile destFile, JsonObject opFile) throws IOException {
-            SmbFile source;
-
             this.sourceFile     = sourceFile;
 
-            source = sourceFile;
-            source.connect();
+            sourceFile.connect();
             destFile.connect();
-            InputStream tempInput = new SmbFileInputStream(source);
-            sourceStream = new BufferedInputStream(tempInput);
-            OutputStream tempOutput = new SmbFileOutputStream(destFile, true);
-            destStream = new BufferedOutputStream(tempOutput);
+            sourceStream = new BufferedInputStream(new SmbFileInputStream(sourceFile));
+            destStream = new BufferedOutputStream(new SmbFileOutputStream(destFile, true));
             sourceStream.skip(opFile.get("starting_from_bytes").getAsLong());
 
             operation    = opFile;
