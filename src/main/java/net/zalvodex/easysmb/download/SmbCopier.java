@@ -152,7 +152,7 @@ public class SmbCopier extends Thread {
                 try {
                     // A failure is swallowed per folder, so one bad entry does not stop the rest.
                     new SmbFile(targetRootPath, session.auth).mkdir();
-                }catch(Exception e2){}
+                }catch(Exception e){}
             }
 
             // copy files
@@ -171,7 +171,7 @@ public class SmbCopier extends Thread {
                     state.targetFile = sourceFile;
                     long pos = 0;
                     // Any failure here leaves pos at 0, so the file is copied from the start.
-                    try {pos = destFile.length();} catch(Exception e2){}
+                    try {pos = destFile.length();} catch(Exception e){}
                     // check if file is already ok
                     if( pos>0 && (pos>=opFile.get("opf_file_size").getAsLong()) ) {
                         updateOperationFile(opFile);
