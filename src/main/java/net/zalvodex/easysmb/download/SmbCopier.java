@@ -138,7 +138,7 @@ public class SmbCopier extends Thread {
         try {
             // now copy files. Start with directories
             String targetRootPath;
-            // delete the listed folders first
+            // make the listed folders first
             for (int k=0; k<foldersList.size(); k++) {
                 // After an interrupt, the remaining iterations are skipped with continue instead
                 // of break, so the loop still ends normally and the finally block runs.
@@ -448,12 +448,12 @@ public class SmbCopier extends Thread {
         if (!isRunning()) {
             callback.onAbort();
         } else {
-            interrupt(); // interrupt current upload
+            interrupt(); // interrupt current copy
             callback.onBegin();
             Runnable task = new Runnable() {
                 public void run() {
                     if (!isRunning()) {
-                        // current upload has just stopped
+                        // current copy has just stopped
                         // cancel this timer
                         if(pollFuture != null) {
                             // The poll cancels itself once the copy has stopped, so onAbort is
