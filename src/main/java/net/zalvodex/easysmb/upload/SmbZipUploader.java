@@ -18,6 +18,7 @@ import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.progress.ProgressMonitor;
+import net.lingala.zip4j.util.Zip4jConstants;
 import net.zalvodex.cloud.StorageHelper;
 import net.zalvodex.easysmb.Constants;
 import net.zalvodex.easysmb.files.FileOps;
@@ -137,14 +138,14 @@ public class SmbZipUploader extends Thread {
             ZipParameters parameters = new ZipParameters();
             parameters.setReadHiddenFiles(true);
             // deflate, normal compression level
-            parameters.setCompressionMethod(8);
-            parameters.setCompressionLevel(5);
+            parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+            parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
             String zip_password = config.get("password").getAsString();
             if (!zip_password.equals("")) {
                 // AES with a 256-bit key
                 parameters.setEncryptFiles(true);
-                parameters.setEncryptionMethod(99);
-                parameters.setAesKeyStrength(3);
+                parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
+                parameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
                 parameters.setPassword(zip_password);
             }
             ProgressMonitor progressMonitor = zip.getProgressMonitor();
@@ -240,7 +241,7 @@ public class SmbZipUploader extends Thread {
         long bytes_worked = 0;
         String zip_path = config.get("zip_path").getAsString();
         JsonArray filesRO = config.getAsJsonArray("files");
-        while (progressMonitor.getState() == 1) { // check if running
+        while (progressMonitor.getState() == ProgressMonitor.STATE_BUSY) { // check if running
             // On interrupt the partial archive is deleted and the method returns without any
             // listener callback.
             if (isInterrupted()) {
@@ -282,22 +283,22 @@ public class SmbZipUploader extends Thread {
                 listener.onProgress(response);
                 // This only logs; the operation code does not affect control flow.
                 switch (progressMonitor.getCurrentOperation()) {
-                    case -1:
+                    case ProgressMonitor.OPERATION_NONE:
                         Log.i(ZipService.TAG, ")no operation being performed");
                         break;
-                    case 0:
+                    case ProgressMonitor.OPERATION_ADD:
                         Log.i(ZipService.TAG, ")Add operation");
                         break;
-                    case 1:
+                    case ProgressMonitor.OPERATION_EXTRACT:
                         Log.i(ZipService.TAG, ")Extract operation");
                         break;
-                    case 2:
+                    case ProgressMonitor.OPERATION_REMOVE:
                         Log.i(ZipService.TAG, ")Remove operation");
                         break;
-                    case 3:
+                    case ProgressMonitor.OPERATION_CALC_CRC:
                         Log.i(ZipService.TAG, ")Calcualting CRC");
                         break;
-                    case 4:
+                    case ProgressMonitor.OPERATION_MERGE:
                         Log.i(ZipService.TAG, ")Merge operation");
                         break;
                     default:
@@ -312,7 +313,7 @@ public class SmbZipUploader extends Thread {
 
         Log.i(ZipService.TAG, ")Result: " + progressMonitor.getResult());
         // Both branches stop the watcher so no further parts are copied after a failure.
-        if (progressMonitor.getResult() == 2) { // finished with an error
+        if (progressMonitor.getResult() == ProgressMonitor.RESULT_ERROR) { // finished with an error
 
 
             if (progressMonitor.getException() != null) {
@@ -328,7 +329,7 @@ public class SmbZipUploader extends Thread {
                 listener.onError("An error occurred without any exception",zip_path);
             }
         }
-        if (progressMonitor.getResult() == 0 && last) { // finished successfully
+        if (progressMonitor.getResult() == ProgressMonitor.RESULT_SUCCESS && last) { // finished successfully
 
             // The watcher is stopped first, so the final archive is copied here explicitly.
             if(sdcardMode) {

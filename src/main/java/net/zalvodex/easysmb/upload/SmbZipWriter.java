@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.io.ZipOutputStream;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 import net.zalvodex.cloud.StorageHelper;
 import net.zalvodex.easysmb.services.ZipService;
 import net.zalvodex.easysmb.utils.AppUtils;
@@ -112,14 +113,14 @@ public class SmbZipWriter extends Thread {
 
             zipParams.setReadHiddenFiles(false);
             // deflate, normal compression level
-            zipParams.setCompressionMethod(8);
-            zipParams.setCompressionLevel(5);
+            zipParams.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+            zipParams.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
             String zip_password = config.get("password").getAsString();
             if (!zip_password.equals("")) {
                 // AES with a 256-bit key
                 zipParams.setEncryptFiles(true);
-                zipParams.setEncryptionMethod(99);
-                zipParams.setAesKeyStrength(3);
+                zipParams.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
+                zipParams.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
                 zipParams.setPassword(zip_password);
             }
 
