@@ -277,7 +277,7 @@ public class SmbZipUploader extends Thread {
                 response.addProperty("bytes_transferred", bytesTransferred);
                 response.addProperty("bytes_total", progressMonitor.getTotalWork());
                 response.addProperty("current_file_name", currentFileName);
-                response.addProperty("current_file_progress", (currentFileIndex.intValue() + 1) + "/" + filesRO.size());
+                response.addProperty("current_file_progress", (currentFileIndex + 1) + "/" + filesRO.size());
                 response.addProperty("remaining_seconds", remainingSeconds);
                 Log.i(ZipService.TAG, response.toString());
                 listener.onProgress(response);

@@ -281,7 +281,7 @@ public class SmbZipWriter extends Thread {
                         response.addProperty("bytes_transferred", bytesWritten);
                         response.addProperty("bytes_total", totalBytes);
                         response.addProperty("current_file_name", currentFileName);
-                        response.addProperty("current_file_progress", (currentFileIndex.intValue() + 1) + "/" + filesRO.size());
+                        response.addProperty("current_file_progress", (currentFileIndex + 1) + "/" + filesRO.size());
                         response.addProperty("remaining_seconds", remainingSeconds);
                         Log.i(ZipService.TAG, response.toString());
                         listener.onProgress(response);
