@@ -27,11 +27,11 @@ import net.zalvodex.easysmb.utils.AppUtils;
 import net.zalvodex.easysmb.utils.FileWatcher;
 
 /**
- * Runs one zip job on its own thread and reports through UploadListener. In sdcardMode, finished
+ * Runs one zip job on its own thread and reports through ZipCreateListener. In sdcardMode, finished
  * parts go to the SD-card folder as they appear, and completion waits until the zip folder is
  * empty.
  */
-public class SmbZipUploader extends Thread {
+public class SmbZipCreator extends Thread {
     protected JsonObject config;
     private Context context;
     private StorageHelper storage;
@@ -49,7 +49,7 @@ public class SmbZipUploader extends Thread {
     private final ScheduledExecutorService scheduler =
             Executors.newScheduledThreadPool(1);
 
-    public interface UploadListener {
+    public interface ZipCreateListener {
 
         void onStart();
         void onProgress(JsonObject result);
@@ -61,7 +61,7 @@ public class SmbZipUploader extends Thread {
     /**
      * This no-op default is always replaced by the listener the constructor receives.
      */
-    public UploadListener listener = new UploadListener() {
+    public ZipCreateListener listener = new ZipCreateListener() {
 
         @Override
         public void onStart() {
@@ -85,7 +85,7 @@ public class SmbZipUploader extends Thread {
 
     };
 
-    public SmbZipUploader(JsonObject params, Context context, UploadListener listener) {
+    public SmbZipCreator(JsonObject params, Context context, ZipCreateListener listener) {
 
         this.listener = listener;
         this.config = params;
