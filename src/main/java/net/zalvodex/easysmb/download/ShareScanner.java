@@ -76,13 +76,13 @@ public class ShareScanner extends AsyncTask {
      * on.
      */
     protected Object doInBackground(Object[] objects) {
-        String strings = null;
+        String first = null;
         for (Object param : objects) {
-            strings = (String)param;
+            first = (String)param;
             break;
         }
 
-        ScanResult Result = scanNetwork(strings);
+        ScanResult Result = scanNetwork(first);
         return Result;
     }
 
