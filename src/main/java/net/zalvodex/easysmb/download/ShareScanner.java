@@ -82,8 +82,7 @@ public class ShareScanner extends AsyncTask {
             break;
         }
 
-        ScanResult Result = scanNetwork(first);
-        return Result;
+        return scanNetwork(first);
     }
 
     protected void onPostExecute(Object result)
@@ -195,7 +194,7 @@ public class ShareScanner extends AsyncTask {
             if (error.equals("")) {
                 this.listener.onScanComplete(result.shares);
             } else {
-                this.listener.onError(Integer.valueOf(result.errorCode), result.errorMessage);
+                this.listener.onError(result.errorCode, result.errorMessage);
             }
         }
     }
