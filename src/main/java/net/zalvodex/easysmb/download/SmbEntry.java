@@ -45,9 +45,7 @@ public class SmbEntry {
     }
 
     public String toRelativePath(String absolutePath) {
-        String rPath = absolutePath.replace("smb://" + host, "/");
-
-        return rPath;
+        return absolutePath.replace("smb://" + host, "/");
     }
 
     public SmbEntry(
@@ -117,9 +115,7 @@ public class SmbEntry {
             // Credentials are rebuilt from domain, username and password on each call, independent
             // of auth.
             NtlmPasswordAuthentication fileAuth = new NtlmPasswordAuthentication(domain, username, password);
-            SmbFile nfile;
-            nfile = new SmbFile(path, fileAuth);
-            return nfile;
+            return new SmbFile(path, fileAuth);
         } catch (Throwable th) {
             // Checked exceptions escape undeclared, so callers can still catch IOException.
             throw rethrowUnchecked(th);
