@@ -45,7 +45,7 @@ import net.zalvodex.easysmb.cache.ImageLoader;
 import net.zalvodex.easysmb.download.OperationManager;
 import net.zalvodex.easysmb.download.SmbEntry;
 import net.zalvodex.easysmb.download.SmbScanTask;
-import net.zalvodex.easysmb.files.FileDeleteTask;
+import net.zalvodex.easysmb.files.DownloadTask;
 import net.zalvodex.easysmb.files.FileCopyTask;
 import net.zalvodex.easysmb.files.FileOps;
 import net.zalvodex.easysmb.files.ListFilesTask;
@@ -412,11 +412,11 @@ public class ActMain extends BaseActivity implements Breadcrumbs.OnFolderClickLi
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction action) {
                         dialog.dismiss();
-                        // FileDeleteTask deletes the entries it is given
-                        FileDeleteTask task = new FileDeleteTask(entries, ActMain.this);
-                        task.setListener(new FileDeleteTask.DeleteListener() {
+                        // DownloadTask deletes the entries it is given
+                        DownloadTask task = new DownloadTask(entries, ActMain.this);
+                        task.setListener(new DownloadTask.DownloadListener() {
                             @Override
-                            public void onProgress(FileDeleteTask.DeleteProgress progress) {
+                            public void onProgress(DownloadTask.DownloadProgress progress) {
                                 showProgress(progress.path, progress.index, progress.total);
                             }
 

@@ -33,7 +33,7 @@ import net.zalvodex.easysmb.adapters.FileListAdapter;
 import net.zalvodex.easysmb.cache.ImageLoader;
 import net.zalvodex.easysmb.download.OperationManager;
 import net.zalvodex.easysmb.download.SmbConnectTask;
-import net.zalvodex.easysmb.download.SmbMkdirTask;
+import net.zalvodex.easysmb.download.SmbDeleteTask;
 import net.zalvodex.easysmb.download.SmbEntry;
 import net.zalvodex.easysmb.download.SmbFolderDeleteTask;
 import net.zalvodex.easysmb.download.SmbListTask;
@@ -290,11 +290,11 @@ public class ActServerView extends BaseActivity implements Breadcrumbs.OnFolderC
                 rename();
                 return true;
             case R.id.action_new_folder:
-                // SmbMkdirTask's jcifs call is mkdir(): it makes the folder.
+                // SmbDeleteTask's jcifs call is mkdir(): it makes the folder.
                 askName(R.string.sv_new_folder, "", new FileOps.PathCallback() {
                     @Override
                     public void onPathSelected(String name) {
-                        new SmbMkdirTask(entry, currentPath + name + "/", new ReloadListener());
+                        new SmbDeleteTask(entry, currentPath + name + "/", new ReloadListener());
                     }
                 });
                 return true;
@@ -575,7 +575,7 @@ public class ActServerView extends BaseActivity implements Breadcrumbs.OnFolderC
      * listing as it was.
      */
     private class ReloadListener implements SmbMoveFilesTask.MoveListener, SmbFolderDeleteTask.FolderDeleteListener,
-            SmbRenameTask.RenameListener, SmbMkdirTask.MkdirListener {
+            SmbRenameTask.RenameListener, SmbDeleteTask.DeleteListener {
         @Override
         public void onSuccess() {
             loadDirectory(currentPath);

@@ -42,7 +42,7 @@ public class MediaPlayerWrapper implements MediaController.MediaPlayerControl {
     private MediaPlayer.OnErrorListener errorListener;
     private MediaPlayer.OnBufferingUpdateListener bufferingListener;
     private MediaPlayer.OnInfoListener infoListener;
-    private SeekListener seekListener;
+    private PlaybackListener seekListener;
 
     interface PlayStateListener {
         void onPlay();
@@ -50,7 +50,7 @@ public class MediaPlayerWrapper implements MediaController.MediaPlayerControl {
     }
     private PlayStateListener playStateListener;
 
-    public interface SeekListener {
+    public interface PlaybackListener {
         void onSeek(int pos);
         void onSeekComplete(MediaPlayer mp);
     }
@@ -293,7 +293,7 @@ public class MediaPlayerWrapper implements MediaController.MediaPlayerControl {
         return 0;
     }
 
-    public void setSeekListener(SeekListener listener) {
+    public void setSeekListener(PlaybackListener listener) {
         seekListener = listener;
     }
 

@@ -33,7 +33,7 @@ import jcifs.smb.NtlmPasswordAuthentication;
 import jcifs.smb.SmbFile;
 
 import net.zalvodex.easysmb.download.SmbConnectTask;
-import net.zalvodex.easysmb.download.SmbMkdirTask;
+import net.zalvodex.easysmb.download.SmbDeleteTask;
 import net.zalvodex.easysmb.download.SmbEntry;
 import net.zalvodex.easysmb.download.SmbTransferThread;
 import net.zalvodex.easysmb.files.FileOps;
@@ -149,8 +149,8 @@ public class ShareOperationsTest {
         AsyncTask.execute(() -> { try { gate.await(); } catch (InterruptedException e) { } });
         for (int i = 0; i < 2; i++) {
             final int n = i;
-            // SmbMkdirTask makes the folder, as ActServerView's "new folder" does
-            new SmbMkdirTask(entries[n], entries[n].path + "new" + n + "/", new SmbMkdirTask.MkdirListener() {
+            // SmbDeleteTask makes the folder, as ActServerView's "new folder" does
+            new SmbDeleteTask(entries[n], entries[n].path + "new" + n + "/", new SmbDeleteTask.DeleteListener() {
                 public void onSuccess() { made[n] = ""; }
                 public void onError(String error) { made[n] = error; }
             });

@@ -343,7 +343,7 @@ public class SmbDownload extends Thread {
      * onStopped fires at once. Otherwise onStopped fires from a one-second poll once running turns
      * false.
      */
-    public void stopDownload(String cause, TransferStopCallback callback) {
+    public void stopDownload(String cause, TransferStartCallback callback) {
         interruption = cause;
 
         cancelTimer();
@@ -375,7 +375,7 @@ public class SmbDownload extends Thread {
         }
     }
 
-    public interface TransferStopCallback {
+    public interface TransferStartCallback {
         void onStarted();
 
         void onStopped();

@@ -88,7 +88,7 @@ public class SmbDownloadService extends Service implements NetworkUtil.NetworkLi
         if (ServiceState.transferTask != null) {
             // The interruption cause is passed on to the task's onError, which does not retry on
             // byInternet. Recovery then waits for the next onInternetAvailable.
-            ServiceState.transferTask.stopDownload(Constants.Transfer.Interruption.byInternet, new SmbDownload.TransferStopCallback() {
+            ServiceState.transferTask.stopDownload(Constants.Transfer.Interruption.byInternet, new SmbDownload.TransferStartCallback() {
                 @Override
                 public void onStarted() {
                     showNotification(getString(R.string.aborting_stransfer), SmbDownloadService.this.detail, new ArrayList<String>(), SmbDownloadService.this.progress, "0 kb/s", SmbDownloadService.this.currentFile, Constants.RequestCodes.Ids.aborting);
@@ -162,7 +162,7 @@ public class SmbDownloadService extends Service implements NetworkUtil.NetworkLi
             if (ServiceState.transferTask != null) {
                 Log.i(logTag, ServiceState.transferTask.toString());
 
-                ServiceState.transferTask.stopDownload(Constants.Transfer.Interruption.byUser, new SmbDownload.TransferStopCallback() {
+                ServiceState.transferTask.stopDownload(Constants.Transfer.Interruption.byUser, new SmbDownload.TransferStartCallback() {
                     @Override
                     public void onStarted() {
                         showNotification(getString(R.string.aborting_stransfer), SmbDownloadService.this.detail, new ArrayList<String>(), SmbDownloadService.this.progress, "0 kb/s", SmbDownloadService.this.currentFile, Constants.RequestCodes.Ids.aborting);
@@ -192,7 +192,7 @@ public class SmbDownloadService extends Service implements NetworkUtil.NetworkLi
             networkMonitor.startListening();
         } else if (action.equals("net.zalvodex.easysmb.action.smb.stop")) {
             if (ServiceState.transferTask != null) {
-                ServiceState.transferTask.stopDownload(Constants.Transfer.Interruption.byUser, new SmbDownload.TransferStopCallback() {
+                ServiceState.transferTask.stopDownload(Constants.Transfer.Interruption.byUser, new SmbDownload.TransferStartCallback() {
                     @Override
                     public void onStarted() {
                         showNotification(getString(R.string.aborting_stransfer), SmbDownloadService.this.detail, new ArrayList<String>(), SmbDownloadService.this.progress, "0 kb/s", SmbDownloadService.this.currentFile, Constants.RequestCodes.Ids.aborting);
@@ -412,7 +412,7 @@ public class SmbDownloadService extends Service implements NetworkUtil.NetworkLi
                                 // restart a transfer that has hit the limit.
                                 networkMonitor.stopListening();
 
-                                ServiceState.transferTask.stopDownload(Constants.Transfer.Interruption.byAb, new SmbDownload.TransferStopCallback() {
+                                ServiceState.transferTask.stopDownload(Constants.Transfer.Interruption.byAb, new SmbDownload.TransferStartCallback() {
                                     @Override
                                     public void onStarted() {
                                         showNotification(getString(R.string.aborting_stransfer), SmbDownloadService.this.detail, new ArrayList<String>(), SmbDownloadService.this.progress, "0 kb/s", SmbDownloadService.this.currentFile, Constants.RequestCodes.Ids.aborting);
@@ -494,7 +494,7 @@ public class SmbDownloadService extends Service implements NetworkUtil.NetworkLi
                             // If a task already exists, it is interrupted with bySmbConnection
                             // before the failure is shown. A failed connect does not schedule a
                             // retry.
-                            ServiceState.transferTask.stopDownload(Constants.Transfer.Interruption.bySmbConnection, new SmbDownload.TransferStopCallback() {
+                            ServiceState.transferTask.stopDownload(Constants.Transfer.Interruption.bySmbConnection, new SmbDownload.TransferStartCallback() {
                                 @Override
                                 public void onStarted() {
                                     showNotification(getString(R.string.aborting_stransfer), SmbDownloadService.this.detail, new ArrayList<String>(), SmbDownloadService.this.progress, "0 kb/s", SmbDownloadService.this.currentFile, Constants.RequestCodes.Ids.aborting);
@@ -659,7 +659,7 @@ public class SmbDownloadService extends Service implements NetworkUtil.NetworkLi
         Log.i(logTag, "resetServiceData");
 
         if (ServiceState.transferTask != null) {
-            ServiceState.transferTask.stopDownload(Constants.Transfer.Interruption.byService, new SmbDownload.TransferStopCallback() {
+            ServiceState.transferTask.stopDownload(Constants.Transfer.Interruption.byService, new SmbDownload.TransferStartCallback() {
                 @Override
                 public void onStarted() {
                 }

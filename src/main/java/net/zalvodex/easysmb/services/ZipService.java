@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import net.zalvodex.cloud.StorageHelper;
 import net.zalvodex.easysmb.Constants;
 import net.zalvodex.easysmb.R;
-import net.zalvodex.easysmb.upload.SmbZipCreator;
+import net.zalvodex.easysmb.upload.SmbZipUploader;
 import net.zalvodex.easysmb.upload.SmbZipWriter;
 import net.zalvodex.easysmb.utils.AppUtils;
 
@@ -50,7 +50,7 @@ public class ZipService extends Service {
      * These fields are static so that a later stop intent, arriving in the same process, can
      * interrupt threads started by an earlier start intent. resetServiceData clears both.
      */
-    public static SmbZipCreator zipCreator = null;
+    public static SmbZipUploader zipCreator = null;
     public static SmbZipWriter zipStreamer = null;
 
     @Override
@@ -185,7 +185,7 @@ public class ZipService extends Service {
             zipStreamer.start();
         } else {
             Log.i(TAG, "ZipCreate");
-            zipCreator = new SmbZipCreator(config, this, new SmbZipCreator.ZipCreateListener() {
+            zipCreator = new SmbZipUploader(config, this, new SmbZipUploader.UploadListener() {
                 @Override
                 public void onStart() {
                     showZipStart(config);

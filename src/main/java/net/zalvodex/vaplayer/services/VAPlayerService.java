@@ -367,7 +367,7 @@ public class VAPlayerService extends Service implements PlayerServiceCallbacks{
     }
 
     public void attachPlayerListeners(){
-        player.setSeekListener(new MediaPlayerWrapper.SeekListener() {
+        player.setSeekListener(new MediaPlayerWrapper.PlaybackListener() {
             @Override
             public void onSeekComplete(MediaPlayer mediaPlayer) {
 

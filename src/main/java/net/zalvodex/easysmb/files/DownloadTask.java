@@ -10,23 +10,23 @@ import net.zalvodex.cloud.StorageHelper;
 
 import java.io.File;
 
-public class FileDeleteTask extends AsyncTask {
+public class DownloadTask extends AsyncTask {
 
-    public DeleteListener listener;
+    public DownloadListener listener;
     private JsonArray entries;
     private StorageHelper storageHelper;
     private Context context;
     private boolean cancelled = false;
 
 
-    public FileDeleteTask(JsonArray entries, Context context) {
+    public DownloadTask(JsonArray entries, Context context) {
         this.context = context;
         this.storageHelper = new StorageHelper(context);
         this.entries = entries;
         cancelled = false;
     }
 
-    public void setListener(DeleteListener listener) {
+    public void setListener(DownloadListener listener) {
         this.listener = listener;
     }
 
@@ -56,7 +56,7 @@ public class FileDeleteTask extends AsyncTask {
                 }
 
                 JsonObject entry = entries.get(i).getAsJsonObject();
-                DeleteProgress progress = new DeleteProgress(entry.get("path").getAsString(), i, entries.size());
+                DownloadProgress progress = new DownloadProgress(entry.get("path").getAsString(), i, entries.size());
                 listener.onProgress(progress);
 
                 if(entry.get("is_dir").getAsBoolean()){
@@ -103,21 +103,21 @@ public class FileDeleteTask extends AsyncTask {
         cancel(true);
     }
 
-    public class DeleteProgress {
+    public class DownloadProgress {
 
         public String path;
         public int index;
         public int total;
 
-        public DeleteProgress(String path, int index, int total) {
+        public DownloadProgress(String path, int index, int total) {
             this.path=path;
             this.index=index;
             this.total=total;
         }
     }
 
-    public interface DeleteListener {
-        void onProgress(DeleteProgress progress);
+    public interface DownloadListener {
+        void onProgress(DownloadProgress progress);
         void onComplete();
         void onError(String error);
     }

@@ -11,19 +11,19 @@ import java.io.IOException;
  * path. An empty result means success; an IOException yields its message, or "IOException" when it
  * has none.
  */
-public class SmbMkdirTask extends AsyncTask<String, Void, String> {
+public class SmbDeleteTask extends AsyncTask<String, Void, String> {
     private SmbEntry session; // initialized in ctor
     private String path;
 
-    public MkdirListener listener = new MkdirListener() {
+    public DeleteListener listener = new DeleteListener() {
         public void onSuccess() {}
         public void onError(String error) {}
     };
-    public interface MkdirListener {
+    public interface DeleteListener {
         void onSuccess();
         void onError(String error);
     }
-    public SmbMkdirTask(SmbEntry session, String path, MkdirListener lis) {
+    public SmbDeleteTask(SmbEntry session, String path, DeleteListener lis) {
         this.session = session;
         listener = lis;
         this.path = path;

@@ -27,11 +27,11 @@ import net.zalvodex.easysmb.utils.AppUtils;
 import net.zalvodex.easysmb.utils.FileWatcher;
 
 /**
- * Runs one zip job on its own thread and reports through ZipCreateListener. In sdcardMode, finished
+ * Runs one zip job on its own thread and reports through UploadListener. In sdcardMode, finished
  * parts go to the SD-card folder as they appear, and completion waits until the zip folder is
  * empty.
  */
-public class SmbZipCreator extends Thread {
+public class SmbZipUploader extends Thread {
     protected JsonObject config;
     private Context context;
     private StorageHelper storage;
@@ -49,7 +49,7 @@ public class SmbZipCreator extends Thread {
     private final ScheduledExecutorService scheduler =
             Executors.newScheduledThreadPool(1);
 
-    public interface ZipCreateListener {
+    public interface UploadListener {
 
         void onStart();
         void onProgress(JsonObject result);
@@ -61,7 +61,7 @@ public class SmbZipCreator extends Thread {
     /**
      * This no-op default is always replaced by the listener the constructor receives.
      */
-    public ZipCreateListener listener = new ZipCreateListener() {
+    public UploadListener listener = new UploadListener() {
 
         @Override
         public void onStart() {
@@ -85,7 +85,7 @@ public class SmbZipCreator extends Thread {
 
     };
 
-    public SmbZipCreator(JsonObject params, Context context, ZipCreateListener listener) {
+    public SmbZipUploader(JsonObject params, Context context, UploadListener listener) {
 
         this.listener = listener;
         this.config = params;
