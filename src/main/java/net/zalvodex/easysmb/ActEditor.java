@@ -383,7 +383,7 @@ public class ActEditor extends BaseActivity {
                             }
 
                             @Override
-                            public void onError(SmbTransferThread.TransferState transferState, String path, SmbEntry smb) {
+                            public void onError(SmbTransferThread.TransferState transferState, String interruption, SmbEntry smb) {
                                 // An upload error only closes the progress dialog: no message, the
                                 // file is kept and the editor stays open.
                                 progressDialog.dismiss();

@@ -387,7 +387,7 @@ public class ActServerView extends BaseActivity implements Breadcrumbs.OnFolderC
             }
 
             @Override
-            public void onError(final SmbTransferThread.TransferState state, String path, SmbEntry smb) {
+            public void onError(final SmbTransferThread.TransferState state, String interruption, SmbEntry smb) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
